@@ -1,11 +1,28 @@
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
 public final class GameLogic {
-    public static risk eventQueue;
+    public static risk app;
     public static byte[] dataBuffer;
-    public static boolean changed;
+    public static boolean forceGc;
     public static byte[] blankBytes;
     public static risk activeMidlet;
+    public static short locale;
     public static short[] shortBuffer;
+    public static Actor rootWidget;
     public static Game game;
+    public static int[] intBuffer;
+    public static Bounds cache;
+    public static Object lock;
+    public static Display2 display;
+    public static boolean active = true;
 
     /**
      * Rebuilds the battle info panel for the current battle phase. Every optional element is first
@@ -135,7 +152,7 @@ public final class GameLogic {
         // Flushes the owner's inventory with true on every rebuild. Phases 23 and 24 flush again
         // with false when the active battler is unrevealed.
         flushBoth(true, battle.owner.inventory);
-        Actor[] enemies = newContexts(2);
+        Actor[] enemies = GameUtils.newActorArray(2);
         k = 0;
         while (k < 2) {
             enemies[k] = (Actor) fetchElement(215 + k, parent2);
@@ -164,9 +181,9 @@ public final class GameLogic {
         short localY2 = (short) (localY + 20);
         // The x and y offsets use different upper bounds, 41 and 40, so the random spread is not
         // square.
-        localX2 += randomShort((short) 0, (short) 41);
-        localY2 += randomShort((short) 0, (short) 40);
-        GameUtils.setPosition(localX2, localY2, heroes);
+        localX2 += randomBetween((short) 0, (short) 41);
+        localY2 += randomBetween((short) 0, (short) 40);
+        setPosition(localX2, localY2, heroes);
         // These stay null unless a branch assigns them. The tail uses null to decide what to hide.
         Buffer txt = null;
         Actor infotextIcon = null;
@@ -571,8 +588,8 @@ public final class GameLogic {
                 GameUtils.setText(naText, bossName);
                 bossName = (Actor) fetchElement(192, parent2);
                 GameUtils.setText(naText2, bossName);
-                Actor[] statusIcons2 = newContexts(3);
-                Actor[] statusIcons3 = newContexts(3);
+                Actor[] statusIcons2 = GameUtils.newActorArray(3);
+                Actor[] statusIcons3 = GameUtils.newActorArray(3);
                 int i = 0;
                 while (i < 3) {
                     statusIcons2[i] = (Actor) fetchElement(141 + i, parent2);
@@ -581,8 +598,8 @@ public final class GameLogic {
                     GameUtils.setVisible(false, statusIcons3[i]);
                     ++i;
                 }
-                Actor[] statusIcons4 = newContexts(2);
-                Actor[] statusIcons5 = newContexts(2);
+                Actor[] statusIcons4 = GameUtils.newActorArray(2);
+                Actor[] statusIcons5 = GameUtils.newActorArray(2);
                 i = 0;
                 while (i < 2) {
                     statusIcons4[i] = (Actor) fetchElement(144 + i, parent2);
@@ -704,8 +721,8 @@ public final class GameLogic {
                     enqueueActor(targetIndicator);
                     ++i;
                 }
-                Actor[] statusIcons10 = newContexts(3);
-                Actor[] statusIcons11 = newContexts(3);
+                Actor[] statusIcons10 = GameUtils.newActorArray(3);
+                Actor[] statusIcons11 = GameUtils.newActorArray(3);
                 i = 0;
                 while (i < 3) {
                     statusIcons10[i] = (Actor) fetchElement(141 + i, parent2);
@@ -715,8 +732,8 @@ public final class GameLogic {
                     GameUtils.setVisible(false, statusIcons11[i]);
                     ++i;
                 }
-                Actor[] statusIcons12 = newContexts(2);
-                Actor[] statusIcons13 = newContexts(2);
+                Actor[] statusIcons12 = GameUtils.newActorArray(2);
+                Actor[] statusIcons13 = GameUtils.newActorArray(2);
                 i = 0;
                 while (i < 2) {
                     statusIcons12[i] = (Actor) fetchElement(144 + i, parent2);
@@ -854,8 +871,8 @@ public final class GameLogic {
             // up with the centred text.
             int newX = (buffComp1.parent.width - textSize) / 2 - (boxWidth - textWidth);
             short newY = buffComp1.y;
-            moveActor((short) newX, (short) newY, buffComp1);
-            moveActor((short) (boxWidth + newX), (short) newY, buffComp2);
+            setPosition((short) newX, (short) newY, buffComp1);
+            setPosition((short) (boxWidth + newX), (short) newY, buffComp2);
             GameUtils.setVisible(true, buffComp1);
             GameUtils.setVisible(true, buffComp2);
             int itemCount = GameUtils.countSelected(battle);
@@ -874,8 +891,8 @@ public final class GameLogic {
             int maxSize = textWidth + buffComp2.contentSize[0];
             int newX = (buffComp1.parent.width - maxSize) / 2 - (boxWidth - textWidth);
             short newY = buffComp1.y;
-            moveActor((short) newX, (short) newY, buffComp1);
-            moveActor((short) (boxWidth + newX), (short) newY, buffComp2);
+            setPosition((short) newX, (short) newY, buffComp1);
+            setPosition((short) (boxWidth + newX), (short) newY, buffComp2);
         }
         // The title icon is hidden when there is no title. If no branch picked an icon, nothing is
         // touched.
@@ -889,13 +906,5761 @@ public final class GameLogic {
             // When the menu icon is active, the body goes there and the info box is left in
             // whatever state the branch gave it.
             if (menuIcon.active) {
-                applyText(menuIcon, selectInfoText);
+                layoutTextPanel(menuIcon, selectInfoText);
             } else {
-                applyText(player.infoBox, selectInfoText);
+                layoutTextPanel(player.infoBox, selectInfoText);
                 GameUtils.setVisible(true, player.infoBox);
             }
         } else if (selectInfoText == null) {
             GameUtils.setVisible(false, player.infoBox);
         }
     }
+
+    /**
+     * Dispatches one key press for the current battle state; returns true only when the key was
+     * consumed. Keys 5, 20 and 12 act as the confirm key throughout, and each confirm moves the
+     * battle to a fixed next state.
+     */
+    public static boolean handleAction(int keyCode, Input input) {
+		boolean handled = false;
+		Battle battle = ((Actor)game.current).world.battle;
+		byte state = battle.state;
+		Layer layer = GameUtils.getLayer(battle);
+		Actor actor = (Actor)fetchElement(220, layer);
+		Handler handler = battle.handlers[battle.currentHandler];
+		switch(state) {
+		case 2:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			    GameUtils.setState((byte)1, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 3:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)2, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 5:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)3, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 7:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)4, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 8:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)5, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 9:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)6, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 10:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)7, battle);
+			handled = true;
+			}
+			break;
+		}
+		case 11:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			applyConstraints(false, false, true, true, input);
+			GameUtils.setState((byte)56, battle);
+			handled = true;
+			}
+			break;
+		}		case 13:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				// The first call only tests whether targets can be applied; the second call, with
+				// true, commits them once constraints have run.
+				if (GameUtils.applyTargets(false, battle)) {
+					applyConstraints(false, false, true, true, input);
+					GameUtils.applyTargets(true, battle);
+					GameUtils.setState((byte)46, battle);
+					input.delay = 300;
+				}
+				handled = true;
+			}
+			else if ((keyCode == 27 && !battle.blocked[battle.currentHandler]) || (keyCode == 17 && !battle.blocked[battle.currentHandler])) {
+				applyConstraints(false, false, true, true, input);
+				GameUtils.setState((byte)9, battle);
+				input.delay = 300;
+				handled = true;
+			}
+			else if ((keyCode == 27 && battle.blocked[battle.currentHandler])) {
+				((Actor)game.current).world.score.add(-10);
+			}
+			break;
+		}
+		case 14:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)10, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 15:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)11, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 16:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)12, battle);
+				handled = true;
+			}
+			break;
+		}		case 17:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)13, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 18:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)14, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 19:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+		    	applyConstraints(false, false, false, true, input);
+				GameUtils.setState((byte)15, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 20:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+		    	applyConstraints(false, false, false, true, input);
+				GameUtils.setState((byte)16, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 25:
+		case 37:
+		{ 	
+			// Only state 25 reads its lower bound from GameUtils.minTransfer; state 37 always
+			// starts at 1, so the slider can never go below that bound.
+			int minValue = state == 25 ? GameUtils.minTransfer(battle) : 1;
+			
+			if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+		    	applyConstraints(false, false, false, true, input);
+		    	if (state == 25) {
+					if (!handler.automatic)
+						GameUtils.playSound(12, false, ((Actor)game.current).world.soundPlayer);
+					
+	        		byte characterIdx = 0;
+	        		if (battle.mode == 2)
+	        			characterIdx = battle.currentHandler;	
+	        		
+	        		// In mode 2 each handler has its own intro flag; in any other mode slot 0 is
+	        		// used. An unseen intro goes to state 65 before 21.
+	        		if (!battle.introShown[characterIdx])
+	        			GameUtils.setState((byte)65, battle);
+	        		else
+	        			GameUtils.setState((byte)21, battle);
+				}
+				else
+				{
+					GameUtils.setState((byte)26, battle);
+				}
+				handled = true;
+			}
+			else if (keyCode == 4 || keyCode == 13 || keyCode == 2 || keyCode == 15 || 
+		    		keyCode == 3 || keyCode == 11 || keyCode == 1 || keyCode == 9) {
+		    	// Slider keys step the value by one or jump it to a limit
+		    	int currentValue = battle.sliderValue;
+		    	int newValue = currentValue;
+		    	int hp = battle.sourceIndex;
+		    	// The slider tops out one below the source count, so at least one unit always
+		    	// stays behind; with a count of 5 the range is minValue..4.
+		    	int maxValue = battle.counts[hp] - 1;
+		    	if (keyCode == 4 || keyCode == 13) {
+		    		newValue = currentValue + 1;
+		    		// Past the top, the value is held at maxValue and no feedback or sound is
+		    		// given.
+		    		if (newValue <= maxValue)
+		    		{
+		    			Actor middle = (Actor)fetchElement(169,layer);
+				    	if(middle instanceof Actor)
+				    	{
+					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	}
+					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	{	
+					    		setFrame(1,middle);
+					    	}
+					    }
+		    			input.direction = 3;
+		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    		}
+		    		else
+		    		{
+		    			newValue = maxValue;
+		    		}
+		    	}
+		    	else if (keyCode == 3 || keyCode == 11) {
+		    		newValue = currentValue - 1;
+		    		// Below minValue, the value is held at minValue and no feedback or sound is
+		    		// given.
+		    		if (newValue >= minValue)
+		    		{
+		    			Actor left = (Actor)fetchElement(168,layer);
+				    	if(left instanceof Actor)
+				    	{
+					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	}
+					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	{	
+					    		setFrame(1,left);
+					    	}
+					    }
+		    			input.direction = 1;
+		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    		}
+		    		else
+		    		{
+		    			newValue = minValue;
+		    		}
+		    	}
+		    	else if (keyCode == 1 || keyCode == 9) {
+		    		// The jump to maxValue always happens; the feedback and sound play only when
+		    		// the value actually moves.
+		    		if (currentValue != maxValue)
+		    		{
+		    			Actor middle = (Actor)fetchElement(169,layer);
+				    	if(middle instanceof Actor)
+				    	{
+					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	}
+					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	{	
+					    		setFrame(1,middle);
+					    	}
+					    }
+						input.direction = 3;
+		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    		}
+		    		newValue = maxValue;
+		    		
+		    	}else{
+		    		// This branch is the jump-to-minimum key (2 or 15); as with the other jump,
+		    		// feedback plays only when the value changes.
+		    		if (currentValue != minValue)
+		    		{
+		    			Actor left = (Actor)fetchElement(168,layer);
+				    	if(left instanceof Actor)
+				    	{
+					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	}
+					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	{	
+					    		setFrame(1,left);
+					    	}
+					    }
+						input.direction = 1;
+		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    		}
+		    		newValue = minValue;
+		    	}
+		    	Actor slideractor = (Actor)fetchElement(167, layer);
+				// The slider shows what remains rather than the chosen amount: with a count of 10
+				// and a chosen value of 3, it is given 7.
+				GameUtils.setText(new Buffer(battle.counts[hp] - newValue, 0), slideractor);
+				battle.sliderValue = newValue;    		
+				Actor textactor = (Actor)fetchElement(165,layer);
+				// The text element shows the stored slider value, so it has to be written after
+				// sliderValue is updated.
+				GameUtils.setText(new Buffer(battle.sliderValue, 0), textactor);
+		    }
+			break;
+		}
+		case 26:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setState((byte)17, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 27:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setState((byte)18, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 28:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setState((byte)19, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 29:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setState((byte)20, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 30:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setVisible(false,actor);
+				GameUtils.setState((byte)22, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 31:
+		{ 	
+	    	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+		    	input.offset = 0;
+				GameUtils.setState((byte)23, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 33:
+		case 35:
+		{
+	    	// Automatic handlers cannot confirm these states by key.
+	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.handlers[battle.currentHandler].automatic) {
+		    	applyConstraints(false, false, false, true, input);
+				GameUtils.setState((byte)24, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 34:
+		{
+	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.handlers[battle.currentHandler].automatic) {
+		    	applyConstraints(false, false, false, true, input);
+				GameUtils.setState((byte)25, battle);
+				handled = true;
+		    }
+			break;
+		}
+		case 38:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			    GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)27, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 39:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)28, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 40:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setVisible(false, actor);
+				GameUtils.setState((byte)29, battle);
+				handled = true;
+			}
+			break;
+		}		
+		case 41:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			    GameUtils.setState((byte)30, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 22:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+			    GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)41, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 43:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setState((byte)42, battle);
+				handled = true;
+			}
+			break;
+		}
+		// Both branches lead to state 1.
+		case 46:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				if (battle.alternate)
+					GameUtils.setState((byte)1, battle);
+				else
+					GameUtils.setState((byte)1, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 47:
+		{ 	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				applyConstraints(false, false, true, true, input);
+				GameUtils.setState((byte)34, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 48:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				applyConstraints(false,false,false,true,input);
+				GameUtils.setState((byte)35, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 49:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				applyConstraints(false,false,false,true,input);
+				GameUtils.setState((byte)36, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 50:
+		{
+			if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false,input);
+				updateWidget(false,input);
+				GameUtils.setState((byte)37, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 51:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false,input);
+				updateWidget(false,input);
+				GameUtils.setState((byte)38, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 52:
+		{ 
+			if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)28, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 53:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)39, battle);
+				handled = true;
+			}
+			break;
+		}
+		case 54:
+		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.setActive(false, input);
+				updateWidget(false, input);
+				GameUtils.setState((byte)40, battle);
+				handled = true;
+			}
+			break;
+		}
+		
+		default: {}
+		}
+		return handled;
+     }
+
+    /**
+     * Handles map movement and selection keys. While the current handler is automatic, only
+     * confirm is accepted, and it reactivates the battle. States 4 and 6 are exempt from this, and
+     * a pending skipCheck lets a single key through once.
+     */
+    public static boolean handleMove(int keyCode, Actor2 selection) {
+		Battle battle = ((Actor) game.current).world.battle;
+		byte state = battle.state;
+		
+        if (battle.handlers[battle.currentHandler].automatic) {
+			if (selection.skipCheck) {
+				selection.skipCheck = false;
+			} 
+			else if (!(state == 6 || state == 4)) {
+		        if (keyCode != 5 && keyCode != 20 && keyCode != 12) {
+		            return false;
+		        } 
+		        else {
+		            setBattleActive(true, battle);
+		            return true;
+		        }
+			}
+		}
+        
+        // An open popup slider blocks input until its animation reaches state 6; after that it is
+        // closed and its frame reset before the key is dispatched.
+        if (selection.sliderOpen)
+        {
+        	Layer slayer = getContext(battle);
+        	Actor slideractor = (Actor)fetchElement(84,slayer);
+        	if (slideractor.animState != 6)
+        		return false;
+			Actor slider = (Actor)fetchElement(85,slayer);
+        	GameUtils.attach(slider, game.current.container);
+        	GameUtils.setVisible(false, slideractor);
+        	setFrame (0,slideractor);
+        	selection.sliderOpen = false;
+        }
+        
+        switch (state) {
+		case 4:
+		case 42:
+		{
+			if(keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.select(battle.map, selection);
+				if (isHandledState(battle))
+					GameUtils.setState((byte)42, battle);
+				return true;
+			}
+			else
+				if (applyActionKey(keyCode, selection))
+					return true;
+			break;
+		}
+		case 6:
+		{
+			if(keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.select(battle.map, selection);
+				if (GameUtils.isReady(battle))
+					GameUtils.setState((byte)42, battle);
+				return true;
+			}
+			else {
+				if (applyActionKey(keyCode, selection))
+					return true;
+			}
+			break;
+		}
+		case 12:
+		{
+			// Each key in this state resets the hint delay to 5000.
+			battle.hud.panel.hintDelay = 5000;
+			if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
+				GameUtils.select(battle.map, selection);
+				return true;
+			}
+			else if(keyCode == 17)
+			{
+				GameUtils.setState((byte)44, battle);
+				return true;
+			}
+			else
+			{
+				if (applyActionKey(keyCode, selection))
+					return true;
+			}
+			break;
+		}
+		case 21:
+		{
+			// Each key in this state resets the idle delay to 7000.
+			battle.hud.panel.idleDelay = 7000;
+			// Only key 5 with no origin chosen counts here; other confirm keys fall through to
+			// applyActionKey.
+			if(keyCode == 5 && selection.origin == null)
+			{
+				if (!battle.handlers[battle.currentHandler].automatic)
+				{
+					clearSelection(selection);
+					GameUtils.setState((byte)52, battle);
+					return true;
+				}
+				else
+					return false;
+			}
+			else
+			{
+				if (applyActionKey(keyCode, selection))
+					return true;
+			}
+			break;
+		}		
+		case 23:
+		{
+			
+			// moveStep -1 means no move is in progress; 0 picks the target and 1 only refreshes
+			// the two cells.
+			if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && (battle.moveStep != -1))
+			{
+				int tempCount = 0;
+				int tempAttack = 0;
+				if( battle.moveStep == 0)
+				{
+					battle.targetValue = applyCellValue(selection.cursor);
+					Cell cursor = selection.cursor;
+					int id = cursor.id;
+					Battle aBattle = ((Actor) game.current).world.battle;
+					GameUtils.selectUnit(id,aBattle);
+					aBattle.targetChosen = true;
+					GameUtils.refresh(cursor);
+					GameUtils.resetCell(cursor);
+					GameUtils.refresh(cursor.link);
+					Handler leader = battle.handlers[battle.currentHandler];
+					if (leader.automatic)
+					{
+						int charid = leader.id;
+						// The handler id is taken off the origin and added to the cursor, so the
+						// unit's mark moves from one cell to the other before both are refreshed.
+						GameUtils.shift((short)-charid,selection.origin);
+						GameUtils.shift((short)charid,selection.cursor);
+						GameUtils.refresh(selection.origin);
+						GameUtils.refresh(selection.cursor);
+						battle.originValue = applyCellValue(selection.origin);
+						battle.targetId = selection.cursor.id;
+						
+						if (GameUtils.canCounter(battle))
+							tempCount = 1;
+						else if (canAttack(battle))
+							tempAttack = 1;
+					}
+				}
+				else if (battle.moveStep == 1)
+				{
+					GameUtils.refresh(selection.origin);
+					GameUtils.refresh(selection.cursor);
+				}
+				// A manual handler finishes in state 49 unless it is at step 1. Otherwise state 54
+				// runs when a counter or attack is possible, and state 50 otherwise.
+				if (!battle.handlers[battle.currentHandler].automatic && battle.moveStep != 1)
+				{
+					battle.moveStep = -1;
+					battle.hud.panel.highlight = 0;
+					GameUtils.setState((byte)49, battle);
+				}
+				else
+				{
+					if (tempCount == 0 && tempAttack == 0)
+					{
+						GameUtils.setState((byte)50, battle);
+						clearSelection(selection);
+						battle.moveStep = -1;
+					}
+					else
+					{
+						GameUtils.setState((byte)54, battle);
+					}
+				}
+
+				return true;
+			}
+			else if ((keyCode == 3 || keyCode == 11) && (battle.moveStep == -1))
+			{
+				if (!battle.handlers[battle.currentHandler].automatic)
+				{
+					GameUtils.playSound(11, false, ((Actor)game.current).world.soundPlayer);
+					battle.moveMode = 2;
+					GameUtils.setState((byte)50, battle);
+					clearSelection(selection);
+					Actor sourceactor = (Actor)fetchElement(235,GameUtils.getLayer(battle));
+					setFrame (1,sourceactor);
+					battle.hud.panel.highlight = 1;
+					return true;
+				}
+			}
+			else if ((keyCode == 4 || keyCode == 13) && (battle.moveStep == -1))
+			{
+				if (!battle.silent)
+				{
+					// Picks one of three move sounds at random, assuming randomShort returns 0 to
+					// 2.
+					short rand = randomBetween((short)0,(short)2);
+					if (rand == 0)
+						GameUtils.playSound(6, false, ((Actor)game.current).world.soundPlayer);
+					else if (rand == 1)
+						GameUtils.playSound(7, false, ((Actor)game.current).world.soundPlayer);
+					else
+						GameUtils.playSound(8, false, ((Actor)game.current).world.soundPlayer);
+				}
+				battle.moved = true;
+				if (battle.handlers[battle.currentHandler].automatic)
+				{
+					selection.stopAtBlocked = true;
+				}
+				// Step until the end of the path, or until a blocked cell when stopping is asked for
+				while(!GameUtils.reachedEnd(selection))
+				{
+					int x = GameUtils.positionOf(selection.origin) ;
+					int y = GameUtils.positionOf(selection.cursor);
+					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(x - 1, y, battle.terrain)))
+					{
+						battle.cursorX = x - 1;
+					}
+					else
+						break;
+					battle.cursorY = y;
+					GameUtils.setState((byte)42, battle);
+				}
+				// The cursor is set again after the loop, because a break can leave cursorY unset
+				// for the last step.
+				int x = GameUtils.positionOf(selection.origin) ;
+				int y = GameUtils.positionOf(selection.cursor);
+				battle.cursorX = x - 1;
+				battle.cursorY = y;
+				GameUtils.setState((byte)42, battle);
+
+				Actor sourceactor = (Actor)fetchElement(237,GameUtils.getLayer(battle));
+				setFrame (1,sourceactor);
+				battle.hud.panel.highlight = 3;
+				return true;
+			}
+			else if (keyCode == 5 || keyCode == 20 || keyCode == 12)
+			{
+				if (!GameUtils.reachedEnd(selection))
+				{
+					int x = GameUtils.positionOf(selection.origin) ;
+					int y = GameUtils.positionOf(selection.cursor);
+					// An automatic handler facing a blocked cell is put into step 1 and mode 1, so
+					// the next confirm only refreshes the cells.
+					if (battle.handlers[battle.currentHandler].automatic && GameUtils.isBlocked(x - 1, y, battle.terrain))
+					{
+						battle.moveStep = 1;
+						battle.moveMode = 1;
+					}
+					battle.cursorX = x - 1;
+					battle.cursorY = y;
+				}
+				else	
+				{
+					int x = GameUtils.positionOf(selection.origin) ;
+					int y = GameUtils.positionOf(selection.cursor);
+					battle.cursorX = x - 1;
+					battle.cursorY = y;
+				}
+				GameUtils.setState((byte)48, battle);
+				Actor sourceactor = (Actor)fetchElement(236,GameUtils.getLayer(battle));
+				setFrame (1,sourceactor);
+				battle.hud.panel.highlight = 2;
+				GameUtils.playSound(0, false, ((Actor)game.current).world.soundPlayer);
+				return true;
+			}
+			else if (battle.moveStep != -1)
+			{
+				return true;
+			}
+			break;
+		}
+		case 36:
+		{
+			if (keyCode == 5 && selection.origin == null)
+			{
+				GameUtils.setState((byte)42, battle);
+				return true;
+			}
+			if (applyActionKey(keyCode, selection))
+				return true;
+			break;
+		}
+		default:
+		{
+			break;
+		}
+		}
+		return false;
+     }
+
+	public static void stepMotion(int deltaTime, int speed, Actor actor) {
+		switch (actor.kind) {
+		case 10:
+		case 8:
+		case 1:
+			actor.handler.handle(deltaTime, speed);
+			break;
+		case 14: {
+			// Runs a resumable loading sequence. phase is stored back into step.phase each frame,
+			// and phases 1 and 5 wait until their resource loads and passes hasValidRef. Several
+			// phases can run in one call once nothing is pending.
+			Step step = actor.state.step;
+			if (step == null) {
+				break;
+			}
+			Actor root = (Actor) game.root;
+			Focus focus = root.state.focus;
+			int phase = step.phase;
+			Counter counter = root.state.counter;
+			if (phase == 0) {
+				focus.target = GameUtils.loadResource(0);
+				phase = 1;
+			}
+			if (phase == 1) {
+				if ((focus.target != null) && hasValidRef(focus.target)) {
+					applyFlags(true, focus);
+					phase = 3;
+				}
+			} else if (phase == 3) {
+				SlotPair slotPair = root.state.slotPair;
+				updateSlot(0, slotPair.current);
+				updateSlot(0, slotPair.candidate);
+				// the heavier candidate replaces the current slot
+				if (slotPair.candidate.weight > slotPair.current.weight) {
+					copyAndReturn(slotPair.current.buffer, slotPair.candidate.buffer);
+					slotPair.current = null;
+					slotPair.current = slotPair.candidate;
+					slotPair.candidate = null;
+				} else {
+					copyAndReturn(slotPair.candidate.buffer, slotPair.current.buffer);
+					slotPair.candidate = null;
+				}
+				updatePair(0, slotPair);
+				phase = 4;
+			}
+			if (phase == 4) {
+				short locale = root.state.config.locale;
+				// Locale 2 asks for the locale to be resolved at runtime. setMode only runs when
+				// the result is not 2 or 1 and differs from the system locale.
+				if (locale == 2) {
+					locale = getLocale();
+				}
+				Palette localeData = root.state.localeData;
+				if ((locale != 2) && (locale != 1)
+						&& (locale != GameUtils.getSystemLocale())) {
+					setMode(locale, localeData);
+				}
+				counter.pending = GameUtils.loadResource(0x00010002);
+				phase = 5;
+			}
+			if (phase == 5) {
+				if ((counter.pending != null) && hasValidRef(counter.pending)) {
+					advanceTo(lookupValue(new TextMatcher()), counter);
+					phase = 7;
+				}
+			}
+			if (phase == 7) {
+				Flags flags = root.state.flags;
+				// Bit 1 of flags.mask makes the palette flush and option loading happen only once.
+				if ((flags.mask & 1) == 0) {
+					Actor root2 = (Actor) game.root;
+					Palette palette2 = root2.state.palette;
+					flushPalette(-2146500583, palette2);
+					flushPalette(786456, palette2);
+					Settings settings = root2.state.settings;
+					flushPalette((0x02 << 16) | 0x0004, palette2);
+					Option option = settings.option;
+					if (option.resource == null) {
+						option.resource = GameUtils.loadResource(0x02 << 16 | 0x04);
+					}
+					flags.mask |= 1;
+				}
+				root.state.menu.clear(-102);
+				phase = 8;
+			}
+			step.phase = phase;
+			// At phase 8 the step is completed and cleared, so case 14 does nothing on later
+			// calls.
+			if (step.phase == 8) {
+				GameUtils.completeStep(actor, game.root.data);
+				actor.state.step = null;
+			}
+			break;
+		}
+		case 16:
+		case 15: {
+			int moveBy = speed;
+			boolean b = false;
+			// flagA or a zero rate freezes the actor: position is not advanced and children are
+			// not stepped. Kind 16 still compacts its children below.
+			if ((actor.flagA) || (actor.speed == 0)) {
+				b = true;
+			}
+			if (!b) {
+				boolean b1 = false;
+				// A rate of exactly 1.0 skips scaling, so speed is used unchanged and
+				// actor.fraction is left as it was.
+				if (actor.speed == 65536) {
+					b1 = true;
+				}
+				if (!b1) {
+					// 16.16 fixed-point scaling, the fractional part is carried over
+					moveBy = (int) ((long) (speed << 16) * actor.speed >> 16)
+							+ actor.fraction;
+					// Keeps the low 16 bits in actor.fraction and leaves only the integer part in
+					// moveBy. The shift on the left must run before the subtraction reads it.
+					actor.fraction = moveBy - ((moveBy = moveBy >> 16) << 16);
+				}
+				actor.position += moveBy;
+				int pos = actor.position;
+				if (actor.kind == 16) {
+					setPosition(pos, moveBy, actor);
+				} else {
+					if (actor.values.length == 0) {
+						setPosition(pos, moveBy, actor);
+					} else {
+						for (int i = 0; i < actor.children.size(); i++) {
+							Actor a2 = (Actor) actor.children
+									.elementAt(i);
+							if (a2 != null) {
+								// values holds one (start, width) pair per child, so it needs at
+								// least 2 * children.size() entries.
+								short startPos = actor.values[(i * 2)];
+								short width = actor.values[(i * 2 + 1)];
+								short endPos;
+								if (width != Short.MAX_VALUE) {
+									endPos = (short) (startPos + width);
+								} else {
+									endPos = Short.MAX_VALUE;
+								}
+								int originalPos = pos;
+								int newPos = pos - moveBy;
+								int newPos2 = originalPos;
+								// A child is stepped only when the range swept this step, from pos
+								// - moveBy to pos, overlaps its window [startPos, endPos].
+								// Short.MAX_VALUE as width means the window has no end.
+								if (((originalPos >= startPos) && ((newPos <= endPos) || (endPos == Short.MAX_VALUE)))
+										|| ((newPos >= startPos) && ((originalPos <= endPos) || (endPos == Short.MAX_VALUE)))) {
+									// Clamps the swept range to the window, so the child gets its
+									// local time (newPos2 - startPos) and only the part of the
+									// movement that fell inside it.
+									if (startPos > newPos) {
+										newPos = startPos;
+									}
+									if ((endPos != Short.MAX_VALUE)
+											&& (endPos < originalPos)) {
+										newPos2 = endPos;
+									}
+
+									stepMotion(newPos2 - startPos, newPos2
+											- newPos, a2);
+								}
+							}
+						}
+					}
+				}
+			}
+			if (actor.kind != 16) {
+				break;
+			}
+			if (actor.dirty) {
+				Vector dstArr = actor.children;
+				// fill the gaps left by removed children with the last element
+				while (true) {
+					int index = dstArr.indexOf(null);
+					if (index == -1) {
+						break;
+					}
+					dstArr.setElementAt(
+							(Actor) dstArr.elementAt(dstArr.size() - 1),
+							index);
+					dstArr.removeElementAt(dstArr.size() - 1);
+				}
+				actor.dirty = false;
+			}
+			break;
+		}
+		case 17: {
+			if (actor.track == null) {
+				break;
+			}
+			short trackCnt = actor.values[1];
+			short durationLo = actor.values[5];
+			int[] secondaryFrame = intBuffer;
+			int elapsedTime = deltaTime;
+			if (durationLo != 0) {
+				// Wraps time into [0, durationLo) for looping. Java's % keeps the sign of the
+				// dividend, so -3 % 10 gives -3 and must be moved up to 7.
+				int wrapped = deltaTime % durationLo;
+				if (wrapped < 0) {
+					wrapped += durationLo;
+				}
+				elapsedTime = wrapped;
+			}
+			int keyframeIdx = GameUtils.findKeyframe(elapsedTime, actor.values);
+			readFrame(keyframeIdx, secondaryFrame, 0, actor.values);
+
+			boolean isStatic = (actor.values[4] == 1);
+			if (isStatic) {
+				readFrame(keyframeIdx + 1, secondaryFrame, 4,
+						actor.values);
+
+				int idx = clampFrame(keyframeIdx, actor.values);
+				int nextIdx = clampFrame(keyframeIdx + 1,
+						actor.values);
+
+				short startTime = actor.values[7 + idx];
+				int endTime = actor.values[7 + nextIdx];
+
+				// A keyframe index lower than the current one means the animation wrapped past the
+				// loop end. The end time is shifted forward by one duration, and the elapsed time
+				// too if it lies before the end.
+				if (idx > nextIdx) {
+					if (elapsedTime < endTime) {
+						elapsedTime += durationLo;
+					}
+					endTime += durationLo;
+				}
+
+				int totalTime = endTime - startTime;
+				if (totalTime != 0) {
+					// Adding half the span before dividing rounds to the nearest value. Negative
+					// sums use 1 - half instead, because integer division truncates toward zero.
+					// With totalTime 4, 6/4 gives 2 and -6/4 gives -1.
+					int roundingEpsilon = totalTime >> 1;
+					if (roundingEpsilon < 0) {
+						roundingEpsilon = -roundingEpsilon;
+					}
+					// linear interpolation between the two keyframes, rounded to nearest
+					for (int ch = 0; ch < trackCnt; ch++) {
+						int v0 = secondaryFrame[ch];
+						int v1 = secondaryFrame[(4 + ch)];
+
+						// Cross-weights the two keyframes: at startTime the result is v0 *
+						// totalTime, at endTime it is v1 * totalTime. The int product can overflow
+						// for large values or long spans.
+						int weightedValue = (endTime - elapsedTime)
+								* v0 + (elapsedTime - startTime) * v1;
+
+						int rounding;
+						if (weightedValue < 0) {
+							rounding = -roundingEpsilon + 1;
+						} else {
+							rounding = roundingEpsilon;
+						}
+
+						secondaryFrame[ch] = (weightedValue + rounding)
+								/ totalTime;
+					}
+				}
+			}
+
+			for (int ch = 0; ch < trackCnt; ch++) {
+				actor.result[ch] = secondaryFrame[ch];
+			}
+
+			if (actor.track == null) {
+				break;
+			}
+
+			if (actor.trackStarted == 0) {
+				GameUtils.applyTrack(actor.position, false, actor,
+						actor.track);
+				actor.trackStarted = 1;
+			}
+
+			boolean b4 = true;
+			// Reapplies the track when it has never been synced or when any of the first four
+			// result channels differs from the copy at result[8..11].
+			if (actor.trackSynced != 0) {
+				b4 = false;
+				for (int ch = 0; ch < 4; ch++) {
+					if (actor.result[8 + ch] != actor.result[ch]) {
+						b4 = true;
+						break;
+					}
+				}
+			}
+
+			if (b4) {
+				GameUtils.applyTrack(actor.position, true, actor,
+						actor.track);
+				setBounds(8, 0, actor);
+				actor.trackSynced = 1;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static void buildRoster(Input in) {
+		Battle battle = ((Actor) game.root).state.battle;
+		byte phase = battle.phase;
+		Layer shell = GameUtils.getLayer(battle);
+		int shellKey = battle.order[battle.turn];
+
+		Actor shellHeader = (Actor) fetchElement(0, shell);
+		applyBounds((Bounds) fetchElement(1 + shellKey, shell), shellHeader);
+		GameUtils.setVisible(true, shellHeader);
+
+		Actor shellFooter = (Actor) fetchElement(8, shell);
+		applyBounds((Bounds) fetchElement(207 + shellKey, shell), shellFooter);
+
+		short[] size = new short[2];
+		short[] pos = new short[2];
+
+		Actor hpRow = (Actor) fetchElement(174, shell);
+		short hpWidth = hpRow.values[0];
+		size[0] = hpWidth;
+		// Centres the row on its old position at the new width taken from values[0]. The same is
+		// done for the MP and turn rows below.
+		pos[0] = (short) (hpRow.x - (hpWidth - GameUtils.pack(hpRow.width, hpRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(hpRow.x, hpRow.y)[1];
+		size[1] = GameUtils.pack(hpRow.width, hpRow.height)[1];
+		GameUtils.setSize(size[0], size[1], hpRow);
+		setBounds(pos[0], pos[1], hpRow);
+
+		Actor mpRow = (Actor) fetchElement(175, shell);
+		short mpWidth = mpRow.values[0];
+		size[0] = mpWidth;
+		pos[0] = (short) (mpRow.x - (mpWidth - GameUtils.pack(mpRow.width, mpRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(mpRow.x, mpRow.y)[1];
+		size[1] = GameUtils.pack(mpRow.width, mpRow.height)[1];
+		GameUtils.setSize(size[0], size[1], mpRow);
+		setBounds(pos[0], pos[1], mpRow);
+
+		Actor turnRow = (Actor) fetchElement(176, shell);
+		short turnWidth = turnRow.values[0];
+		size[0] = turnWidth;
+		pos[0] = (short) (turnRow.x - (turnWidth - GameUtils.pack(turnRow.width, turnRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(turnRow.x, turnRow.y)[1];
+		size[1] = GameUtils.pack(turnRow.width, turnRow.height)[1];
+		GameUtils.setSize(size[0], size[1], turnRow);
+		setBounds(pos[0], pos[1], turnRow);
+
+		// All three rows are hidden first, so that at most one of them is shown for the current
+		// battle phase.
+		GameUtils.setVisible(false, hpRow);
+		GameUtils.setVisible(false, mpRow);
+		GameUtils.setVisible(false, turnRow);
+
+		switch (phase) {
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 8:
+		case 9:
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+			GameUtils.setVisible(true, hpRow);
+			break;
+
+		case 19:
+		case 21:
+		case 25:
+			if (battle.slots[battle.turn].enabled && !battle.flagV) {
+				showPanel(true, in);
+			}
+			GameUtils.setVisible(true, mpRow);
+			break;
+
+		case 23:
+		case 24:
+		case 30:
+		case 40:
+		case 41:
+			showPanel(true, in);
+			GameUtils.setVisible(true, mpRow);
+			break;
+
+		case 31:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+		case 37:
+		case 38:
+		case 39:
+		case 42:
+		case 48:
+		case 49:
+		case 50:
+		case 51:
+		case 52:
+			GameUtils.setVisible(true, turnRow);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public static void prepareText(Actor actor) {
+		// Without the dirty flag the text is laid out as a single line. Trailing spaces are
+		// trimmed unless flagA is set, and values holds only its width.
+		if (!actor.dirty) {
+			actor.flagF = 1;
+			Buffer s = actor.text;
+			int end = actor.position;
+			if ((s != null) && (actor.font != null)) {
+				if (!actor.flagA) {
+					while ((end > 0) && (s.data[(end - 1)] == 32)) {
+						end--;
+					}
+					actor.position = end;
+				}
+				int width = measureText(s, 0, end, true,
+						actor.font);
+				actor.values = new short[] { (short) width };
+			} else if (s == null) {
+				actor.position = 0;
+			}
+			return;
+		}
+
+		short width = actor.width;
+
+		Font font = actor.font;
+		if ((width == 0) || (font == null)) {
+			return;
+		}
+
+		// word wrapping: each line takes three ints in lines.cells (end, start, width)
+		Buffer lines = new Buffer(192, 192, 3);
+		Buffer text = actor.text;
+		short lineCount = 1;
+		int breakMode = 4;
+		short breakPos = -1;
+		int lineWidth = 0;
+		int breakWidth = 0;
+		boolean afterCr = false;
+		short trailing = 0;
+
+		GameUtils.ensureLines(lines, 2);
+		GameUtils.setLineStart(lines, 0, 0);
+
+		short pos = 0;
+		// The text is read up to a 0 terminator. An empty text still produces one empty line.
+		short first = text.data[0];
+		short next = first;
+		int nextFlags = GameUtils.charFlags(first);
+
+		if (first == 0) {
+			setFields(lines, 0, 0);
+			GameUtils.setLineStart(lines, 1, 1);
+			lineCount = 2;
+		}
+
+		while (next != 0) {
+			short ch = next;
+			int chFlags = nextFlags;
+			short following = text.data[pos + 1];
+			next = following;
+			nextFlags = GameUtils.charFlags(following);
+
+			boolean fits = true;
+			int widthWith = lineWidth + charWidth(ch, lineWidth == 0, true, font);
+			// A character that exactly fills the width still fits only if the next character has
+			// flag 8, which lets that character hang at the line end.
+			if (widthWith > width) {
+				fits = false;
+			} else if (widthWith == width) {
+				fits = (nextFlags & 8) != 0;
+			}
+
+			lineWidth += charWidth(ch, lineWidth == 0, false, font);
+
+			boolean breakHere = false;
+			if ((ch == 13) && (following == 10)) {
+				afterCr = true;
+			} else {
+				// Flag 0x10 forces a break, with breakMode 0. A CR LF pair counts as one break of
+				// two characters. Flag 8 marks a breakable character whose run is trimmed. Flag 4
+				// followed by flag 2 marks a break with nothing trimmed. A lower breakMode takes
+				// precedence.
+				if ((chFlags & 0x10) != 0) {
+					short skip = (short) (1 + (afterCr ? 1 : 0));
+					if ((breakMode == 1) && (breakPos == pos - skip)) {
+						trailing += skip;
+					} else {
+						trailing = skip;
+					}
+					breakMode = 0;
+					breakHere = true;
+				} else if ((breakMode >= 1) && ((chFlags & 8) != 0)) {
+					if ((breakMode == 1) && (breakPos == pos - 1)) {
+						trailing++;
+					} else {
+						trailing = 1;
+					}
+					breakMode = 1;
+					breakHere = true;
+				}
+
+				if (fits) {
+					if ((breakMode >= 2) && ((chFlags & 4) != 0)
+							&& ((nextFlags & 2) != 0)) {
+						breakMode = 2;
+						trailing = 0;
+						breakHere = true;
+					}
+					if ((breakMode != 0) && (following == 0)) {
+						breakMode = 0;
+						if (!breakHere) {
+							trailing = 0;
+						}
+						breakHere = true;
+					}
+				} else if (breakMode == 4) {
+					breakPos = (short) (pos - 1);
+					breakWidth = lineWidth - charWidth(ch, lineWidth == 0, false, font);
+				}
+
+				if (breakHere) {
+					breakPos = pos;
+					breakWidth = lineWidth;
+				}
+
+				if ((breakMode == 0) || !fits) {
+					pos = breakPos;
+					short last = text.data[breakPos];
+					// Walks back over the trailing break characters, so they are not counted in
+					// the line width.
+					while (pos - trailing < breakPos) {
+						breakWidth -= charWidth(last, breakWidth == 0, false, font);
+						breakPos--;
+						if (breakPos >= 0) {
+							last = text.data[breakPos];
+						}
+					}
+
+					if (breakPos > lineEnd(lines, lineCount - 1)) {
+						int trimmed = breakWidth - charWidth(last, breakWidth == 0, false, font);
+						breakWidth = trimmed + charWidth(last, trimmed == 0, true, font);
+					}
+
+					GameUtils.ensureLines(lines, lineCount + 1);
+					lines.cells[(lineCount - 1) * 3 + 2] = breakWidth;
+					setFields(lines, lineCount - 1, breakPos);
+					GameUtils.setLineStart(lines, lineCount, pos + 1);
+					lineCount++;
+					nextFlags = GameUtils.charFlags(next = text.data[pos + 1]);
+					breakPos = -1;
+					lineWidth = 0;
+					afterCr = false;
+					breakMode = 4;
+					trailing = 0;
+				}
+			}
+
+			pos++;
+		}
+
+		GameUtils.ensureLines(lines, lineCount + 1);
+		GameUtils.setLineStart(lines, lineCount, pos);
+
+		setFields(lines, lineCount, -1);
+
+		int width3 = lineCount - 1;
+		int[] ins = new int[width3 + 1];
+
+		for (int i = 0; i <= width3; i++) {
+			int cursor = i * 3;
+			// Each int packs a line: the end offset in the low 16 bits and the start offset in the
+			// high 16 bits.
+			ins[i] &= -65536;
+			ins[i] |= (short) lineEnd(lines, i);
+			ins[i] &= 65535;
+			ins[i] |= lines.cells[(cursor + 1)] << 16;
+		}
+
+		short[] values = new short[width3];
+
+		for (int i = 0; i < width3; i++) {
+			int cursor = i * 3;
+			values[i] = (short) lines.cells[(cursor + 2)];
+		}
+
+		actor.result = ins;
+		actor.values = values;
+		actor.cachedKey = width;
+		actor.flagF = (short) width3;
+
+		GameUtils.setSize(width,
+				(short) (width3 * getResourceHeader(actor)
+						- ((ByteTable) actor.font.table).metrics[2]),
+				actor);
+	}
+
+	public static void readBattleState(Reader reader, Battle battle) {
+		// Fields are read in a fixed order, so any change must match the writer exactly. When
+		// reader.available is false, the battle is left untouched.
+		if (reader.available) {
+			battle.playTime = loadValue(reader);
+			battle.mode = (byte) loadValue(reader);
+			battle.phase = (byte) loadValue(reader);
+			battle.stage = (byte) loadValue(reader);
+			battle.gold = loadValue(reader);
+			battle.info.partyGold = battle.gold;
+			battle.score = loadValue(reader);
+			battle.info.partyScore = battle.score;
+			battle.difficulty = (byte) loadValue(reader);
+			battle.turn = GameUtils.readByte(reader);
+			battle.round = loadValue(reader);
+			battle.maxRound = loadValue(reader);
+			if (GameUtils.readByte(reader) == 1) {
+				battle.autoBattle = true;
+			} else {
+				battle.autoBattle = false;
+			}
+			battle.enemyCount = loadValue(reader);
+			battle.enemyLevel = loadValue(reader);
+			battle.rewardGold = loadValue(reader);
+			battle.rewardExp = loadValue(reader);
+			battle.escapeChance = loadValue(reader);
+			battle.lastAction = loadValue(reader);
+			for (int i = 0; i < 6; i++) {
+				battle.hp[i] = loadValue(reader);
+				// The HP value is read twice; the first read is overwritten and only advances the
+				// stream.
+				battle.hp[i] = loadValue(reader);
+				battle.maxHp[i] = loadValue(reader);
+				battle.mp[i] = loadValue(reader);
+				if (GameUtils.readByte(reader) == 1) {
+					battle.alive[i] = true;
+				} else {
+					battle.alive[i] = false;
+				}
+				for (int j = 0; j < 9; j++) {
+					battle.stats[i][j] = loadValue(reader);
+				}
+				battle.level[i] = loadValue(reader);
+				if (GameUtils.readByte(reader) == 1) {
+					battle.defending[i] = true;
+				} else {
+					battle.defending[i] = false;
+				}
+				// target and selectedSkill are single fields read once per member, so only the
+				// sixth member's values remain.
+				battle.target = loadValue(reader);
+				battle.selectedSkill = loadValue(reader);
+			}
+			for (int i = 0; i < 2; i++) {
+				if (GameUtils.readByte(reader) == 1) {
+					battle.sideActive[i] = true;
+				} else {
+					battle.sideActive[i] = false;
+				}
+				battle.formation[i] = (byte) loadValue(reader);
+				if (GameUtils.readByte(reader) == 1) {
+					battle.canEscape[i] = true;
+				} else {
+					battle.canEscape[i] = false;
+				}
+				if (GameUtils.readByte(reader) == 1) {
+					battle.autoSide[i] = true;
+				} else {
+					battle.autoSide[i] = false;
+				}
+				if (GameUtils.readByte(reader) == 1) {
+					battle.defeated[i] = true;
+				} else {
+					battle.defeated[i] = false;
+				}
+				if (GameUtils.readByte(reader) == 1) {
+					battle.victorious[i] = true;
+				} else {
+					battle.victorious[i] = false;
+				}
+				if (GameUtils.readByte(reader) == 1) {
+					battle.surrendered[i] = true;
+				} else {
+					battle.surrendered[i] = false;
+				}
+			}
+			for (int i = 0; i < 42; i++) {
+				battle.itemIds[i] = loadValue(reader);
+				battle.itemCounts[i] = loadValue(reader);
+			}
+			for (int i = 0; i < 6; i++) {
+				battle.memberIds[i] = loadValue(reader);
+				battle.order[i] = loadValue(reader);
+				battle.rows[i] = loadValue(reader);
+			}
+			for (int i = 0; i < 3; i++) {
+				battle.fieldEffects[i] = loadValue(reader);
+			}
+			for (int i = 0; i < 2; i++) {
+				battle.morale[i] = loadValue(reader);
+			}
+			battle.turnTimer = loadValue(reader);
+			for (int i = 0; i < 44; i++) {
+				battle.cooldowns[i] = (short) loadValue(reader);
+			}
+			battle.comboCount = (short) loadValue(reader);
+			for (int i = 0; i < 6; i++) {
+				if (battle.slots[i] != null) {
+					battle.slots[i] = null;
+				}
+				battle.slots[i] = new Handler();
+				if (GameUtils.readByte(reader) == 1) {
+					battle.slots[i].enabled = true;
+				} else {
+					battle.slots[i].enabled = false;
+				}
+				battle.slots[i].primary = loadValue(reader);
+				battle.slots[i].secondary = loadValue(reader);
+				if (GameUtils.readByte(reader) == 1) {
+					battle.slots[i].marked = true;
+				} else {
+					battle.slots[i].marked = false;
+				}
+			}
+			battle.escapeCount = loadValue(reader);
+			battle.bonusExp = loadValue(reader);
+			for (int i = 0; i < 6; i++) {
+				battle.buffTurns[i] = loadValue(reader);
+				battle.debuffTurns[i] = loadValue(reader);
+			}
+			battle.lastDamage = loadValue(reader);
+			if (GameUtils.readByte(reader) == 1) {
+				battle.bossBattle = true;
+			} else {
+				battle.bossBattle = false;
+			}
+			battle.bossId = loadValue(reader);
+			battle.musicId = loadValue(reader);
+			for (int i = 0; i < 42; i++) {
+				for (int j = 0; j < 10; j++) {
+					if (GameUtils.readByte(reader) == 1) {
+						battle.info.learned[i][j] = true;
+					} else {
+						battle.info.learned[i][j] = false;
+					}
+				}
+			}
+			battle.dropItem = loadValue(reader);
+			battle.dropCount = loadValue(reader);
+			battle.victoryFlags = loadValue(reader);
+			battle.defeatFlags = loadValue(reader);
+			battle.outcome = (byte) loadValue(reader);
+		}
+	}
+
+    /**
+     * Routes an action on inAct2 by its type; inAct1 is the sender or source and argument is
+     * passed through unchanged.
+     */
+    public static boolean dispatchAction(Actor inAct1, int inAction, int argument,
+                                         Actor inAct2)
+    {
+        boolean handled = false;
+
+        switch (inAct2.type)
+        {
+            case 5:
+            {
+                if (-124 == inAction)
+                {
+                    int index;
+                    // For action -124 on a type-5 actor, the first child that contains inAct1 gets
+                    // the flag from mode bit 4 and a -111 notification is posted back to inAct2.
+                    for (index = 0; index < inAct2.childCount; ++index)
+                    {
+                        if (GameUtils.contains(inAct1, GameUtils.getChild(index, inAct2)))
+                        {
+                            boolean lock;
+
+                            if ((inAct2.mode & 4) != 0)
+                            {
+                                lock = true;
+                            }
+                            else
+                            {
+                                lock = false;
+                            }
+
+                            applyFlag(index, lock, inAct2);
+                            GameUtils.sendEvent(inAct2, -111, argument, inAct2);
+                            // stops the search after the first match
+                            index = inAct2.childCount;
+                        }
+                    }
+                }
+
+                // Runs for every action on a type-5 actor, including -124 after the child search,
+                // so the shared handling is never skipped.
+                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+
+                break;
+            }
+
+            case 4:
+            {
+                switch (inAction)
+                {
+                    case -118:
+                    {
+                        // -118 clears inAct1's parent; -116 posts -118 along the chain, so this is
+                        // where each released actor ends up detached.
+                        setParent((Actor) null, inAct1);
+                        handled = true;
+
+                        break;
+                    }
+
+                    case -117:
+                    {
+                        // Root mode 1 takes the link from the root, and other modes take it from
+                        // inAct2.
+                        Actor root = game.root;
+                        byte mode = root.mode;
+                        Actor linked;
+
+                        if (mode == 1)
+                        {
+                            linked = root.link;
+                        }
+                        else
+                        {
+                            linked = inAct2.link;
+                        }
+
+                        Actor linkedActor = linked;
+                        Actor target;
+
+                        if (linked != null)
+                        {
+                            // Target is inherited from the previous linked actor only when inAct2
+                            // has none, so an existing target on inAct2 is kept.
+                            target = null;
+
+                            if (inAct2.target == null)
+                            {
+                                target = linkedActor.target;
+                            }
+
+                            if (mode == 1)
+                            {
+                                GameUtils.sendEvent(linkedActor, -116, -1, inAct2);
+                                // The old head gets -116 before the root is repointed, so the
+                                // release walk starts from the actor that was linked.
+                                root.link = inAct2;
+                            }
+                            else if (mode == 2)
+                            {
+                                setParent((Actor) null, linkedActor);
+                            }
+
+                            if (target != null)
+                            {
+                                setParent(target, inAct2);
+                            }
+                        }
+
+                        // Runs even when nothing was linked: the root always returns to index 0
+                        // and mode 0 after -117.
+                        root.selectedIndex = 0;
+                        swapChildren(inAct2, game.root);
+                        root.mode = 0;
+                        handled = true;
+
+                        break;
+                    }
+
+                    case -116:
+                    {
+                        // Walks the link chain from inAct1 up to, but not including, inAct2,
+                        // cutting each link before posting -118 to it. If inAct2 is not reachable
+                        // through the links, the walk reaches null and fails on the next field
+                        // read.
+                        Actor current = (Actor) inAct1;
+
+                        for (Actor next = null; current != inAct2; current = next)
+                        {
+                            next = current.link;
+                            current.link = null;
+                            GameUtils.sendEvent(current, -118, -1, next);
+                        }
+
+                        handled = true;
+
+                        break;
+                    }
+
+                    case -115:
+                    {
+                        // While inAct2 still has a link, the -115 request is forwarded one step
+                        // along the chain after inAct2 is detached, so it ends at the last actor
+                        // in the chain.
+                        if (inAct2.link != null)
+                        {
+                            setParent((Actor) null, inAct2);
+                            GameUtils.sendEvent(inAct1, inAction, argument, inAct2.link);
+                        }
+                        else
+                        {
+                            Actor root = game.root;
+                            // Releases the current chain up to inAct2, then makes inAct2 the new
+                            // head with the root in mode 0.
+                            GameUtils.sendEvent(root.link, -116, -1, inAct2);
+                            root.link = inAct2;
+                            root.mode = 0;
+                            Actor current = game.root;
+                            Actor first = current.link;
+                            // Assumes root.link is not null here; it was just set to inAct2.
+                            Actor second = first.link;
+
+                            // With two or more actors, mode 1 is set before -117 is posted so that
+                            // handler reads the link from the root; with one, the root link is
+                            // cleared and that actor is detached.
+                            if (second != null)
+                            {
+                                Actor top = game.root;
+                                top.mode = 1;
+                                swapChildren(top, game.root);
+                                GameUtils.sendEvent(top.link, -117, -3, second);
+                            }
+                            else
+                            {
+                                swapChildren(current, game.root);
+                                current.link = null;
+                                setParent((Actor) null, first);
+                            }
+                        }
+
+                        handled = true;
+
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+            case 7:
+            {
+                switch (inAction)
+                {
+                    case -121:
+                    case -120:
+                    case -119:
+                    {
+                        // Only argument 5 is handled; -121 sets backward and -120 or -119 set
+                        // forward.
+                        if (argument == 5)
+                        {
+                            boolean forward;
+
+                            if (inAction != -121)
+                            {
+                                forward = true;
+                            }
+                            else
+                            {
+                                forward = false;
+                            }
+
+                            GameUtils.setForward(forward, inAct2);
+                            handled = true;
+                        }
+
+                        break;
+                    }
+                }
+
+                break;
+            }
+
+            case 11:
+            {
+                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+
+                break;
+            }
+        }
+
+        // Returns true only when a branch consumed the action; type 5 and type 11 report whatever
+        // the shared GameUtils.dispatchAction returns, and unlisted types and actions report
+        // false.
+        return handled;
+    }
+
+    public static void stepActor(int elapsed, Actor2 grid)
+    {
+        // Each of the six markers bobs by the shared offset. Directions 1 and 5 move only on y, 3
+        // and 7 only on x; 0 to 2 invert y and 0, 6 and 7 invert x.
+        for (int index = 0; index < 6; ++index)
+        {
+            int direction = grid.directions[index];
+            short dx = (short) grid.offset;
+            short dy = (short) grid.offset;
+
+            if (direction == 1 || direction == 5)
+            {
+                dx = 0;
+            }
+
+            if (direction == 3 || direction == 7)
+            {
+                dy = 0;
+            }
+
+            if (direction == 0 || direction == 1 || direction == 2)
+            {
+                dy *= -1;
+            }
+
+            if (direction == 0 || direction == 6 || direction == 7)
+            {
+                dx *= -1;
+            }
+
+            GameUtils.translate(dx, dy, grid.markers[index]);
+        }
+
+        // Offset swings between -1 and 1: with step 1 it goes 0, 1, then 2 overshoots, so step
+        // flips to -1 and offset returns to 1.
+        grid.offset = (short) (grid.offset + grid.step);
+
+        if ((grid.step < 0 && grid.offset < -1) || (grid.step > 0 && grid.offset > 1))
+        {
+            grid.step = (short) (grid.step * -1);
+            grid.offset = (short) (grid.offset + grid.step);
+        }
+
+        short speed = 14;
+        Battle battle = ((Actor) game.root).world.battle;
+
+        // While the delay is counting down nothing else moves; on the frame it expires the node is
+        // deselected and event 47 is sent, then movement resumes in the same call.
+        if (grid.delay > 0)
+        {
+            grid.delay -= elapsed;
+
+            if (grid.delay > 0)
+            {
+                return;
+            }
+
+            GameUtils.selectNode(-1, grid);
+            GameUtils.sendEvent((byte) 47, battle);
+        }
+
+        if (grid.scrolling)
+        {
+            // A scroll with no velocity and no active handler is applied in one jump and ends the
+            // scroll.
+            if (grid.velocityX == 0 && grid.velocityY == 0 && !battle.handlers[battle.handlerIndex].active)
+            {
+                shiftPositions(grid.scrollX, grid.scrollY, grid);
+                grid.posX -= grid.scrollX;
+                grid.posY -= grid.scrollY;
+                updateScrollPosition(true, grid);
+                grid.scrollX = 0;
+                grid.scrollY = 0;
+                grid.velocityX = 0;
+                grid.velocityY = 0;
+                grid.scrolling = false;
+
+                return;
+            }
+
+            // A finished scroll that still has velocity or an active handler only sends event 47
+            // and waits.
+            if (grid.scrollX == 0 && grid.scrollY == 0)
+            {
+                GameUtils.sendEvent((byte) 47, battle);
+
+                return;
+            }
+
+            // An active handler doubles the scroll speed from 14 to 28 units per call.
+            if (battle.handlers[battle.handlerIndex].active)
+            {
+                speed = 28;
+            }
+
+            short stepX;
+            short stepY;
+
+            // Each axis moves at most speed per call and lands exactly on zero; for example,
+            // scrollX = -30 at speed 14 gives steps of -14, -14 and -2.
+            if (grid.scrollX < 0)
+            {
+                if (grid.scrollX + speed <= 0)
+                {
+                    stepX = (short) (-1 * speed);
+                    grid.scrollX = (short) (grid.scrollX + speed);
+                }
+                else
+                {
+                    stepX = grid.scrollX;
+                    grid.scrollX = 0;
+                }
+            }
+            else if (grid.scrollX - speed >= 0)
+            {
+                stepX = speed;
+                grid.scrollX = (short) (grid.scrollX - speed);
+            }
+            else
+            {
+                stepX = grid.scrollX;
+                grid.scrollX = 0;
+            }
+
+            if (grid.scrollY < 0)
+            {
+                if (grid.scrollY + speed <= 0)
+                {
+                    stepY = (short) (-1 * speed);
+                    grid.scrollY = (short) (grid.scrollY + speed);
+                }
+                else
+                {
+                    stepY = grid.scrollY;
+                    grid.scrollY = 0;
+                }
+            }
+            else if (grid.scrollY - speed >= 0)
+            {
+                stepY = speed;
+                grid.scrollY = (short) (grid.scrollY - speed);
+            }
+            else
+            {
+                stepY = grid.scrollY;
+                grid.scrollY = 0;
+            }
+
+            // Markers shift by the step and the view position moves the opposite way, so posX -
+            // stepX keeps them aligned.
+            shiftPositions(stepX, stepY, grid);
+            grid.posX -= stepX;
+            grid.posY -= stepY;
+
+            if (grid.scrollX == 0 && grid.scrollY == 0)
+            {
+                grid.scrolling = false;
+                grid.velocityX = 0;
+                grid.velocityY = 0;
+            }
+        }
+        else
+        {
+            shiftPositions((short) grid.velocityX, (short) grid.velocityY, grid);
+            grid.posX -= grid.velocityX;
+            grid.posY -= grid.velocityY;
+        }
+
+        // Scroll mode 2 skips the x clamp and clamps through updateScrollPosition; y is still
+        // clamped below in every mode.
+        if (grid.scrollMode == 2)
+        {
+            updateScrollPosition(false, grid);
+        }
+        else if (grid.posX < grid.minX)
+        {
+            // Clamping shifts the markers back by the overshoot; for example, posX = minX - 5
+            // shifts by -5 and then sets posX to minX.
+            shiftPositions((short) (grid.posX - grid.minX), (short) 0, grid);
+            grid.posX = grid.minX;
+        }
+        else if (grid.maxX < grid.posX)
+        {
+            shiftPositions((short) (grid.posX - grid.maxX), (short) 0, grid);
+            grid.posX = grid.maxX;
+        }
+
+        if (grid.posY < grid.minY)
+        {
+            shiftPositions((short) 0, (short) (grid.posY - grid.minY), grid);
+            grid.posY = grid.minY;
+        }
+        else if (grid.maxY < grid.posY)
+        {
+            shiftPositions((short) 0, (short) (grid.posY - grid.maxY), grid);
+            grid.posY = grid.maxY;
+        }
+    }
+
+    /**
+     * Operation nonzero writes selection and settings into entries 1 and 0; zero reads them back.
+     * Both sides must keep the same field order.
+     */
+    private static void restoreState(int operation, Reader reader)
+    {
+        Cursor cursor = reader.cursor;
+        Actor actor = game.root;
+        Palette palette = ((Actor) actor).world.palette;
+        Selector selector = ((Actor) actor).world.selector;
+        if (operation != 0)
+        {
+            RecordEntry entry = GameUtils.getEntry(1, cursor);
+            GameUtils.writeInt(selector.selection, entry);
+            toggleFlag(true, entry);
+            entry = GameUtils.getEntry(0, cursor);
+
+            Settings settings = ((Actor) game.root).world.settings;
+            boolean enabled = settings.enabled;
+            Channel channel = settings.audio.channel;
+            short volume;
+            // The volume is read under the shared GameUtils lock.
+            synchronized (GameUtils.getLock())
+            {
+                volume = channel.volume;
+            }
+            short setting = GameUtils.readSetting();
+            short status = ((Actor) game.root).world.status.value;
+            boolean playerEnabled = getSettings().enabled;
+            if (enabled)
+            {
+                GameUtils.writeByte((byte) 1, entry);
+            }
+            else
+            {
+                GameUtils.writeByte((byte) 0, entry);
+            }
+            // The zero bytes and words are filler written only to keep the layout; the reader
+            // skips them with matching readByte and readWord calls.
+            writeShort(volume, entry);
+            GameUtils.writeByte((byte) 0, entry);
+            GameUtils.writeByte((byte) 0, entry);
+            writeShort((short) 0, entry);
+            writeShort((short) 0, entry);
+            if (playerEnabled)
+            {
+                GameUtils.writeByte((byte) 1, entry);
+            }
+            else
+            {
+                GameUtils.writeByte((byte) 0, entry);
+            }
+            GameUtils.putShort(setting, entry);
+            GameUtils.putShort(status, entry);
+            toggleFlag(true, entry);
+        }
+        else
+        {
+            RecordEntry entry = GameUtils.getEntry(1, cursor);
+            // Missing entries leave the current state as it is, so an empty save changes nothing.
+            if (entry.present)
+            {
+                selector.selection = combineReads(entry);
+            }
+
+            entry = GameUtils.getEntry(0, cursor);
+            if (entry.present)
+            {
+                // The skipped fields include the saved volume, which is read but never applied.
+                boolean enabled = GameUtils.readByte(entry) == 1;
+                GameUtils.readWord(entry);
+                GameUtils.readByte(entry);
+                GameUtils.readByte(entry);
+                GameUtils.readWord(entry);
+                GameUtils.readWord(entry);
+                boolean playerEnabled = GameUtils.readByte(entry) == 1;
+                int savedMode = combineReads(entry);
+                int status = combineReads(entry);
+                setEnabledFlag(enabled, ((Actor) game.root).world.settings);
+                GameUtils.setPlayerEnabled(playerEnabled, getSettings());
+                setMode((short) savedMode, palette);
+                ((Actor) game.root).world.status.value = (short) status;
+            }
+        }
+    }
+
+    /**
+     * Builds the entity for a game object id. Widget ids go into a Holder; ids with no case here
+     * fall through to GameUtils.createEntity.
+     */
+    public static Entity createEntity(int inGameObjectID,
+                                      Context inConfigBlock)
+    {
+        Entity visual = null;
+        Holder result = null;
+        Battle battle = ((Actor) game.root).world.battle;
+
+        switch (inGameObjectID)
+        {
+            case 3:
+            {
+                visual = new Room(11, 491535, 37, 38, 0, 7, -93, 6);
+
+                break;
+            }
+
+            case 4:
+            {
+                visual = new Room(12, 491535, 39, 40, 0, 7, -93, 6);
+
+                break;
+            }
+
+            case 5:
+            {
+                visual = new Room(13, 491535, 41, 42, 0, 7, -93, 6);
+
+                break;
+            }
+
+            case -10:
+            {
+                Actor widget = new Banner(20, 458766);
+                result = (Holder) widget;
+                widget.anchor = new Anchor();
+
+                break;
+            }
+
+            case -6:
+            {
+                visual = new Barrier(6, 524304, -80, -81, 41);
+
+                break;
+            }
+
+            case -5:
+            case -4:
+            {
+                Actor widget = new Bar(
+                    inGameObjectID == -5 ? 15 : 7, 294921);
+                result = (Holder) widget;
+                widget.anchor = new Anchor();
+
+                break;
+            }
+
+            case -13:
+            {
+                visual = new Flare(9, 393228);
+
+                break;
+            }
+
+            case -8:
+            {
+                Actor widget = new Gauge(8, 327690);
+                result = (Holder) widget;
+                widget.anchor = new Anchor();
+
+                break;
+            }
+
+            case -12:
+            {
+                visual = new Icon(10, 360459);
+                ((Actor) visual).anchor = new Anchor();
+
+                break;
+            }
+
+            case 14:
+            {
+                // Id 14 resets the battle to state 2 with no pending action before the window is
+                // built.
+                GameUtils.reset(battle);
+                battle.state = 2;
+                battle.pending = false;
+                visual = new Window(18, 622611);
+                ((Actor) visual).anchor = new Anchor();
+
+                break;
+            }
+
+            case 24:
+            {
+                ConfigBlock config = inConfigBlock.config;
+                GameUtils.loadConfig(config);
+                ((Holder) getCurrent(config)).state = 1;
+                visual = new Portal(16, 589842);
+                ((Actor) visual).anchor = new Anchor();
+
+                break;
+            }
+
+            case 2:
+            {
+                visual = new Portal(16, 589842);
+                ((Actor) visual).anchor = new Anchor();
+
+                break;
+            }
+
+            case -7:
+            {
+                visual = new Sound(4, 229383, 3000);
+
+                break;
+            }
+
+            case -11:
+            {
+                visual = new Dialog(14, 425997);
+                ((Actor) visual).anchor = new Anchor();
+
+                break;
+            }
+
+            case -9:
+            {
+                visual = new Tooltip(31, 557073);
+
+                break;
+            }
+
+            case -2:
+            {
+                visual = new Ticker(3, 262152, 3000);
+
+                break;
+            }
+
+            case 23:
+            {
+                visual = new Ticker(2, 655380, 3000);
+
+                break;
+            }
+
+            case -29:
+            {
+                visual = new Effect(30, 524304, -30, -31, 14);
+
+                break;
+            }
+
+            case -28:
+            {
+                visual = new Effect(29, 524304, 24, -93, 12);
+
+                break;
+            }
+
+            case -27:
+            {
+                visual = new Effect(28, 524304, -98, -93, 13);
+
+                break;
+            }
+
+            case -16:
+            {
+                visual = new Effect(27, 524304, -97, 2, 11);
+
+                break;
+            }
+
+            case -15:
+            {
+                // The Effect argument for id -15 depends on battle mode: 9 in mode 1, otherwise
+                // 10.
+                int cIndex = battle.mode == 1 ? 9 : 10;
+                visual = new Effect(26, 524304, -96, -93, cIndex);
+
+                break;
+            }
+
+            case -14:
+            {
+                visual = new Effect(25, 524304, -92, -93, 8);
+
+                break;
+            }
+
+            default:
+            {
+                break;
+            }
+        }
+
+        Entity result2 = null;
+
+        // A Holder result takes priority over a visual.
+        if (result != null)
+        {
+            result2 = result;
+        }
+        else
+        {
+            // ids not handled here are created by the shared factory
+            if (visual == null)
+            {
+                result2 = GameUtils.createEntity(inGameObjectID, inConfigBlock);
+            }
+            else
+            {
+                result2 = visual;
+            }
+        }
+
+        return result2;
+    }
+
+    /**
+     * Shows or hides the message overlay. Stage runs from -1 to 2; showing grows the renderer by
+     * 80 a step up to 320 square, and only then is stage set to 2.
+     */
+    public static void updateWidget(boolean vis, Input inValue)
+    {
+        if (vis)
+        {
+            if (inValue.stage < 2)
+            {
+                inValue.stage = 1;
+                Battle current = ((Actor) game.root).world.battle;
+                Actor renderer = (Actor) fetchElement(6, getContext(current));
+
+                if (current.running)
+                {
+                    setBattleActive(false, current);
+                }
+
+                short width = renderer.width;
+                short targetWidth = width;
+                short height = renderer.height;
+                short targetHeight = height;
+
+                if (width == 320 && height == 320)
+                {
+                    inValue.stage = 2;
+                }
+                else
+                {
+                    if (width < 320)
+                    {
+                        // For example, a width of 280 becomes 320 after clamping from 360, and a
+                        // width of 200 becomes 280.
+                        targetWidth = (short) (width + 80);
+
+                        if (targetWidth > 320)
+                        {
+                            targetWidth = 320;
+                        }
+                    }
+
+                    if (height < 320)
+                    {
+                        targetHeight = (short) (height + 80);
+
+                        if (targetHeight > 320)
+                        {
+                            targetHeight = 320;
+                        }
+                    }
+
+                    GameUtils.setSize(targetWidth, targetHeight, renderer);
+                }
+            }
+        }
+        else if (inValue.stage != 0)
+        {
+            inValue.stage = -1;
+            refreshInput(false, inValue);
+
+            return;
+        }
+
+        Battle c = ((Actor) game.root).world.battle;
+        Layer context = getContext(c);
+        Layer layer = GameUtils.getLayer(c);
+        Actor dialog = (Actor) fetchElement(7, context);
+        GameUtils.setVisible(false, dialog);
+        Actor panel = (Actor) fetchElement(8, context);
+        GameUtils.setVisible(false, panel);
+        Actor frame = (Actor) fetchElement(4, context);
+        GameUtils.setVisible(true, frame);
+        Actor notice = (Actor) fetchElement(10, context);
+        // The mask is shown only while the overlay is hidden.
+        Actor mask = (Actor) fetchElement(238, layer);
+        boolean hidden;
+
+        if (!vis)
+        {
+            hidden = true;
+        }
+        else
+        {
+            hidden = false;
+        }
+
+        GameUtils.setVisible(hidden, mask);
+        GameUtils.setVisible(false, notice);
+
+        if (inValue.messageType == 0)
+        {
+            GameUtils.setVisible(vis, dialog);
+        }
+        else if (inValue.messageType == 1)
+        {
+            GameUtils.setVisible(vis, panel);
+        }
+        else if (inValue.messageType == 2)
+        {
+            GameUtils.setVisible(vis, notice);
+            Battle current = ((Actor) game.root).world.battle;
+            byte state = current.screen;
+            Handler flag = current.handlers[current.handlerIndex];
+
+            // In screen 23 the frame is hidden behind a type-2 notice unless the current handler
+            // is active.
+            if (state == 23 && !flag.active)
+            {
+                GameUtils.setVisible(false, frame);
+            }
+        }
+
+        Actor cover = (Actor) fetchElement(241, layer);
+
+        // An active handler always hides the cover; otherwise the cover follows the mask.
+        if (c.handlers[c.handlerIndex].active)
+        {
+            GameUtils.setVisible(false, cover);
+        }
+        else
+        {
+            if (!vis)
+            {
+                hidden = true;
+            }
+            else
+            {
+                hidden = false;
+            }
+
+            GameUtils.setVisible(hidden, cover);
+        }
+    }
+
+    /**
+     * Flag true pushes values from va to vb; flag false copies vb's state into va's attributes 4
+     * and 5. Link 1 is position, 2 and 3 are size, 4 is the rect and 5 is visibility.
+     */
+    public static void copyLink(int link, boolean flag, Actor va, Actor vb)
+    {
+        if (flag)
+        {
+            short valueX = 0;
+            short valueY = 0;
+
+            switch (link)
+            {
+                case 1:
+                case 2:
+                case 3:
+                {
+                    short combined;
+                    // The size is attribute 0 or 1, plus attribute 4 or 5 when va.mode is nonzero.
+                    int base = va.attributes[0];
+
+                    if (va.mode != 0)
+                    {
+                        combined = (short) (base + va.attributes[4]);
+                    }
+                    else
+                    {
+                        combined = (short) base;
+                    }
+
+                    valueX = combined;
+                    valueY = va.mode != 0 ? (short) (va.attributes[1] +
+                                                     va.attributes[5]) : (short) va.attributes[1];
+
+                    break;
+                }
+            }
+
+            switch (link)
+            {
+                case 1:
+                {
+                    setPosition(valueX, valueY, vb);
+
+                    break;
+                }
+
+                case 2:
+                {
+                    GameUtils.setSize(valueX, valueY, vb);
+
+                    break;
+                }
+
+                case 3:
+                {
+                    // Keeps vb's centre and resizes it; for example, x = 10, width = 100 and
+                    // valueX = 60 give x = 10 + 50 - 30 = 30.
+                    setBounds(
+                        (short) (vb.x + (vb.width >> 1) - (valueX >> 1)),
+                        (short) (vb.y + (vb.height >> 1) - (valueY >> 1)),
+                        (short) valueX, (short) valueY, vb);
+
+                    break;
+                }
+
+                case 4:
+                {
+                    short[] rect = getBounds(va);
+                    setBounds(rect[0], rect[1], rect[2], rect[3], vb);
+
+                    break;
+                }
+
+                case 5:
+                {
+                    boolean flag3;
+                    int base = va.attributes[0];
+                    int value = va.mode != 0 ? base + va.attributes[4] :
+                                base;
+
+                    // Visibility comes from the low bit of the value, so odd values show vb.
+                    if ((value & 1) != 0)
+                    {
+                        flag3 = true;
+                    }
+                    else
+                    {
+                        flag3 = false;
+                    }
+
+                    GameUtils.setVisible(flag3, vb);
+                }
+            }
+        }
+        else
+        {
+            switch (link)
+            {
+                case 1:
+                {
+                    va.attributes[4] = vb.x;
+                    va.attributes[5] = vb.y;
+
+                    break;
+                }
+
+                case 2:
+                case 3:
+                {
+                    va.attributes[4] = vb.width;
+                    va.attributes[5] = vb.height;
+
+                    break;
+                }
+
+                case 4:
+                {
+                    GameUtils.storeRect(
+                        vb.x,
+                        vb.y,
+                        vb.width,
+                        vb.height,
+                        va);
+
+                    break;
+                }
+
+                case 5:
+                {
+                    int[] attributes = va.attributes;
+
+                    // Case 5 falls through into default, which only breaks.
+                    if (vb.enabled)
+                    {
+                        attributes[4] = 1;
+                    }
+                    else
+                    {
+                        attributes[4] = 0;
+                    }
+                }
+
+                default:
+                {
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Moves the selection by dir, which is 1 or -1. Non-type-5 actors pick the first enabled child
+     * beyond the edge in that direction; type 5 steps through its indices.
+     */
+    public static void cycleSelection(int dir, boolean flag2,
+                                      Actor inHighlight1)
+    {
+        if (inHighlight1.type != 5)
+        {
+            int target = -1;
+            short[] offset = new short[2];
+            Actor[] children = inHighlight1.children;
+            int index;
+
+            if (dir == 1)
+            {
+                for (index = 0; index < inHighlight1.childCount; ++index)
+                {
+                    GameUtils.measureOffset(offset, children[index], true,
+                                            inHighlight1.container);
+
+                    if ((inHighlight1.vertical && offset[1] > 0) ||
+                            (!inHighlight1.vertical && offset[0] > 0))
+                    {
+                        if (children[index].enabled)
+                        {
+                            target = index;
+
+                            break;
+                        }
+                    }
+                }
+            }
+            else
+            {
+                for (index = inHighlight1.childCount - 1; index >= 0; --index)
+                {
+                    GameUtils.measureOffset(offset, children[index], false,
+                                            inHighlight1.container);
+
+                    if ((inHighlight1.vertical && offset[1] < 0) ||
+                            (!inHighlight1.vertical && offset[0] < 0))
+                    {
+                        if (children[index].enabled)
+                        {
+                            target = index;
+
+                            break;
+                        }
+                    }
+                }
+            }
+
+            if (target >= 0)
+            {
+                // A type-13 child scrolls the container by dir times its frame index instead of
+                // snapping to the child.
+                if (children[target] instanceof Actor &&
+                        GameUtils.isType(((Actor) children[target]).type, (byte) 13))
+                {
+                    offsetBy((short) 0,
+                           (short) (dir *
+                                    getFrameIndex(
+                                        (Actor) children[target])),
+                           inHighlight1.container);
+                }
+                else
+                {
+                    Actor inHighlight2 = inHighlight1.container;
+                    Actor child = children[target];
+                    boolean forward;
+
+                    if (dir == 1)
+                    {
+                        forward = true;
+                    }
+                    else
+                    {
+                        forward = false;
+                    }
+
+                    applyAttributes(child, forward,
+                                    inHighlight2);
+                }
+
+                applyConstraints(inHighlight1);
+                GameUtils.sendEvent(inHighlight1, -111, 0,
+                                     inHighlight1);
+            }
+        }
+        else
+        {
+            int start = inHighlight1.selectedIndex;
+            int index = inHighlight1.selectedIndex;
+            int count = inHighlight1.childCount;
+            boolean wraps;
+
+            // Mode bit 2 lets the index wrap around; mode bit 1 skips children that are not
+            // selectable.
+            if ((inHighlight1.mode & 2) != 0)
+            {
+                wraps = true;
+            }
+            else
+            {
+                wraps = false;
+            }
+
+            boolean skipUnselectable;
+
+            if ((inHighlight1.mode & 1) != 0)
+            {
+                skipUnselectable = true;
+            }
+            else
+            {
+                skipUnselectable = false;
+            }
+
+            do
+            {
+                index += dir;
+                int unwrapped = index;
+
+                if (index < 0)
+                {
+                    index = count - 1;
+                }
+
+                if (index >= count)
+                {
+                    index = 0;
+                }
+
+                // A wrap that returns to start ends the loop, even when start itself is not
+                // selectable.
+                if (wraps)
+                {
+                    if (index == start)
+                    {
+                        break;
+                    }
+                }
+                else if (index != unwrapped)
+                {
+                    // Without wrapping, the index stays at the last valid position; if that
+                    // position cannot be selected, the old selection is kept.
+                    index = unwrapped - dir;
+
+                    if (skipUnselectable && !((Actor) inHighlight1.children[index]).selectable)
+                    {
+                        index = inHighlight1.selectedIndex;
+                    }
+
+                    break;
+                }
+            }
+            while (skipUnselectable &&
+                       !((Actor) inHighlight1.children[index]).selectable);
+
+            if (flag2)
+            {
+                // The saved index is restored before select so select moves from the old selection
+                // to the new index.
+                if (inHighlight1.savedIndex != inHighlight1.selectedIndex)
+                {
+                    inHighlight1.selectedIndex = inHighlight1.savedIndex;
+                }
+
+                GameUtils.select(index, true, true, false, inHighlight1);
+            }
+            else
+            {
+                inHighlight1.selectedIndex = index;
+            }
+        }
+    }
+
+    /**
+     * Runs only when the activated state actually changes.
+     */
+    public static void setActivated(boolean activated, Actor inActor)
+    {
+        if (inActor.activated != activated)
+        {
+            inActor.activated = activated;
+
+            if (activated)
+            {
+                GameUtils.refresh(inActor);
+                short[] extent = inActor.extent;
+                // On activation the extent is refreshed from the scaled size; type 2 skips the
+                // settings, buffer and -94 steps.
+                short[] scaled = GameUtils.scaleSize(inActor.width, inActor.height);
+                extent[0] = scaled[0];
+                extent[1] = scaled[1];
+
+                if (inActor.type != 2)
+                {
+                    GameUtils.refresh(inActor);
+                    GameUtils.applySettings(inActor.world.settings);
+                    clearBuffer(inActor.world.settings);
+                    inActor.world.battle.resumed = false;
+                    inActor.world.dispatcher.send(-94);
+                }
+            }
+            else if (inActor.type != 2)
+            {
+                Entity entity = getEntity(inActor.world.currentId);
+
+                // On deactivation the track is resumed only when the current entity has flag 2,
+                // its kind is not 5, 6, 7, 14 or 24, and no resume is already under way.
+                if (!isReady() ||
+                        inActor.world.battle.resumed || entity == null ||
+                        !hasFlag(2, entity) ||
+                        entity.kind == 5 || entity.kind == 6 ||
+                        entity.kind == 24 || entity.kind == 7 ||
+                        entity.kind == 14)
+                {
+                    return;
+                }
+
+                if (GameUtils.canPlay(inActor.world.settings.track))
+                {
+                    inActor.world.battle.resumed = true;
+                    GameUtils.startTrack(2, true,
+                                         inActor.world.settings);
+                }
+            }
+        }
+    }
+
+    /**
+     * Places or hides the six link markers of node type. flag2 selects links whose sprite differs
+     * from the node's own; otherwise it selects links with the same sprite.
+     */
+    public static void layoutActor(int type, boolean flag2,
+                                   boolean flag3, Actor2 h)
+    {
+        int ownSprite = getSpriteIndex(h.nodes[type]);
+        Layer scene = GameUtils.getMapLayer(((Actor) game.root).world.battle);
+        h.showLinks = flag3;
+        Buffer positions = (Buffer) fetchElement(86 + type, scene);
+        Buffer frames = (Buffer) fetchElement(128 + type, scene);
+        h.offset = 1;
+        h.step = 1;
+        int shift;
+
+        for (int slot = 0; slot < 6; ++slot)
+        {
+            int direction = h.directions[slot];
+            int linked = h.nodes[type].links[slot];
+            // A negative link or an empty node uses the node's own sprite, and the marker stays
+            // hidden because of the check below.
+            int linkedSprite = linked < 0 ? ownSprite :
+                               (h.nodes[linked] != null ? getSpriteIndex(h.nodes[linked]) : ownSprite);
+            boolean matches;
+
+            if (flag2)
+            {
+                if (ownSprite != linkedSprite)
+                {
+                    matches = true;
+                }
+                else
+                {
+                    matches = false;
+                }
+            }
+            else if (ownSprite == linkedSprite)
+            {
+                matches = true;
+            }
+            else
+            {
+                matches = false;
+            }
+
+            if (flag3 && linked >= 0 &&
+                    h.nodes[linked] != null && matches)
+            {
+                shift = 0;
+
+                if (h.direction < 0)
+                {
+                    shift = -h.shift;
+                }
+                else if (h.direction > 0)
+                {
+                    shift = h.shift;
+                }
+
+                // The marker is placed relative to the view centre, plus the shift in the
+                // direction of h.direction, and then bobbed like stepActor.
+                short baseX =
+                    (short) (h.view.width / 2 - (h.posX -
+                                                 positions.values[slot *
+                                                                  2]) + shift);
+                short baseY =
+                    (short) (h.view.height / 2 - (h.posY -
+                                                  positions.values[slot * 2 + 1]));
+                short frame = (short) frames.values[slot];
+                Bounds sprite =
+                    (Bounds) fetchElement(22 +
+                                              frame, scene);
+                setSprite(sprite, h.markers[slot]);
+                short dx = (short) h.offset;
+                short dy = (short) h.offset;
+
+                if (direction == 1 || direction == 5)
+                {
+                    dx = 0;
+                }
+
+                if (direction == 3 || direction == 7)
+                {
+                    dy = 0;
+                }
+
+                if (direction == 0 || direction == 1 || direction == 2)
+                {
+                    dy *= -1;
+                }
+
+                if (direction == 0 || direction == 6 || direction == 7)
+                {
+                    dx *= -1;
+                }
+
+                setPosition((short) (baseX +
+                        dx), (short) (baseY +
+                        dy), h.markers[slot]);
+                GameUtils.setVisible(true,
+                                     h.markers[slot]);
+                // The frame is stored in directions, so stepActor bobs the marker using this
+                // value.
+                h.directions[slot] = frame;
+            }
+            else
+            {
+                GameUtils.setVisible(false,
+                                     h.markers[slot]);
+            }
+        }
+    }
+
+   // Repeats a source region of the image across the given area, clipped to the target's clip rectangle.
+   public static void drawTiled(Bounds image, short stepX, short stepY, short offsetX, short offsetY, short srcX, short srcY, short srcWidth, short srcHeight,
+         short x, short y, short width, short height, Bounds target) {
+      // The clip rectangle is in target space while x and y are relative to the origin, so the
+      // area is shifted by the origin, clipped, then shifted back.
+      short originX = target.originX;
+      short originY = target.originY;
+      short left = (short)(x + originX);
+      short top = (short)(y + originY);
+      int clipRight = target.clipX + target.clipWidth;
+      int right = left + width;
+      int clipBottom = target.clipY + target.clipHeight;
+      int bottom = top + height;
+      if(target.clipX > left) {
+         left = target.clipX;
+      }
+      if(target.clipY > top) {
+         top = target.clipY;
+      }
+      if(clipRight < right) {
+         right = clipRight;
+      }
+      if(clipBottom < bottom) {
+         bottom = clipBottom;
+      }
+      short visibleWidth = (short)(right - left);
+      short visibleHeight = (short)(bottom - top);
+      // Nothing is drawn and the tiling flag is left untouched when the clipped area is empty in
+      // either direction.
+      if(visibleWidth > 0) {
+         if(visibleHeight <= 0) {
+            return;
+         }
+         int startX = left - originX;
+         int endX = startX + visibleWidth;
+         int rowY = top - originY;
+         int endY = rowY + visibleHeight;
+         int rowStep;
+         for(; rowY < endY; rowY += rowStep) {
+            // Phase is where this row falls inside its stepY-high tile, measured from y; with
+            // y=10, stepY=16 and rowY=26 the phase is 0, so a new tile starts there.
+            int phaseY = (rowY - y) % stepY;
+            int rowEnd;
+            // The band ends at the tile boundary or the area bottom, whichever is nearer; rowStep
+            // then moves rowY exactly to the next tile start.
+            if(stepY < (rowEnd = endY - rowY + phaseY)) {
+               rowEnd = stepY;
+            }
+            int rowLimit = rowEnd;
+            rowStep = rowEnd - phaseY;
+            int padY;
+            // When the band starts above offsetY the image is pushed down by the gap; when it
+            // starts below, the top of the source is skipped instead. Only one of padY and skipY
+            // is ever non-zero.
+            if((padY = offsetY - phaseY) < 0) {
+               padY = 0;
+            }
+            int destOffsetY = padY;
+            int skipY;
+            if((skipY = phaseY - offsetY) < 0) {
+               skipY = 0;
+            }
+            int srcOffsetY = skipY;
+            int drawEndY;
+            // The drawn part stops at the band end or at srcHeight; with offsetY=4, a 16-high band
+            // and srcHeight=8, rows 4 to 12 of the tile get the image and the rest stays empty.
+            if(srcHeight < (drawEndY = rowLimit - offsetY)) {
+               drawEndY = srcHeight;
+            }
+            int drawHeight;
+            // A band that lies wholly in the padding or past the source height draws nothing, so
+            // the height is floored at zero.
+            if((drawHeight = drawEndY - srcOffsetY) < 0) {
+               drawHeight = 0;
+            }
+            int rowHeight = drawHeight;
+            int colStep;
+            for(int colX = startX; colX < endX; colX += colStep) {
+               // Same phase logic along x, recomputed per column because only the first column can
+               // start mid-tile.
+               int phaseX = (colX - x) % stepX;
+               int colEnd;
+               if(stepX < (colEnd = endX - colX + phaseX)) {
+                  colEnd = stepX;
+               }
+               int colLimit = colEnd;
+               colStep = colEnd - phaseX;
+               int padX;
+               if((padX = offsetX - phaseX) < 0) {
+                  padX = 0;
+               }
+               int skipX;
+               if((skipX = phaseX - offsetX) < 0) {
+                  skipX = 0;
+               }
+               int drawEndX;
+               if(srcWidth < (drawEndX = colLimit - offsetX)) {
+                  drawEndX = srcWidth;
+               }
+               int drawWidth;
+               if((drawWidth = drawEndX - skipX) < 0) {
+                  drawWidth = 0;
+               }
+               // The tiling flag stays set for every drawRegion call in the loop and is cleared
+               // only after the whole area is drawn.
+               target.tiling = true;
+               GameUtils.drawRegion(image, (short)(colX + padX), (short)(rowY + destOffsetY), (short)(srcX + skipX), (short)(srcY + srcOffsetY),
+                     (short)drawWidth, (short)rowHeight, false, false, target);
+            }
+         }
+         target.tiling = false;
+      }
+   }
+
+   // Writes dirty entries to the record store when saving, or reads them back when loading.
+   private static boolean syncRecords(int save, Cursor records) {
+      // Saving writes the whole store only if at least one entry is dirty; otherwise the store is
+      // left as it is.
+      if(save != 0) {
+         int index = 0;
+         int anyDirty;
+         while(true) {
+            if(index >= records.count) {
+               anyDirty = 0;
+               break;
+            }
+            if(records.entries[index].dirty) {
+               anyDirty = 1;
+               break;
+            }
+            index++;
+         }
+         if(anyDirty != 0) {
+            RecordStream stream = new RecordStream(records.storeName, (byte)1, recordSize(records));
+            // The file layout is a fixed marker, the incremented version, then per entry an
+            // enabled word followed by entry.length data bytes; loading reads the same order and
+            // rejects data without the marker.
+            writeInt(271302656, stream);
+            int version = records.version + 1;
+            records.version = version;
+            writeInt(version, stream);
+            for(int i = 0; i < records.count; i++) {
+               RecordEntry entry = records.entries[i];
+               // Offsets restart at zero on both save and load, and dirty flags are cleared only
+               // after the entry has been written or read.
+               entry.offset = 0;
+               int enabledFlag;
+               if(entry.enabled) {
+                  enabledFlag = 1;
+               } else {
+                  enabledFlag = 0;
+               }
+               writeInt(enabledFlag, stream);
+               writeBytes(entry.data, entry.length, stream);
+               entry.dirty = false;
+            }
+            GameUtils.close(stream);
+         }
+         int status = 0;
+         return true;
+      }
+      Buffer storeName = records.storeName;
+      RecordStore store = null;
+      // Opening without create is used only as an existence test; a missing store leaves every
+      // entry untouched instead of reset.
+      int exists = 1;
+      try {
+         store = RecordStore.openRecordStore(GameUtils.getStoreName(storeName), false);
+      } catch (Exception ex) {
+         exists = 0;
+      }
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception ex) {
+         exists = 0;
+      }
+      if(exists != 0) {
+         RecordStream stream = new RecordStream(records.storeName, (byte)0, recordSize(records));
+         // Entries are reset before the marker check, so an existing store with a wrong marker or
+         // a failed read loads as all defaults.
+         resetAll(records);
+         if(stream.loaded && GameUtils.readInt(stream) == 271302656) {
+            records.version = GameUtils.readInt(stream);
+            for(int i = 0; i < records.count; i++) {
+               RecordEntry entry = records.entries[i];
+               entry.offset = 0;
+               boolean entryEnabled;
+               if(GameUtils.readInt(stream) == 1) {
+                  entryEnabled = true;
+               } else {
+                  entryEnabled = false;
+               }
+               toggleFlag(entryEnabled, entry);
+               byte[] source = stream.bytes;
+               int position = stream.pos;
+               byte[] destination = entry.data;
+               int length = entry.length;
+               // Each entry takes exactly its own length from the stream, so entry lengths must
+               // match those used when the store was written.
+               System.arraycopy(source, position, destination, 0, length);
+               stream.pos += length;
+               entry.dirty = false;
+            }
+         }
+         GameUtils.close(stream);
+      }
+      int status = 0;
+      return true;
+   }
+
+   public static void layoutTextPanel(Actor panel, Buffer text) {
+      Actor content = (Actor)GameUtils.getChild(0, panel);
+      Actor arrows = (Actor)GameUtils.getChild(1, panel);
+      Actor prev = (Actor)GameUtils.getChild(0, arrows);
+      Actor next = (Actor)GameUtils.getChild(1, arrows);
+      short panelWidth = panel.width;
+      short panelHeight = panel.height;
+      int contentHeight = panelHeight;
+      short arrowsHeight = arrows.height;
+      panel.nextButton = next;
+      panel.prevButton = prev;
+      panel.content = content;
+      Actor label = (Actor)panel.children[0];
+      setParent(content, label);
+      GameUtils.setText(text, label);
+      GameUtils.setSize((short)panelWidth, (short)panelHeight, label);
+      byte lineHeight = ((ByteTable)label.style.font).metrics[1];
+      // Text does not fit: shrink the content to whole lines and show the arrows below it.
+      if(label.lineCount > panelHeight / lineHeight) {
+         contentHeight = lineHeight * ((panelHeight - arrowsHeight) / lineHeight);
+         setPosition(arrows.x, (short)(panelHeight - arrowsHeight), arrows);
+      }
+      GameUtils.setSize((short)panelWidth, (short)contentHeight, content);
+      GameUtils.layoutChildren(panel);
+   }
+
+   public static void updateScrollArrows(Actor list) {
+      // Kind 5 lists enable the arrows by the selected index against the first and last visible
+      // children; the other lists ask the content's link offsets whether more lies before or
+      // after.
+      if(list.kind != 5) {
+         if(list.nextButton != null && list.childCount > 0) {
+            short[] offsets = new short[2];
+            Actor content = list.content;
+            GameUtils.setLinkValues(offsets, GameUtils.getLinkIndex(list), false, content);
+            Actor prev = list.prevButton;
+            boolean canGoBack;
+            if(offsets[1] < 0) {
+               canGoBack = true;
+            } else {
+               canGoBack = false;
+            }
+            GameUtils.setEnabled(canGoBack, prev);
+            Actor lastContent = list.content;
+            GameUtils.setLinkValues(offsets, findTopSibling(list), true, lastContent);
+            Actor next = list.nextButton;
+            boolean canGoForward;
+            if(offsets[1] > 0) {
+               canGoForward = true;
+            } else {
+               canGoForward = false;
+            }
+            GameUtils.setEnabled(canGoForward, next);
+         }
+         return;
+      }
+      if(list.nextButton != null) {
+         int locked;
+         // Flag bit 2 keeps both arrows enabled whatever the selection.
+         if((list.flags & 2) != 0) {
+            locked = 1;
+         } else {
+            locked = 0;
+         }
+         if(locked == 0) {
+            int selected = list.selectedIndex;
+            int lastIndex = list.childCount - 1;
+            int lastVisible = -1;
+            int firstVisible = -1;
+            for(int i = 0; i < list.childCount; i++) {
+               // The forward and backward scans share one loop, checking index i from the front
+               // and lastIndex-i from the back.
+               if(firstVisible == -1 && ((Actor)list.children[i]).visible) {
+                  firstVisible = i;
+               }
+               if(lastVisible == -1 && ((Actor)list.children[lastIndex - i]).visible) {
+                  lastVisible = lastIndex - i;
+               }
+               // Stop once both ends have been found.
+               if((firstVisible | lastVisible) != -1) {
+                  break;
+               }
+            }
+            Actor next = list.nextButton;
+            boolean canGoForward;
+            if(selected < lastVisible) {
+               canGoForward = true;
+            } else {
+               canGoForward = false;
+            }
+            GameUtils.setEnabled(canGoForward, next);
+            Actor prev = list.prevButton;
+            boolean canGoBack;
+            if(selected > firstVisible) {
+               canGoBack = true;
+            } else {
+               canGoBack = false;
+            }
+            GameUtils.setEnabled(canGoBack, prev);
+            return;
+         }
+         GameUtils.setEnabled(true, list.nextButton);
+         GameUtils.setEnabled(true, list.prevButton);
+      }
+   }
+
+   public static void loadResource(Layer loader) {
+      Scope scope = loader.scope;
+      // The loader is a small state machine: 1 reads the header, 3 skips records and sizes the
+      // arrays, 4 reads the objects, 6 is done; a flag in the header sends it to state 2 instead
+      // of 3, and then nothing more happens in this call.
+      advanceCursor(scope);
+      ChunkedStream payload = scope.payload;
+      if(loader.state == 1) {
+         readNode(scope.sources[loader.sourceIndex], payload);
+      }
+      loader.payload = payload;
+      if(loader.state == 1) {
+         int nextState;
+         if(GameUtils.readFlag(loader.payload) != 0) {
+            nextState = 2;
+         } else {
+            nextState = 3;
+         }
+         loader.state = (byte)nextState;
+      }
+      int objectCount = 0;
+      if(loader.state == 3) {
+         int skipCount = GameUtils.readCount(loader.payload);
+         for(int i = 0; i < skipCount; i++) {
+            GameUtils.readRecord(loader);
+         }
+         int count = GameUtils.readCount(loader.payload);
+         objectCount = count;
+         loader.objectCount = count;
+         loader.objects = new Object[count];
+         loader.tempCount = GameUtils.readCount(loader.payload);
+         loader.temps = new Object[loader.tempCount];
+         loader.readPos = 0;
+         loader.loadedCount = 0;
+         loader.state = 4;
+      }
+      if(loader.state == 4) {
+         while(loader.loadedCount < objectCount) {
+            // Objects are read in order into their slots, and the temporary array is dropped once
+            // all are loaded.
+            loader.objects[loader.loadedCount] = GameUtils.readValue((byte)0, true, true, loader);
+            loader.loadedCount++;
+         }
+         loader.progress = 0;
+         loader.temps = null;
+         loader.state = 6;
+      }
+      // The payload reference is dropped so that, when forceGc is set, the collection can free it.
+      loader.payload = null;
+      if(forceGc) {
+         Runtime.getRuntime().gc();
+      }
+   }
+
+   // Marks every cell connected to the start cell through cells of the same owner; returns whether the target was reached.
+   public static boolean markConnected(int target, boolean mark, Cell start) {
+      Battle battle = ((Actor)game.root).scene.battle;
+      int owner = battle.owners[start.index];
+      // Visited holds at most 42 cell indices, matching the 42 map cells scrolled elsewhere; it
+      // acts as the work queue of a breadth-first search.
+      int[] visited = new int[42];
+      int visitedCount = 0;
+      boolean found = false;
+      for(int i = 0; i < start.neighborCount; i++) {
+         int seen = 0;
+         int neighbor = start.neighbors[i];
+         // The target counts as reached when it borders a cell reached, even if another owner
+         // holds it; only same-owner cells are expanded and marked.
+         if(GameUtils.getCell(neighbor, start.map) != null && battle.owners[neighbor] == owner) {
+            if(neighbor == target) {
+               found = true;
+            }
+            int seenIndex = 0;
+            int match;
+            // The membership scan is linear, which keeps the search quadratic in the 42-cell
+            // bound.
+            for(; seenIndex < visitedCount && seen == 0; seen = match, seenIndex++) {
+               if(visited[seenIndex] == neighbor) {
+                  match = 1;
+               } else {
+                  match = 0;
+               }
+            }
+            if(seen == 0) {
+               int queueIndex = visitedCount;
+               visited[visitedCount++] = neighbor;
+               GameUtils.getCell(neighbor, start.map).marked = mark;
+               while(queueIndex < visitedCount) {
+                  Cell cell = GameUtils.getCell(visited[queueIndex++], start.map);
+                  for(int k = 0; k < cell.neighborCount; k++) {
+                     int next = cell.neighbors[k];
+                     if(GameUtils.getCell(next, start.map) != null) {
+                        if(next == target) {
+                           found = true;
+                        }
+                        if(battle.owners[next] == owner) {
+                           int known = 0;
+                           for(int knownIndex = 0; knownIndex < visitedCount && known == 0; knownIndex++) {
+                              if(visited[knownIndex] == next) {
+                                 known = 1;
+                              } else {
+                                 known = 0;
+                              }
+                           }
+                           if(known == 0) {
+                              visited[visitedCount++] = next;
+                              GameUtils.getCell(next, start.map).marked = mark;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+      return found;
+   }
+
+   public static void readScrollPanel(Layer loader, Actor panel) {
+      GameUtils.readActor(loader, panel);
+      // The fields are read in a fixed order (next, prev, content, two flags, counts, children)
+      // that must match how the panel was written.
+      panel.nextButton = (Actor)GameUtils.readValue((byte)97, true, false, loader);
+      panel.prevButton = (Actor)GameUtils.readValue((byte)97, true, false, loader);
+      panel.content = (Actor)GameUtils.readValue((byte)68, true, false, loader);
+      boolean loops;
+      if(GameUtils.readFlag(loader.payload) != 0) {
+         loops = true;
+      } else {
+         loops = false;
+      }
+      panel.loops = loops;
+      boolean paged;
+      if(GameUtils.readFlag(loader.payload) != 0) {
+         paged = true;
+      } else {
+         paged = false;
+      }
+      panel.paged = paged;
+      panel.childCount = GameUtils.readCount(loader.payload);
+      panel.capacity = GameUtils.readCount(loader.payload);
+      // Capacity may exceed childCount, leaving spare slots as null.
+      panel.children = new Actor[panel.capacity];
+      for(int i = 0; i < panel.childCount; i++) {
+         Actor child = (Actor)GameUtils.readValue((byte)-59, true, false, loader);
+         panel.children[i] = child;
+      }
+      GameUtils.layoutChildren(panel);
+   }
+
+   public static int detectImplementation(TextMatcher matcher) {
+      Buffer impl = new Buffer(getAppProperty(fromString("MG_Impl")), 0);
+      new Buffer(getAppProperty(fromString("MG_Impl")), 0);
+      int length = GameUtils.length(impl.chars);
+      int start = 0;
+      int end = length - 1;
+      // Trim spaces, tabs and line breaks from both ends.
+      for(; start < length; start++) {
+         short ch = impl.chars[start];
+         if(ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+            break;
+         }
+      }
+      for(; end > start; end--) {
+         short ch = impl.chars[end];
+         if(ch != 32 && ch != 9 && ch != 10 && ch != 13) {
+            break;
+         }
+      }
+      // The text is replaced only when there was whitespace to trim.
+      if(start > 0 || end < length - 1) {
+         copyInto(substring(start, end - start + 1, impl), impl);
+      }
+      GameUtils.commitText(impl);
+      if(contentEquals(matcher.variant0, impl)) {
+         return 0;
+      }
+      if(contentEquals(matcher.variant1, impl)) {
+         return 1;
+      }
+      if(contentEquals(matcher.variant2, impl)) {
+         return 2;
+      }
+      if(contentEquals(matcher.variant3, impl)) {
+         return 3;
+      }
+      // An unmatched value falls back to variant 0, the same result as a match on variant0.
+      return 0;
+   }
+
+   public static void setProductMode(int mode, ProductHolder holder) {
+      holder.mode = mode;
+      if(holder.mode != 0) {
+         if(holder.products == null) {
+            Buffer list = new Buffer(getAppProperty(fromString("MG_PRODUCTS")), 0);
+            int count = 0;
+            // An empty product list leaves the count at zero, and with no products the mode is
+            // then reset to 0 below.
+            if(isNonEmpty(list)) {
+               Buffer separator = new Buffer(fromString(","), 0);
+               Tokenizer tokenizer = new Tokenizer(list, separator);
+               count = GameUtils.countTokens(tokenizer);
+               holder.products = GameUtils.splitTokens(tokenizer, count, holder);
+            }
+            // Mode 2 keeps only products that pass the filter or the product match, compacting
+            // them to the front of a new array.
+            if(holder.mode == 2) {
+               Buffer[] kept = new Buffer[count];
+               int keptCount = 0;
+               for(int i = 0; i < count; i++) {
+                  kept[i] = null;
+                  Buffer product = holder.products[i];
+                  if(!GameUtils.matchesFilter(product, holder) && !matchesProduct(product, holder)) {
+                     holder.products[i] = null;
+                  } else {
+                     kept[keptCount++] = holder.products[i];
+                  }
+               }
+               holder.products = null;
+               holder.products = kept;
+               count = keptCount;
+            }
+            holder.productCount = count;
+            holder.availableCount = count;
+         }
+         if(holder.licensed == null) {
+            Buffer licensedList = (Buffer)getRawEntry(0, holder.config.values);
+            Buffer separator = new Buffer(fromString(","), 0);
+            Tokenizer tokenizer = new Tokenizer(licensedList, separator);
+            holder.licensedCount = GameUtils.countTokens(tokenizer);
+            holder.licensed = GameUtils.splitTokens(tokenizer, holder.licensedCount, holder);
+         }
+         int matched;
+         search: {
+            if(holder.productCount > 0) {
+               for(int i = 0; i < holder.licensedCount; i++) {
+                  Buffer licensedName = holder.licensed[i];
+                  for(int k = 0; k < holder.productCount; k++) {
+                     if(contentEquals(holder.products[k], licensedName)) {
+                        matched = 1;
+                        break search;
+                     }
+                  }
+               }
+            }
+            matched = 0;
+         }
+         // The mode is turned off unless at least one licensed name equals a listed product.
+         if(matched == 0) {
+            holder.mode = 0;
+         }
+      }
+   }
+
+   public static void nextTurn(Battle battle) {
+      SelectionState selection = battle.selection;
+      selection.selectedCell = -1;
+      selection.targetCell = -1;
+      setBattleActive(false, battle);
+      // Skip players that are no longer in the game.
+      do {
+         battle.currentPlayer++;
+         if(battle.currentPlayer > battle.playerCount - 1) {
+            battle.currentPlayer = 0;
+         }
+      } while(!battle.players[battle.currentPlayer].active);
+      Handler player = battle.players[battle.currentPlayer];
+      if(player.computer) {
+         if(battle.mode == 2) {
+            battle.selection.aiControlled = true;
+         } else {
+            battle.selection.aiControlled = false;
+         }
+         GameUtils.planTurn(battle.view.map, 6, battle.currentPlayer, player.difficulty, battle.selection);
+      }
+      battle.actionDone = false;
+      resetInput(battle.view.input);
+      Input input = battle.view.input;
+      refreshInput(input);
+      assignInputPlayer(battle.currentPlayer, input);
+      // Pending map changes are played as animation only on a human turn outside phases 4 and 6.
+      if(battle.phase != 4 && battle.phase != 6 && !player.computer) {
+         Actor2 map = battle.view.map;
+         int pending = GameUtils.pendingCount(map);
+         if(pending > 0) {
+            map.autoScroll = true;
+            map.animating = true;
+            GameUtils.applyPending(pending, map);
+         }
+      }
+      GameUtils.refreshBattle(battle);
+   }
+
+   // Queues an event packed as four 16-bit values into one long.
+   public static void postEvent(short type, short arg1, short arg2, short arg3, risk queue) {
+      // Once the queue is stopped or suspended only type 6 is still accepted; type 5 stops the
+      // queue and empties it before its own event is added.
+      if(!queue.stopped && !queue.suspended || type == 6) {
+         switch(type) {
+         case 5:
+            queue.stopped = true;
+            synchronized(queue.events) {
+               queue.eventCount = 0;
+               break;
+            }
+         case 6:
+            if(GameUtils.getActiveGroup().active) {
+               ItemGroup group = GameUtils.getActiveGroup();
+               synchronized(GameUtils.getActiveGroup()) {
+                  for(int i = 0; i < 1; i++) {
+                     if(GameUtils.isReady(group.items[i].resource)) {
+                        GameUtils.flushItem(group.items[i].resource);
+                     }
+                  }
+               }
+            }
+            break;
+         default:
+            break;
+         }
+         int accepted = 1;
+         synchronized(queue.events) {
+            switch(type) {
+            case 1:
+               // Limits differ by type: type 1 is refused at 5 queued events, types 5 and 6 at 8,
+               // others at 6, so control events keep room.
+               if(queue.eventCount >= 5) {
+                  accepted = 0;
+               }
+               break;
+            case 5:
+            case 6:
+               if(queue.eventCount >= 8) {
+                  accepted = 0;
+               }
+               break;
+            default:
+               if(queue.eventCount >= 6) {
+                  accepted = 0;
+               }
+               break;
+            }
+            if(accepted != 0) {
+               // The type takes the top 16 bits and each argument 16 bits below it; masking keeps
+               // a negative argument from filling the higher fields with sign bits.
+               queue.events[queue.eventCount++] = (long)type << 48 | (long)arg1 << 32 & 0xffff00000000L
+                     | (long)arg2 << 16 & 0xffff0000L | arg3 & 0xffffL;
+            }
+         }
+         return;
+      }
+   }
+
+   public static void setParent(Actor parent, Actor node) {
+      Actor oldParent = node.parent;
+      if(oldParent != null) {
+         // The node is taken out of its old parent's list before being appended, so setting the
+         // same parent again moves it to the end.
+         propagateRoot(false, node);
+         Actor next = node.nextSibling;
+         Actor previous = null;
+         for(Actor child = oldParent.firstChild; child != null && node != child; child = child.nextSibling) {
+            previous = child;
+         }
+         Actor before = previous;
+         // Removing the last child makes its predecessor the new last child, or null when the list
+         // becomes empty.
+         if(next == null) {
+            oldParent.lastChild = previous;
+         }
+         if(before != null) {
+            before.nextSibling = next;
+         } else {
+            oldParent.firstChild = next;
+         }
+         node.nextSibling = null;
+         // Layout is marked dirty both on removal and on insertion when the node affects layout.
+         if(node.affectsLayout) {
+            game.root.layoutDirty = true;
+         }
+      }
+      node.parent = parent;
+      if(parent != null) {
+         Actor last = parent.lastChild;
+         node.nextSibling = null;
+         if(last != null) {
+            last.nextSibling = node;
+         } else {
+            parent.firstChild = node;
+         }
+         parent.lastChild = node;
+         if(node.affectsLayout) {
+            game.root.layoutDirty = true;
+         }
+         propagateRoot(true, node);
+      }
+   }
+
+   public static void scrollBy(short dx, short dy, Actor2 map) {
+      if(dx == 0 && dy == 0) {
+         return;
+      }
+      GameUtils.translate(dx, dy, map.background);
+      for(int i = 0; i < 42; i++) {
+         if(map.cells[i] != null) {
+            Cell cell = map.cells[i];
+            if(dx != 0 || dy != 0) {
+               GameUtils.translate(dx, dy, cell.icon);
+               // The label is re-centred vertically on the moved icon instead of being translated
+               // with it.
+               setPosition(cell.icon.x, (short)(cell.icon.y + (cell.icon.height - cell.label.height) / 2), cell.label);
+            }
+         }
+      }
+      for(int i = 0; i < 6; i++) {
+         GameUtils.translate(dx, dy, map.hudItems[i]);
+      }
+      for(int i = 0; i < map.markerCount; i++) {
+         GameUtils.translate(dx, dy, map.markers[i]);
+      }
+   }
+
+   // Sums glyph widths; a negative length measures to the end of the text, trailing unprintable characters are skipped.
+   private static int measureText(Buffer text, int start, int length, boolean flag, Font context) {
+      int width;
+      if(length == 0) {
+         width = 0;
+      } else {
+         Font font = context.font;
+         Animation glyphs = context.animation;
+         int remaining = length;
+         int total = 0;
+         int index = start;
+         // A negative length measures from start to the end of the text.
+         if(length < 0) {
+            remaining = GameUtils.length(text.chars) - start;
+         }
+         if(remaining > 0) {
+            boolean first = true;
+            short lastChar;
+            do {
+               lastChar = text.chars[start + remaining - 1];
+            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)font) == 65535) && --remaining > 0);
+            while(remaining-- > 0) {
+               int sum = total;
+               int current = index;
+               index++;
+               short ch = text.chars[current];
+               boolean isFirst = first;
+               boolean isLast;
+               if(remaining <= 0) {
+                  isLast = true;
+               } else {
+                  isLast = false;
+               }
+               total = sum + lookupWidth(glyphs, ch, isFirst, isLast, flag, (ByteTable)font);
+               first = false;
+            }
+         }
+         width = total;
+      }
+      return width;
+   }
+
+   // Snaps the map to the next or previous page depending on the scroll direction and how far it has moved.
+   private static void updateScrollSnap(boolean released, Actor2 map) {
+      int farLeft = -2 * map.pageMargin;
+      int nearLeft = -map.pageMargin;
+      int quarter = map.pageWidth / 4;
+      int threeQuarters = 3 * map.pageWidth / 4;
+      short pageWidth = map.pageWidth;
+      int nearRight = map.pageWidth + map.pageMargin;
+      int farRight = map.pageWidth + 2 * map.pageMargin;
+      int direction = 0;
+      // While auto-scrolling the direction comes from the velocity, otherwise from the last drag
+      // delta; zero means no snap in either direction.
+      if(map.autoScroll) {
+         if(map.autoScroll && map.scrollVelocity > 0) {
+            direction = 1;
+         } else if(map.autoScroll && map.scrollVelocity < 0) {
+            direction = -1;
+         }
+      } else if(map.dragDelta > 0) {
+         direction = 1;
+      } else if(map.dragDelta < 0) {
+         direction = -1;
+      }
+      if(released) {
+         if(map.offset < nearLeft) {
+            GameUtils.clearSlot(map);
+            GameUtils.advanceLayer(map);
+         }
+         return;
+      }
+      if(direction == 1 && map.offset < farRight && map.offset < nearRight) {
+         if(map.offset < pageWidth) {
+            if(map.offset < threeQuarters && map.offset < quarter && map.offset < 0) {
+               if(map.offset < nearLeft) {
+                  snapPage(map);
+               } else if(map.holdTime == 0) {
+                  GameUtils.clearSlot(map);
+               }
+            }
+         } else {
+            GameUtils.advanceLayer(map);
+         }
+      }
+      if(direction == -1 && map.offset > farLeft && map.offset > nearLeft) {
+         if(map.offset > 0) {
+            if(map.offset > quarter && map.offset > threeQuarters && map.offset > pageWidth) {
+               if(map.offset > nearRight) {
+                  snapPage(map);
+               } else if(map.holdTime == 0) {
+                  GameUtils.clearSlot(map);
+               }
+            }
+         } else {
+            GameUtils.advanceLayer(map);
+         }
+      }
+      // Moving past twice the margin on either side always clears and advances, whatever the
+      // direction.
+      if(map.offset < farLeft || map.offset > farRight) {
+         GameUtils.clearSlot(map);
+         GameUtils.advanceLayer(map);
+      }
+   }
+
+	/**
+	 * Moves the cursor for a directional key or confirms the current selection.
+	 * 
+	 * @param key   the mapped key.
+	 * @param actor the input actor.
+	 * @return <tt>true</tt> if the key was consumed.
+	 */
+	private static boolean handleDirectionalKey(final int key, final Actor2 actor) {
+		boolean ret = false;
+		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
+
+		// computer-controlled side: no input
+		if (Y.controllers[Y.side].ai)
+			return false;
+
+		if (key == 8) {
+			GameLogic.setFields(false, 7, 7, actor);
+			ret = true;
+		} else if (key == 9 || key == 1) {
+			GameLogic.setFields(false, 0, 7, actor);
+			ret = true;
+		} else if (key == 10) {
+			GameLogic.setFields(false, -7, 7, actor);
+			ret = true;
+		} else if (key == 11 || key == 3) {
+			GameLogic.setFields(false, 7, 0, actor);
+			ret = true;
+		} else if (key == 13 || key == 4) {
+			GameLogic.setFields(false, -7, 0, actor);
+			ret = true;
+		} else if (key == 14) {
+			GameLogic.setFields(false, 7, -7, actor);
+			ret = true;
+		} else if (key == 15 || key == 2) {
+			GameLogic.setFields(false, 0, -7, actor);
+			ret = true;
+		} else if (key == 16) {
+			GameLogic.setFields(false, -7, -7, actor);
+			ret = true;
+		}
+		// center
+		else if (key == 20 || (key == 5 && actor.selectedCell != null)) {
+			// Confirming resets the board timer to 20000 before the selection is applied.
+			Y.board.timer.remaining = 20000;
+			GameUtils.confirmSelection(Y.view, actor);
+			ret = true;
+		}
+
+		return ret;
+	}
+
+	public static boolean setSelection(final int key, final boolean up, final Actor actor) {
+		if (key == 0)
+			return false;
+
+		if (key == 24) {
+			if (!up) {
+				final Slider volume = GameLogic.game.volume;
+				// Each volume step is 51; for example 5 steps span 0 to 255. The volume changes on
+				// press only, and the release is still consumed.
+				GameUtils.setVolume((short) (volume.value + 51), volume);
+			}
+			return true;
+		}
+
+		if (key == 25) {
+			if (!up) {
+				final Slider volume = GameLogic.game.volume;
+				GameUtils.setVolume((short) (volume.value - 51), volume);
+			}
+			return true;
+		}
+
+		int int1 = key;
+		// A zero remap entry keeps the raw key. The key must be below 29, the size of keyRemap set
+		// in initActor.
+		if (actor.keyRemap[key] != 0) {
+			int1 = actor.keyRemap[key];
+		}
+
+		final int int2 = actor.current;
+		Actor actor2 = actor.target;
+
+		// key released
+		if (up) {
+			// Only the key recorded as held sends the release event. If a different key is
+			// released and keepHeight is set, the held key is released instead.
+			if (int2 == key) {
+				actor.current = 0;
+				GameUtils.sendEvent(actor2, -121, int1, actor2);
+			} else if (actor.keepHeight) {
+				setSelection(int2, true, actor);
+			}
+
+		}
+		// key pressed
+		else {
+			// A new press while another key is held first releases the held key. Without
+			// keepHeight the new key is then pressed again, which now finds no held key.
+			if (int2 != 0) {
+				setSelection(int2, true, actor);
+
+				if (!actor.keepHeight)
+					setSelection(key, false, actor);
+			} else {
+				actor.current = key;
+				// The hold time starts at the maximum value when the key is pressed.
+				actor.holdTime = Integer.MAX_VALUE;
+				GameUtils.sendEvent(actor2, -120, int1, actor2);
+				// The second event is sent only if the first did not change the actor's target.
+				if (actor.target == actor2)
+					GameUtils.sendEvent(actor2, -119, int1, actor2);
+			}
+		}
+
+		return true;
+	}
+
+	public static void refreshCell(Cell actor, final Handler oldMap) {
+
+		final Battle X = ((Actor) GameLogic.game.root).world.battle;
+
+		// An already opened cell is only redrawn; the first opening also scrolls it into view,
+		// resets it and shows its marker and overlay.
+		if (actor.opened)
+			GameUtils.redrawCell(actor);
+		else {
+			actor.opened = true;
+
+			if (!GameUtils.isCellVisible(actor))
+				GameUtils.scrollTo(actor.index, X);
+
+			GameUtils.redrawCell(actor);
+
+			GameUtils.resetCell(actor);
+
+			GameUtils.setVisible(true, actor.marker);
+
+			GameUtils.setVisible(true, actor.overlay);
+
+		}
+
+		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
+		final byte id = Y.side;
+		final int LRs = actor.index;
+
+		// counts consecutive computer-controlled turns
+		if (Y.controllers[id].ai)
+			Y.autoTurns++;
+		else
+			Y.autoTurns = 0;
+
+		Y.lastCell[id] = LRs;
+	}
+
+	/**
+	 * Builds the turn display.
+	 */
+	public static void buildTurnPanel(final Input input) {
+		final Battle X = ((Actor) GameLogic.game.root).world.battle;
+		final Layer map = GameUtils.getLayer(X);
+
+		final Actor panel = (Actor) GameLogic.fetchElement(214, map);
+		final int turn = X.points[X.side];
+		GameUtils.setText(new Buffer(turn, 0), panel);
+		final Actor text = (Actor) GameLogic.fetchElement(213, map);
+		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + X.faction[X.side], map), text);
+
+		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(X));
+		// The charge indicator is shown only while the current side has points above zero.
+		if (turn <= 0)
+			GameUtils.setVisible(false, charge);
+		else
+			GameUtils.setVisible(true, charge);
+
+	}
+
+	public static void loadBuffer(final Layer i_resource, final Buffer i_buffer) {
+		if (i_buffer.type == 0) {
+			final short i_size = GameUtils.readShort(i_resource);
+
+			i_buffer.shortData = null;
+			i_buffer.shortData = (short[]) GameUtils.readArray(i_size, i_resource);
+		} else {
+
+			i_buffer.size = GameUtils.readInt(i_resource.stream);
+
+			// The count read from the stream sets the allocation size, four bytes per value; a
+			// negative count makes the array allocation throw.
+			final byte[] data = new byte[i_buffer.size * 4];
+
+			GameLogic.read(data, 0, i_buffer.size * 4, i_resource.stream);
+
+			final int[] c = new int[i_buffer.size];
+
+			// big-endian 32-bit values
+			int i = 0, offset = 0;
+			while (offset < i_buffer.size << 2) {
+				// The first byte is shifted without masking so its sign becomes the sign of the
+				// int; the other three are masked with 0xFF to stop sign extension. For example
+				// bytes FF 00 01 02 give -16776958.
+				c[i] = data[offset++] << 24
+						| (data[offset++] & 0xFF) << 16
+						| (data[offset++] & 0xFF) << 8
+						| (data[offset++] & 0xFF);
+				i++;
+			}
+
+			i_buffer.intData = c;
+		}
+	}
+
+	public static void refreshUnitGrid(final Window window) {
+
+		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+
+		final int myNums = map.faction[0];
+		final int yoursNum = map.faction[1];
+
+		for (int i = 0; i < 6; i++) {
+
+			// The side's own faction disables only its entry in the first group, and the
+			// opponent's faction only its entry in the second; any other faction enables both.
+			if (myNums == i)
+				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(14 + i, window.layer));
+			else if (yoursNum == i)
+				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(8 + i, window.layer));
+			else {
+				GameUtils.setEnabled(true, (Actor) GameLogic.fetchElement(8 + i, window.layer));
+				GameUtils.setEnabled(true, (Actor) GameLogic.fetchElement(14 + i, window.layer));
+			}
+		}
+	}
+
+	public static void sortSlots(final short uid, final Battle Y) {
+		final byte id = Y.side;
+		final int n = Y.slotCount[id];
+
+		for (int i = 0; i < n; i++) {
+			if (uid != 0) {
+				if (Y.slots[id][i] == uid) {
+					Y.slots[id][i] = 0;
+					Y.slotCount[id]--;
+					break;
+				}
+			} else if ((Y.slots[id][i] != 4 || (n - (i + 1)) <= 0)
+					&& Y.slots[id][i] != 0) {
+				Y.slots[id][i] = 0;
+				Y.slotCount[id]--;
+				break;
+			}
+		}
+
+		// Nine slots per side are copied and sorted in descending order, so cleared zero slots
+		// sink to the end and the filled slots stay packed at the front.
+		final short A[] = new short[9];
+
+		for (int i = 0; i < 9; i++)
+			A[i] = (short) Y.slots[id][i];
+
+		// bubble sort, descending
+		boolean swapped = true;
+		while (swapped == true) {
+			swapped = false;
+			for (int i = 0; i < 8; i++) {
+				if (A[i + 1] > A[i]) {
+					final short temp = A[i + 1];
+					A[i + 1] = A[i];
+					A[i] = temp;
+					swapped = true;
+				}
+			}
+		}
+
+		for (int i = 0; i < 9; i++) {
+			Y.slots[id][i] = A[i];
+		}
+	}
+
+	public static void drawFrame(final int frame,
+			final Bounds pal24,
+			final short x,
+			final short y,
+			final short w,
+			final short h,
+			final boolean mirrorX,
+			final boolean mirrorY,
+			final boolean clipped,
+			final boolean its_around,
+			final Animation i_sprite) {
+		final int index = frame << 3;
+		final short[] frames = i_sprite.frames;
+
+		// When mirrored, the offset is taken from the opposite edge: full width minus left offset
+		// minus region width. For example x 10, full width 40, offset 4, region 20 gives a pivot
+		// of 26.
+		final short x_pivot = (mirrorX) ? (short) (x + frames[index + 6] - frames[index
+				+ 4] - frames[index + 2])
+				: (short) (x + frames[index + 4]);
+
+		final short y_pivot = (mirrorY) ? (short) (y + frames[index + 7] - frames[index
+				+ 5] - frames[index + 3])
+				: (short) (y + frames[index + 5]);
+
+		// Clipped or wrapped drawing tiles the region inside x, y, w, h using the pivot relative
+		// to the origin; otherwise a single region is drawn at the pivot.
+		if (clipped || its_around) {
+			drawTiled(i_sprite.image,
+					frames[index + 6],
+					frames[index + 7],
+					(short) (x_pivot - x),
+					(short) (y_pivot - y),
+					frames[index + 0],
+					frames[index + 1],
+					frames[index + 2],
+					frames[index + 3],
+					x,
+					y,
+					w,
+					h,
+					pal24);
+		} else {
+			GameUtils.drawRegion(i_sprite.image,
+					x_pivot,
+					y_pivot,
+					frames[index + 0],
+					frames[index + 1],
+					frames[index + 2],
+					frames[index + 3],
+					mirrorX,
+					mirrorY,
+					pal24);
+		}
+	}
+
+	public static void initActor(final Actor actor) {
+		actor.tracked = true;
+		actor.mode = -1;
+		actor.keyRemap = new short[29];
+
+		actor.dirty = true;
+
+		actor.current = 0;
+		actor.keepHeight = true;
+		actor.direction = 0;
+		actor.color = new short[2];
+		actor.pool = new Actor(16);
+
+		GameLogic.game.root = actor;
+		actor.target = actor;
+
+		// fits the content pane
+		final Bounds dim = GameLogic.cache;
+		GameLogic.setBounds(
+				dim.rect[0],
+				dim.rect[1],
+				dim.rect[2],
+				dim.rect[3],
+				actor);
+
+		final Game current = GameLogic.game;
+		if (current.mixer == null) {
+			current.mixer = new Mixer();
+
+		}
+	}
+
+	public static int mapKeyAction(int key, final Display2 displayable) {
+		// soft keys
+		if (key == -9996)
+			return 1;
+		if (key == -9997)
+			return 2;
+		if (key == -9998)
+			return 3;
+		if (key == -9999)
+			return 4;
+
+		if (key == 99999)
+			return 22;
+		if (key == 99999)
+			return 23;
+
+		if (key == '*')
+			return 17;
+		if (key == '#')
+			return 18;
+
+		if (key == -5)
+			return 20;
+		if (key == -6)
+			return 26;
+		if (key == -7)
+			return 27;
+
+		// Repeats the earlier '*' and '#' checks, so it can never match; the soft keys, numeric
+		// keys and '*'/'#' above are all resolved before the platform game-action lookup.
+		if (key == '*')
+			return 17;
+		if (key == '#')
+			return 18;
+
+		// numeric keys
+		if (key == 48)
+			return 7;
+		if (key == 49)
+			return 8;
+		if (key == 50)
+			return 9;
+		if (key == 51)
+			return 10;
+		if (key == 52)
+			return 11;
+		if (key == 53)
+			return 12;
+		if (key == 54)
+			return 13;
+		if (key == 55)
+			return 14;
+		if (key == 56)
+			return 15;
+		if (key == 57)
+			return 16;
+
+		if (key == -10)
+			return 0;
+		if (key == 99999)
+			return 0;
+		if (key == 99999)
+			return 0;
+		if (key == 99999)
+			return 0;
+		if (key == 99999)
+			return 0;
+		if (key == 99999)
+			return 0;
+		if (key == 0)
+			return 0;
+
+		try {
+			// Only keys not matched above reach getGameAction; FIRE falls out of the switch and
+			// maps to 20, the same code as the -5 centre key, and any exception from the lookup
+			// maps to 0.
+			switch (((Canvas) displayable).getGameAction(key)) {
+				case Canvas.UP:
+					return 1;
+				case Canvas.LEFT:
+					return 3;
+				case Canvas.RIGHT:
+					return 4;
+				case Canvas.DOWN:
+					return 2;
+				case Canvas.FIRE:
+					break;
+				default:
+					return 0;
+			}
+			return 20;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static void loadTable(final Scope data) {
+
+		if (data.payload == null) {
+
+			data.payload = new ChunkedStream(data.source);
+
+			final Layer resource = new Layer();
+			resource.stream = data.payload;
+
+			// Two leading ints in the header are read and ignored.
+			GameUtils.readInt(resource.stream);
+
+			GameUtils.readInt(resource.stream);
+
+			// get number of resources
+			final short resourcesNumber = GameUtils.readShort(resource);
+			// One extra offset slot is allocated beyond the resource count, and the loop leaves it
+			// unfilled. The payload is built only once, and later calls return at once.
+			data.offsets = new int[resourcesNumber + 1];
+
+			for (int i = 0; i < resourcesNumber; i++) {
+				final int i_size = GameUtils.readInt(
+						resource.stream);
+				data.offsets[i] = i_size;
+
+			}
+		}
+	}
+
+	public static void updateHud(final Buffer str,
+			final Input input) {
+		final Battle X = ((Actor) GameLogic.game.root).world.battle;
+		final byte battlePhase = X.phase;
+		if (battlePhase != 1
+				&& battlePhase != 2
+				&& battlePhase != 4
+				&& battlePhase != 16
+				&& battlePhase != 5
+				&& battlePhase != 14
+				&& battlePhase != 15) {
+			if (X.controllers[X.side].ai) {
+				return;
+			}
+			final Layer map = GameUtils.getLayer(X);
+			final Actor textBuffer = (Actor) GameLogic.fetchElement(196, map);
+
+			final Actor progressBar = (Actor) GameLogic.fetchElement(195, map);
+
+			final boolean blink = false;
+			GameUtils.setVisible(blink, progressBar);
+			if (str != null)
+				GameUtils.setText(str, textBuffer);
+		}
+	}
+
+	public static void clearSelection(final Actor2 gt) {
+		final Battle levelMap = ((Actor) GameLogic.game.root).world.battle;
+
+		final byte currPhase = levelMap.state;
+
+		if (gt.selectedCell != null) {
+			gt.selectedCell.highlighted = false;
+
+			// State 36 unmarks the cell and target; other states clear the linked-cell highlights
+			// instead. The selection and cursor are cleared in every case.
+			if (currPhase == 36) {
+				final Cell cell = gt.selectedCell;
+				GameLogic.markCell(
+						cell.index, false, cell);
+				GameLogic.markTarget(
+						gt.selectedCell.index, false, false, gt);
+			} else {
+				GameLogic.setLinkedCellsFlag(false, gt.selectedCell);
+				GameLogic.markTarget(
+						gt.selectedCell.index, true, false, gt);
+			}
+		}
+
+		gt.selectedCell = null;
+		levelMap.cursorCell = -1;
+
+		if (gt.targetCell != null)
+			gt.targetCell.highlighted = false;
+		gt.targetCell = null;
+		levelMap.cursorTarget = -1;
+	}
+
+	public static void flushPalette(final int node,
+			final Palette palette) {
+		// The low 15 bits of the node id index both palette.nodes and palette.frames.
+		final int nodeIdx = GameUtils.extractBits(node, 0x7FFF, 0);
+		final int nodeValue = palette.nodes[nodeIdx];
+		final short nodeItem = GameUtils.nextStamp();
+		boolean valChanged = false;
+		if (GameLogic.getNodeState(node,
+				palette) > 0) {
+			// The stamp goes into bits 16 to 23 and bits 24 to 31 are cleared, so this compares
+			// only the high half of the stored node value with a fresh stamp.
+			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, nodeItem, 0x00FF0000, 16), 0,
+					0xFF000000, 24);
+
+			if (newNodeVal != (nodeValue & 0xFFFF0000)) {
+				valChanged = true;
+			}
+		}
+
+		// go down the tree
+		final int[] children = new int[5];
+		int childNum = GameLogic.getChildIds(node, children,
+				palette);
+		for (int j = 0; j < childNum; j++) {
+			GameLogic.flushPalette(children[j],
+					palette);
+		}
+
+		// Children are cleared only after the recursive flush, so each child's counter is first
+		// raised by its own flush and then lowered once here.
+		if (valChanged) {
+			childNum = GameLogic.getChildIds(node, children,
+					palette);
+			for (int j = 0; j < childNum; j++) {
+				GameLogic.clearPixel(children[j],
+						palette);
+			}
+		}
+
+		// increments the low 16-bit counter and stamps the high bits
+		final int value = GameLogic.copyRegisters(
+				GameLogic.copyRegisters(GameUtils.addBits(nodeValue,
+						1, 0xFFFF, 0), nodeItem,
+						0x00FF0000, 16),
+				0,
+				0xFF000000, 24);
+
+		palette.nodes[nodeIdx] = value;
+
+	}
+
+	public static void processRefresh(final Refresh refresh) {
+		if ((refresh.flags & 2) != 0) {
+			final Actor root = (Actor) GameLogic.game.root;
+			final Palette palette = root.world.palette;
+			GameLogic.clearPixel(98307, palette);
+			GameLogic.clearPixel(-2146336742, palette);
+			GameLogic.clearPixel(32769, palette);
+			final Scene scene = root.world.scene;
+			GameUtils.stopScene(scene);
+			GameLogic.resetScene(scene);
+			final SceneData state = scene.state;
+			if (state.resource != null) {
+				GameUtils.dispose(state.resource);
+				state.resource = null;
+			}
+			GameLogic.clearPixel(163845, palette);
+			// The flag is cleared so this teardown runs once per request.
+			refresh.flags &= ~2;
+		}
+	}
+
+	/**
+	 * Resets the panel size, or shrinks it by 80 on each call until it is closed.
+	 */
+	public static void copyKey(final boolean forward,
+			final Input input) {
+		final Actor panel = (Actor) GameLogic.fetchElement(6,
+				GameLogic.getContext(((Actor) GameLogic.game.root).world.battle));
+		if (forward) {
+			GameUtils.setSize((short) 0, (short) 0, panel);
+			return;
+		}
+		final short width = panel.width;
+		short newWidth = width;
+		final short height = panel.height;
+		short newHeight = height;
+		// A panel already at zero size ends the transition. Otherwise each side shrinks by 80 and
+		// stops at 0; for example a width of 150 becomes 70 and then 0.
+		if (width == 0 && height == 0) {
+			input.transition = 0;
+			return;
+		}
+		if (width > 0) {
+			newWidth = (short) (width - 80);
+			if (newWidth < 0)
+				newWidth = 0;
+		}
+		if (height > 0) {
+			newHeight = (short) (height - 80);
+			if (newHeight < 0)
+				newHeight = 0;
+		}
+		GameUtils.setSize(newWidth, newHeight, panel);
+	}
+
+	public static void setColor(final short[] color, final Actor actor) {
+		final short[] current = actor.color;
+		// Three components are compared, while initActor allocates color with only two entries.
+		final boolean same = current[0] == color[0] && current[1] == color[1] && current[2] == color[2];
+		if (!same) {
+			final short[] target = actor.color;
+			target[0] = color[0];
+			target[1] = color[1];
+			target[2] = color[2];
+			if (actor.tracked)
+				GameLogic.game.root.dirty = true;
+		}
+	}
+
+	public static void alignPopup(final Actor actor, final Popup popup) {
+		if (actor instanceof Actor && GameUtils.matches(actor.kind, (byte) 7)
+				&& (actor.mode == -1 || actor.mode == -2)) {
+			GameLogic.setPosition((short) 3,
+					(short) (GameUtils.toShorts(GameLogic.getLocation(actor))[1] + actor.height / 2
+							- popup.body.height / 2),
+					popup.body);
+		}
+	}
+
+	public static short getLocale() {
+		if (locale != 0)
+			return locale;
+
+		final Buffer property = new Buffer(GameLogic.getAppProperty(GameLogic.fromString("Force-Locale")), 0);
+		locale = GameUtils.localeCode(property);
+		// Code 2 from the Force-Locale property is used as is. Code 1 falls back to the device
+		// locale and then to an "auto-" suffix in the property, and a result still 1 becomes 2.
+		// Once non-zero, the cached value is returned without rereading.
+		if (locale == 2)
+			return locale;
+
+		if (locale == 1) {
+			String name = "NULL";
+			try {
+				// Some devices throw or return null for this property; both fall back to "NULL".
+				name = System.getProperty("microedition.locale");
+			} catch (Exception e) {
+				// property not supported
+			}
+			if (name == null)
+				name = "NULL";
+			locale = GameUtils.localeCode(GameLogic.fromString(name));
+		}
+		locale = GameUtils.normalizeLocale(locale);
+
+		if (locale == 1) {
+			final Buffer prefix = GameLogic.substring(0, 5, property);
+			if (GameLogic.contentEquals(GameLogic.fromString("auto-"), prefix))
+				locale = GameUtils.normalizeLocale(GameUtils.localeCode(GameLogic.substring(5, -1, property)));
+		}
+		if (locale == 1)
+			locale = 2;
+		return locale;
+	}
+
+	public static void setBounds(final short x, final short y, final short width, final short height,
+			final Actor actor) {
+		// The root is marked dirty both before and after updateBounds for tracked actors.
+		if (actor.tracked)
+			GameLogic.game.root.dirty = true;
+		actor.x = x;
+		actor.y = y;
+		actor.width = width;
+		actor.height = height;
+		GameUtils.updateBounds(actor);
+		if (actor.tracked)
+			GameLogic.game.root.dirty = true;
+	}
+
+	public static void readState(final Layer layer, final Actor actor) {
+		actor.linked = (Actor) GameUtils.readValue((byte) -1, true, false, layer);
+		actor.current = GameUtils.readInt(layer.stream);
+		final boolean flipped = GameUtils.readByte(layer.stream) != 0;
+		final boolean straight = actor.direction == 0;
+		if (flipped != straight) {
+			actor.direction = (byte) (flipped ? 0 : 1);
+			actor.mode = 0;
+		}
+	}
+
+	public static void setFrame(final int index, final Actor actor) {
+		final Animation animation = actor.animation;
+		if (animation != null) {
+			// Each frame takes eight shorts, so the index wraps modulo the frame count; for
+			// example with 32 shorts there are 4 frames and index 6 selects frame 2. Fields 6 and
+			// 7 hold the frame's full width and height.
+			final int frame = index % (animation.frames.length >> 3);
+			actor.current = frame;
+			short width = animation.frames[(frame << 3) + 6];
+			short height = animation.frames[(frame << 3) + 7];
+			if (actor.keepWidth)
+				width = actor.width;
+			if (actor.keepHeight)
+				height = actor.height;
+			GameUtils.setSize(width, height, actor);
+		}
+	}
+
+	public static void setPosition(final short x, final short y, final Actor actor) {
+		if (actor.tracked)
+			GameLogic.game.root.dirty = true;
+		actor.x = x;
+		actor.y = y;
+		GameUtils.updateBounds(actor);
+		if (actor.tracked)
+			GameLogic.game.root.dirty = true;
+	}
+
+	private static void propagateRoot(final boolean forward,
+			final Actor sprite) {
+		Actor i_actor = sprite;
+		Actor parent = null;
+		// Walks to the topmost ancestor; the actor itself counts when it has no parent.
+		do {
+			parent = i_actor;
+		} while ((i_actor = i_actor.parent) != null);
+
+		// only actors attached to the root are updated
+		if (parent == GameLogic.game.root) {
+			if (sprite.tracked)
+				GameLogic.game.root.dirty = true;
+			GameUtils.setActive(forward, sprite);
+		}
+	}
+
+	/**
+	 * Fixed tree of node ids; unknown ids have no children. The array passed in must hold at least
+	 * five entries, the most any case writes.
+	 */
+	public static int getChildIds(final int node, final int[] children, final Palette palette) {
+		int count = 0;
+		switch (node) {
+			case 262152:
+			case 327690:
+			case 360459:
+			case 393228:
+			case 425997:
+			case 458766:
+			case 491535:
+			case 524304:
+			case 589842:
+			case 622611:
+			case 753687:
+				children[0] = 786456;
+				children[1] = -2146500583;
+				children[2] = -2146336742;
+				count = 4;
+				children[3] = 98307;
+				break;
+			case 294921:
+				children[0] = 786456;
+				children[1] = -2146500583;
+				children[2] = -2146336742;
+				count = 4;
+				children[3] = 98307;
+				break;
+			case 557073:
+				children[0] = 786456;
+				children[1] = -2146500583;
+				children[2] = -2146172901;
+				children[3] = 688149;
+				count = 5;
+				children[4] = 720918;
+				break;
+			case 688149:
+				children[0] = 786456;
+				children[1] = -2146500583;
+				count = 3;
+				children[2] = -2146172901;
+				break;
+			case 720918:
+				children[0] = 786456;
+				count = 2;
+				children[1] = -2146500583;
+				break;
+			case 786456:
+				count = 1;
+				children[0] = 917532;
+				break;
+			default:
+				break;
+		}
+		return count;
+	}
+
+	/**
+	 * Loads every panel of the battle that is missing or no longer valid.
+	 */
+	public static void enableSubPanels(final Battle X) {
+		if (GameUtils.isBusy(X))
+			return;
+
+		if (X.headerPanel == null || !GameLogic.isValid(X.headerPanel))
+			X.headerPanel = GameUtils.loadPanel(720918);
+		if (X.detailPanel == null || !GameLogic.isValid(X.detailPanel))
+			X.detailPanel = GameUtils.loadPanel(688149);
+		if (X.listPanel == null || !GameLogic.isValid(X.listPanel))
+			X.listPanel = GameUtils.loadPanel(557073);
+		if (X.mainPanel == null || !GameLogic.isValid(X.mainPanel))
+			X.mainPanel = GameUtils.loadPanel(98307);
+		if (X.sidePanel == null || !GameLogic.isValid(X.sidePanel))
+			X.sidePanel = GameUtils.loadPanel(131076);
+		if (X.footerPanel == null || !GameLogic.isValid(X.footerPanel))
+			X.footerPanel = GameUtils.loadPanel(163845);
+		if (X.overlayPanel == null || !GameLogic.isValid(X.overlayPanel))
+			X.overlayPanel = GameUtils.loadPanel(196614);
+	}
+
+	public static void showSlotCount(final Input input) {
+		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		final Actor label = (Actor) GameLogic.fetchElement(146, GameUtils.getLayer(battle));
+		GameUtils.setText(new Buffer(battle.slotCount[battle.side], 0), label);
+		GameUtils.setVisible(true, label);
+	}
+
+	public static void readBounds(final Layer layer, final Actor actor) {
+		actor.x = GameUtils.readShort(layer);
+		actor.y = GameUtils.readShort(layer);
+		actor.width = GameUtils.readShort(layer);
+		actor.height = GameUtils.readShort(layer);
+		final boolean tracked;
+		if ((GameUtils.readByte(layer.stream) & 1) != 0)
+			tracked = true;
+		else
+			tracked = false;
+		actor.tracked = tracked;
+	}
+
+	public static void setLinkedCellsFlag(final boolean flag, final Cell cell) {
+		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		for (int i = 0; i < cell.linkCount; i++) {
+			final int link = cell.linkIds[i];
+			// cells owned by the current side are left as they are
+			if (link != -1 && GameUtils.getCell(link, cell.cells) != null
+					&& battle.side != battle.cellOwner[link])
+				GameUtils.getCell(link, cell.cells).highlighted = flag;
+		}
+	}
+
+	private static Actor resolveActive(Actor actor) {
+		final byte kind = actor.kind;
+		if (kind != 5) {
+			if (kind != 7)
+				return actor;
+			if (actor.forward && actor.target != null)
+				actor = actor.target;
+			return actor;
+		}
+		// A list-like actor resolves through its current item recursively; -1 means no item is
+		// selected and keeps the list itself.
+		if (actor.current != -1)
+			actor = resolveActive(actor.items[actor.current]);
+		return actor;
+	}
+
+	public static void showPanel(final boolean forward,
+			final Input input) {
+		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+
+		final Layer layer = GameLogic.getContext(map);
+		GameLogic.fetchElement(3, layer);
+		final Actor spells = (Actor) GameLogic.fetchElement(5,
+				layer);
+
+		final byte mapState = map.state;
+		if (input.modal
+				&& mapState != 21
+				&& mapState != 30
+				&& mapState != 31
+				&& mapState != 53
+				&& mapState != 54
+				&& mapState != 40
+				&& mapState != 41
+				&& mapState != 10) {
+			GameUtils.setVisible(true, spells);
+		} else
+			GameUtils.setVisible(forward, spells);
+
+	}
+
+	public static void setBattleActive(final boolean flag, final Battle model) {
+		final Focus c =
+
+				((Actor) GameLogic.game.root).world.focus;
+
+		// Cells are reset only on a change from active to inactive; the first 42 indices are
+		// scanned and missing cells are skipped.
+		if (model.active && !flag) {
+			model.active = flag;
+
+			Cell fpEffect;
+			for (int i = 0; i < 42; i++) {
+				if ((fpEffect = GameUtils.getCell(
+						i,
+						model.board.cells)) != null)
+
+					GameUtils.resetCell(fpEffect);
+			}
+
+		} else
+			model.active = flag;
+
+		GameLogic.setFocus(flag, c);
+
+	}
+
+	private static void clearPixel(final int node,
+			final Palette palette) {
+		// retrieve tree node
+		final int nodeIdx = GameUtils.extractBits(node, 0x7FFF, 0);
+		final int nodeValue = palette.nodes[nodeIdx];
+		final int value = GameUtils.addBits(nodeValue,
+				-1, 0xFFFF, 0);
+		// release the frame once the counter drops to zero
+		if (GameUtils.extractBits(value, 0xFFFF, 0) == 0) {
+			final Frame item = palette.frames[GameUtils.extractBits(node,
+					0x7FFF, 0)];
+
+			if (item != null && item.data != null
+					&& GameUtils.extractBits(item.flags, 0x3FFF, 0) == 0) {
+				GameUtils.releaseFrame(item);
+			}
+		}
+
+		// go down the tree
+		final int[] children = new int[5];
+		// Children are decremented even when this node's counter is not yet zero, so every node
+		// reached from here loses one count.
+		int childNum = GameLogic.getChildIds(node, children,
+				palette);
+		for (int j = 0; j < childNum; j++) {
+			GameLogic.clearPixel(children[j],
+					palette);
+		}
+
+		palette.nodes[nodeIdx] = value;
+	}
+
+	public static void seek(int position, ChunkedStream stream) {
+		int totalSize = stream.totalSize;
+		int chunkSize = stream.chunkSize;
+		int chunk;
+		int offset;
+		// Past the end, seek lands at the end of the last chunk instead of failing. Example:
+		// totalSize 100, chunkSize 32 gives chunk 3 and offset 4.
+		if (position >= totalSize) {
+			chunk = (totalSize - 1) / chunkSize;
+			offset = totalSize - chunk * chunkSize;
+		} else {
+			chunk = position / chunkSize;
+			offset = position % chunkSize;
+		}
+		// Forward moves inside the open chunk skip only the difference; any backward move or chunk
+		// change reopens the chunk and skips from its start.
+		if (chunk == stream.chunkIndex && offset >= stream.chunkPos) {
+			offset -= stream.chunkPos;
+		} else {
+			stream.chunkIndex = chunk;
+			GameUtils.closeChunk(stream);
+			openChunk(stream.chunkIndex, stream);
+		}
+		int skipped = 0;
+		int step = -1;
+		try {
+			// skip may return fewer bytes than asked, so it repeats until the offset is reached or
+			// a call returns 0.
+			for (; skipped < offset && step != 0; step = (int) stream.input.skip(offset - skipped), skipped += step) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// chunkPos advances by the bytes actually skipped, which can be short of the target if the
+		// stream ended or threw.
+		stream.chunkPos += skipped;
+	}
+
+	public static boolean hasEnemyNeighbor(Cell territory) {
+		Battle battle = game.root.session.battle;
+		boolean found = false;
+		byte player = battle.currentPlayer;
+		for (int i = 0; i < territory.neighborCount; i++) {
+			if (GameUtils.getCell(territory.neighbors[i], territory.map) != null && battle.owners[territory.neighbors[i]] != player) {
+				found = true;
+			}
+		}
+		return found;
+	}
+
+	private static Buffer append(short[] chars, Buffer buffer) {
+		// Appending a buffer's own array to itself is skipped and returns the buffer unchanged.
+		if (buffer.chars == chars) {
+			return buffer;
+		}
+		int length = GameUtils.length(buffer.chars);
+		int extra = GameUtils.length(chars);
+		int total = length + extra;
+		// The +1 leaves room for the terminating zero.
+		if (total + 1 > GameUtils.capacity(buffer)) {
+			short[] oldChars = buffer.chars;
+			// grow to the next multiple of 16
+			buffer.chars = new short[(total + 1 >> 4) + 1 << 4];
+			short[] newChars = buffer.chars;
+			int i = 0;
+			// Copies the old text up to and including its zero terminator; the rest of the new
+			// array stays zero.
+			while (true) {
+				short ch = oldChars[i];
+				newChars[i] = ch;
+				if (ch == 0) {
+					break;
+				}
+				i++;
+			}
+		}
+		// Copies extra + 1 chars so the terminator of the appended text is written too.
+		copyChars(buffer.chars, chars, length, 0, extra + 1);
+		return buffer;
+	}
+
+	// Armies for a card trade: 4, 6, 8, 10, 12, 15, then 5 more per trade
+	public static void advanceCardTrade(Battle battle) {
+		battle.tradeCount++;
+		int bonus;
+		switch (battle.tradeCount) {
+			case 1:
+				bonus = 4;
+				break;
+			case 2:
+				bonus = 6;
+				break;
+			case 3:
+				bonus = 8;
+				break;
+			case 4:
+				bonus = 10;
+				break;
+			case 5:
+				bonus = 12;
+				break;
+			default:
+				// Example: the 7th trade gives 15 + 1 * 5 = 20.
+				bonus = 15 + (battle.tradeCount - 6) * 5;
+				break;
+		}
+		battle.tradeBonus = bonus;
+		// nextTradeBonus uses the same schedule one trade ahead, so the value shown for the next
+		// trade matches what it will pay.
+		switch (battle.tradeCount + 1) {
+			case 1:
+				battle.nextTradeBonus = 4;
+				break;
+			case 2:
+				battle.nextTradeBonus = 6;
+				break;
+			case 3:
+				battle.nextTradeBonus = 8;
+				break;
+			case 4:
+				battle.nextTradeBonus = 10;
+				break;
+			case 5:
+				battle.nextTradeBonus = 12;
+				break;
+			default:
+				battle.nextTradeBonus = 15 + (battle.tradeCount + 1 - 6) * 5;
+				break;
+		}
+		GameUtils.addReinforcements(bonus, battle);
+	}
+
+	public static int read(byte[] bytes, int offset, int length, ChunkedStream stream) {
+		int remaining = length;
+		int end = offset + length;
+		do {
+			// When the open chunk is used up, the next chunk is opened and the read carries on
+			// there, so one call can cross several chunks.
+			int available = stream.chunkLength - stream.chunkPos;
+			if (available <= 0) {
+				GameUtils.closeChunk(stream);
+				stream.chunkIndex++;
+				openChunk(stream.chunkIndex, stream);
+				available = stream.chunkLength;
+			}
+			int count = available;
+			if (remaining < available) {
+				count = remaining;
+			}
+			int toRead = count;
+			readChunk: {
+				try {
+					int done = 0;
+					do {
+						// Bytes are written at end - remaining + done, so each pass fills the
+						// space right after the previous chunk's bytes.
+						done += stream.input.read(bytes, end - remaining + done, toRead - done);
+						if (done == toRead) {
+							break readChunk;
+						}
+					} while (done >= 0);
+					throw new IOException();
+				} catch (Exception e) {}
+			}
+			stream.chunkPos += toRead;
+			remaining -= toRead;
+		} while (remaining > 0);
+		// The return value is always the requested length, even if a chunk ended early.
+		return length;
+	}
+
+	public static void updateCardSlot(int index, Command command) {
+		Battle battle = game.root.session.battle;
+		Layer layer = GameUtils.getLayer(battle);
+		int card = battle.cardSlots[index];
+		Actor slot = (Actor) fetchElement(241, layer);
+		if (card == -1) {
+			GameUtils.setHidden(true, slot);
+			return;
+		}
+		GameUtils.setHidden(false, slot);
+	}
+
+	public static void swapSelection(Actor source, Actor target) {
+		Actor next = resolveActive(source);
+		Actor previous = target.selection;
+		target.selection = next;
+		// Counts the levels from each selection up to the root, itself included; transferSelection
+		// is given the depth difference.
+		Actor node = next;
+		int nextDepth = 0;
+		do {
+			nextDepth++;
+		} while ((node = node.parent) != null);
+		int depth = nextDepth;
+		Actor previousNode = previous;
+		int previousDepth = 0;
+		do {
+			previousDepth++;
+		} while ((previousNode = previousNode.parent) != null);
+		GameUtils.transferSelection(previous, next, depth - previousDepth);
+	}
+
+	public static void setPressed(boolean pressed, boolean notify, boolean value, Actor widget) {
+		if (widget.active) {
+			if (pressed != widget.pressed) {
+				widget.pressed = pressed;
+				int arg;
+				if (pressed) {
+					arg = 1;
+				} else {
+					arg = 0;
+				}
+				GameUtils.sendEvent(widget, -127, arg, widget);
+			}
+			if (pressed && notify) {
+				int arg;
+				if (value) {
+					arg = 1;
+				} else {
+					arg = 0;
+				}
+				GameUtils.sendEvent(widget, -124, arg, widget);
+			}
+		}
+	}
+
+	public static void setRect(short x, short y, short width, short height, Bounds rect) {
+		rect.x = (short) (x + rect.originX);
+		rect.y = (short) (y + rect.originY);
+		rect.width = width;
+		rect.height = height;
+	}
+
+	public static void exitGame(Actor widget) {
+		// A locked session ignores the exit request completely.
+		if (widget.session.status.locked) {
+			return;
+		}
+		resetPanels(widget);
+		Actor root = game.root;
+		// An inactive root first tells its focused widget with event -115 before it is made
+		// active.
+		if (!root.active) {
+			Actor focused = root.focused;
+			if (focused != null) {
+				GameUtils.sendEvent(focused, -115, -1, focused);
+			}
+			root.active = true;
+		}
+		exit(app);
+	}
+
+	public static void exit(risk midlet) {
+		midlet.exiting = true;
+		resetPanels(rootWidget);
+		SoundManager soundManager = GameUtils.getSoundManager();
+		synchronized (GameUtils.getSoundManager()) {
+			// Only channel 0 is stopped.
+			for (int i = 0; i < 1; i++) {
+				GameUtils.stop(soundManager.channels[i].handle);
+			}
+		}
+		// Memory is reclaimed before the optional platform request and notifyDestroyed.
+		System.gc();
+		if (midlet.openUrlOnExit) {
+			try {
+				((MIDlet) midlet).platformRequest(midlet.exitUrl);
+			} catch (Exception e) {}
+		}
+		((MIDlet) midlet).notifyDestroyed();
+	}
+
+	public static boolean checkContinentCapture(Battle battle) {
+		boolean captured = false;
+		int player = battle.attacker;
+		int territory = battle.capturedTerritory;
+		Actor2 map = battle.view.world;
+		for (int i = 0; i < map.continentCount; i++) {
+			Continent continent = map.continents[i];
+			// When the captured territory is in several continents the attacker now holds,
+			// capturedBonus keeps the last one found.
+			if (containsTerritory(territory, continent) && ownsContinent(player, continent)) {
+				battle.capturedBonus = continent.bonus;
+				captured = true;
+			}
+		}
+		return captured;
+	}
+
+	public static void refreshSelection(Actor2 map) {
+		Battle battle = game.root.session.battle;
+		int origin = battle.origin;
+		int destination = battle.destination;
+		GameUtils.refreshTerritory(map.territories[origin]);
+		GameUtils.refreshTerritory(map.territories[destination]);
+		redrawMap(map);
+	}
+
+	public static Actor findLastVisibleChild(Actor widget) {
+		Actor[] children = widget.children;
+		for (int i = widget.childCount - 1; i >= 0; i--) {
+			if (children[i].visible && GameUtils.matchesFilter(children[i].parent, widget.filter)) {
+				return children[i];
+			}
+		}
+		// When no visible child matches the filter, the last child is returned anyway; an empty
+		// widget throws here.
+		return widget.children[widget.childCount - 1];
+	}
+
+	public static void shuffleDice(Dice dice) {
+		// Reseeding from the clock before the 128 rolls gives a new sequence on each call.
+		int now = (int) System.currentTimeMillis();
+		game.randomSeed = now;
+		for (int i = 0; i < 128; i++) {
+			// randomBetween gives 1 to 6, and the -1 turns it into an index into faces.
+			int face = dice.faces[randomBetween((short) 1, (short) 6) - 1];
+			dice.rolls[0][i] = face;
+		}
+	}
+
+	// CRC-32 (polynomial 0xEDB88320) over length bytes starting at offset
+	public static long crc32(byte[] bytes, int offset, int length) {
+		long[] table = new long[256];
+		for (int n = 0; n < 256; n++) {
+			long value = n;
+			for (int bit = 0; bit < 8; bit++) {
+				if ((value & 1L) != 0L) {
+					value = 0xedb88320L ^ value >> 1;
+				} else {
+					value >>= 1;
+				}
+			}
+			table[n] = value;
+		}
+		// The register starts all ones and the result is inverted at the end, as standard CRC-32
+		// requires.
+		long crc = 4294967295L;
+		for (int i = offset; i < length + offset; i++) {
+			// bytes[i] is sign-extended, but the & 0xff mask keeps only the low byte for the table
+			// index.
+			crc = table[(int) (crc ^ bytes[i]) & 0xff] ^ crc >> 8;
+		}
+		return crc ^ 0xffffffffL;
+	}
+
+	public static void enqueueWidget(Actor widget) {
+		Actor popup = game.root.popup;
+		// Widgets are queued only while the popup has type 16; a widget already in it is not added
+		// twice.
+		if (popup.type != 16) {
+			return;
+		}
+		if (!GameUtils.containsWidget(widget, popup)) {
+			popup.queue.addElement(widget);
+		}
+	}
+
+	// Each chunk is a separate resource named by the base path followed by the chunk number
+	public static void openChunk(int chunk, ChunkedStream stream) {
+		// A chunkSize of 0 or less leaves chunkLength unchanged, so the division below never runs
+		// with a zero divisor.
+		int chunkSize = stream.chunkSize;
+		if (chunkSize > 0) {
+			// Example: totalSize 100, chunkSize 32 gives lastChunk 3, so chunks 0 to 2 are 32
+			// bytes and chunk 3 is 4 bytes.
+			int lastChunk = stream.totalSize / chunkSize;
+			int length;
+			if (chunk < lastChunk) {
+				length = chunkSize;
+			} else {
+				length = stream.totalSize - lastChunk * chunkSize;
+			}
+			stream.chunkLength = length;
+		}
+		stream.chunkPos = 0;
+		Buffer path = stream.path;
+		// The chunk number is appended after the path in the resource name.
+		String name = GameUtils.toJavaString(concat(new Buffer(chunk, 0), path));
+		InputStream resourceAsStream = System.out.getClass().getResourceAsStream(name);
+		// A missing resource leaves input null, and the next read or skip on it fails.
+		if (resourceAsStream == null) {
+			stream.input = null;
+			return;
+		}
+		stream.input = resourceAsStream;
+	}
+
+	public static void offsetBy(short dx, short dy, Actor widget) {
+		widget.offsetX += dx;
+		widget.offsetY += dy;
+		if (widget.visible) {
+			game.root.dirty = true;
+		}
+	}
+
+	public static boolean isPanelOptionChecked() {
+		return game.root.session.panel.content.items[2].checked;
+	}
+
+	public static void setToggle(boolean checked, Toggle toggle) {
+		Actor widget = (Actor) fetchElement(0, toggle.target.layer);
+		if (checked) {
+			linkWidget(game.root, widget);
+		} else {
+			linkWidget(null, widget);
+		}
+		toggle.checked = checked;
+	}
+
+	// Entries are either whole shorts or two bytes packed into one short
+	private static void readFrame(int frame, int[] out, int offset, short[] data) {
+		short frameCount = data[0];
+		short entrySize = data[2];
+		short width = data[1];
+		// Frame entries start after 7 header shorts and one short per frame.
+		int dataStart = 7 + frameCount;
+		int index = clampFrame(frame, data) * entrySize * width;
+		if (entrySize > 1) {
+			// When entrySize is greater than 1, index is halved and the data start is added to it.
+			index = (index >> 1) + dataStart;
+		}
+		for (int i = 0; i < width; i++) {
+			short value;
+			if (entrySize == 2) {
+				value = data[index];
+			} else {
+				// Two signed bytes share each short: an even index takes the high byte, an odd
+				// index the low byte.
+				value = (byte) (data[dataStart + (index >> 1)] >> ((~index & 1) << 3));
+			}
+			index++;
+			out[i + offset] = value;
+		}
+	}
+
+	public static boolean createPlayer(Sound sound) {
+		try {
+			// Creation and realize run under the sound manager lock; any failure closes the partly
+			// made player and leaves it null.
+			synchronized (GameUtils.getSoundManager()) {
+				sound.player = Manager.createPlayer(new ByteArrayInputStream(sound.data), sound.mimeType);
+				sound.player.realize();
+			}
+		} catch (Throwable t) {
+			if (sound.player != null) {
+				sound.player.close();
+			}
+			sound.player = null;
+		}
+		if (sound.player != null) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isOwnedByCurrentPlayer(Cell territory) {
+		Battle battle = game.root.session.battle;
+		if (battle.owners[territory.id] == battle.currentPlayer) {
+			return true;
+		}
+		return false;
+	}
+
+	public static short[] getBounds(Actor widget) {
+		int[] layout = widget.layout;
+		if (widget.layoutMode != 0) {
+			return toShortArray((short) (layout[0] + layout[4]), (short) (layout[1] + layout[5]), (short) (layout[2] + layout[6]), (short) (layout[3] + layout[7]));
+		}
+		return toShortArray((short) layout[0], (short) layout[1], (short) layout[2], (short) layout[3]);
+	}
+
+	public static void setActionHidden(boolean hidden) {
+		GameUtils.setHidden(hidden, (Actor) fetchElement(12, getContext(game.root.session.battle)));
+	}
+
+	public static void assignRect(Bounds rect, Actor widget) {
+		widget.rect = rect;
+		if (widget.rect != null && !widget.pressed && !widget.fixed) {
+			GameUtils.applyLayout(widget.rect.originX, widget.rect.width, widget);
+		}
+	}
+
+	public static boolean contentEquals(Buffer first, Buffer second) {
+		int length = GameUtils.length(second.chars);
+		if (GameUtils.length(first.chars) != length) {
+			return false;
+		}
+		short[] chars = first.chars;
+		for (int i = 0; i < length; i++) {
+			if (second.chars[i] != chars[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void alignTo(Actor anchor, boolean flag, Actor widget) {
+		short[] offset = new short[2];
+		GameUtils.computeAlignment(offset, anchor, flag, widget);
+		offsetBy(offset[0], offset[1], widget);
+	}
+
+	// Binary search over 8-short entries keyed by their last short; 65535 when absent
+	public static int getKeyIndex(short key, ByteTable table) {
+		int low = 0;
+		// Each entry is 8 shorts, so the entry count is length >> 3.
+		int high = (table.entries.length >> 3) - 1;
+		// Keys and stored values are compared as unsigned 16-bit numbers; the entries must be
+		// sorted by that last short.
+		int target = key & 0xffff;
+		while (low <= high) {
+			int mid = low + high >> 1;
+			int value = table.entries[(mid << 3) + 7] & 0xffff;
+			if (target == value) {
+				return mid;
+			}
+			if (target < value) {
+				high = mid - 1;
+				continue;
+			}
+			low = mid + 1;
+		}
+		return 65535;
+	}
+
+	public static boolean isOwnedBy(int player, Cell territory) {
+		if (game.root.session.battle.owners[territory.id] == player) {
+			return true;
+		}
+		return false;
+	}
+
+	private static int charWidth(short ch, boolean trimmed, boolean primary, Font font) {
+		return lookupWidth(font.glyphs, ch, trimmed, primary, true, (ByteTable) font.keyTable);
+	}
+
+	public static void selectChoice(short value, Screen screen) {
+		Choice choice = game.root.session.choice;
+		if (findChoice(value, choice) != -1) {
+			choice.value = value;
+			return;
+		}
+		// Values not found among the choices fall back to 7.
+		choice.value = 7;
+	}
+
+	public static int indexOfChild(Actor widget, int id) {
+		int count = widget.childCount;
+		for (int i = 0; i < count; i++) {
+			if (GameUtils.getChild(i, widget).id == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public static boolean isDefined(Buffer text) {
+		// Empty text and the literal words NULL and null all count as undefined.
+		if (GameUtils.length(text.chars) > 0 && !contentEquals(fromString("NULL"), text) && !contentEquals(fromString("null"), text)) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isPlaying(AudioChannel channel) {
+		Sound sound = channel.sound;
+		if (sound != null && sound.player != null) {
+			boolean playing;
+			synchronized (GameUtils.getSoundManager()) {
+				// 400 is Player.STARTED
+				if (sound != null && GameUtils.getState(sound) == 400) {
+					playing = true;
+				} else {
+					playing = false;
+				}
+			}
+			return playing;
+		}
+		return false;
+	}
+
+	private static int lookupWidth(Animation glyphs, short ch, boolean trimmed, boolean primary, boolean allowPrimary, ByteTable keys) {
+		short[] values = glyphs.values;
+		int index = getKeyIndex(GameUtils.mapKey(ch, keys), keys);
+		int width;
+		// Characters with no entry in the key table count as zero width.
+		if (index == 65535) {
+			width = 0;
+		} else {
+			int base = index << 3;
+			if (primary && allowPrimary) {
+				width = values[base + 2];
+			} else {
+				width = values[base + 6];
+			}
+			// Untrimmed widths also add the short at offset 4 of the entry.
+			if (!trimmed) {
+				width += values[base + 4];
+			}
+		}
+		return width;
+	}
+
+	public static int getOwner(Cell territory) {
+		return game.root.session.battle.owners[territory.id];
+	}
+
+	public static void startSession(risk midlet) {
+		int now = (int) System.currentTimeMillis();
+		if (midlet.startTime == -1) {
+			midlet.startTime = now;
+		}
+		if (!midlet.paused && !midlet.finished && !midlet.suspended && !midlet.exiting) {
+			postEvent((short) 5, (short) 0, (short) 0, (short) 0, midlet);
+		}
+	}
+
+	public static boolean allTerritoriesClaimed(Battle battle) {
+		int territoryCount = battle.view.world.territoryCount;
+		int claimed = 0;
+		// Counts over a fixed 42 owner slots, where -1 means unclaimed, and compares the count
+		// with the map's territory count.
+		for (int i = 0; i < 42; i++) {
+			if (battle.owners[i] != -1) {
+				claimed++;
+			}
+		}
+		if (claimed == territoryCount) {
+			return true;
+		}
+		return false;
+	}
+
+	public static void setTerritoriesHidden(boolean hidden, Actor2 map) {
+		for (int i = 0; i < 42; i++) {
+			if (map.territories[i] != null) {
+				Cell territory = map.territories[i];
+				GameUtils.setHidden(hidden, territory.label);
+				GameUtils.setHidden(hidden, territory.marker);
+			}
+		}
+	}
+
+	public static int findButtonIndex(int id, ButtonBar bar) {
+		// Only the first 5 buttons are checked; with no match the result is 0, the same as a match
+		// on the first button.
+		for (int i = 0; i < 5; i++) {
+			if (id == GameUtils.resolveId((int) GameUtils.getChild(i, bar.container).id)) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	public static int stringWidth(Buffer text, Font font) {
+		return measureText(text, 0, GameUtils.length(text.chars), true, font);
+	}
+
+	public static boolean isOptionEnabled() {
+		return game.root.session.options.enabled;
+	}
+
+	// Out-of-range frames wrap around when data[5] is set, otherwise they are clamped
+	private static int clampFrame(int frame, short[] data) {
+		short frameCount = data[0];
+		if (frame < 0) {
+			int clamped;
+			// Example: with 10 frames, -1 becomes 9 when wrapping and 0 when clamping.
+			if (data[5] != 0) {
+				clamped = frameCount - 1;
+			} else {
+				clamped = 0;
+			}
+			frame = clamped;
+		} else if (frame >= frameCount) {
+			int clamped;
+			if (data[5] != 0) {
+				clamped = 0;
+			} else {
+				clamped = frameCount - 1;
+			}
+			frame = clamped;
+		}
+		return frame;
+	}
+
+	public static void resetPanels(Actor widget) {
+		if (widget.type != 2) {
+			Panel panel = widget.session.panel;
+			hidePanel(1, panel);
+			hideContent(1, panel.content);
+			return;
+		}
+	}
+
+	public static Buffer substring(int start, int count, Buffer text) {
+		int length = GameUtils.length(text.chars);
+		if (start >= length) {
+			return new Buffer(0);
+		}
+		int available = length - start;
+		// A negative or too large count means "up to the end of the text".
+		if (count < 0 || count > available) {
+			count = available;
+		}
+		return new Buffer(text, start, count, 0);
+	}
+
+	public static void closePlayer(Sound sound) {
+		if (sound.player == null) {
+			return;
+		}
+		synchronized (GameUtils.getSoundManager()) {
+			GameUtils.removeSound(sound, GameUtils.getSoundManager().listener);
+			try {
+				sound.player.close();
+			} catch (Exception e) {}
+			sound.player = null;
+		}
+	}
+
+	public static boolean isPending(Request request) {
+		if (request.result == null) {
+			int hasBody;
+			if (request.body != null) {
+				hasBody = 1;
+			} else {
+				hasBody = 0;
+			}
+			if (hasBody != 0 || request.headers != null) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static short absoluteX(Actor widget) {
+		Actor parent = widget.parent;
+		if (parent == null) {
+			return widget.x;
+		}
+		// Each ancestor adds its own position and subtracts its scroll offset; the sum wraps to
+		// short.
+		return (short) (widget.x + absoluteX(parent) - parent.offsetX);
+	}
+
+	public static short absoluteY(Actor widget) {
+		Actor parent = widget.parent;
+		if (parent == null) {
+			return widget.y;
+		}
+		return (short) (widget.y + absoluteY(parent) - parent.offsetY);
+	}
+
+	public static void writeInt(int value, RecordStream stream) {
+		byte[] scratch = stream.scratch;
+		// Written big-endian: the most significant byte first.
+		scratch[0] = (byte) (0xff & value >> 24);
+		scratch[1] = (byte) (0xff & value >> 16);
+		scratch[2] = (byte) (0xff & value >> 8);
+		scratch[3] = (byte) (0xff & value);
+		writeBytes(scratch, 4, stream);
+	}
+
+	private static void setSpanLength(Buffer text, int index, int value) {
+		text.spans[index * 3 + 1] = value;
+	}
+
+	public static Buffer concat(Buffer suffix, Buffer prefix) {
+		short[] chars = suffix.chars;
+		Buffer result = new Buffer(prefix.chars, 0);
+		// The result starts with the prefix's chars and the suffix is added after them.
+		append(chars, result);
+		return result;
+	}
+
+	public static Buffer fromString(String text) {
+		char[] chars = text.toCharArray();
+		// One extra slot holds the zero terminator; each char is cast to a short.
+		short[] result = new short[chars.length + 1];
+		for (int i = 0; i < chars.length; i++) {
+			result[i] = (short) chars[i];
+		}
+		result[result.length - 1] = 0;
+		return new Buffer(result, 0);
+	}
+
+	public static void discardCards(Battle battle) {
+		int player = battle.discardingPlayer;
+		for (int i = 0; i < battle.cardCounts[player]; i++) {
+			GameUtils.returnCard((short) battle.cards[player][i], battle);
+			// Every slot of the player's hand is zeroed after its card is returned.
+			battle.cards[player][i] = 0;
+		}
+		battle.cardCounts[player] = 0;
+	}
+
+	private static int recordSize(Cursor group) {
+		// 8 bytes of fixed size, plus a 4-byte length before each record.
+		int size = 8;
+		for (int i = 0; i < group.count; i++) {
+			size += 4 + group.records[i].length;
+		}
+		return size;
+	}
+
+	private static int getSpanStart(Buffer text, int index) {
+		return text.spans[index * 3 + 0];
+	}
+
+	// Copies up to count chars, stopping after the terminating zero
+	public static void copyChars(short[] target, short[] source, int targetOffset, int sourceOffset, int count) {
+		for (int i = 0; i < count; i++) {
+			target[targetOffset + i] = source[sourceOffset + i];
+			if (source[sourceOffset + i] == 0) {
+				return;
+			}
+		}
+	}
+
+	private static void releaseChannel(Holder holder) {
+		GameUtils.stop(holder.channel.handle);
+		GameUtils.setPlayerListener(null, holder.channel.handle);
+	}
+
+	public static boolean isCategoryUri(Buffer name, Category category) {
+		boolean defined = isDefined(getAppProperty(concat(name, fromString("MG_CATURI_"))));
+		if (category.type == 2) {
+			defined = false;
+		}
+		return defined;
+	}
+
+	public static void initIntList(int id, int[] values, int count, int flags, IntList list) {
+		list.id = id;
+		list.values = new int[count];
+		list.count = count;
+		list.flags = flags;
+		for (int i = 0; i < count; i++) {
+			list.values[i] = values[i];
+		}
+	}
+
+	private static void bounceScroll(Actor2 map) {
+		// Steps toward the middle: below half the extent it moves forward, otherwise back.
+		if (map.offset < map.extent / 2) {
+			map.offset += map.step;
+		} else {
+			map.offset -= map.step;
+		}
+		map.tick = 0;
+	}
+
+	public static Buffer copyInto(Buffer source, Buffer target) {
+		GameUtils.setChars(source.chars, 0, GameUtils.length(source.chars), target);
+		return target;
+	}
+
+	public static int countCards(short card, Battle battle) {
+		int count = 0;
+		for (int i = 0; i < battle.cardCounts[battle.currentPlayer]; i++) {
+			if (battle.cards[battle.currentPlayer][i] == card) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static int writeBytes(byte[] bytes, int count, RecordStream stream) {
+		System.arraycopy(bytes, 0, stream.buffer, stream.position, count);
+		stream.position += count;
+		// size and end grow only when writing past the current end, so overwriting earlier bytes
+		// keeps the length.
+		if (stream.position > stream.size) {
+			stream.size = stream.position;
+			stream.end = stream.position;
+		}
+		return count;
+	}
+
+	private static short getResourceHeader(Actor widget) {
+		return (short) ((ByteTable) widget.resource.table).header[1];
+	}
+
+	public static Settings getSettings() {
+		if (game.settings == null) {
+			game.settings = new Settings();
+		}
+		return game.settings;
+	}
+
+	public static boolean ownsContinent(int player, Continent continent) {
+		boolean owns = true;
+		for (int i = 0; i < continent.territoryCount; i++) {
+			if (!isOwnedBy(player, GameUtils.getCell(continent.territoryIds[i], continent.map))) {
+				owns = false;
+			}
+		}
+		return owns;
+	}
+
+	public static void applyRectToChildren(Bounds rect, Actor widget) {
+		for (Actor child = widget.firstChild; child != null; child = child.nextSibling) {
+			if (child.visible) {
+				GameUtils.applyRect(rect, child);
+			}
+		}
+	}
+
+	public static void vibrate(int duration, Settings settings) {
+		int millis = duration / 1;
+		if (settings.vibrationEnabled) {
+			Display.getDisplay(game.midlet).vibrate(millis);
+			System.currentTimeMillis();
+		}
+	}
+
+	public static short[] toShortArray(short first, short second, short third, short fourth) {
+		short[] result = new short[4];
+		result[0] = first;
+		result[1] = second;
+		result[2] = third;
+		result[3] = fourth;
+		return result;
+	}
+
+	public static void addToStat(int index, int amount, Battle battle) {
+		battle.stats[index] += amount;
+		bounceScroll(battle.view.scroller);
+	}
+
+	public static void resetSelection(Battle battle) {
+		for (int i = 0; i < 3; i++) {
+			battle.selection[i] = -1;
+		}
+		for (int i = 0; i < 2; i++) {
+			battle.pendingSelection[i] = -1;
+		}
+	}
+
+	public static void addToGroup(Node node, NodeGroup group) {
+		addNode(node, group.nodes);
+		GameUtils.registerNode(node, group.lookup);
+	}
+
+	public static void addNode(Node node, NodeList list) {
+		// Only the previous link is set on append; the old tail's next link is not changed here.
+		if (list.head == null) {
+			list.head = node;
+			list.tail = node;
+		} else {
+			node.previous = list.tail;
+			list.tail = node;
+		}
+		list.count++;
+	}
 }

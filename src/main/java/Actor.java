@@ -1,0 +1,1 @@
+public class Actor extends Holder {}

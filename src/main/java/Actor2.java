@@ -1,0 +1,1 @@
+public class Actor2 extends Actor {}
