@@ -1,1 +1,9 @@
-public class AudioChannel {}
+// The sound last played on a channel.
+public class AudioChannel {
+    public Sound sound;
+    public Channel channel;
+
+    public AudioChannel(Channel channel) {
+        this.channel = channel;
+    }
+}

@@ -1,1 +1,5 @@
-public class Banner extends Actor {}
+public class Banner extends Actor {
+    public Banner(int kind, int flags) {
+        super(kind, flags);
+    }
+}

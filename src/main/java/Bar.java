@@ -1,1 +1,5 @@
-public class Bar extends Actor {}
+public class Bar extends Actor {
+    public Bar(int kind, int flags) {
+        super(kind, flags);
+    }
+}

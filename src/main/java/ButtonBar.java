@@ -1,1 +1,3 @@
-public class ButtonBar {}
+public class ButtonBar {
+    public Actor container;
+}

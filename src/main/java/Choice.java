@@ -1,1 +1,5 @@
-public class Choice {}
+public class Choice {
+    public short value;
+    public short[] values;
+    public Toggle[] items;
+}

@@ -1,1 +1,3 @@
-public class Context {}
+public class Context {
+    public ConfigBlock config;
+}

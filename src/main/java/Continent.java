@@ -1,1 +1,6 @@
-public class Continent {}
+public class Continent {
+    public int bonus;
+    public Cell[] map;
+    public int[] territoryIds;
+    public int territoryCount;
+}

@@ -1,1 +1,5 @@
-public class Dialog extends Actor {}
+public class Dialog extends Actor {
+    public Dialog(int kind, int flags) {
+        super(kind, flags);
+    }
+}

@@ -1,1 +1,3 @@
-public class Flags {}
+public class Flags {
+    public int mask;
+}

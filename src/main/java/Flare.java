@@ -1,1 +1,5 @@
-public class Flare extends Entity {}
+public class Flare extends Entity {
+    public Flare(int kind, int flags) {
+        super(kind, flags);
+    }
+}

@@ -1,1 +1,4 @@
-public class Focus {}
+public class Focus {
+    public Layer target;
+    public boolean active;
+}

@@ -1,1 +1,4 @@
-public class Font {}
+public class Font {
+    public Animation glyphs;
+    public ByteTable keyTable;
+}

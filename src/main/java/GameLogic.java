@@ -32,8 +32,8 @@ public final class GameLogic {
      * null hides that part.
      */
     public static void buildLayout(Input player) {
-        Battle battle = ((Actor) game.root).screen.battle;
-        byte phase = battle.phase;
+        Battle battle = ((Actor) game.root).world.battle;
+        byte phase = battle.state;
         // The battler at activeIndex. Phases 23 and 24 check its revealed flag before the final
         // inventory flush.
         Handler enemyBattler = battle.battlers[battle.activeIndex];
@@ -415,7 +415,7 @@ public final class GameLogic {
                 GameUtils.setVisible(true, weaknessText);
                 // Panel 4 is shown with false here and in the unrevealed branch of phase 40. Phase
                 // 40's revealed branch uses panel 3.
-                GameUtils.showPanel(4, false, ((Actor) game.root).screen.panel);
+                GameUtils.showPanel(4, false, ((Actor) game.root).world.panel);
             } else if (phase == 31) {
                 player.layoutMode = 0;
                 infotextIcon = (Actor) fetchElement(193, parent2);
@@ -441,7 +441,7 @@ public final class GameLogic {
                     Item itemSkill = battle.owner.inventory.items[battle.actionIndex];
                     Actor enemyVariationName2 = (Actor) fetchElement(222, parent2);
                     GameUtils.setVisible(true, enemyVariationName2);
-                    setBuffer(itemSkill.icon, enemyVariationName2);
+                    GameUtils.setText(itemSkill.icon, enemyVariationName2);
                     skill_mpcost = lookupValue(itemSkill);
                 }
                 int index = battle.userIndex;
@@ -540,13 +540,13 @@ public final class GameLogic {
                     GameUtils.setVisible(true, immuneText);
                     GameUtils.setVisible(true, immuneMinusText);
                     GameUtils.setVisible(true, dropText);
-                    GameUtils.showPanel(3, false, ((Actor) game.root).screen.panel);
+                    GameUtils.showPanel(3, false, ((Actor) game.root).world.panel);
                 } else {
                     txt = (Buffer) fetchElement(83, parent2);
                     Buffer buffer3 = (Buffer) fetchElement(86, parent2);
                     GameUtils.setText(buffer3, weaknessText);
                     GameUtils.setVisible(true, weaknessText);
-                    GameUtils.showPanel(4, false, ((Actor) game.root).screen.panel);
+                    GameUtils.showPanel(4, false, ((Actor) game.root).world.panel);
                     player.delay = 1650;
                 }
             } else if (phase == 41) {
@@ -923,11 +923,11 @@ public final class GameLogic {
      */
     public static boolean handleAction(int keyCode, Input input) {
 		boolean handled = false;
-		Battle battle = ((Actor)game.current).world.battle;
+		Battle battle = ((Actor)game.root).world.battle;
 		byte state = battle.state;
 		Layer layer = GameUtils.getLayer(battle);
 		Actor actor = (Actor)fetchElement(220, layer);
-		Handler handler = battle.handlers[battle.currentHandler];
+		Handler handler = battle.players[battle.currentPlayer];
 		switch(state) {
 		case 2:
 		{	if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
@@ -1003,14 +1003,14 @@ public final class GameLogic {
 				}
 				handled = true;
 			}
-			else if ((keyCode == 27 && !battle.blocked[battle.currentHandler]) || (keyCode == 17 && !battle.blocked[battle.currentHandler])) {
+			else if ((keyCode == 27 && !battle.blocked[battle.currentPlayer]) || (keyCode == 17 && !battle.blocked[battle.currentPlayer])) {
 				applyConstraints(false, false, true, true, input);
 				GameUtils.setState((byte)9, battle);
 				input.delay = 300;
 				handled = true;
 			}
-			else if ((keyCode == 27 && battle.blocked[battle.currentHandler])) {
-				((Actor)game.current).world.score.add(-10);
+			else if ((keyCode == 27 && battle.blocked[battle.currentPlayer])) {
+				((Actor)game.root).world.score.add(-10);
 			}
 			break;
 		}
@@ -1085,11 +1085,11 @@ public final class GameLogic {
 		    	applyConstraints(false, false, false, true, input);
 		    	if (state == 25) {
 					if (!handler.automatic)
-						GameUtils.playSound(12, false, ((Actor)game.current).world.soundPlayer);
+						GameUtils.playSound(12, false, ((Actor)game.root).world.soundPlayer);
 					
 	        		byte characterIdx = 0;
 	        		if (battle.mode == 2)
-	        			characterIdx = battle.currentHandler;	
+	        			characterIdx = battle.currentPlayer;	
 	        		
 	        		// In mode 2 each handler has its own intro flag; in any other mode slot 0 is
 	        		// used. An unseen intro goes to state 65 before 21.
@@ -1109,10 +1109,10 @@ public final class GameLogic {
 		    	// Slider keys step the value by one or jump it to a limit
 		    	int currentValue = battle.sliderValue;
 		    	int newValue = currentValue;
-		    	int hp = battle.sourceIndex;
+		    	int hp = battle.selectedItem;
 		    	// The slider tops out one below the source count, so at least one unit always
 		    	// stays behind; with a count of 5 the range is minValue..4.
-		    	int maxValue = battle.counts[hp] - 1;
+		    	int maxValue = battle.itemCounts[hp] - 1;
 		    	if (keyCode == 4 || keyCode == 13) {
 		    		newValue = currentValue + 1;
 		    		// Past the top, the value is held at maxValue and no feedback or sound is
@@ -1131,7 +1131,7 @@ public final class GameLogic {
 					    	}
 					    }
 		    			input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1156,7 +1156,7 @@ public final class GameLogic {
 					    	}
 					    }
 		    			input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1180,7 +1180,7 @@ public final class GameLogic {
 					    	}
 					    }
 						input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
 		    		}
 		    		newValue = maxValue;
 		    		
@@ -1201,14 +1201,14 @@ public final class GameLogic {
 					    	}
 					    }
 						input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.current).world.soundPlayer);
+		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
 		    		}
 		    		newValue = minValue;
 		    	}
 		    	Actor slideractor = (Actor)fetchElement(167, layer);
 				// The slider shows what remains rather than the chosen amount: with a count of 10
 				// and a chosen value of 3, it is given 7.
-				GameUtils.setText(new Buffer(battle.counts[hp] - newValue, 0), slideractor);
+				GameUtils.setText(new Buffer(battle.itemCounts[hp] - newValue, 0), slideractor);
 				battle.sliderValue = newValue;    		
 				Actor textactor = (Actor)fetchElement(165,layer);
 				// The text element shows the stored slider value, so it has to be written after
@@ -1271,7 +1271,7 @@ public final class GameLogic {
 		case 35:
 		{
 	    	// Automatic handlers cannot confirm these states by key.
-	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.handlers[battle.currentHandler].automatic) {
+	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.players[battle.currentPlayer].automatic) {
 		    	applyConstraints(false, false, false, true, input);
 				GameUtils.setState((byte)24, battle);
 				handled = true;
@@ -1280,7 +1280,7 @@ public final class GameLogic {
 		}
 		case 34:
 		{
-	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.handlers[battle.currentHandler].automatic) {
+	    	if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && !battle.players[battle.currentPlayer].automatic) {
 		    	applyConstraints(false, false, false, true, input);
 				GameUtils.setState((byte)25, battle);
 				handled = true;
@@ -1430,10 +1430,10 @@ public final class GameLogic {
      * a pending skipCheck lets a single key through once.
      */
     public static boolean handleMove(int keyCode, Actor2 selection) {
-		Battle battle = ((Actor) game.current).world.battle;
+		Battle battle = ((Actor) game.root).world.battle;
 		byte state = battle.state;
 		
-        if (battle.handlers[battle.currentHandler].automatic) {
+        if (battle.players[battle.currentPlayer].automatic) {
 			if (selection.skipCheck) {
 				selection.skipCheck = false;
 			} 
@@ -1457,7 +1457,7 @@ public final class GameLogic {
         	if (slideractor.animState != 6)
         		return false;
 			Actor slider = (Actor)fetchElement(85,slayer);
-        	GameUtils.attach(slider, game.current.container);
+        	GameUtils.attach(slider, game.root.container);
         	GameUtils.setVisible(false, slideractor);
         	setFrame (0,slideractor);
         	selection.sliderOpen = false;
@@ -1468,26 +1468,26 @@ public final class GameLogic {
 		case 42:
 		{
 			if(keyCode == 5 || keyCode == 20 || keyCode == 12) {
-				GameUtils.select(battle.map, selection);
+				GameUtils.select(battle.board, selection);
 				if (isHandledState(battle))
 					GameUtils.setState((byte)42, battle);
 				return true;
 			}
 			else
-				if (applyActionKey(keyCode, selection))
+				if (handleDirectionalKey(keyCode, selection))
 					return true;
 			break;
 		}
 		case 6:
 		{
 			if(keyCode == 5 || keyCode == 20 || keyCode == 12) {
-				GameUtils.select(battle.map, selection);
+				GameUtils.select(battle.board, selection);
 				if (GameUtils.isReady(battle))
 					GameUtils.setState((byte)42, battle);
 				return true;
 			}
 			else {
-				if (applyActionKey(keyCode, selection))
+				if (handleDirectionalKey(keyCode, selection))
 					return true;
 			}
 			break;
@@ -1497,7 +1497,7 @@ public final class GameLogic {
 			// Each key in this state resets the hint delay to 5000.
 			battle.hud.panel.hintDelay = 5000;
 			if (keyCode == 5 || keyCode == 20 || keyCode == 12) {
-				GameUtils.select(battle.map, selection);
+				GameUtils.select(battle.board, selection);
 				return true;
 			}
 			else if(keyCode == 17)
@@ -1507,7 +1507,7 @@ public final class GameLogic {
 			}
 			else
 			{
-				if (applyActionKey(keyCode, selection))
+				if (handleDirectionalKey(keyCode, selection))
 					return true;
 			}
 			break;
@@ -1517,10 +1517,10 @@ public final class GameLogic {
 			// Each key in this state resets the idle delay to 7000.
 			battle.hud.panel.idleDelay = 7000;
 			// Only key 5 with no origin chosen counts here; other confirm keys fall through to
-			// applyActionKey.
+			// handleDirectionalKey.
 			if(keyCode == 5 && selection.origin == null)
 			{
-				if (!battle.handlers[battle.currentHandler].automatic)
+				if (!battle.players[battle.currentPlayer].automatic)
 				{
 					clearSelection(selection);
 					GameUtils.setState((byte)52, battle);
@@ -1531,7 +1531,7 @@ public final class GameLogic {
 			}
 			else
 			{
-				if (applyActionKey(keyCode, selection))
+				if (handleDirectionalKey(keyCode, selection))
 					return true;
 			}
 			break;
@@ -1547,16 +1547,16 @@ public final class GameLogic {
 				int tempAttack = 0;
 				if( battle.moveStep == 0)
 				{
-					battle.targetValue = applyCellValue(selection.cursor);
+					battle.targetValue = GameUtils.positionOf(selection.cursor);
 					Cell cursor = selection.cursor;
 					int id = cursor.id;
-					Battle aBattle = ((Actor) game.current).world.battle;
+					Battle aBattle = ((Actor) game.root).world.battle;
 					GameUtils.selectUnit(id,aBattle);
 					aBattle.targetChosen = true;
 					GameUtils.refresh(cursor);
 					GameUtils.resetCell(cursor);
 					GameUtils.refresh(cursor.link);
-					Handler leader = battle.handlers[battle.currentHandler];
+					Handler leader = battle.players[battle.currentPlayer];
 					if (leader.automatic)
 					{
 						int charid = leader.id;
@@ -1566,7 +1566,7 @@ public final class GameLogic {
 						GameUtils.shift((short)charid,selection.cursor);
 						GameUtils.refresh(selection.origin);
 						GameUtils.refresh(selection.cursor);
-						battle.originValue = applyCellValue(selection.origin);
+						battle.originValue = GameUtils.positionOf(selection.origin);
 						battle.targetId = selection.cursor.id;
 						
 						if (GameUtils.canCounter(battle))
@@ -1582,7 +1582,7 @@ public final class GameLogic {
 				}
 				// A manual handler finishes in state 49 unless it is at step 1. Otherwise state 54
 				// runs when a counter or attack is possible, and state 50 otherwise.
-				if (!battle.handlers[battle.currentHandler].automatic && battle.moveStep != 1)
+				if (!battle.players[battle.currentPlayer].automatic && battle.moveStep != 1)
 				{
 					battle.moveStep = -1;
 					battle.hud.panel.highlight = 0;
@@ -1606,9 +1606,9 @@ public final class GameLogic {
 			}
 			else if ((keyCode == 3 || keyCode == 11) && (battle.moveStep == -1))
 			{
-				if (!battle.handlers[battle.currentHandler].automatic)
+				if (!battle.players[battle.currentPlayer].automatic)
 				{
-					GameUtils.playSound(11, false, ((Actor)game.current).world.soundPlayer);
+					GameUtils.playSound(11, false, ((Actor)game.root).world.soundPlayer);
 					battle.moveMode = 2;
 					GameUtils.setState((byte)50, battle);
 					clearSelection(selection);
@@ -1626,14 +1626,14 @@ public final class GameLogic {
 					// 2.
 					short rand = randomBetween((short)0,(short)2);
 					if (rand == 0)
-						GameUtils.playSound(6, false, ((Actor)game.current).world.soundPlayer);
+						GameUtils.playSound(6, false, ((Actor)game.root).world.soundPlayer);
 					else if (rand == 1)
-						GameUtils.playSound(7, false, ((Actor)game.current).world.soundPlayer);
+						GameUtils.playSound(7, false, ((Actor)game.root).world.soundPlayer);
 					else
-						GameUtils.playSound(8, false, ((Actor)game.current).world.soundPlayer);
+						GameUtils.playSound(8, false, ((Actor)game.root).world.soundPlayer);
 				}
 				battle.moved = true;
-				if (battle.handlers[battle.currentHandler].automatic)
+				if (battle.players[battle.currentPlayer].automatic)
 				{
 					selection.stopAtBlocked = true;
 				}
@@ -1672,7 +1672,7 @@ public final class GameLogic {
 					int y = GameUtils.positionOf(selection.cursor);
 					// An automatic handler facing a blocked cell is put into step 1 and mode 1, so
 					// the next confirm only refreshes the cells.
-					if (battle.handlers[battle.currentHandler].automatic && GameUtils.isBlocked(x - 1, y, battle.terrain))
+					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(x - 1, y, battle.terrain))
 					{
 						battle.moveStep = 1;
 						battle.moveMode = 1;
@@ -1691,7 +1691,7 @@ public final class GameLogic {
 				Actor sourceactor = (Actor)fetchElement(236,GameUtils.getLayer(battle));
 				setFrame (1,sourceactor);
 				battle.hud.panel.highlight = 2;
-				GameUtils.playSound(0, false, ((Actor)game.current).world.soundPlayer);
+				GameUtils.playSound(0, false, ((Actor)game.root).world.soundPlayer);
 				return true;
 			}
 			else if (battle.moveStep != -1)
@@ -1707,7 +1707,7 @@ public final class GameLogic {
 				GameUtils.setState((byte)42, battle);
 				return true;
 			}
-			if (applyActionKey(keyCode, selection))
+			if (handleDirectionalKey(keyCode, selection))
 				return true;
 			break;
 		}
@@ -1730,14 +1730,14 @@ public final class GameLogic {
 			// Runs a resumable loading sequence. phase is stored back into step.phase each frame,
 			// and phases 1 and 5 wait until their resource loads and passes hasValidRef. Several
 			// phases can run in one call once nothing is pending.
-			Step step = actor.state.step;
+			Step step = actor.world.step;
 			if (step == null) {
 				break;
 			}
 			Actor root = (Actor) game.root;
-			Focus focus = root.state.focus;
+			Focus focus = root.world.focus;
 			int phase = step.phase;
-			Counter counter = root.state.counter;
+			Counter counter = root.world.counter;
 			if (phase == 0) {
 				focus.target = GameUtils.loadResource(0);
 				phase = 1;
@@ -1748,30 +1748,30 @@ public final class GameLogic {
 					phase = 3;
 				}
 			} else if (phase == 3) {
-				SlotPair slotPair = root.state.slotPair;
+				SlotPair slotPair = root.world.slotPair;
 				updateSlot(0, slotPair.current);
 				updateSlot(0, slotPair.candidate);
 				// the heavier candidate replaces the current slot
 				if (slotPair.candidate.weight > slotPair.current.weight) {
-					copyAndReturn(slotPair.current.buffer, slotPair.candidate.buffer);
+					copyInto(slotPair.current.buffer, slotPair.candidate.buffer);
 					slotPair.current = null;
 					slotPair.current = slotPair.candidate;
 					slotPair.candidate = null;
 				} else {
-					copyAndReturn(slotPair.candidate.buffer, slotPair.current.buffer);
+					copyInto(slotPair.candidate.buffer, slotPair.current.buffer);
 					slotPair.candidate = null;
 				}
 				updatePair(0, slotPair);
 				phase = 4;
 			}
 			if (phase == 4) {
-				short locale = root.state.config.locale;
+				short locale = root.world.config.locale;
 				// Locale 2 asks for the locale to be resolved at runtime. setMode only runs when
 				// the result is not 2 or 1 and differs from the system locale.
 				if (locale == 2) {
 					locale = getLocale();
 				}
-				Palette localeData = root.state.localeData;
+				Palette localeData = root.world.palette;
 				if ((locale != 2) && (locale != 1)
 						&& (locale != GameUtils.getSystemLocale())) {
 					setMode(locale, localeData);
@@ -1786,14 +1786,14 @@ public final class GameLogic {
 				}
 			}
 			if (phase == 7) {
-				Flags flags = root.state.flags;
+				Flags flags = root.world.flags;
 				// Bit 1 of flags.mask makes the palette flush and option loading happen only once.
 				if ((flags.mask & 1) == 0) {
 					Actor root2 = (Actor) game.root;
-					Palette palette2 = root2.state.palette;
+					Palette palette2 = root2.world.palette;
 					flushPalette(-2146500583, palette2);
 					flushPalette(786456, palette2);
-					Settings settings = root2.state.settings;
+					Settings settings = root2.world.settings;
 					flushPalette((0x02 << 16) | 0x0004, palette2);
 					Option option = settings.option;
 					if (option.resource == null) {
@@ -1801,15 +1801,15 @@ public final class GameLogic {
 					}
 					flags.mask |= 1;
 				}
-				root.state.menu.clear(-102);
+				root.world.menu.clear(-102);
 				phase = 8;
 			}
 			step.phase = phase;
 			// At phase 8 the step is completed and cleared, so case 14 does nothing on later
 			// calls.
 			if (step.phase == 8) {
-				GameUtils.completeStep(actor, game.root.data);
-				actor.state.step = null;
+				GameUtils.completeStep(actor, game.root.pool);
+				actor.world.step = null;
 			}
 			break;
 		}
@@ -1840,13 +1840,13 @@ public final class GameLogic {
 				actor.position += moveBy;
 				int pos = actor.position;
 				if (actor.kind == 16) {
-					setPosition(pos, moveBy, actor);
+					stepChildren(pos, moveBy, actor);
 				} else {
 					if (actor.values.length == 0) {
-						setPosition(pos, moveBy, actor);
+						stepChildren(pos, moveBy, actor);
 					} else {
-						for (int i = 0; i < actor.children.size(); i++) {
-							Actor a2 = (Actor) actor.children
+						for (int i = 0; i < actor.members.size(); i++) {
+							Actor a2 = (Actor) actor.members
 									.elementAt(i);
 							if (a2 != null) {
 								// values holds one (start, width) pair per child, so it needs at
@@ -1890,7 +1890,7 @@ public final class GameLogic {
 				break;
 			}
 			if (actor.dirty) {
-				Vector dstArr = actor.children;
+				Vector dstArr = actor.members;
 				// fill the gaps left by removed children with the last element
 				while (true) {
 					int index = dstArr.indexOf(null);
@@ -2022,8 +2022,8 @@ public final class GameLogic {
 	}
 
 	public static void buildRoster(Input in) {
-		Battle battle = ((Actor) game.root).state.battle;
-		byte phase = battle.phase;
+		Battle battle = ((Actor) game.root).world.battle;
+		byte phase = battle.state;
 		Layer shell = GameUtils.getLayer(battle);
 		int shellKey = battle.order[battle.turn];
 
@@ -2046,7 +2046,7 @@ public final class GameLogic {
 		pos[1] = GameUtils.pack(hpRow.x, hpRow.y)[1];
 		size[1] = GameUtils.pack(hpRow.width, hpRow.height)[1];
 		GameUtils.setSize(size[0], size[1], hpRow);
-		setBounds(pos[0], pos[1], hpRow);
+		setPosition(pos[0], pos[1], hpRow);
 
 		Actor mpRow = (Actor) fetchElement(175, shell);
 		short mpWidth = mpRow.values[0];
@@ -2055,7 +2055,7 @@ public final class GameLogic {
 		pos[1] = GameUtils.pack(mpRow.x, mpRow.y)[1];
 		size[1] = GameUtils.pack(mpRow.width, mpRow.height)[1];
 		GameUtils.setSize(size[0], size[1], mpRow);
-		setBounds(pos[0], pos[1], mpRow);
+		setPosition(pos[0], pos[1], mpRow);
 
 		Actor turnRow = (Actor) fetchElement(176, shell);
 		short turnWidth = turnRow.values[0];
@@ -2064,7 +2064,7 @@ public final class GameLogic {
 		pos[1] = GameUtils.pack(turnRow.x, turnRow.y)[1];
 		size[1] = GameUtils.pack(turnRow.width, turnRow.height)[1];
 		GameUtils.setSize(size[0], size[1], turnRow);
-		setBounds(pos[0], pos[1], turnRow);
+		setPosition(pos[0], pos[1], turnRow);
 
 		// All three rows are hidden first, so that at most one of them is shown for the current
 		// battle phase.
@@ -2130,12 +2130,12 @@ public final class GameLogic {
 		// Without the dirty flag the text is laid out as a single line. Trailing spaces are
 		// trimmed unless flagA is set, and values holds only its width.
 		if (!actor.dirty) {
-			actor.flagF = 1;
+			actor.lineCount = 1;
 			Buffer s = actor.text;
 			int end = actor.position;
 			if ((s != null) && (actor.font != null)) {
 				if (!actor.flagA) {
-					while ((end > 0) && (s.data[(end - 1)] == 32)) {
+					while ((end > 0) && (s.chars[(end - 1)] == 32)) {
 						end--;
 					}
 					actor.position = end;
@@ -2172,7 +2172,7 @@ public final class GameLogic {
 
 		short pos = 0;
 		// The text is read up to a 0 terminator. An empty text still produces one empty line.
-		short first = text.data[0];
+		short first = text.chars[0];
 		short next = first;
 		int nextFlags = GameUtils.charFlags(first);
 
@@ -2185,7 +2185,7 @@ public final class GameLogic {
 		while (next != 0) {
 			short ch = next;
 			int chFlags = nextFlags;
-			short following = text.data[pos + 1];
+			short following = text.chars[pos + 1];
 			next = following;
 			nextFlags = GameUtils.charFlags(following);
 
@@ -2254,14 +2254,14 @@ public final class GameLogic {
 
 				if ((breakMode == 0) || !fits) {
 					pos = breakPos;
-					short last = text.data[breakPos];
+					short last = text.chars[breakPos];
 					// Walks back over the trailing break characters, so they are not counted in
 					// the line width.
 					while (pos - trailing < breakPos) {
 						breakWidth -= charWidth(last, breakWidth == 0, false, font);
 						breakPos--;
 						if (breakPos >= 0) {
-							last = text.data[breakPos];
+							last = text.chars[breakPos];
 						}
 					}
 
@@ -2271,11 +2271,11 @@ public final class GameLogic {
 					}
 
 					GameUtils.ensureLines(lines, lineCount + 1);
-					lines.cells[(lineCount - 1) * 3 + 2] = breakWidth;
+					lines.spans[(lineCount - 1) * 3 + 2] = breakWidth;
 					setFields(lines, lineCount - 1, breakPos);
 					GameUtils.setLineStart(lines, lineCount, pos + 1);
 					lineCount++;
-					nextFlags = GameUtils.charFlags(next = text.data[pos + 1]);
+					nextFlags = GameUtils.charFlags(next = text.chars[pos + 1]);
 					breakPos = -1;
 					lineWidth = 0;
 					afterCr = false;
@@ -2302,24 +2302,24 @@ public final class GameLogic {
 			ins[i] &= -65536;
 			ins[i] |= (short) lineEnd(lines, i);
 			ins[i] &= 65535;
-			ins[i] |= lines.cells[(cursor + 1)] << 16;
+			ins[i] |= lines.spans[(cursor + 1)] << 16;
 		}
 
 		short[] values = new short[width3];
 
 		for (int i = 0; i < width3; i++) {
 			int cursor = i * 3;
-			values[i] = (short) lines.cells[(cursor + 2)];
+			values[i] = (short) lines.spans[(cursor + 2)];
 		}
 
 		actor.result = ins;
 		actor.values = values;
 		actor.cachedKey = width;
-		actor.flagF = (short) width3;
+		actor.lineCount = (short) width3;
 
 		GameUtils.setSize(width,
 				(short) (width3 * getResourceHeader(actor)
-						- ((ByteTable) actor.font.table).metrics[2]),
+						- ((ByteTable) actor.font.keyTable).metrics[2]),
 				actor);
 	}
 
@@ -2329,7 +2329,7 @@ public final class GameLogic {
 		if (reader.available) {
 			battle.playTime = loadValue(reader);
 			battle.mode = (byte) loadValue(reader);
-			battle.phase = (byte) loadValue(reader);
+			battle.state = (byte) loadValue(reader);
 			battle.stage = (byte) loadValue(reader);
 			battle.gold = loadValue(reader);
 			battle.info.partyGold = battle.gold;
@@ -2592,7 +2592,7 @@ public final class GameLogic {
                         // Runs even when nothing was linked: the root always returns to index 0
                         // and mode 0 after -117.
                         root.selectedIndex = 0;
-                        swapChildren(inAct2, game.root);
+                        swapSelection(inAct2, game.root);
                         root.mode = 0;
                         handled = true;
 
@@ -2649,12 +2649,12 @@ public final class GameLogic {
                             {
                                 Actor top = game.root;
                                 top.mode = 1;
-                                swapChildren(top, game.root);
+                                swapSelection(top, game.root);
                                 GameUtils.sendEvent(top.link, -117, -3, second);
                             }
                             else
                             {
-                                swapChildren(current, game.root);
+                                swapSelection(current, game.root);
                                 current.link = null;
                                 setParent((Actor) null, first);
                             }
@@ -2782,9 +2782,9 @@ public final class GameLogic {
         {
             // A scroll with no velocity and no active handler is applied in one jump and ends the
             // scroll.
-            if (grid.velocityX == 0 && grid.velocityY == 0 && !battle.handlers[battle.handlerIndex].active)
+            if (grid.velocityX == 0 && grid.velocityY == 0 && !battle.players[battle.currentPlayer].active)
             {
-                shiftPositions(grid.scrollX, grid.scrollY, grid);
+                scrollBy(grid.scrollX, grid.scrollY, grid);
                 grid.posX -= grid.scrollX;
                 grid.posY -= grid.scrollY;
                 updateScrollPosition(true, grid);
@@ -2807,7 +2807,7 @@ public final class GameLogic {
             }
 
             // An active handler doubles the scroll speed from 14 to 28 units per call.
-            if (battle.handlers[battle.handlerIndex].active)
+            if (battle.players[battle.currentPlayer].active)
             {
                 speed = 28;
             }
@@ -2867,7 +2867,7 @@ public final class GameLogic {
 
             // Markers shift by the step and the view position moves the opposite way, so posX -
             // stepX keeps them aligned.
-            shiftPositions(stepX, stepY, grid);
+            scrollBy(stepX, stepY, grid);
             grid.posX -= stepX;
             grid.posY -= stepY;
 
@@ -2880,7 +2880,7 @@ public final class GameLogic {
         }
         else
         {
-            shiftPositions((short) grid.velocityX, (short) grid.velocityY, grid);
+            scrollBy((short) grid.velocityX, (short) grid.velocityY, grid);
             grid.posX -= grid.velocityX;
             grid.posY -= grid.velocityY;
         }
@@ -2895,23 +2895,23 @@ public final class GameLogic {
         {
             // Clamping shifts the markers back by the overshoot; for example, posX = minX - 5
             // shifts by -5 and then sets posX to minX.
-            shiftPositions((short) (grid.posX - grid.minX), (short) 0, grid);
+            scrollBy((short) (grid.posX - grid.minX), (short) 0, grid);
             grid.posX = grid.minX;
         }
         else if (grid.maxX < grid.posX)
         {
-            shiftPositions((short) (grid.posX - grid.maxX), (short) 0, grid);
+            scrollBy((short) (grid.posX - grid.maxX), (short) 0, grid);
             grid.posX = grid.maxX;
         }
 
         if (grid.posY < grid.minY)
         {
-            shiftPositions((short) 0, (short) (grid.posY - grid.minY), grid);
+            scrollBy((short) 0, (short) (grid.posY - grid.minY), grid);
             grid.posY = grid.minY;
         }
         else if (grid.maxY < grid.posY)
         {
-            shiftPositions((short) 0, (short) (grid.posY - grid.maxY), grid);
+            scrollBy((short) 0, (short) (grid.posY - grid.maxY), grid);
             grid.posY = grid.maxY;
         }
     }
@@ -2976,13 +2976,13 @@ public final class GameLogic {
         {
             RecordEntry entry = GameUtils.getEntry(1, cursor);
             // Missing entries leave the current state as it is, so an empty save changes nothing.
-            if (entry.present)
+            if (entry.enabled)
             {
                 selector.selection = combineReads(entry);
             }
 
             entry = GameUtils.getEntry(0, cursor);
-            if (entry.present)
+            if (entry.enabled)
             {
                 // The skipped fields include the saved volume, which is read but never applied.
                 boolean enabled = GameUtils.readByte(entry) == 1;
@@ -3331,8 +3331,8 @@ public final class GameLogic {
         {
             GameUtils.setVisible(vis, notice);
             Battle current = ((Actor) game.root).world.battle;
-            byte state = current.screen;
-            Handler flag = current.handlers[current.handlerIndex];
+            byte state = current.state;
+            Handler flag = current.players[current.currentPlayer];
 
             // In screen 23 the frame is hidden behind a type-2 notice unless the current handler
             // is active.
@@ -3345,7 +3345,7 @@ public final class GameLogic {
         Actor cover = (Actor) fetchElement(241, layer);
 
         // An active handler always hides the cover; otherwise the cover follows the mask.
-        if (c.handlers[c.handlerIndex].active)
+        if (c.players[c.currentPlayer].active)
         {
             GameUtils.setVisible(false, cover);
         }
@@ -3754,7 +3754,7 @@ public final class GameLogic {
     public static void layoutActor(int type, boolean flag2,
                                    boolean flag3, Actor2 h)
     {
-        int ownSprite = getSpriteIndex(h.nodes[type]);
+        int ownSprite = getOwner(h.nodes[type]);
         Layer scene = GameUtils.getMapLayer(((Actor) game.root).world.battle);
         h.showLinks = flag3;
         Buffer positions = (Buffer) fetchElement(86 + type, scene);
@@ -3770,7 +3770,7 @@ public final class GameLogic {
             // A negative link or an empty node uses the node's own sprite, and the marker stays
             // hidden because of the check below.
             int linkedSprite = linked < 0 ? ownSprite :
-                               (h.nodes[linked] != null ? getSpriteIndex(h.nodes[linked]) : ownSprite);
+                               (h.nodes[linked] != null ? getOwner(h.nodes[linked]) : ownSprite);
             boolean matches;
 
             if (flag2)
@@ -3811,12 +3811,12 @@ public final class GameLogic {
                 // direction of h.direction, and then bobbed like stepActor.
                 short baseX =
                     (short) (h.view.width / 2 - (h.posX -
-                                                 positions.values[slot *
+                                                 positions.intData[slot *
                                                                   2]) + shift);
                 short baseY =
                     (short) (h.view.height / 2 - (h.posY -
-                                                  positions.values[slot * 2 + 1]));
-                short frame = (short) frames.values[slot];
+                                                  positions.intData[slot * 2 + 1]));
+                short frame = (short) frames.intData[slot];
                 Bounds sprite =
                     (Bounds) fetchElement(22 +
                                               frame, scene);
@@ -4089,7 +4089,7 @@ public final class GameLogic {
       setParent(content, label);
       GameUtils.setText(text, label);
       GameUtils.setSize((short)panelWidth, (short)panelHeight, label);
-      byte lineHeight = ((ByteTable)label.style.font).metrics[1];
+      byte lineHeight = ((ByteTable)label.font.keyTable).metrics[1];
       // Text does not fit: shrink the content to whole lines and show the arrows below it.
       if(label.lineCount > panelHeight / lineHeight) {
          contentHeight = lineHeight * ((panelHeight - arrowsHeight) / lineHeight);
@@ -4187,12 +4187,12 @@ public final class GameLogic {
       advanceCursor(scope);
       ChunkedStream payload = scope.payload;
       if(loader.state == 1) {
-         readNode(scope.sources[loader.sourceIndex], payload);
+         seek(scope.offsets[loader.sourceIndex], payload);
       }
-      loader.payload = payload;
+      loader.stream = payload;
       if(loader.state == 1) {
          int nextState;
-         if(GameUtils.readFlag(loader.payload) != 0) {
+         if(GameUtils.readFlag(loader.stream) != 0) {
             nextState = 2;
          } else {
             nextState = 3;
@@ -4201,15 +4201,15 @@ public final class GameLogic {
       }
       int objectCount = 0;
       if(loader.state == 3) {
-         int skipCount = GameUtils.readCount(loader.payload);
+         int skipCount = GameUtils.readCount(loader.stream);
          for(int i = 0; i < skipCount; i++) {
             GameUtils.readRecord(loader);
          }
-         int count = GameUtils.readCount(loader.payload);
+         int count = GameUtils.readCount(loader.stream);
          objectCount = count;
          loader.objectCount = count;
          loader.objects = new Object[count];
-         loader.tempCount = GameUtils.readCount(loader.payload);
+         loader.tempCount = GameUtils.readCount(loader.stream);
          loader.temps = new Object[loader.tempCount];
          loader.readPos = 0;
          loader.loadedCount = 0;
@@ -4227,7 +4227,7 @@ public final class GameLogic {
          loader.state = 6;
       }
       // The payload reference is dropped so that, when forceGc is set, the collection can free it.
-      loader.payload = null;
+      loader.stream = null;
       if(forceGc) {
          Runtime.getRuntime().gc();
       }
@@ -4235,8 +4235,8 @@ public final class GameLogic {
 
    // Marks every cell connected to the start cell through cells of the same owner; returns whether the target was reached.
    public static boolean markConnected(int target, boolean mark, Cell start) {
-      Battle battle = ((Actor)game.root).scene.battle;
-      int owner = battle.owners[start.index];
+      Battle battle = ((Actor)game.root).world.battle;
+      int owner = battle.owners[start.id];
       // Visited holds at most 42 cell indices, matching the 42 map cells scrolled elsewhere; it
       // acts as the work queue of a breadth-first search.
       int[] visited = new int[42];
@@ -4244,10 +4244,10 @@ public final class GameLogic {
       boolean found = false;
       for(int i = 0; i < start.neighborCount; i++) {
          int seen = 0;
-         int neighbor = start.neighbors[i];
+         int neighbor = start.links[i];
          // The target counts as reached when it borders a cell reached, even if another owner
          // holds it; only same-owner cells are expanded and marked.
-         if(GameUtils.getCell(neighbor, start.map) != null && battle.owners[neighbor] == owner) {
+         if(GameUtils.getCell(neighbor, start.cells) != null && battle.owners[neighbor] == owner) {
             if(neighbor == target) {
                found = true;
             }
@@ -4265,12 +4265,12 @@ public final class GameLogic {
             if(seen == 0) {
                int queueIndex = visitedCount;
                visited[visitedCount++] = neighbor;
-               GameUtils.getCell(neighbor, start.map).marked = mark;
+               GameUtils.getCell(neighbor, start.cells).marked = mark;
                while(queueIndex < visitedCount) {
-                  Cell cell = GameUtils.getCell(visited[queueIndex++], start.map);
+                  Cell cell = GameUtils.getCell(visited[queueIndex++], start.cells);
                   for(int k = 0; k < cell.neighborCount; k++) {
-                     int next = cell.neighbors[k];
-                     if(GameUtils.getCell(next, start.map) != null) {
+                     int next = cell.links[k];
+                     if(GameUtils.getCell(next, start.cells) != null) {
                         if(next == target) {
                            found = true;
                         }
@@ -4285,7 +4285,7 @@ public final class GameLogic {
                            }
                            if(known == 0) {
                               visited[visitedCount++] = next;
-                              GameUtils.getCell(next, start.map).marked = mark;
+                              GameUtils.getCell(next, start.cells).marked = mark;
                            }
                         }
                      }
@@ -4305,21 +4305,21 @@ public final class GameLogic {
       panel.prevButton = (Actor)GameUtils.readValue((byte)97, true, false, loader);
       panel.content = (Actor)GameUtils.readValue((byte)68, true, false, loader);
       boolean loops;
-      if(GameUtils.readFlag(loader.payload) != 0) {
+      if(GameUtils.readFlag(loader.stream) != 0) {
          loops = true;
       } else {
          loops = false;
       }
       panel.loops = loops;
       boolean paged;
-      if(GameUtils.readFlag(loader.payload) != 0) {
+      if(GameUtils.readFlag(loader.stream) != 0) {
          paged = true;
       } else {
          paged = false;
       }
       panel.paged = paged;
-      panel.childCount = GameUtils.readCount(loader.payload);
-      panel.capacity = GameUtils.readCount(loader.payload);
+      panel.childCount = GameUtils.readCount(loader.stream);
+      panel.capacity = GameUtils.readCount(loader.stream);
       // Capacity may exceed childCount, leaving spare slots as null.
       panel.children = new Actor[panel.capacity];
       for(int i = 0; i < panel.childCount; i++) {
@@ -4405,7 +4405,7 @@ public final class GameLogic {
             holder.availableCount = count;
          }
          if(holder.licensed == null) {
-            Buffer licensedList = (Buffer)getRawEntry(0, holder.config.values);
+            Buffer licensedList = (Buffer)fetchElement(0, holder.config.layer);
             Buffer separator = new Buffer(fromString(","), 0);
             Tokenizer tokenizer = new Tokenizer(licensedList, separator);
             holder.licensedCount = GameUtils.countTokens(tokenizer);
@@ -4446,13 +4446,13 @@ public final class GameLogic {
          }
       } while(!battle.players[battle.currentPlayer].active);
       Handler player = battle.players[battle.currentPlayer];
-      if(player.computer) {
+      if(player.automatic) {
          if(battle.mode == 2) {
             battle.selection.aiControlled = true;
          } else {
             battle.selection.aiControlled = false;
          }
-         GameUtils.planTurn(battle.view.map, 6, battle.currentPlayer, player.difficulty, battle.selection);
+         GameUtils.planTurn(battle.view.world, 6, battle.currentPlayer, player.difficulty, battle.selection);
       }
       battle.actionDone = false;
       resetInput(battle.view.input);
@@ -4460,8 +4460,8 @@ public final class GameLogic {
       refreshInput(input);
       assignInputPlayer(battle.currentPlayer, input);
       // Pending map changes are played as animation only on a human turn outside phases 4 and 6.
-      if(battle.phase != 4 && battle.phase != 6 && !player.computer) {
-         Actor2 map = battle.view.map;
+      if(battle.state != 4 && battle.state != 6 && !player.automatic) {
+         Actor2 map = battle.view.world;
          int pending = GameUtils.pendingCount(map);
          if(pending > 0) {
             map.autoScroll = true;
@@ -4583,8 +4583,8 @@ public final class GameLogic {
       }
       GameUtils.translate(dx, dy, map.background);
       for(int i = 0; i < 42; i++) {
-         if(map.cells[i] != null) {
-            Cell cell = map.cells[i];
+         if(map.nodes[i] != null) {
+            Cell cell = map.nodes[i];
             if(dx != 0 || dy != 0) {
                GameUtils.translate(dx, dy, cell.icon);
                // The label is re-centred vertically on the moved icon instead of being translated
@@ -4607,8 +4607,8 @@ public final class GameLogic {
       if(length == 0) {
          width = 0;
       } else {
-         Font font = context.font;
-         Animation glyphs = context.animation;
+         Font font = context.keyTable;
+         Animation glyphs = context.glyphs;
          int remaining = length;
          int total = 0;
          int index = start;
@@ -4644,7 +4644,7 @@ public final class GameLogic {
    }
 
    // Snaps the map to the next or previous page depending on the scroll direction and how far it has moved.
-   private static void updateScrollSnap(boolean released, Actor2 map) {
+   public static void updateScrollSnap(boolean released, Actor2 map) {
       int farLeft = -2 * map.pageMargin;
       int nearLeft = -map.pageMargin;
       int quarter = map.pageWidth / 4;
@@ -4719,7 +4719,7 @@ public final class GameLogic {
 		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
 
 		// computer-controlled side: no input
-		if (Y.controllers[Y.side].ai)
+		if (Y.players[Y.currentPlayer].automatic)
 			return false;
 
 		if (key == 8) {
@@ -4748,7 +4748,7 @@ public final class GameLogic {
 			ret = true;
 		}
 		// center
-		else if (key == 20 || (key == 5 && actor.selectedCell != null)) {
+		else if (key == 20 || (key == 5 && actor.origin != null)) {
 			// Confirming resets the board timer to 20000 before the selection is applied.
 			Y.board.timer.remaining = 20000;
 			GameUtils.confirmSelection(Y.view, actor);
@@ -4837,7 +4837,7 @@ public final class GameLogic {
 			actor.opened = true;
 
 			if (!GameUtils.isCellVisible(actor))
-				GameUtils.scrollTo(actor.index, X);
+				GameUtils.scrollTo(actor.id, X);
 
 			GameUtils.redrawCell(actor);
 
@@ -4850,11 +4850,11 @@ public final class GameLogic {
 		}
 
 		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
-		final byte id = Y.side;
-		final int LRs = actor.index;
+		final byte id = Y.currentPlayer;
+		final int LRs = actor.id;
 
 		// counts consecutive computer-controlled turns
-		if (Y.controllers[id].ai)
+		if (Y.players[id].automatic)
 			Y.autoTurns++;
 		else
 			Y.autoTurns = 0;
@@ -4870,10 +4870,10 @@ public final class GameLogic {
 		final Layer map = GameUtils.getLayer(X);
 
 		final Actor panel = (Actor) GameLogic.fetchElement(214, map);
-		final int turn = X.points[X.side];
+		final int turn = X.points[X.currentPlayer];
 		GameUtils.setText(new Buffer(turn, 0), panel);
 		final Actor text = (Actor) GameLogic.fetchElement(213, map);
-		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + X.faction[X.side], map), text);
+		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + X.faction[X.currentPlayer], map), text);
 
 		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(X));
 		// The charge indicator is shown only while the current side has points above zero.
@@ -4888,8 +4888,8 @@ public final class GameLogic {
 		if (i_buffer.type == 0) {
 			final short i_size = GameUtils.readShort(i_resource);
 
-			i_buffer.shortData = null;
-			i_buffer.shortData = (short[]) GameUtils.readArray(i_size, i_resource);
+			i_buffer.chars = null;
+			i_buffer.chars = (short[]) GameUtils.readArray(i_size, i_resource);
 		} else {
 
 			i_buffer.size = GameUtils.readInt(i_resource.stream);
@@ -4942,20 +4942,20 @@ public final class GameLogic {
 	}
 
 	public static void sortSlots(final short uid, final Battle Y) {
-		final byte id = Y.side;
-		final int n = Y.slotCount[id];
+		final byte id = Y.currentPlayer;
+		final int n = Y.cardCounts[id];
 
 		for (int i = 0; i < n; i++) {
 			if (uid != 0) {
-				if (Y.slots[id][i] == uid) {
-					Y.slots[id][i] = 0;
-					Y.slotCount[id]--;
+				if (Y.cards[id][i] == uid) {
+					Y.cards[id][i] = 0;
+					Y.cardCounts[id]--;
 					break;
 				}
-			} else if ((Y.slots[id][i] != 4 || (n - (i + 1)) <= 0)
-					&& Y.slots[id][i] != 0) {
-				Y.slots[id][i] = 0;
-				Y.slotCount[id]--;
+			} else if ((Y.cards[id][i] != 4 || (n - (i + 1)) <= 0)
+					&& Y.cards[id][i] != 0) {
+				Y.cards[id][i] = 0;
+				Y.cardCounts[id]--;
 				break;
 			}
 		}
@@ -4965,7 +4965,7 @@ public final class GameLogic {
 		final short A[] = new short[9];
 
 		for (int i = 0; i < 9; i++)
-			A[i] = (short) Y.slots[id][i];
+			A[i] = (short) Y.cards[id][i];
 
 		// bubble sort, descending
 		boolean swapped = true;
@@ -4982,7 +4982,7 @@ public final class GameLogic {
 		}
 
 		for (int i = 0; i < 9; i++) {
-			Y.slots[id][i] = A[i];
+			Y.cards[id][i] = A[i];
 		}
 	}
 
@@ -5202,7 +5202,7 @@ public final class GameLogic {
 	public static void updateHud(final Buffer str,
 			final Input input) {
 		final Battle X = ((Actor) GameLogic.game.root).world.battle;
-		final byte battlePhase = X.phase;
+		final byte battlePhase = X.state;
 		if (battlePhase != 1
 				&& battlePhase != 2
 				&& battlePhase != 4
@@ -5210,7 +5210,7 @@ public final class GameLogic {
 				&& battlePhase != 5
 				&& battlePhase != 14
 				&& battlePhase != 15) {
-			if (X.controllers[X.side].ai) {
+			if (X.players[X.currentPlayer].automatic) {
 				return;
 			}
 			final Layer map = GameUtils.getLayer(X);
@@ -5230,30 +5230,30 @@ public final class GameLogic {
 
 		final byte currPhase = levelMap.state;
 
-		if (gt.selectedCell != null) {
-			gt.selectedCell.highlighted = false;
+		if (gt.origin != null) {
+			gt.origin.highlighted = false;
 
 			// State 36 unmarks the cell and target; other states clear the linked-cell highlights
 			// instead. The selection and cursor are cleared in every case.
 			if (currPhase == 36) {
-				final Cell cell = gt.selectedCell;
-				GameLogic.markCell(
-						cell.index, false, cell);
-				GameLogic.markTarget(
-						gt.selectedCell.index, false, false, gt);
+				final Cell cell = gt.origin;
+				GameLogic.markConnected(
+						cell.id, false, cell);
+				GameLogic.layoutActor(
+						gt.origin.id, false, false, gt);
 			} else {
-				GameLogic.setLinkedCellsFlag(false, gt.selectedCell);
-				GameLogic.markTarget(
-						gt.selectedCell.index, true, false, gt);
+				GameLogic.setLinkedCellsFlag(false, gt.origin);
+				GameLogic.layoutActor(
+						gt.origin.id, true, false, gt);
 			}
 		}
 
-		gt.selectedCell = null;
+		gt.origin = null;
 		levelMap.cursorCell = -1;
 
-		if (gt.targetCell != null)
-			gt.targetCell.highlighted = false;
-		gt.targetCell = null;
+		if (gt.cursor != null)
+			gt.cursor.highlighted = false;
+		gt.cursor = null;
 		levelMap.cursorTarget = -1;
 	}
 
@@ -5579,7 +5579,7 @@ public final class GameLogic {
 	public static void showSlotCount(final Input input) {
 		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
 		final Actor label = (Actor) GameLogic.fetchElement(146, GameUtils.getLayer(battle));
-		GameUtils.setText(new Buffer(battle.slotCount[battle.side], 0), label);
+		GameUtils.setText(new Buffer(battle.cardCounts[battle.currentPlayer], 0), label);
 		GameUtils.setVisible(true, label);
 	}
 
@@ -5598,11 +5598,11 @@ public final class GameLogic {
 
 	public static void setLinkedCellsFlag(final boolean flag, final Cell cell) {
 		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
-		for (int i = 0; i < cell.linkCount; i++) {
-			final int link = cell.linkIds[i];
+		for (int i = 0; i < cell.neighborCount; i++) {
+			final int link = cell.links[i];
 			// cells owned by the current side are left as they are
 			if (link != -1 && GameUtils.getCell(link, cell.cells) != null
-					&& battle.side != battle.cellOwner[link])
+					&& battle.currentPlayer != battle.owners[link])
 				GameUtils.getCell(link, cell.cells).highlighted = flag;
 		}
 	}
@@ -5662,7 +5662,7 @@ public final class GameLogic {
 			for (int i = 0; i < 42; i++) {
 				if ((fpEffect = GameUtils.getCell(
 						i,
-						model.board.cells)) != null)
+						model.board.nodes)) != null)
 
 					GameUtils.resetCell(fpEffect);
 			}
@@ -5744,11 +5744,11 @@ public final class GameLogic {
 	}
 
 	public static boolean hasEnemyNeighbor(Cell territory) {
-		Battle battle = game.root.session.battle;
+		Battle battle = game.root.world.battle;
 		boolean found = false;
 		byte player = battle.currentPlayer;
 		for (int i = 0; i < territory.neighborCount; i++) {
-			if (GameUtils.getCell(territory.neighbors[i], territory.map) != null && battle.owners[territory.neighbors[i]] != player) {
+			if (GameUtils.getCell(territory.links[i], territory.cells) != null && battle.owners[territory.links[i]] != player) {
 				found = true;
 			}
 		}
@@ -5877,7 +5877,7 @@ public final class GameLogic {
 	}
 
 	public static void updateCardSlot(int index, Command command) {
-		Battle battle = game.root.session.battle;
+		Battle battle = game.root.world.battle;
 		Layer layer = GameUtils.getLayer(battle);
 		int card = battle.cardSlots[index];
 		Actor slot = (Actor) fetchElement(241, layer);
@@ -5933,15 +5933,15 @@ public final class GameLogic {
 	}
 
 	public static void setRect(short x, short y, short width, short height, Bounds rect) {
-		rect.x = (short) (x + rect.originX);
-		rect.y = (short) (y + rect.originY);
-		rect.width = width;
-		rect.height = height;
+		rect.clipX = (short) (x + rect.originX);
+		rect.clipY = (short) (y + rect.originY);
+		rect.clipWidth = width;
+		rect.clipHeight = height;
 	}
 
 	public static void exitGame(Actor widget) {
 		// A locked session ignores the exit request completely.
-		if (widget.session.status.locked) {
+		if (widget.world.status.locked) {
 			return;
 		}
 		resetPanels(widget);
@@ -5996,11 +5996,11 @@ public final class GameLogic {
 	}
 
 	public static void refreshSelection(Actor2 map) {
-		Battle battle = game.root.session.battle;
+		Battle battle = game.root.world.battle;
 		int origin = battle.origin;
 		int destination = battle.destination;
-		GameUtils.refreshTerritory(map.territories[origin]);
-		GameUtils.refreshTerritory(map.territories[destination]);
+		GameUtils.refresh(map.nodes[origin]);
+		GameUtils.refresh(map.nodes[destination]);
 		redrawMap(map);
 	}
 
@@ -6085,7 +6085,7 @@ public final class GameLogic {
 		Buffer path = stream.path;
 		// The chunk number is appended after the path in the resource name.
 		String name = GameUtils.toJavaString(concat(new Buffer(chunk, 0), path));
-		InputStream resourceAsStream = System.out.getClass().getResourceAsStream(name);
+		InputStream resourceAsStream = GameLogic.class.getResourceAsStream(name);
 		// A missing resource leaves input null, and the next read or skip on it fails.
 		if (resourceAsStream == null) {
 			stream.input = null;
@@ -6103,7 +6103,7 @@ public final class GameLogic {
 	}
 
 	public static boolean isPanelOptionChecked() {
-		return game.root.session.panel.content.items[2].checked;
+		return game.root.world.panel.content.items[2].checked;
 	}
 
 	public static void setToggle(boolean checked, Toggle toggle) {
@@ -6163,7 +6163,7 @@ public final class GameLogic {
 	}
 
 	public static boolean isOwnedByCurrentPlayer(Cell territory) {
-		Battle battle = game.root.session.battle;
+		Battle battle = game.root.world.battle;
 		if (battle.owners[territory.id] == battle.currentPlayer) {
 			return true;
 		}
@@ -6171,21 +6171,21 @@ public final class GameLogic {
 	}
 
 	public static short[] getBounds(Actor widget) {
-		int[] layout = widget.layout;
-		if (widget.layoutMode != 0) {
+		int[] layout = widget.attributes;
+		if (widget.mode != 0) {
 			return toShortArray((short) (layout[0] + layout[4]), (short) (layout[1] + layout[5]), (short) (layout[2] + layout[6]), (short) (layout[3] + layout[7]));
 		}
 		return toShortArray((short) layout[0], (short) layout[1], (short) layout[2], (short) layout[3]);
 	}
 
 	public static void setActionHidden(boolean hidden) {
-		GameUtils.setHidden(hidden, (Actor) fetchElement(12, getContext(game.root.session.battle)));
+		GameUtils.setHidden(hidden, (Actor) fetchElement(12, getContext(game.root.world.battle)));
 	}
 
 	public static void assignRect(Bounds rect, Actor widget) {
 		widget.rect = rect;
 		if (widget.rect != null && !widget.pressed && !widget.fixed) {
-			GameUtils.applyLayout(widget.rect.originX, widget.rect.width, widget);
+			GameUtils.applyLayout(widget.rect.originX, widget.rect.clipWidth, widget);
 		}
 	}
 
@@ -6233,7 +6233,7 @@ public final class GameLogic {
 	}
 
 	public static boolean isOwnedBy(int player, Cell territory) {
-		if (game.root.session.battle.owners[territory.id] == player) {
+		if (game.root.world.battle.owners[territory.id] == player) {
 			return true;
 		}
 		return false;
@@ -6244,7 +6244,7 @@ public final class GameLogic {
 	}
 
 	public static void selectChoice(short value, Screen screen) {
-		Choice choice = game.root.session.choice;
+		Choice choice = game.root.world.choice;
 		if (findChoice(value, choice) != -1) {
 			choice.value = value;
 			return;
@@ -6289,7 +6289,7 @@ public final class GameLogic {
 	}
 
 	private static int lookupWidth(Animation glyphs, short ch, boolean trimmed, boolean primary, boolean allowPrimary, ByteTable keys) {
-		short[] values = glyphs.values;
+		short[] values = glyphs.frames;
 		int index = getKeyIndex(GameUtils.mapKey(ch, keys), keys);
 		int width;
 		// Characters with no entry in the key table count as zero width.
@@ -6311,7 +6311,7 @@ public final class GameLogic {
 	}
 
 	public static int getOwner(Cell territory) {
-		return game.root.session.battle.owners[territory.id];
+		return game.root.world.battle.owners[territory.id];
 	}
 
 	public static void startSession(risk midlet) {
@@ -6342,8 +6342,8 @@ public final class GameLogic {
 
 	public static void setTerritoriesHidden(boolean hidden, Actor2 map) {
 		for (int i = 0; i < 42; i++) {
-			if (map.territories[i] != null) {
-				Cell territory = map.territories[i];
+			if (map.nodes[i] != null) {
+				Cell territory = map.nodes[i];
 				GameUtils.setHidden(hidden, territory.label);
 				GameUtils.setHidden(hidden, territory.marker);
 			}
@@ -6366,7 +6366,7 @@ public final class GameLogic {
 	}
 
 	public static boolean isOptionEnabled() {
-		return game.root.session.options.enabled;
+		return game.root.world.options.enabled;
 	}
 
 	// Out-of-range frames wrap around when data[5] is set, otherwise they are clamped
@@ -6395,7 +6395,7 @@ public final class GameLogic {
 
 	public static void resetPanels(Actor widget) {
 		if (widget.type != 2) {
-			Panel panel = widget.session.panel;
+			Panel panel = widget.world.panel;
 			hidePanel(1, panel);
 			hideContent(1, panel.content);
 			return;
@@ -6471,7 +6471,7 @@ public final class GameLogic {
 		writeBytes(scratch, 4, stream);
 	}
 
-	private static void setSpanLength(Buffer text, int index, int value) {
+	static void setSpanLength(Buffer text, int index, int value) {
 		text.spans[index * 3 + 1] = value;
 	}
 
@@ -6508,7 +6508,7 @@ public final class GameLogic {
 		// 8 bytes of fixed size, plus a 4-byte length before each record.
 		int size = 8;
 		for (int i = 0; i < group.count; i++) {
-			size += 4 + group.records[i].length;
+			size += 4 + group.entries[i].length;
 		}
 		return size;
 	}
@@ -6552,7 +6552,7 @@ public final class GameLogic {
 
 	private static void bounceScroll(Actor2 map) {
 		// Steps toward the middle: below half the extent it moves forward, otherwise back.
-		if (map.offset < map.extent / 2) {
+		if (map.offset < map.range / 2) {
 			map.offset += map.step;
 		} else {
 			map.offset -= map.step;
@@ -6588,7 +6588,7 @@ public final class GameLogic {
 	}
 
 	private static short getResourceHeader(Actor widget) {
-		return (short) ((ByteTable) widget.resource.table).header[1];
+		return (short) ((ByteTable) widget.font.keyTable).metrics[1];
 	}
 
 	public static Settings getSettings() {
@@ -6634,16 +6634,16 @@ public final class GameLogic {
 	}
 
 	public static void addToStat(int index, int amount, Battle battle) {
-		battle.stats[index] += amount;
+		battle.statTotals[index] += amount;
 		bounceScroll(battle.view.scroller);
 	}
 
 	public static void resetSelection(Battle battle) {
 		for (int i = 0; i < 3; i++) {
-			battle.selection[i] = -1;
+			battle.partySlots[i] = -1;
 		}
 		for (int i = 0; i < 2; i++) {
-			battle.pendingSelection[i] = -1;
+			battle.enemySlots[i] = -1;
 		}
 	}
 
@@ -6663,4 +6663,552 @@ public final class GameLogic {
 		}
 		list.count++;
 	}
+    // Scrolls the container so the child comes into view, at its far edge when moving forward.
+    public static void applyAttributes(Actor child, boolean forward, Actor container) {
+        if (container != null) {
+            alignTo(child, forward, container);
+        }
+    }
+
+    // Keeps the container's scroll inside its content, then refreshes the list's arrows.
+    public static void applyConstraints(Actor list) {
+        Actor container = list.container;
+        if (container != null) {
+            int end = 0;
+            for (Actor child = container.firstChild; child != null; child = child.nextSibling) {
+                int edge = list.vertical ? child.y + child.height : child.x + child.width;
+                if (child.visible && edge > end) {
+                    end = edge;
+                }
+            }
+            int max = end - (list.vertical ? container.height : container.width);
+            int scroll = list.vertical ? container.offsetY : container.offsetX;
+            int clamped = scroll > max ? max : scroll;
+            if (clamped < 0) {
+                clamped = 0;
+            }
+            if (list.vertical) {
+                offsetBy((short) 0, (short) (clamped - scroll), container);
+            } else {
+                offsetBy((short) (clamped - scroll), (short) 0, container);
+            }
+        }
+        updateScrollArrows(list);
+    }
+
+    // Selects the child at index and latches its pressed state to flag.
+    public static void applyFlag(int index, boolean flag, Actor list) {
+        GameUtils.select(index, false, true, true, list);
+        setPressed(flag, false, false, GameUtils.getChild(index, list));
+    }
+
+    // Restarts the actor's timeline at position with the given fraction.
+    public static void clearActor(int position, int fraction, Actor actor) {
+        actor.position = position;
+        actor.fraction = fraction;
+        actor.trackStarted = 0;
+        actor.trackSynced = 0;
+    }
+
+    // Hands the actor to the root's pool, which steps it each frame.
+    public static void enqueueActor(Actor actor) {
+        Vector members = game.root.pool.members;
+        if (!members.contains(actor)) {
+            members.addElement(actor);
+        }
+    }
+
+    public static int findChoice(short value, Choice choice) {
+        for (int i = 0; i < choice.values.length; i++) {
+            if (choice.values[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Index of the last visible child, -1 when none is.
+    public static int findTopSibling(Actor list) {
+        for (int i = list.childCount - 1; i >= 0; i--) {
+            if (list.children[i] != null && list.children[i].visible) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // Screen position packed as x in the high and y in the low 16 bits.
+    public static int getLocation(Actor actor) {
+        return absoluteX(actor) << 16 | absoluteY(actor) & 0xffff;
+    }
+
+    public static boolean hasFlag(int bit, Entity entity) {
+        return GameUtils.hasFlag(entity.flags, (byte) bit);
+    }
+
+    // Hides the panel's views from index first on.
+    public static void hidePanel(int first, Panel panel) {
+        for (int i = first; i < panel.views.length; i++) {
+            GameUtils.setVisible(false, panel.views[i]);
+        }
+    }
+
+    // Attaches the widget to parent, or detaches it when parent is null, and refreshes it.
+    public static void linkWidget(Actor parent, Actor widget) {
+        if (widget.parent != parent) {
+            setParent(parent, widget);
+        }
+        GameUtils.refresh(widget);
+    }
+
+    // Gives the actor and every actor below it the image.
+    public static void applyBounds(Bounds image, Actor actor) {
+        GameUtils.applyRect(image, actor);
+    }
+
+    public static void setSprite(Bounds sprite, Actor actor) {
+        assignRect(sprite, actor);
+        if (actor.tracked) {
+            game.root.dirty = true;
+        }
+    }
+
+    public static void setFocus(boolean active, Focus focus) {
+        if (focus.active != active) {
+            applyFlags(active, focus);
+        }
+    }
+
+    // Shows the first element of the focus layer on the root, or takes it away.
+    public static void applyFlags(boolean active, Focus focus) {
+        focus.active = active;
+        linkWidget(active ? game.root : null, (Actor) fetchElement(0, focus.target));
+    }
+
+    // Takes the content's windows from index first on off the screen.
+    public static void hideContent(int first, Choice content) {
+        for (int i = first; i < content.items.length; i++) {
+            setToggle(false, content.items[i]);
+        }
+    }
+
+    // Closes a battle dialog: sets the flash and modal flags, clears the pending delay and hides the overlay.
+    public static void applyConstraints(boolean flashing, boolean modal, boolean clearDelay, boolean close, Input input) {
+        input.flashing = flashing;
+        input.modal = modal;
+        if (clearDelay) {
+            input.delay = 0;
+            input.timer = 0;
+        }
+        if (close) {
+            GameUtils.setActive(false, input);
+            updateWidget(false, input);
+        }
+    }
+
+    // Cards of type key (1 to 3, 4 wild) in the current player's hand.
+    public static int battleValue(short key, Battle battle) {
+        return countCards(key, battle);
+    }
+
+    // The attack can go on while the origin keeps more than one army and the target is an enemy cell.
+    public static boolean canAttack(Battle battle) {
+        return battle.itemCounts[battle.origin] > 1 && battle.owners[battle.targetId] != battle.currentPlayer;
+    }
+
+    // The claiming phase ends once every territory has an owner.
+    public static boolean isHandledState(Battle battle) {
+        return allTerritoriesClaimed(battle);
+    }
+
+    // How many cards of this card's kind the current player holds.
+    public static int lookupValue(Item item) {
+        return countCards(item.type, ((Actor) game.root).world.battle);
+    }
+
+    // Fills the card slots and the owner's inventory from the current player's hand.
+    public static void openInventory(Input input) {
+        Battle battle = ((Actor) game.root).world.battle;
+        byte player = battle.currentPlayer;
+        battle.owner = battle.players[player];
+        Item[] items = battle.owner.inventory.items;
+        for (int i = 0; i < battle.cardSlots.length; i++) {
+            if (i < battle.cardCounts[player]) {
+                short card = battle.cards[player][i];
+                battle.cardSlots[i] = card;
+                items[i].type = card;
+                items[i].name = new Buffer(card, 0);
+                items[i].icon = items[i].name;
+            } else {
+                battle.cardSlots[i] = -1;
+            }
+        }
+        updateCardSlot(0, null);
+    }
+
+    public static void refreshInput(Input input) {
+        refreshInput(true, input);
+    }
+
+    // Rebuilds the battle HUD for the current state.
+    public static void refreshInput(boolean shown, Input input) {
+        buildLayout(input);
+        buildRoster(input);
+        buildTurnPanel(input);
+        showPanel(shown, input);
+    }
+
+    // Finds a card whose type the hand holds three times (wilds count); its index goes to actionIndex.
+    public static boolean selectMatchingOption(Battle battle) {
+        byte player = battle.currentPlayer;
+        int wild = countCards((short) 4, battle);
+        for (int i = 0; i < battle.cardCounts[player]; i++) {
+            short card = battle.cards[player][i];
+            if (card != 4 && countCards(card, battle) + wild >= 3) {
+                battle.actionIndex = i;
+                return true;
+            }
+        }
+        battle.actionIndex = -1;
+        return false;
+    }
+
+    // Operation 0 restores settings from the current save slot; otherwise writes them and stores the slot.
+    public static void updatePair(int operation, SlotPair pair) {
+        restoreState(operation, pair.current);
+        if (operation != 0) {
+            updateSlot(operation, pair.current);
+        }
+    }
+
+    // Linear congruential step on game.randomSeed; the result lies in [low, high].
+    public static short randomBetween(short low, short high) {
+        game.randomSeed = game.randomSeed * 1103515245 + 12345;
+        int range = high - low + 1;
+        if (range <= 0) {
+            return low;
+        }
+        return (short) (low + ((game.randomSeed >>> 16) & 0x7FFF) % range);
+    }
+
+    // Shows or hides the card inventory; ready card frames are released.
+    public static void flushBoth(boolean shown, ItemGroup group) {
+        synchronized (group) {
+            group.active = shown;
+            if (!shown) {
+                for (int i = 0; i < group.items.length; i++) {
+                    if (GameUtils.isReady(group.items[i].resource)) {
+                        GameUtils.flushItem(group.items[i].resource);
+                    }
+                }
+            }
+        }
+    }
+
+    // Clears the HUD timers and transient flags before a new turn.
+    public static void resetInput(Input input) {
+        input.busy = 0;
+        input.delay = 0;
+        input.timer = 0;
+        input.fadeDelay = 0;
+        input.flashing = false;
+        input.flashTime = 0;
+        input.direction = 0;
+        input.offset = 0;
+        input.transition = 0;
+        input.firstShow = true;
+    }
+
+    // Starts the turn of player: reinforcements (max(3, territories / 3) plus held continents) and the forced trade flag.
+    public static void assignInputPlayer(int player, Input input) {
+        Battle battle = ((Actor) game.root).world.battle;
+        Handler handler = battle.players[player];
+        input.player = player;
+        input.modal = !handler.automatic;
+        battle.conquered = false;
+        battle.blocked[player] = battle.cardCounts[player] >= 5;
+        if (battle.state == 4 || battle.state == 6) {
+            return;
+        }
+        int owned = 0;
+        for (int i = 0; i < 42; i++) {
+            if (battle.owners[i] == player) {
+                owned++;
+            }
+        }
+        int armies = owned / 3;
+        if (armies < 3) {
+            armies = 3;
+        }
+        Actor2 map = battle.view.world;
+        for (int i = 0; i < map.continentCount; i++) {
+            if (ownsContinent(player, map.continents[i])) {
+                armies += map.continents[i].bonus;
+            }
+        }
+        GameUtils.addReinforcements(armies, battle);
+    }
+
+    public static boolean containsTerritory(int territory, Continent continent) {
+        for (int i = 0; i < continent.territoryCount; i++) {
+            if (continent.territoryIds[i] == territory) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static void redrawMap(Actor2 map) {
+        for (int i = 0; i < 42; i++) {
+            if (map.nodes[i] != null) {
+                GameUtils.redrawCell(map.nodes[i]);
+            }
+        }
+    }
+
+    // Sets the board motion: scrolling, or a steady velocity applied each frame by stepActor.
+    public static void setFields(boolean scrolling, int velocityX, int velocityY, Actor2 map) {
+        map.scrolling = scrolling;
+        map.velocityX = velocityX;
+        map.velocityY = velocityY;
+    }
+
+    // Scrolls back to the rest position of the current page.
+    public static void snapPage(Actor2 map) {
+        map.scrollX = (short) -map.offset;
+        map.scrollY = 0;
+        map.scrolling = true;
+        map.offset = 0;
+    }
+
+    // Keeps the view centre on the board: x wraps round in scroll mode 2 and is clamped otherwise;
+    // y is clamped too when vertical is set.
+    public static void updateScrollPosition(boolean vertical, Actor2 map) {
+        int width = map.maxX - map.minX;
+        int x = map.posX;
+        int y = map.posY;
+        if (x < map.minX) {
+            x = map.scrollMode == 2 ? x + width : map.minX;
+        } else if (x > map.maxX) {
+            x = map.scrollMode == 2 ? x - width : map.maxX;
+        }
+        if (vertical) {
+            if (y < map.minY) {
+                y = map.minY;
+            } else if (y > map.maxY) {
+                y = map.maxY;
+            }
+        }
+        scrollBy((short) (map.posX - x), (short) (map.posY - y), map);
+        map.posX = x;
+        map.posY = y;
+    }
+
+    // ---- resource pack ----
+
+    // Makes the pack ready for reading: its table is read once.
+    public static void advanceCursor(Scope scope) {
+        loadTable(scope);
+    }
+
+    // Element n of a loaded node.
+    public static Object fetchElement(int n, Layer layer) {
+        return layer.objects[n];
+    }
+
+    // The battle's dialog layer (elements 3 to 12, 84, 85).
+    public static Layer getContext(Battle battle) {
+        return battle.detailPanel.layer;
+    }
+
+    public static Object getCurrent(ConfigBlock config) {
+        return fetchElement(config.current, config.layer);
+    }
+
+    // The reference count of a node.
+    public static int getNodeState(int node, Palette palette) {
+        return GameUtils.extractBits(palette.nodes[GameUtils.extractBits(node, 0x7FFF, 0)], 0xFFFF, 0);
+    }
+
+    // A new locale drops the loaded localized nodes, so that they load again in it.
+    public static void setMode(short mode, Palette palette) {
+        if (palette.mode == mode) {
+            return;
+        }
+        palette.mode = mode;
+        for (int i = 0; i < palette.frames.length; i++) {
+            Frame frame = palette.frames[i];
+            if (frame != null && frame.node < 0) {
+                frame.data = null;
+                frame.layer = null;
+            }
+        }
+    }
+
+    public static void resetScene(Scene scene) {
+        scene.state.position = 0;
+    }
+
+    // Puts value into the bit field mask (at shift) of base.
+    public static int copyRegisters(int base, int value, int mask, int shift) {
+        return (base & ~mask) | ((value << shift) & mask);
+    }
+
+    public static boolean hasValidRef(Object resource) {
+        return ((Layer) resource).state == 6;
+    }
+
+    public static boolean isValid(Frame frame) {
+        return frame.data != null;
+    }
+
+    // ---- start, save and load, sound ----
+
+    // An app property (from the JAD) as text; a missing one is empty.
+    public static Buffer getAppProperty(Buffer name) {
+        String value = app.getAppProperty(GameUtils.toJavaString(name));
+        if (value == null) {
+            value = "";
+        }
+        return fromString(value);
+    }
+
+    // The MG_Impl variant that the matcher's names pick.
+    public static int lookupValue(TextMatcher matcher) {
+        return detectImplementation(matcher);
+    }
+
+    // Appends text to target.
+    public static void loadProperty(Buffer text, Buffer target) {
+        append(text.chars, target);
+    }
+
+    // A product named by this MIDlet's own name.
+    public static boolean matchesProduct(Buffer product, ProductHolder holder) {
+        return contentEquals(getAppProperty(fromString("MIDlet-Name")), product);
+    }
+
+    // Sounds can play: the device settings have the player on.
+    public static boolean isReady() {
+        return getSettings().enabled;
+    }
+
+    // Loads (operation 0) or saves a save slot; a loaded slot weighs its store's version.
+    public static void updateSlot(int operation, Reader slot) {
+        syncRecords(operation, slot.cursor);
+        if (operation == 0) {
+            slot.weight = slot.cursor.version;
+            slot.entry = GameUtils.getEntry(2, slot.cursor);
+            slot.available = slot.entry.enabled;
+        }
+    }
+
+    // Every entry back to empty, as before anything was saved.
+    public static void resetAll(Cursor records) {
+        for (int i = 0; i < records.count; i++) {
+            RecordEntry entry = records.entries[i];
+            for (int k = 0; k < entry.length; k++) {
+                entry.data[k] = 0;
+            }
+            entry.offset = 0;
+            entry.enabled = false;
+            entry.dirty = false;
+        }
+    }
+
+    // Marks an entry as holding data (or not) and as changed.
+    public static void toggleFlag(boolean enabled, RecordEntry entry) {
+        entry.enabled = enabled;
+        entry.dirty = true;
+    }
+
+    public static void writeShort(short value, RecordEntry entry) {
+        GameUtils.writeByte((byte) (value >> 8), entry);
+        GameUtils.writeByte((byte) value, entry);
+    }
+
+    // Reads the four bytes that writeInt wrote.
+    public static int combineReads(RecordEntry entry) {
+        return GameUtils.readWord(entry) << 16 | GameUtils.readWord(entry) & 0xffff;
+    }
+
+    public static int loadValue(Reader reader) {
+        return combineReads(reader.entry);
+    }
+
+    // Turns the sound settings' flag on or off; off stops what plays.
+    public static void setEnabledFlag(boolean enabled, Settings settings) {
+        settings.enabled = enabled;
+        if (!enabled) {
+            clearBuffer(settings);
+        }
+    }
+
+    // Stops the settings' music and sound effects.
+    public static void clearBuffer(Settings settings) {
+        GameUtils.stop(settings.track.channel.handle);
+        GameUtils.stop(settings.audio.channel.handle);
+    }
+
+    // Draws one line of text with the font's glyphs, starting at x, y.
+    public static void drawText(Buffer text, short x, short y, Font font, Bounds target) {
+        ByteTable keys = font.keyTable;
+        int length = GameUtils.length(text.chars);
+        for (int i = 0; i < length; i++) {
+            short ch = text.chars[i];
+            int index = getKeyIndex(GameUtils.mapKey(ch, keys), keys);
+            if (index != 65535) {
+                drawFrame(index, target, x, y, (short) 0, (short) 0, false, false, false, false, font.glyphs);
+            }
+            x += charWidth(ch, i == 0, i == length - 1, font);
+        }
+    }
+
+    public static boolean isNonEmpty(Buffer text) {
+        return GameUtils.length(text.chars) > 0;
+    }
+
+    // Line table: slot 0 of a line is its end offset
+    public static int lineEnd(Buffer lines, int index) {
+        return getSpanStart(lines, index);
+    }
+
+    public static void setFields(Buffer lines, int index, int end) {
+        lines.spans[index * 3] = end;
+    }
+
+    public static int getFrameIndex(Actor actor) {
+        return actor.current;
+    }
+
+    // Steps every member of a timeline actor by the same time and delta
+    public static void stepChildren(int time, int delta, Actor actor) {
+        for (int i = 0; i < actor.members.size(); i++) {
+            Actor child = (Actor) actor.members.elementAt(i);
+            if (child != null) {
+                stepMotion(time, delta, child);
+            }
+        }
+    }
+
+    // Shows the element of the loaded layer that the MG_Impl variant picks
+    public static void advanceTo(int variant, Counter counter) {
+        linkWidget(game.root, (Actor) fetchElement(variant, (Layer) counter.pending));
+    }
+
+    public static void setBounds(int x, int y, Actor actor) {
+        setPosition((short) x, (short) y, actor);
+    }
+
+    // The layout rectangle of an actor, whose origin the positions of its children are taken from.
+    public static Bounds loadAppProperty(Actor actor) {
+        return actor.rect;
+    }
+
+    // The actor on the root with the given id, or null.
+    public static Entity getEntity(int id) {
+        int index = indexOfChild(game.root, id);
+        return index < 0 ? null : GameUtils.getChild(index, game.root);
+    }
+
 }

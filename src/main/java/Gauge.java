@@ -1,1 +1,5 @@
-public class Gauge extends Actor {}
+public class Gauge extends Actor {
+    public Gauge(int kind, int flags) {
+        super(kind, flags);
+    }
+}

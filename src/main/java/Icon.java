@@ -1,1 +1,5 @@
-public class Icon extends Actor {}
+public class Icon extends Actor {
+    public Icon(int kind, int flags) {
+        super(kind, flags);
+    }
+}

@@ -1,1 +1,6 @@
-public class IntList {}
+public class IntList {
+    public int id;
+    public int[] values;
+    public int count;
+    public int flags;
+}

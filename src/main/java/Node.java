@@ -1,1 +1,3 @@
-public class Node {}
+public class Node {
+    public Node previous;
+}

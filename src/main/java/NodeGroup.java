@@ -1,1 +1,6 @@
-public class NodeGroup {}
+import java.util.Vector;
+
+public class NodeGroup {
+    public NodeList nodes = new NodeList();
+    public Vector lookup = new Vector();
+}

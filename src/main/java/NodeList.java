@@ -1,1 +1,5 @@
-public class NodeList {}
+public class NodeList {
+    public Node head;
+    public Node tail;
+    public int count;
+}

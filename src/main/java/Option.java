@@ -1,1 +1,4 @@
-public class Option {}
+public class Option {
+    public Layer resource;
+    public boolean enabled;
+}

@@ -1,1 +1,7 @@
-public class Panel {}
+public class Panel {
+    public Actor[] views;
+    public Choice content;
+    public int highlight;
+    public int hintDelay;
+    public int idleDelay;
+}

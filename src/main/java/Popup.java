@@ -1,1 +1,3 @@
-public class Popup {}
+public class Popup {
+    public Actor body;
+}

@@ -1,1 +1,5 @@
-public class Portal extends Actor {}
+public class Portal extends Actor {
+    public Portal(int kind, int flags) {
+        super(kind, flags);
+    }
+}

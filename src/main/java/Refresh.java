@@ -1,1 +1,3 @@
-public class Refresh {}
+public class Refresh {
+    public int flags;
+}

@@ -1,1 +1,8 @@
-public class Request {}
+import java.util.Hashtable;
+
+// A platform request: pending until a result arrives.
+public class Request {
+    public byte[] body;
+    public Hashtable headers;
+    public byte[] result;
+}

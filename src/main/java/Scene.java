@@ -1,1 +1,4 @@
-public class Scene {}
+public class Scene {
+    public SceneData state = new SceneData();
+    public Frame frame;
+}

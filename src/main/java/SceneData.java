@@ -1,1 +1,4 @@
-public class SceneData {}
+public class SceneData {
+    public Layer resource;
+    public int position;
+}

@@ -1,1 +1,3 @@
-public class Selector {}
+public class Selector {
+    public int selection;
+}

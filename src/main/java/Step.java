@@ -1,1 +1,3 @@
-public class Step {}
+public class Step {
+    public int phase;
+}

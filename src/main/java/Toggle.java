@@ -1,1 +1,4 @@
-public class Toggle {}
+public class Toggle {
+    public boolean checked;
+    public Window target;
+}

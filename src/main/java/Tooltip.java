@@ -1,1 +1,5 @@
-public class Tooltip extends Entity {}
+public class Tooltip extends Entity {
+    public Tooltip(int kind, int flags) {
+        super(kind, flags);
+    }
+}

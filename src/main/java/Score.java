@@ -1,0 +1,7 @@
+public class Score {
+    public int value;
+
+    public void add(int amount) {
+        value += amount;
+    }
+}

@@ -1,0 +1,4 @@
+public class Status {
+    public short value;
+    public boolean locked;
+}
