@@ -571,6 +571,10 @@ public final class GameUtils {
         case 37:
             battle.sliderValue = 1;
             break;
+        case 14: case 15: case 16: case 17: case 18: case 22: case 38: case 39:
+        case 50: case 51: case 52: case 53: case 54:
+            GameLogic.updateWidget(true, battle.view.input);
+            break;
         default:
             break;
         }
@@ -680,6 +684,9 @@ public final class GameUtils {
         }
         battle.itemCounts[from] -= attackLoss;
         battle.itemCounts[to] -= defenceLoss;
+        if (attackLoss > 0) {
+            GameLogic.vibrate(100 * attackLoss, ((Actor) GameLogic.game.root).world.settings);
+        }
         battle.hitValues[0] = defenceLoss;
         battle.damageValues[0] = attackLoss;
         battle.hitValues[1] = attackLoss;
@@ -897,6 +904,9 @@ public final class GameUtils {
         map.cursor = cell;
         refresh(cell);
         GameLogic.refreshCell(cell, battle.players[player]);
+        if (!isReady(battle)) {
+            GameLogic.nextTurn(battle);
+        }
     }
 
     // Picks the cell under the centre of the view: first the origin (an own cell with armies to

@@ -59,6 +59,9 @@ public class risk extends MIDlet implements Runnable {
             if (world.step == null) {
                 GameLogic.updatePair(1, world.slotPair);
             }
+            Refresh refresh = new Refresh();
+            refresh.flags = 2;
+            GameLogic.processRefresh(refresh);
             GameLogic.exit(this);
         }
     }
@@ -137,6 +140,18 @@ public class risk extends MIDlet implements Runnable {
             shownState = battle.state;
             GameUtils.refreshBattle(battle);
         }
+        // The message overlay grows open, or shrinks shut and is then hidden.
+        Input input = battle.view.input;
+        if (input.stage == 1) {
+            GameLogic.updateWidget(true, input);
+        } else if (input.stage == -1) {
+            input.transition = 1;
+            GameLogic.copyKey(false, input);
+            if (input.transition == 0) {
+                input.stage = 0;
+                GameLogic.updateWidget(false, input);
+            }
+        }
     }
 
     public void createWorld(Actor root) {
@@ -200,6 +215,7 @@ public class risk extends MIDlet implements Runnable {
         GameLogic.enableSubPanels(battle);
         loadBoard(world.world, battle.headerPanel.layer, window);
         window.layer = GameUtils.loadPanel(window.flags).layer;
+        GameLogic.refreshUnitGrid(window);
         attachRoot(window.layer, window);
         attachRoot(battle.listPanel.layer, window);
         attachRoot(battle.detailPanel.layer, window);
