@@ -19,7 +19,7 @@ def s32(v): return struct.pack('>i', v)
 
 
 def png(w, h):
-    raw = b''.join(b'\0' + b'\0' * (4 * w) for _ in range(h))
+    raw = b''.join(b'\0' + b'\xc0\xc0\xc0\xff' * w for _ in range(h))
     def chunk(t, d): return s32(len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
             + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
@@ -60,8 +60,8 @@ def nums(s):
 
 
 def actor_body(a, e, name, children=b'', count=0):
-    x, y = int(a.get('x', (e % 4) * 60)), int(a.get('y', 20 + (e // 4 % 20) * 14))
-    body = s16(x) + s16(y) + s16(int(a.get('w', 60))) + s16(int(a.get('h', 14))) + u8(int(a.get('tracked', 1)))
+    x, y = int(a.get('x', (e % 4) * 44)), int(a.get('y', 20 + (e // 4 % 14) * 14))
+    body = s16(x) + s16(y) + s16(int(a.get('w', 44))) + s16(int(a.get('h', 14))) + u8(int(a.get('tracked', 1)))
     body += s16(int(a.get('id', e))) + u8(int(a.get('bits', 7)))
     body += ref(a.get('font', FONT)) + (text('%s.%d' % (name, e)) if a.get('text') == 'name' else ref(a.get('text')))
     body += ref(a.get('rect')) + ref(a.get('anim'))
