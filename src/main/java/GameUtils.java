@@ -178,7 +178,7 @@ public final class GameUtils {
     }
 
     // Offers the action to target and then to each of its ancestors until one handles it. A key
-    // press that no actor takes goes to the battle's key handlers.
+    // press that no actor takes goes to the battle's key handlers; its release stops the board.
     public static void sendEvent(Actor source, int action, int argument, Actor target) {
         for (Actor node = target; node != null; node = node.parent) {
             if (GameLogic.dispatchAction(source, action, argument, node)) {
@@ -189,6 +189,8 @@ public final class GameUtils {
         if (action == -120 && battle != null
                 && !GameLogic.handleAction(argument, battle.view.input)) {
             GameLogic.handleMove(argument, battle.view.world);
+        } else if (action == -121 && battle != null) {
+            GameLogic.setFields(false, 0, 0, battle.view.world);
         }
     }
 
