@@ -6,7 +6,6 @@ public class Screen {
     public Actor2 scroller;
     public Settings settings;
     public Palette palette;
-    public Palette localeData;
     public Focus focus;
     public Scene scene;
     public Selector selector;

@@ -161,7 +161,6 @@ public class risk extends MIDlet implements Runnable {
         world.dispatcher = root;
         world.config = new ConfigBlock();
         world.palette = new Palette(new Scope(GameLogic.fromString("/pack")));
-        world.localeData = world.palette;
         SoundManager sounds = GameUtils.getSoundManager();
         world.soundPlayer = sounds;
         world.settings = new Settings();
