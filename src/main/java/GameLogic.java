@@ -18,7 +18,7 @@ public final class GameLogic {
     public static short[] shortBuffer;
     public static Actor rootWidget;
     public static Game game;
-    public static int[] intBuffer;
+    public static int[] intBuffer = new int[8];
     public static Bounds cache;
     public static Object lock;
     public static Display2 display;

@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Job 14: the actor tree and layout.
+public class TreeTest {
+    @Test
+    public void parentsOrderChildrenAndPlaceThem() {
+        Emu.pause();
+        Actor root = GameLogic.game.root;
+        Actor box = new Actor(0);
+        Actor a = new Actor(0), c = new Actor(0), d = new Actor(0);
+        try {
+            GameLogic.setParent(box, a);
+            GameLogic.setParent(box, c);
+            GameLogic.setParent(box, d);
+            assertFalse("not on the root yet", a.active);
+            GameLogic.setParent(root, box);
+            assertTrue(box.active && a.active && d.active);
+            GameLogic.setParent(box, a); // again: to the end
+            assertSame(c, box.firstChild);
+            assertSame(d, c.nextSibling);
+            assertSame(a, box.lastChild);
+            assertNull(a.nextSibling);
+            GameLogic.setParent(null, a);
+            assertSame(d, box.lastChild);
+            assertNull(d.nextSibling);
+            assertFalse(a.active);
+            GameLogic.setParent(null, c);
+            assertSame(d, box.firstChild);
+            GameLogic.setBounds((short) 10, (short) 20, (short) 50, (short) 40, box);
+            GameLogic.offsetBy((short) 4, (short) 6, box);
+            GameLogic.setPosition((short) 3, (short) 5, d);
+            assertEquals(10 + 3 - 4, GameLogic.absoluteX(d));
+            assertEquals(20 + 5 - 6, GameLogic.absoluteY(d));
+        } finally {
+            GameLogic.setParent(null, box);
+            Emu.resume();
+        }
+    }
+}
