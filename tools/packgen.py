@@ -107,12 +107,12 @@ def element(kind, a, e, name):
     if kind == 'actor':
         return u8(12) + u8(int(a.get('kind', ACTOR_KIND))) + actor_body(a, e, name)
     if kind == 'textpanel':
-        # linked children: content, arrows (prev, next); the label is the panel's list child
+        # linked children: content, arrows (prev, next); the label is the panel's list child, wrapped (bit 8)
         x, y, w, h = (int(a.get(k, d)) for k, d in (('x', 0), ('y', 200), ('w', 240), ('h', 80)))
         arrows = plain(w - 24, h - 10, 24, 10, e, name, plain(0, 0, 12, 10, e, name) + plain(12, 0, 12, 10, e, name), 2)
         body = actor_body(a, e, name, plain(0, 0, w, h, e, name) + arrows, 2)
         return (u8(15) + u8(PANEL_KIND) + body + u8(0) + u8(0) + u8(0) + u8(0) + u8(0)
-                + u16(1) + u16(1) + plain(0, 0, w, h, e, name))
+                + u16(1) + u16(1) + plain(0, 0, w, h, e, name, bits=15))
     sys.exit('unknown element type %s' % kind)
 
 

@@ -1237,7 +1237,7 @@ public final class GameUtils {
         return value;
     }
 
-    // The common part of every actor: bounds, id, flags (1 visible, 2 selectable, 4 enabled),
+    // The common part of every actor: bounds, id, flags (1 visible, 2 selectable, 4 enabled, 8 wraps),
     // font, text, sprite, animation, values, then its children.
     public static void readActor(Layer layer, Actor actor) {
         GameLogic.readBounds(layer, actor);
@@ -1246,6 +1246,7 @@ public final class GameUtils {
         actor.visible = (bits & 1) != 0;
         actor.selectable = (bits & 2) != 0;
         actor.enabled = (bits & 4) != 0;
+        actor.dirty = (bits & 8) != 0;
         actor.font = (Font) readValue((byte) 0, true, false, layer);
         actor.text = (Buffer) readValue((byte) 0, true, false, layer);
         actor.rect = (Bounds) readValue((byte) 0, true, false, layer);

@@ -63,4 +63,28 @@ public class TextTest {
         assertEquals("MG_CATURI_risk", GameUtils.toJavaString(
                 GameLogic.concat(GameLogic.fromString("risk"), GameLogic.fromString("MG_CATURI_"))));
     }
+
+    @Test
+    public void aTextPanelThatOverflowsShowsItsArrows() {
+        Emu.pause();
+        try {
+            Actor panel = Emu.hud(184);
+            Actor content = GameUtils.getChild(0, panel);
+            Actor arrows = GameUtils.getChild(1, panel);
+            int lineHeight = ((ByteTable) panel.children[0].font.keyTable).metrics[1];
+            GameLogic.layoutTextPanel(panel, GameLogic.fromString("short"));
+            assertEquals(1, panel.children[0].lineCount);
+            assertEquals(panel.height, content.height);
+            StringBuffer text = new StringBuffer();
+            for (int i = 0; i < 60; i++) {
+                text.append("word ");
+            }
+            GameLogic.layoutTextPanel(panel, GameLogic.fromString(text.toString()));
+            assertTrue(panel.children[0].lineCount > panel.height / lineHeight);
+            assertEquals(lineHeight * ((panel.height - arrows.height) / lineHeight), content.height);
+            assertEquals(panel.height - arrows.height, arrows.y);
+        } finally {
+            Emu.newGame();
+        }
+    }
 }
