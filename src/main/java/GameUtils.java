@@ -912,7 +912,7 @@ public final class GameUtils {
     }
 
     // Picks the cell under the centre of the view: first the origin (an own cell with armies to
-    // spare), whose reachable cells are marked in state 36 and enemy neighbours lit otherwise;
+    // spare and, to attack from, an enemy neighbour), whose reachable cells are marked in state 36 and enemy neighbours lit otherwise;
     // then the target among those; the origin again drops the selection.
     public static void confirmSelection(Screen view, Actor2 map) {
         Battle battle = view.battle;
@@ -922,7 +922,8 @@ public final class GameUtils {
         }
         boolean fortify = battle.state == 36;
         if (map.origin == null) {
-            if (battle.owners[cell.id] != battle.currentPlayer || battle.counts[cell.id] < 2) {
+            if (!GameLogic.isOwnedByCurrentPlayer(cell) || battle.counts[cell.id] < 2
+                    || !fortify && !GameLogic.hasEnemyNeighbor(cell)) {
                 return;
             }
             map.origin = cell;
