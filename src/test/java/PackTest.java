@@ -96,4 +96,31 @@ public class PackTest {
             Emu.resume();
         }
     }
+
+    @Test
+    public void aRefreshRequestTearsDownTheBattleNodesOnce() {
+        Emu.pause();
+        Screen world = GameLogic.game.root.world;
+        Palette live = world.palette;
+        try {
+            Palette p = new Palette(live.scope);
+            world.palette = p;
+            int main = 3 << 15 | 3;
+            int footer = 5 << 15 | 5;
+            GameLogic.flushPalette(main, p);
+            GameLogic.flushPalette(footer, p);
+            GameLogic.flushPalette(footer, p);
+            Refresh r = new Refresh();
+            r.flags = 3;
+            GameLogic.processRefresh(r);
+            assertEquals(0, GameLogic.getNodeState(main, p));
+            assertEquals(1, GameLogic.getNodeState(footer, p));
+            assertEquals("the request is taken once", 1, r.flags);
+            GameLogic.processRefresh(r);
+            assertEquals(1, GameLogic.getNodeState(footer, p));
+        } finally {
+            world.palette = live;
+            Emu.resume();
+        }
+    }
 }
