@@ -44,6 +44,11 @@ public class BoardTest {
             assertTrue(GameLogic.handleMove(4, board));
             assertEquals(-7, board.velocityX);
             assertEquals(0, board.velocityY);
+            Actor root = GameLogic.game.root;
+            GameLogic.setSelection(1, false, root);
+            assertEquals(7, board.velocityY);
+            GameLogic.setSelection(1, true, root);
+            assertEquals("the release stops the board", 0, board.velocityY);
             Emu.centre(cells[9], board);
             assertTrue(GameLogic.handleMove(20, board));
             assertSame(cells[9], board.cursor);
