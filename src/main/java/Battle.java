@@ -30,14 +30,12 @@ public class Battle {
     public int playerCount;
     public byte currentPlayer;
     public Handler[] players = new Handler[6];
-    public Handler[] battlers = players;
     public Handler[] slots = new Handler[6];
     public Handler owner;
     public Handler info = new Handler();
     public byte turn;
     public int[] order = new int[6];
     public int[] faction = new int[6];
-    public int[] typeIds = faction;
     public Buffer[] labels = new Buffer[6];
     public boolean[] blocked = new boolean[6];
     public boolean[] introShown = new boolean[6];
@@ -49,7 +47,6 @@ public class Battle {
     // per territory: owner (-1 unclaimed) and armies
     public byte[] owners = new byte[42];
     public int[] itemCounts = new int[42];
-    public int[] counts = itemCounts;
     public int[] itemIds = new int[42];
     public int[] terrain = new int[42];
 

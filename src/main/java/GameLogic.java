@@ -36,7 +36,7 @@ public final class GameLogic {
         byte phase = battle.state;
         // The battler at activeIndex. Phases 23 and 24 check its revealed flag before the final
         // inventory flush.
-        Handler enemyBattler = battle.battlers[battle.activeIndex];
+        Handler enemyBattler = battle.players[battle.activeIndex];
         // Only phase 23 and phase 24 use this layer, both with element 11. Every other lookup goes
         // through parent2.
         Layer parent = getContext(battle);
@@ -94,7 +94,7 @@ public final class GameLogic {
         GameUtils.setVisible(false, skillText4);
         // The active battler's type id selects which name buffer (17 + id) and which sprite bounds
         // (201 + id) are used. It must stay within the range of those element tables.
-        int enemyTypeIndex = battle.typeIds[battle.activeIndex];
+        int enemyTypeIndex = battle.faction[battle.activeIndex];
         Buffer enemyVariation = (Buffer) fetchElement(96, parent2);
         Buffer enemyImmunity = (Buffer) fetchElement(97, parent2);
         Buffer damageTypes = (Buffer) fetchElement(17 + enemyTypeIndex, parent2);
@@ -400,7 +400,7 @@ public final class GameLogic {
                 // Otherwise the name comes from the frame layer at 3 + index, where index is the
                 // opposite of activeIndex: 1 when activeIndex is 0, else 0.
                 if (battle.targetStates[index] >= 0) {
-                    battlerType = (Buffer) fetchElement(11 + battle.typeIds[index], parent2);
+                    battlerType = (Buffer) fetchElement(11 + battle.faction[index], parent2);
                 } else {
                     index = 0;
                     if (battle.activeIndex == 0) {
@@ -445,7 +445,7 @@ public final class GameLogic {
                     skill_mpcost = lookupValue(itemSkill);
                 }
                 int index = battle.userIndex;
-                Handler _user = battle.battlers[index];
+                Handler _user = battle.players[index];
                 Buffer skillInfo2 = null;
                 Buffer userName;
                 // Unrevealed users get the generic name (element 99) and the unrevealed variants
@@ -472,7 +472,7 @@ public final class GameLogic {
                         setFrame(0, heroes);
                     }
                 } else {
-                    userName = (Buffer) fetchElement(17 + battle.typeIds[index], parent2);
+                    userName = (Buffer) fetchElement(17 + battle.faction[index], parent2);
                     if (enableItemSelection) {
                         skillInfo2 = (Buffer) fetchElement(76, parent2);
                         GameUtils.setVisible(true, damageTypeText);
@@ -509,7 +509,7 @@ public final class GameLogic {
                 player.layoutMode = 0;
                 infotextIcon = (Actor) fetchElement(193, parent2);
                 player.infoBox.selectable = false;
-                Handler _user = battle.battlers[battle.targetIndex];
+                Handler _user = battle.players[battle.targetIndex];
                 // The hit and damage values are read at activeIndex, even though the revealed
                 // check uses the battler at targetIndex.
                 byte whichVersion = battle.activeIndex;
@@ -667,7 +667,7 @@ public final class GameLogic {
                     }
                 }
                 Actor na = (Actor) fetchElement(199, parent2);
-                Bounds findedSpr = (Bounds) fetchElement(201 + battle.typeIds[battle.activeIndex], parent2);
+                Bounds findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], parent2);
                 setSprite(findedSpr, na);
                 na = (Actor) fetchElement(200, parent2);
                 // A selectedTarget of -1 falls back to defaultTarget. The index goes through
@@ -676,7 +676,7 @@ public final class GameLogic {
                 if (index == -1) {
                     index = battle.defaultTarget;
                 }
-                findedSpr = (Bounds) fetchElement(201 + battle.typeIds[battle.order[index]], parent2);
+                findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], parent2);
                 setSprite(findedSpr, na);
                 if (!enemyBattler.revealed) {
                     flushBoth(false, battle.owner.inventory);
@@ -755,14 +755,14 @@ public final class GameLogic {
                     bossName = (Actor) fetchElement(192, parent2);
                     GameUtils.setText(naText2, bossName);
                     Actor na = (Actor) fetchElement(199, parent2);
-                    Bounds findedSpr = (Bounds) fetchElement(201 + battle.typeIds[battle.activeIndex], parent2);
+                    Bounds findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], parent2);
                     setSprite(findedSpr, na);
                     na = (Actor) fetchElement(200, parent2);
                     int index = battle.selectedTarget;
                     if (index == -1) {
                         index = battle.defaultTarget;
                     }
-                    findedSpr = (Bounds) fetchElement(201 + battle.typeIds[battle.order[index]], parent2);
+                    findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], parent2);
                     setSprite(findedSpr, na);
                     shown = false;
                     // firstShow is cleared here, so names and sprites are set only once per run of

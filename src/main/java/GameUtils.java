@@ -762,11 +762,11 @@ public final class GameUtils {
 
     // Armies on a cell.
     public static int positionOf(Cell cell) {
-        return ((Actor) GameLogic.game.root).world.battle.counts[cell.id];
+        return ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id];
     }
 
     public static void shift(short amount, Cell cell) {
-        ((Actor) GameLogic.game.root).world.battle.counts[cell.id] += amount;
+        ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id] += amount;
     }
 
     // True once the selected cell has no army left to move, or the planned move already takes
@@ -896,9 +896,9 @@ public final class GameUtils {
         int owner = battle.owners[cell.id];
         if (owner == -1) {
             battle.owners[cell.id] = player;
-            battle.counts[cell.id] = 1;
+            battle.itemCounts[cell.id] = 1;
         } else if (owner == player && battle.state != 4) {
-            battle.counts[cell.id]++;
+            battle.itemCounts[cell.id]++;
         } else {
             return;
         }
@@ -922,7 +922,7 @@ public final class GameUtils {
         }
         boolean fortify = battle.state == 36;
         if (map.origin == null) {
-            if (!GameLogic.isOwnedByCurrentPlayer(cell) || battle.counts[cell.id] < 2
+            if (!GameLogic.isOwnedByCurrentPlayer(cell) || battle.itemCounts[cell.id] < 2
                     || !fortify && !GameLogic.hasEnemyNeighbor(cell)) {
                 return;
             }
