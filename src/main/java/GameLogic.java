@@ -494,8 +494,8 @@ public final class GameLogic {
                 selectInfoText = new Buffer(userName, 0);
                 Buffer who = (Buffer) fetchElement(98, parent2);
                 loadProperty(who, selectInfoText);
-                // If neither flag is set, skillInfo2 stays null and is still passed to
-                // loadProperty.
+                // If neither flag is set, skillInfo2 stays null, and loadProperty appends
+                // nothing for it.
                 loadProperty(skillInfo2, selectInfoText);
                 int id = battle.actionIndex;
                 // An actionIndex of -1 means nothing is selected, and the item-name suffix is left
@@ -7080,7 +7080,9 @@ public final class GameLogic {
 
     // Appends text to target.
     public static void loadProperty(Buffer text, Buffer target) {
-        append(text.chars, target);
+        if (text != null) {
+            append(text.chars, target);
+        }
     }
 
     // A product named by this MIDlet's own name.

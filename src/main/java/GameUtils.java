@@ -480,12 +480,14 @@ public final class GameUtils {
         if (battle.playerCount < 2 || battle.playerCount > 6) {
             battle.playerCount = 3;
         }
+        Layer hud = loadPanel(557073).layer;
         for (int i = 0; i < 6; i++) {
             Handler player = battle.players[i];
             player.id = i;
             player.active = i < battle.playerCount;
             player.enabled = !player.automatic;
             battle.faction[i] = i;
+            battle.labels[i] = (Buffer) GameLogic.fetchElement(17 + battle.faction[i], hud);
             battle.order[i] = i;
             battle.points[i] = player.active ? 40 - 5 * (battle.playerCount - 2) : 0;
             battle.cardCounts[i] = 0;

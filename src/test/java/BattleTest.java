@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 // Job 3: battle dialogs and the army slider; job 6: the rules.
@@ -26,6 +27,32 @@ public class BattleTest {
             Emu.waitFor("overlay shut", 3000, () -> input.stage == 0);
             assertEquals(0, overlay.width);
             assertEquals(0, overlay.height);
+        } finally {
+            Emu.pause();
+            Emu.newGame();
+        }
+    }
+
+    @Test
+    public void fireOnTheLoadedGameDialogsReachesClaiming() {
+        Battle b = Emu.pause();
+        risk app = GameLogic.app;
+        Display2 d = GameLogic.display;
+        try {
+            b.state = 10;
+            Emu.resume();
+            d.keyPressed(d.getKeyCode(Canvas.FIRE));
+            d.keyReleased(d.getKeyCode(Canvas.FIRE));
+            Emu.waitFor("state 7 shown", 3000, () -> app.shownState == 7);
+            Emu.pause();
+            String label = GameUtils.toJavaString((Buffer) GameLogic.fetchElement(17 + b.faction[b.activeIndex],
+                    GameUtils.getLayer(b)));
+            assertEquals("the active player's label", "hud.31" + label + "hud.98hud.30",
+                    Emu.text(Emu.hud(185).children[0]));
+            Emu.resume();
+            d.keyPressed(d.getKeyCode(Canvas.FIRE));
+            d.keyReleased(d.getKeyCode(Canvas.FIRE));
+            Emu.waitFor("state 4 shown", 3000, () -> app.shownState == 4);
         } finally {
             Emu.pause();
             Emu.newGame();

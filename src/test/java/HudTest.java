@@ -45,4 +45,16 @@ public class HudTest {
             Emu.newGame();
         }
     }
+
+    @Test
+    public void actionHudWithNothingSelectedNamesOnlyTheUser() {
+        Battle b = Emu.pause();
+        try {
+            b.state = 31;
+            GameUtils.refreshBattle(b);
+            assertEquals("hud.99hud.98", Emu.text(Emu.hud(185).children[0]));
+        } finally {
+            Emu.newGame();
+        }
+    }
 }
