@@ -903,9 +903,9 @@ public final class GameLogic {
             GameUtils.setVisible(false, infotextIcon);
         }
         if (selectInfoText != null) {
-            // When the menu icon is active, the body goes there and the info box is left in
+            // When the menu icon is shown, the body goes there and the info box is left in
             // whatever state the branch gave it.
-            if (menuIcon.active) {
+            if (menuIcon.visible) {
                 layoutTextPanel(menuIcon, selectInfoText);
             } else {
                 layoutTextPanel(player.infoBox, selectInfoText);

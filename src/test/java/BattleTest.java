@@ -48,7 +48,8 @@ public class BattleTest {
             String label = GameUtils.toJavaString((Buffer) GameLogic.fetchElement(17 + b.faction[b.activeIndex],
                     GameUtils.getLayer(b)));
             assertEquals("the active player's label", "hud.31" + label + "hud.98hud.30",
-                    Emu.text(Emu.hud(185).children[0]));
+                    Emu.text(Emu.hud(184).children[0]));
+            assertTrue("the body shows in the info box", Emu.hud(184).visible && !Emu.hud(185).visible);
             Emu.resume();
             d.keyPressed(d.getKeyCode(Canvas.FIRE));
             d.keyReleased(d.getKeyCode(Canvas.FIRE));

@@ -53,6 +53,11 @@ public class HudTest {
             b.state = 31;
             GameUtils.refreshBattle(b);
             assertEquals("hud.99hud.98", Emu.text(Emu.hud(185).children[0]));
+            assertFalse(Emu.hud(184).visible);
+            b.state = 2;
+            GameUtils.refreshBattle(b);
+            assertTrue("a dialog after it shows its body again", Emu.hud(184).visible && !Emu.hud(185).visible);
+            assertEquals("hud.23", Emu.text(Emu.hud(184).children[0]));
         } finally {
             Emu.newGame();
         }
