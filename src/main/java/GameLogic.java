@@ -1831,7 +1831,7 @@ public final class GameLogic {
 				}
 				if (!b1) {
 					// 16.16 fixed-point scaling, the fractional part is carried over
-					moveBy = (int) ((long) (speed << 16) * actor.speed >> 16)
+					moveBy = (int) (((long) speed << 16) * actor.speed >> 16)
 							+ actor.fraction;
 					// Keeps the low 16 bits in actor.fraction and leaves only the integer part in
 					// moveBy. The shift on the left must run before the subtraction reads it.
@@ -5052,7 +5052,7 @@ public final class GameLogic {
 		actor.current = 0;
 		actor.keepHeight = true;
 		actor.direction = 0;
-		actor.color = new short[2];
+		actor.color = new short[3];
 		actor.pool = new Actor(16);
 
 		GameLogic.game.root = actor;
@@ -5365,7 +5365,6 @@ public final class GameLogic {
 
 	public static void setColor(final short[] color, final Actor actor) {
 		final short[] current = actor.color;
-		// Three components are compared, while initActor allocates color with only two entries.
 		final boolean same = current[0] == color[0] && current[1] == color[1] && current[2] == color[2];
 		if (!same) {
 			final short[] target = actor.color;
@@ -6007,7 +6006,7 @@ public final class GameLogic {
 	public static Actor findLastVisibleChild(Actor widget) {
 		Actor[] children = widget.children;
 		for (int i = widget.childCount - 1; i >= 0; i--) {
-			if (children[i].visible && GameUtils.matchesFilter(children[i].parent, widget.filter)) {
+			if (children[i].visible && GameUtils.matchesFilter(children[i], widget.filter)) {
 				return children[i];
 			}
 		}

@@ -38,4 +38,28 @@ public class TreeTest {
             Emu.resume();
         }
     }
+
+    @Test
+    public void lastVisibleChildIsTheOneTheFilterNames() {
+        Actor widget = new Actor(0), a = new Actor(0), b = new Actor(0);
+        widget.children = new Actor[] { a, b };
+        widget.childCount = 2;
+        a.parent = b.parent = widget;
+        a.visible = b.visible = true;
+        widget.filter = a;
+        assertSame(a, GameLogic.findLastVisibleChild(widget));
+    }
+
+    @Test
+    public void theRootTakesAllThreeColorComponents() {
+        Emu.pause();
+        Actor root = GameLogic.game.root;
+        try {
+            GameLogic.setColor(new short[] { 1, 2, 3 }, root);
+            assertArrayEquals(new short[] { 1, 2, 3 }, root.color);
+        } finally {
+            GameLogic.setColor(new short[3], root);
+            Emu.resume();
+        }
+    }
 }
