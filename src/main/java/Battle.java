@@ -23,7 +23,7 @@ public class Battle {
     // the world that holds the board view, the HUD input and the panels
     public Screen view;
     public Screen hud;
-    public Actor2 board;
+    public MapView board;
     public SelectionState selection = new SelectionState();
     public Dice dice = new Dice();
 

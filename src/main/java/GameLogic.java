@@ -21,7 +21,7 @@ public final class GameLogic {
     public static int[] intBuffer = new int[8];
     public static Bounds cache;
     public static Object lock;
-    public static Display2 display;
+    public static GameCanvas display;
     public static boolean active = true;
 
     /**
@@ -1429,7 +1429,7 @@ public final class GameLogic {
      * confirm is accepted, and it reactivates the battle. States 4 and 6 are exempt from this, and
      * a pending skipCheck lets a single key through once.
      */
-    public static boolean handleMove(int keyCode, Actor2 selection) {
+    public static boolean handleMove(int keyCode, MapView selection) {
 		Battle battle = ((Actor) game.root).world.battle;
 		byte state = battle.state;
 		
@@ -2717,7 +2717,7 @@ public final class GameLogic {
         return handled;
     }
 
-    public static void stepActor(int elapsed, Actor2 grid)
+    public static void stepActor(int elapsed, MapView grid)
     {
         // Each of the six markers bobs by the shared offset. Directions 1 and 5 move only on y, 3
         // and 7 only on x; 0 to 2 invert y and 0, 6 and 7 invert x.
@@ -3752,7 +3752,7 @@ public final class GameLogic {
      * from the node's own; otherwise it selects links with the same sprite.
      */
     public static void layoutActor(int type, boolean flag2,
-                                   boolean flag3, Actor2 h)
+                                   boolean flag3, MapView h)
     {
         int ownSprite = getOwner(h.nodes[type]);
         Layer scene = GameUtils.getMapLayer(((Actor) game.root).world.battle);
@@ -4461,7 +4461,7 @@ public final class GameLogic {
       assignInputPlayer(battle.currentPlayer, input);
       // Pending map changes are played as animation only on a human turn outside phases 4 and 6.
       if(battle.state != 4 && battle.state != 6 && !player.automatic) {
-         Actor2 map = battle.view.world;
+         MapView map = battle.view.world;
          int pending = GameUtils.pendingCount(map);
          if(pending > 0) {
             map.autoScroll = true;
@@ -4577,7 +4577,7 @@ public final class GameLogic {
       }
    }
 
-   public static void scrollBy(short dx, short dy, Actor2 map) {
+   public static void scrollBy(short dx, short dy, MapView map) {
       if(dx == 0 && dy == 0) {
          return;
       }
@@ -4644,7 +4644,7 @@ public final class GameLogic {
    }
 
    // Snaps the map to the next or previous page depending on the scroll direction and how far it has moved.
-   public static void updateScrollSnap(boolean released, Actor2 map) {
+   public static void updateScrollSnap(boolean released, MapView map) {
       int farLeft = -2 * map.pageMargin;
       int nearLeft = -map.pageMargin;
       int quarter = map.pageWidth / 4;
@@ -4714,7 +4714,7 @@ public final class GameLogic {
 	 * @param actor the input actor.
 	 * @return <tt>true</tt> if the key was consumed.
 	 */
-	private static boolean handleDirectionalKey(final int key, final Actor2 actor) {
+	private static boolean handleDirectionalKey(final int key, final MapView actor) {
 		boolean ret = false;
 		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
 
@@ -5074,7 +5074,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static int mapKeyAction(int key, final Display2 displayable) {
+	public static int mapKeyAction(int key, final GameCanvas displayable) {
 		// soft keys
 		if (key == -9996)
 			return 1;
@@ -5225,7 +5225,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void clearSelection(final Actor2 gt) {
+	public static void clearSelection(final MapView gt) {
 		final Battle levelMap = ((Actor) GameLogic.game.root).world.battle;
 
 		final byte currPhase = levelMap.state;
@@ -5981,7 +5981,7 @@ public final class GameLogic {
 		boolean captured = false;
 		int player = battle.attacker;
 		int territory = battle.capturedTerritory;
-		Actor2 map = battle.view.world;
+		MapView map = battle.view.world;
 		for (int i = 0; i < map.continentCount; i++) {
 			Continent continent = map.continents[i];
 			// When the captured territory is in several continents the attacker now holds,
@@ -5994,7 +5994,7 @@ public final class GameLogic {
 		return captured;
 	}
 
-	public static void refreshSelection(Actor2 map) {
+	public static void refreshSelection(MapView map) {
 		Battle battle = game.root.world.battle;
 		int origin = battle.origin;
 		int destination = battle.destination;
@@ -6339,7 +6339,7 @@ public final class GameLogic {
 		return false;
 	}
 
-	public static void setTerritoriesHidden(boolean hidden, Actor2 map) {
+	public static void setTerritoriesHidden(boolean hidden, MapView map) {
 		for (int i = 0; i < 42; i++) {
 			if (map.nodes[i] != null) {
 				Cell territory = map.nodes[i];
@@ -6549,7 +6549,7 @@ public final class GameLogic {
 		}
 	}
 
-	private static void bounceScroll(Actor2 map) {
+	private static void bounceScroll(MapView map) {
 		// Steps toward the middle: below half the extent it moves forward, otherwise back.
 		if (map.offset < map.range / 2) {
 			map.offset += map.step;
@@ -6939,7 +6939,7 @@ public final class GameLogic {
         if (armies < 3) {
             armies = 3;
         }
-        Actor2 map = battle.view.world;
+        MapView map = battle.view.world;
         for (int i = 0; i < map.continentCount; i++) {
             if (ownsContinent(player, map.continents[i])) {
                 armies += map.continents[i].bonus;
@@ -6957,7 +6957,7 @@ public final class GameLogic {
         return false;
     }
 
-    public static void redrawMap(Actor2 map) {
+    public static void redrawMap(MapView map) {
         for (int i = 0; i < 42; i++) {
             if (map.nodes[i] != null) {
                 GameUtils.redrawCell(map.nodes[i]);
@@ -6966,14 +6966,14 @@ public final class GameLogic {
     }
 
     // Sets the board motion: scrolling, or a steady velocity applied each frame by stepActor.
-    public static void setFields(boolean scrolling, int velocityX, int velocityY, Actor2 map) {
+    public static void setFields(boolean scrolling, int velocityX, int velocityY, MapView map) {
         map.scrolling = scrolling;
         map.velocityX = velocityX;
         map.velocityY = velocityY;
     }
 
     // Scrolls back to the rest position of the current page.
-    public static void snapPage(Actor2 map) {
+    public static void snapPage(MapView map) {
         map.scrollX = (short) -map.offset;
         map.scrollY = 0;
         map.scrolling = true;
@@ -6982,7 +6982,7 @@ public final class GameLogic {
 
     // Keeps the view centre on the board: x wraps round in scroll mode 2 and is clamped otherwise;
     // y is clamped too when vertical is set.
-    public static void updateScrollPosition(boolean vertical, Actor2 map) {
+    public static void updateScrollPosition(boolean vertical, MapView map) {
         int width = map.maxX - map.minX;
         int x = map.posX;
         int y = map.posY;

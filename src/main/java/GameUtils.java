@@ -596,7 +596,7 @@ public final class GameUtils {
 
     // Computer plan: claims a free cell, or attacks from its strongest cell the weakest enemy
     // neighbour; difficulty 0 adds noise to the choice.
-    public static void planTurn(Actor2 map, int links, byte player, byte difficulty, SelectionState selection) {
+    public static void planTurn(MapView map, int links, byte player, byte difficulty, SelectionState selection) {
         Battle battle = ((Actor) GameLogic.game.root).world.battle;
         selection.selectedCell = -1;
         selection.targetCell = -1;
@@ -773,7 +773,7 @@ public final class GameUtils {
 
     // True once the selected cell has no army left to move, or the planned move already takes
     // all but one of them.
-    public static boolean reachedEnd(Actor2 map) {
+    public static boolean reachedEnd(MapView map) {
         int armies = positionOf(map.origin);
         Battle battle = ((Actor) GameLogic.game.root).world.battle;
         return armies <= 1 || battle.cursorX == armies - 1;
@@ -811,7 +811,7 @@ public final class GameUtils {
 
     // Starts a scroll that brings the cell to the centre of the view.
     public static void scrollTo(int id, Battle battle) {
-        Actor2 map = battle.view.world;
+        MapView map = battle.view.world;
         Actor icon = map.nodes[id].icon;
         map.scrollX = (short) (map.view.width / 2 - (icon.x + icon.width / 2));
         map.scrollY = (short) (map.view.height / 2 - (icon.y + icon.height / 2));
@@ -819,7 +819,7 @@ public final class GameUtils {
     }
 
     // Highlights the one node with this id; -1 clears the highlight and ends the animation.
-    public static void selectNode(int id, Actor2 map) {
+    public static void selectNode(int id, MapView map) {
         for (int i = 0; i < 42; i++) {
             Cell cell = map.nodes[i];
             if (cell != null && (cell.highlighted || i == id)) {
@@ -833,13 +833,13 @@ public final class GameUtils {
     }
 
     // Cells changed by computer sides since a human side last changed one.
-    public static int pendingCount(Actor2 map) {
+    public static int pendingCount(MapView map) {
         return ((Actor) GameLogic.game.root).world.battle.autoTurns;
     }
 
     // Shows the cell last changed by the nearest computer side before the current one, held for
     // a time that grows with the pending count.
-    public static void applyPending(int pending, Actor2 map) {
+    public static void applyPending(int pending, MapView map) {
         Battle battle = ((Actor) GameLogic.game.root).world.battle;
         battle.autoTurns = 0;
         int side = battle.currentPlayer;
@@ -855,14 +855,14 @@ public final class GameUtils {
     }
 
     // Ends the drag: no drag delta and no automatic scrolling.
-    public static void clearSlot(Actor2 map) {
+    public static void clearSlot(MapView map) {
         map.dragDelta = 0;
         map.scrollVelocity = 0;
         map.autoScroll = false;
     }
 
     // Scrolls on to the neighbouring page on the side the page offset points to.
-    public static void advanceLayer(Actor2 map) {
+    public static void advanceLayer(MapView map) {
         int page = map.offset > 0 ? map.pageWidth : -map.pageWidth;
         map.scrollX = (short) (page - map.offset);
         map.scrollY = 0;
@@ -875,7 +875,7 @@ public final class GameUtils {
     }
 
     // The board cell whose icon holds the point, or null.
-    private static Cell cellAt(int x, int y, Actor2 board) {
+    private static Cell cellAt(int x, int y, MapView board) {
         for (int i = 0; i < 42; i++) {
             Cell cell = board.nodes[i];
             if (cell != null && x >= cell.icon.x && x < cell.icon.x + cell.icon.width
@@ -888,7 +888,7 @@ public final class GameUtils {
 
     // Claims the free cell under the centre of the view, or puts one army on it when the current
     // player owns it outside the claiming state; each takes one army still to place.
-    public static void select(Actor2 board, Actor2 map) {
+    public static void select(MapView board, MapView map) {
         Battle battle = ((Actor) GameLogic.game.root).world.battle;
         Cell cell = cellAt(map.view.width / 2, map.view.height / 2, board);
         byte player = battle.currentPlayer;
@@ -916,7 +916,7 @@ public final class GameUtils {
     // Picks the cell under the centre of the view: first the origin (an own cell with armies to
     // spare and, to attack from, an enemy neighbour), whose reachable cells are marked in state 36 and enemy neighbours lit otherwise;
     // then the target among those; the origin again drops the selection.
-    public static void confirmSelection(Screen view, Actor2 map) {
+    public static void confirmSelection(Screen view, MapView map) {
         Battle battle = view.battle;
         Cell cell = cellAt(map.view.width / 2, map.view.height / 2, view.world);
         if (cell == null) {

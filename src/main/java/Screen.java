@@ -1,9 +1,9 @@
 public class Screen {
     public Battle battle;
     // the board view, the battle HUD state and the scrolling stat view (Battle.view)
-    public Actor2 world;
+    public MapView world;
     public Input input;
-    public Actor2 scroller;
+    public MapView scroller;
     public Settings settings;
     public Palette palette;
     public Focus focus;

@@ -26,7 +26,7 @@ public class risk extends MIDlet implements Runnable {
             GameLogic.app = this;
             GameLogic.game = new Game();
             GameLogic.game.midlet = this;
-            Display2 canvas = new Display2();
+            GameCanvas canvas = new GameCanvas();
             GameLogic.display = canvas;
             GameLogic.cache = new Bounds();
             GameLogic.cache.clipWidth = (short) canvas.getWidth();
@@ -111,7 +111,7 @@ public class risk extends MIDlet implements Runnable {
     }
 
     // A drag scrolls the board by its x movement; the release snaps it to a page.
-    public void drag(short x, short phase, Actor2 board) {
+    public void drag(short x, short phase, MapView board) {
         if (phase == 1) {
             board.dragDelta = x - pointerX;
             GameLogic.scrollBy((short) board.dragDelta, (short) 0, board);
@@ -190,7 +190,7 @@ public class risk extends MIDlet implements Runnable {
         }
         world.panel.content = new Choice();
         world.panel.content.items = new Toggle[0];
-        Actor2 board = new Actor2(0, 720918);
+        MapView board = new MapView(0, 720918);
         board.world = world;
         world.world = board;
         world.scroller = board;
@@ -230,7 +230,7 @@ public class risk extends MIDlet implements Runnable {
     // The board view from the pack's board node: per cell its icon, overlay, label and marker
     // (element 170 + n: x, y, continent, six links), per continent its bonus and cells (212 + c),
     // a label per continent and six link markers. The view starts at the board's top left.
-    public static void loadBoard(Actor2 board, Layer layer, Actor parent) {
+    public static void loadBoard(MapView board, Layer layer, Actor parent) {
         Font font = (Font) GameLogic.fetchElement(3, GameUtils.loadPanel(786456).layer);
         GameLogic.setBounds((short) 0, (short) 0, parent.width, parent.height, board);
         board.view = board;
@@ -288,7 +288,7 @@ public class risk extends MIDlet implements Runnable {
         GameLogic.setParent(parent, board);
     }
 
-    public static Actor boardActor(int x, int y, Animation animation, Actor2 board) {
+    public static Actor boardActor(int x, int y, Animation animation, MapView board) {
         Actor actor = new Actor(0);
         actor.world = board.world;
         actor.animation = animation;

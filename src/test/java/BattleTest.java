@@ -37,7 +37,7 @@ public class BattleTest {
     public void fireOnTheLoadedGameDialogsReachesClaiming() {
         Battle b = Emu.pause();
         risk app = GameLogic.app;
-        Display2 d = GameLogic.display;
+        GameCanvas d = GameLogic.display;
         try {
             b.state = 10;
             Emu.resume();
@@ -162,7 +162,7 @@ public class BattleTest {
     @Test
     public void continentCaptureNeedsEveryCell() {
         Battle b = Emu.pause();
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         try {
             Continent c = board.continents[1];
             for (int i = 0; i < c.territoryCount; i++) {
@@ -186,7 +186,7 @@ public class BattleTest {
     @Test
     public void claimingACellPassesTheTurnToTheComputer() {
         Battle b = Emu.pause();
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         try {
             b.state = 4;
             b.players[1].active = false;

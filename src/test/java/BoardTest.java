@@ -21,7 +21,7 @@ public class BoardTest {
     @Test
     public void fortifySelectsAConnectedPairWithKeys() {
         Battle b = chain();
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         Cell[] cells = board.nodes;
         try {
             b.state = 36;
@@ -74,7 +74,7 @@ public class BoardTest {
     @Test
     public void attackStartsFromAnOwnCellWithArmiesAndAnEnemyNeighbour() {
         Battle b = chain();
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         Cell cell = board.nodes[1];
         try {
             b.state = 21;
@@ -127,7 +127,7 @@ public class BoardTest {
     @Test
     public void boardScrollsClampsBobsAndSnaps() {
         Battle b = Emu.pause();
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         Actor icon = board.nodes[0].icon;
         try {
             // a scroll moves at most 28 a frame while the player is active, and lands exactly

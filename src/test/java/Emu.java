@@ -54,7 +54,7 @@ public class Emu {
         }
         GameUtils.reset(b);
         b.state = 2;
-        Actor2 board = b.view.world;
+        MapView board = b.view.world;
         for (int i = 0; i < 42; i++) {
             Cell c = board.nodes[i];
             c.opened = c.marked = c.highlighted = false;
@@ -80,7 +80,7 @@ public class Emu {
     }
 
     // Scrolls the board so that the cell's icon lies under the centre of the view.
-    public static void centre(Cell cell, Actor2 board) {
+    public static void centre(Cell cell, MapView board) {
         Actor icon = cell.icon;
         GameLogic.scrollBy((short) (board.view.width / 2 - icon.x - icon.width / 2),
                 (short) (board.view.height / 2 - icon.y - icon.height / 2), board);

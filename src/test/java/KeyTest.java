@@ -23,7 +23,7 @@ public class KeyTest {
         root.keyRemap[20] = 5; // the fire key acts as the select key
         Emu.resume();
         try {
-            Display2 d = GameLogic.display;
+            GameCanvas d = GameLogic.display;
             d.keyPressed(d.getKeyCode(Canvas.DOWN));
             d.keyReleased(d.getKeyCode(Canvas.DOWN));
             Emu.waitFor("selection moved down", 2000, () -> list.selectedIndex == 1 && root.current == 0);
@@ -46,7 +46,7 @@ public class KeyTest {
     @Test
     public void keyMappingRemapAndHeldKeys() {
         Emu.start();
-        Display2 d = GameLogic.display;
+        GameCanvas d = GameLogic.display;
         assertEquals(1, GameLogic.mapKeyAction(-9996, d));
         assertEquals(4, GameLogic.mapKeyAction(-9999, d));
         assertEquals(20, GameLogic.mapKeyAction(-5, d));

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // The game's canvas: its input goes to the MIDlet's event queue, paint draws the actor tree.
-public class Display2 extends Canvas {
-    public Display2() {
+public class GameCanvas extends Canvas {
+    public GameCanvas() {
         setFullScreenMode(true);
     }
 

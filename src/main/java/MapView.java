@@ -1,5 +1,5 @@
 // The board view: cells, continents, link markers and scrolling.
-public class Actor2 extends Actor {
+public class MapView extends Actor {
     public Cell[] nodes;
     public int territoryCount;
     public Continent[] continents;
@@ -48,7 +48,7 @@ public class Actor2 extends Actor {
     public short pageWidth;
     public short pageMargin;
 
-    public Actor2(int kind, int flags) {
+    public MapView(int kind, int flags) {
         super(kind, flags);
         nodes = new Cell[42];
         continents = new Continent[6];
