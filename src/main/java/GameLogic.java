@@ -27,43 +27,43 @@ public final class GameLogic {
     /**
      * Rebuilds the battle info panel for the current battle phase. Every optional element is first
      * hidden, then the phase branch shows only the ones it needs. Each branch picks a title buffer
-     * (txt), which goes into an icon actor, and a body buffer (selectInfoText), which goes into
+     * (title), which goes into an icon actor, and a body buffer (body), which goes into
      * the info box. The shared tail at the end applies both, so a branch that leaves either one
      * null hides that part.
      */
-    public static void buildLayout(Input player) {
-        Battle battle = ((Actor) game.root).world.battle;
+    public static void buildLayout(Input input) {
+        Battle battle = game.root.world.battle;
         byte phase = battle.state;
-        // The battler at activeIndex. Phases 23 and 24 check its revealed flag before the final
+        // The player at activeIndex. Phases 23 and 24 check its revealed flag before the final
         // inventory flush.
-        Handler enemyBattler = battle.players[battle.activeIndex];
+        Handler activePlayer = battle.players[battle.activeIndex];
         // Only phase 23 and phase 24 use this layer, both with element 11. Every other lookup goes
-        // through parent2.
-        Layer parent = getContext(battle);
-        Layer parent2 = GameUtils.getLayer(battle);
+        // through hudLayer.
+        Layer dialogLayer = getContext(battle);
+        Layer hudLayer = GameUtils.getLayer(battle);
         // The info box is cleared before it is fetched again, so a failed cast here leaves it null
         // rather than pointing at the previous layout's actor.
-        player.infoBox = null;
+        input.infoBox = null;
         // The info box starts unselectable. Later phases only ever set it false again and never
         // turn it back on.
-        player.infoBox = (Actor) fetchElement(184, parent2);
-        player.infoBox.selectable = false;
-        Actor menuIcon = (Actor) fetchElement(185, parent2);
-        GameUtils.setVisible(false, menuIcon);
-        menuIcon.selectable = false;
+        input.infoBox = (Actor) fetchElement(184, hudLayer);
+        input.infoBox.selectable = false;
+        Actor altInfoBox = (Actor) fetchElement(185, hudLayer);
+        GameUtils.setVisible(false, altInfoBox);
+        altInfoBox.selectable = false;
         // Runs before the per-phase branches, so anything it shows can still be hidden or
         // overwritten below.
-        openInventory(player);
-        Actor buffComp1 = (Actor) fetchElement(166, parent2);
-        GameUtils.setVisible(false, buffComp1);
-        Actor buffComp2 = (Actor) fetchElement(167, parent2);
-        GameUtils.setVisible(false, buffComp2);
-        Actor buffIndList = (Actor) fetchElement(165, parent2);
-        GameUtils.setVisible(false, buffIndList);
-        Actor buffIndList2 = (Actor) fetchElement(168, parent2);
-        GameUtils.setVisible(false, buffIndList2);
-        Actor buffIndList3 = (Actor) fetchElement(169, parent2);
-        GameUtils.setVisible(false, buffIndList3);
+        openInventory(input);
+        Actor remainingCaption = (Actor) fetchElement(166, hudLayer);
+        GameUtils.setVisible(false, remainingCaption);
+        Actor remainingLabel = (Actor) fetchElement(167, hudLayer);
+        GameUtils.setVisible(false, remainingLabel);
+        Actor movedLabel = (Actor) fetchElement(165, hudLayer);
+        GameUtils.setVisible(false, movedLabel);
+        Actor decreaseIcon = (Actor) fetchElement(168, hudLayer);
+        GameUtils.setVisible(false, decreaseIcon);
+        Actor increaseIcon = (Actor) fetchElement(169, hudLayer);
+        GameUtils.setVisible(false, increaseIcon);
         Actor[] statusIcons = new Actor[4];
         int k = 0;
         while (k < 4) {
@@ -72,566 +72,562 @@ public final class GameLogic {
         }
         k = 0;
         while (k < 4) {
-            statusIcons[k] = (Actor) fetchElement(147 + k, parent2);
+            statusIcons[k] = (Actor) fetchElement(147 + k, hudLayer);
             GameUtils.setVisible(false, statusIcons[k]);
             ++k;
         }
-        Actor skillText = (Actor) fetchElement(170, parent2);
+        Actor skillText = (Actor) fetchElement(170, hudLayer);
         GameUtils.setVisible(false, skillText);
-        Actor skillText2 = (Actor) fetchElement(171, parent2);
+        Actor skillText2 = (Actor) fetchElement(171, hudLayer);
         // Resizes the label to the height that measureText reports for its current width and text,
         // keeping its content width. The label is still hidden after this, so the sizing must come
         // before any branch makes it visible. The same pattern repeats for the other measured
         // labels below.
-        short skillLineY = skillText2.width;
-        short nameHeight = skillText2.contentSize[0];
-        short x1 = GameUtils.measureText(skillLineY, skillText2.text)[1];
-        GameUtils.setSize(nameHeight, x1, skillText2);
+        short skillBoxWidth = skillText2.width;
+        short skillContentWidth = skillText2.contentSize[0];
+        short skillTextHeight = GameUtils.measureText(skillBoxWidth, skillText2.text)[1];
+        GameUtils.setSize(skillContentWidth, skillTextHeight, skillText2);
         GameUtils.setVisible(false, skillText2);
-        Actor skillText3 = (Actor) fetchElement(172, parent2);
-        GameUtils.setVisible(false, skillText3);
-        Actor skillText4 = (Actor) fetchElement(173, parent2);
-        GameUtils.setVisible(false, skillText4);
+        Actor rewardLabel = (Actor) fetchElement(172, hudLayer);
+        GameUtils.setVisible(false, rewardLabel);
+        Actor bonusLabel = (Actor) fetchElement(173, hudLayer);
+        GameUtils.setVisible(false, bonusLabel);
         // The active battler's type id selects which name buffer (17 + id) and which sprite bounds
         // (201 + id) are used. It must stay within the range of those element tables.
-        int enemyTypeIndex = battle.faction[battle.activeIndex];
-        Buffer enemyVariation = (Buffer) fetchElement(96, parent2);
-        Buffer enemyImmunity = (Buffer) fetchElement(97, parent2);
-        Buffer damageTypes = (Buffer) fetchElement(17 + enemyTypeIndex, parent2);
-        Bounds _battlerSpr = (Bounds) fetchElement(201 + enemyTypeIndex, parent2);
-        Actor battlerSpr = (Actor) fetchElement(219, parent2);
-        GameUtils.setVisible(false, battlerSpr);
+        int activeFaction = battle.faction[battle.activeIndex];
+        Buffer namePrefix = (Buffer) fetchElement(96, hudLayer);
+        Buffer nameSuffix = (Buffer) fetchElement(97, hudLayer);
+        Buffer activeFactionName = (Buffer) fetchElement(17 + activeFaction, hudLayer);
+        Bounds activeFactionBounds = (Bounds) fetchElement(201 + activeFaction, hudLayer);
+        Actor activeFactionSprite = (Actor) fetchElement(219, hudLayer);
+        GameUtils.setVisible(false, activeFactionSprite);
         // Copies the type-specific sprite bounds onto the shared sprite actor while it is still
         // hidden. Phases 25 and 37 later make that actor visible.
-        setSprite(_battlerSpr, battlerSpr);
-        Actor enemyTypeName = (Actor) fetchElement(220, parent2);
+        setSprite(activeFactionBounds, activeFactionSprite);
+        Actor enemyTypeName = (Actor) fetchElement(220, hudLayer);
         GameUtils.setVisible(false, enemyTypeName);
-        Actor enemyVariationName = (Actor) fetchElement(222, parent2);
-        GameUtils.setVisible(false, enemyVariationName);
+        Actor cardIcon = (Actor) fetchElement(222, hudLayer);
+        GameUtils.setVisible(false, cardIcon);
         // Flashing is reset on every rebuild. Only the skill path of phase 31 turns it on again,
         // together with flashTime and timer.
-        player.flashing = false;
-        Actor damageTypeText = (Actor) fetchElement(239, parent2);
-        short damageLineY = damageTypeText.width;
-        short nameHeight2 = damageTypeText.contentSize[0];
-        short x2 = GameUtils.measureText(damageLineY, damageTypeText.text)[1];
-        GameUtils.setSize(nameHeight2, x2, damageTypeText);
-        GameUtils.setVisible(false, damageTypeText);
-        Actor damageText = (Actor) fetchElement(240, parent2);
-        GameUtils.setVisible(false, damageText);
-        Actor weaknessText = (Actor) fetchElement(225, parent2);
-        GameUtils.setVisible(false, weaknessText);
-        Actor resistText = (Actor) fetchElement(226, parent2);
-        GameUtils.setVisible(false, resistText);
-        Actor missMinusText = (Actor) fetchElement(229, parent2);
-        short missLineY = missMinusText.width;
-        short nameHeight3 = missMinusText.contentSize[0];
-        short x3 = GameUtils.measureText(missLineY, missMinusText.text)[1];
-        GameUtils.setSize(nameHeight3, x3, missMinusText);
-        GameUtils.setVisible(false, missMinusText);
-        Actor missText = (Actor) fetchElement(232, parent2);
-        GameUtils.setVisible(false, missText);
-        Actor immunePlusText = (Actor) fetchElement(230, parent2);
-        short immuneLineY = immunePlusText.width;
-        short nameHeight4 = immunePlusText.contentSize[0];
-        short x4 = GameUtils.measureText(immuneLineY, immunePlusText.text)[1];
-        GameUtils.setSize(nameHeight4, x4, immunePlusText);
-        GameUtils.setVisible(false, immunePlusText);
-        Actor immuneText = (Actor) fetchElement(233, parent2);
-        GameUtils.setVisible(false, immuneText);
-        Actor immuneMinusText = (Actor) fetchElement(231, parent2);
-        short immuneMinusY = immuneMinusText.width;
-        short nameHeight5 = immuneMinusText.contentSize[0];
-        short x5 = GameUtils.measureText(immuneMinusY, immuneMinusText.text)[1];
-        GameUtils.setSize(nameHeight5, x5, immuneMinusText);
-        GameUtils.setVisible(false, immuneMinusText);
-        Actor dropText = (Actor) fetchElement(234, parent2);
-        GameUtils.setVisible(false, dropText);
-        Actor skillNameHeight = (Actor) fetchElement(182, parent2);
-        GameUtils.setVisible(true, skillNameHeight);
+        input.flashing = false;
+        Actor cardCountCaption = (Actor) fetchElement(239, hudLayer);
+        short countBoxWidth = cardCountCaption.width;
+        short countContentWidth = cardCountCaption.contentSize[0];
+        short countTextHeight = GameUtils.measureText(countBoxWidth, cardCountCaption.text)[1];
+        GameUtils.setSize(countContentWidth, countTextHeight, cardCountCaption);
+        GameUtils.setVisible(false, cardCountCaption);
+        Actor cardCountLabel = (Actor) fetchElement(240, hudLayer);
+        GameUtils.setVisible(false, cardCountLabel);
+        Actor targetNameLabel = (Actor) fetchElement(225, hudLayer);
+        GameUtils.setVisible(false, targetNameLabel);
+        Actor activeNameLabel = (Actor) fetchElement(226, hudLayer);
+        GameUtils.setVisible(false, activeNameLabel);
+        Actor inflictedCaption = (Actor) fetchElement(229, hudLayer);
+        short inflictedBoxWidth = inflictedCaption.width;
+        short inflictedContentWidth = inflictedCaption.contentSize[0];
+        short inflictedTextHeight = GameUtils.measureText(inflictedBoxWidth, inflictedCaption.text)[1];
+        GameUtils.setSize(inflictedContentWidth, inflictedTextHeight, inflictedCaption);
+        GameUtils.setVisible(false, inflictedCaption);
+        Actor inflictedLabel = (Actor) fetchElement(232, hudLayer);
+        GameUtils.setVisible(false, inflictedLabel);
+        Actor sufferedCaption = (Actor) fetchElement(230, hudLayer);
+        short sufferedBoxWidth = sufferedCaption.width;
+        short sufferedContentWidth = sufferedCaption.contentSize[0];
+        short sufferedTextHeight = GameUtils.measureText(sufferedBoxWidth, sufferedCaption.text)[1];
+        GameUtils.setSize(sufferedContentWidth, sufferedTextHeight, sufferedCaption);
+        GameUtils.setVisible(false, sufferedCaption);
+        Actor sufferedLabel = (Actor) fetchElement(233, hudLayer);
+        GameUtils.setVisible(false, sufferedLabel);
+        Actor targetArmiesCaption = (Actor) fetchElement(231, hudLayer);
+        short armiesBoxWidth = targetArmiesCaption.width;
+        short armiesContentWidth = targetArmiesCaption.contentSize[0];
+        short armiesTextHeight = GameUtils.measureText(armiesBoxWidth, targetArmiesCaption.text)[1];
+        GameUtils.setSize(armiesContentWidth, armiesTextHeight, targetArmiesCaption);
+        GameUtils.setVisible(false, targetArmiesCaption);
+        Actor targetArmiesLabel = (Actor) fetchElement(234, hudLayer);
+        GameUtils.setVisible(false, targetArmiesLabel);
+        Actor alwaysShownLabel = (Actor) fetchElement(182, hudLayer);
+        GameUtils.setVisible(true, alwaysShownLabel);
         // Flushes the owner's inventory with true on every rebuild. Phases 23 and 24 flush again
         // with false when the active battler is unrevealed.
         flushBoth(true, battle.owner.inventory);
         Actor[] enemies = GameUtils.newActorArray(2);
         k = 0;
         while (k < 2) {
-            enemies[k] = (Actor) fetchElement(215 + k, parent2);
+            enemies[k] = (Actor) fetchElement(215 + k, hudLayer);
             GameUtils.setVisible(false, enemies[k]);
             setFrame(0, enemies[k]);
             ++k;
         }
-        Actor heroes = (Actor) fetchElement(223, parent2);
-        GameUtils.setVisible(false, heroes);
-        setFrame(0, heroes);
-        // Takes the position of the variation-name actor relative to its parent's property layer.
+        Actor flashActor = (Actor) fetchElement(223, hudLayer);
+        GameUtils.setVisible(false, flashActor);
+        setFrame(0, flashActor);
+        // Takes the position of the card icon actor relative to its parent's property layer.
         // Negative coordinates are mirrored to positive before the margin is added.
-        short[] battleActor = GameUtils.toPosition(GameUtils.locateIn(GameUtils.locate(loadAppProperty(enemyVariationName.parent)), enemyVariationName));
-        short localX = battleActor[0];
-        if (localX < 0) {
-            localX = (short) -localX;
+        short[] iconPosition = GameUtils.toPosition(GameUtils.locateIn(GameUtils.locate(loadAppProperty(cardIcon.parent)), cardIcon));
+        short iconX = iconPosition[0];
+        if (iconX < 0) {
+            iconX = (short) -iconX;
         }
         // Adds a fixed 20-unit margin to each axis. The random offsets below are then added on
         // top. For example, a position of (-30, 12) becomes (50, 32) before the random part is
         // added.
-        short localX2 = (short) (localX + 20);
-        short localY = battleActor[1];
-        if (localY < 0) {
-            localY = (short) -localY;
+        short flashX = (short) (iconX + 20);
+        short iconY = iconPosition[1];
+        if (iconY < 0) {
+            iconY = (short) -iconY;
         }
-        short localY2 = (short) (localY + 20);
+        short flashY = (short) (iconY + 20);
         // The x and y offsets use different upper bounds, 41 and 40, so the random spread is not
         // square.
-        localX2 += randomBetween((short) 0, (short) 41);
-        localY2 += randomBetween((short) 0, (short) 40);
-        setPosition(localX2, localY2, heroes);
+        flashX += randomBetween((short) 0, (short) 41);
+        flashY += randomBetween((short) 0, (short) 40);
+        setPosition(flashX, flashY, flashActor);
         // These stay null unless a branch assigns them. The tail uses null to decide what to hide.
-        Buffer txt = null;
-        Actor infotextIcon = null;
-        Buffer selectInfoText = null;
+        Buffer title = null;
+        Actor titleIcon = null;
+        Buffer body = null;
         if (phase == 2) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
             // The frame is acquired only long enough to read one buffer from its layer and is then
             // released. The buffer is taken out before the release, and each acquire in this
             // method is paired with a release in the same block.
             Frame menuFrame = GameUtils.acquireFrame(-2146500583);
-            Object menuJsonObj = fetchElement(8, menuFrame.layer);
-            txt = (Buffer) menuJsonObj;
+            title = (Buffer) fetchElement(8, menuFrame.layer);
             GameUtils.releaseFrame(menuFrame);
-            selectInfoText = (Buffer) fetchElement(23, parent2);
+            body = (Buffer) fetchElement(23, hudLayer);
         } else if (phase == 46) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
             Frame menuFrame = GameUtils.acquireFrame(-2146500583);
-            Object menuJsonObj = fetchElement(22, menuFrame.layer);
-            txt = (Buffer) menuJsonObj;
+            title = (Buffer) fetchElement(22, menuFrame.layer);
             GameUtils.releaseFrame(menuFrame);
-            // Builds the body from three buffers appended in order: variation, type-specific
-            // damage text, immunity. The new buffer keeps the shared element buffers from being
+            // Builds the body from three buffers appended in order: prefix, the active faction's
+            // name, suffix. The new buffer keeps the shared element buffers from being
             // changed by the appends.
-            selectInfoText = new Buffer(0);
-            loadProperty(enemyVariation, selectInfoText);
-            loadProperty(damageTypes, selectInfoText);
-            loadProperty(enemyImmunity, selectInfoText);
+            body = new Buffer(0);
+            loadProperty(namePrefix, body);
+            loadProperty(activeFactionName, body);
+            loadProperty(nameSuffix, body);
         } else if (phase == 3) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(25, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(25, hudLayer);
             if (battle.mode == 2) {
-                selectInfoText = (Buffer) fetchElement(27, parent2);
+                body = (Buffer) fetchElement(27, hudLayer);
             } else {
-                selectInfoText = (Buffer) fetchElement(26, parent2);
+                body = (Buffer) fetchElement(26, hudLayer);
             }
         } else if (phase == 5) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(28, parent2);
-            selectInfoText = (Buffer) fetchElement(29, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(28, hudLayer);
+            body = (Buffer) fetchElement(29, hudLayer);
         } else if (phase == 7) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(28, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(28, hudLayer);
             // Starts from a copy of element 31, so appending the label and the two fixed pieces
             // does not change the stored element.
-            selectInfoText = new Buffer((Buffer) fetchElement(31, parent2), 0);
+            body = new Buffer((Buffer) fetchElement(31, hudLayer), 0);
             // The label of the active battler goes between the opening text and element 98, then
             // element 30 follows.
-            loadProperty(new Buffer(battle.labels[battle.activeIndex], 0), selectInfoText);
-            loadProperty((Buffer) fetchElement(98, parent2), selectInfoText);
-            loadProperty((Buffer) fetchElement(30, parent2), selectInfoText);
+            loadProperty(new Buffer(battle.labels[battle.activeIndex], 0), body);
+            loadProperty((Buffer) fetchElement(98, hudLayer), body);
+            loadProperty((Buffer) fetchElement(30, hudLayer), body);
         } else if (phase == 8) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(32, parent2);
-            selectInfoText = (Buffer) fetchElement(34, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(32, hudLayer);
+            body = (Buffer) fetchElement(34, hudLayer);
         } else if (phase == 9) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(32, parent2);
-            selectInfoText = (Buffer) fetchElement(33, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(32, hudLayer);
+            body = (Buffer) fetchElement(33, hudLayer);
         } else if (phase == 11) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(39, parent2);
-            selectInfoText = (Buffer) fetchElement(40, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(39, hudLayer);
+            body = (Buffer) fetchElement(40, hudLayer);
         } else if (phase == 13) {
             // The only phase that uses layout mode 1. It sets no body text, so the tail hides the
             // info box.
-            player.layoutMode = 1;
-            infotextIcon = (Actor) fetchElement(194, parent2);
-            txt = (Buffer) fetchElement(67, parent2);
+            input.layoutMode = 1;
+            titleIcon = (Actor) fetchElement(194, hudLayer);
+            title = (Buffer) fetchElement(67, hudLayer);
             int count = 0;
             // Shows four icons and four value labels. The labels hold battleValue for keys 1 to 4,
             // so the key is the loop index plus one.
             while (count < 4) {
-                Actor menuIcon2 = (Actor) fetchElement(151 + count, parent2);
-                GameUtils.setVisible(true, menuIcon2);
-                Buffer txtSub = new Buffer(battleValue((short) (count + 1), battle), 0);
-                menuIcon2 = (Actor) fetchElement(159 + count, parent2);
-                GameUtils.setText(txtSub, menuIcon2);
-                GameUtils.setVisible(true, menuIcon2);
+                Actor kindActor = (Actor) fetchElement(151 + count, hudLayer);
+                GameUtils.setVisible(true, kindActor);
+                Buffer countText = new Buffer(battleValue((short) (count + 1), battle), 0);
+                kindActor = (Actor) fetchElement(159 + count, hudLayer);
+                GameUtils.setText(countText, kindActor);
+                GameUtils.setVisible(true, kindActor);
                 ++count;
             }
         } else if (phase == 10) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(35, parent2);
-            selectInfoText = (Buffer) fetchElement(36, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(35, hudLayer);
+            body = (Buffer) fetchElement(36, hudLayer);
             // Phase 10 shows the skill block. The reward and bonus values are written as numbers
             // into the third and fourth skill labels.
-            player.infoBox.selectable = false;
+            input.infoBox.selectable = false;
             GameUtils.setVisible(true, skillText);
             GameUtils.setVisible(true, skillText2);
-            Buffer skillName = new Buffer(battle.rewardValue, 0);
-            Buffer skillDesc = new Buffer(battle.bonusValue, 0);
-            GameUtils.setText(skillName, skillText3);
-            GameUtils.setText(skillDesc, skillText4);
-            GameUtils.setVisible(true, skillText3);
-            GameUtils.setVisible(true, skillText4);
+            Buffer rewardText = new Buffer(battle.rewardValue, 0);
+            Buffer bonusText = new Buffer(battle.bonusValue, 0);
+            GameUtils.setText(rewardText, rewardLabel);
+            GameUtils.setText(bonusText, bonusLabel);
+            GameUtils.setVisible(true, rewardLabel);
+            GameUtils.setVisible(true, bonusLabel);
         } else if (phase == 19) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(44, parent2);
-            selectInfoText = (Buffer) fetchElement(45, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(44, hudLayer);
+            body = (Buffer) fetchElement(45, hudLayer);
         } else if (phase == 20) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(44, parent2);
-            selectInfoText = (Buffer) fetchElement(46, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(44, hudLayer);
+            body = (Buffer) fetchElement(46, hudLayer);
         } else if (phase == 47) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(39, parent2);
-            selectInfoText = (Buffer) fetchElement(41, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(39, hudLayer);
+            body = (Buffer) fetchElement(41, hudLayer);
         } else if (phase == 26) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(57, parent2);
-            selectInfoText = (Buffer) fetchElement(52, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(57, hudLayer);
+            body = (Buffer) fetchElement(52, hudLayer);
             // The remaining count is the stock of the selected item minus what countSelected
             // reports. Example: 5 in stock and 2 selected shows 3 remaining.
             int itemCount = battle.itemCounts[battle.selectedItem];
-            Buffer itemCount2 = new Buffer(itemCount - GameUtils.countSelected(battle), 0);
-            GameUtils.setText(itemCount2, buffComp2);
+            Buffer remainingText = new Buffer(itemCount - GameUtils.countSelected(battle), 0);
+            GameUtils.setText(remainingText, remainingLabel);
             // useCount is overwritten with the selected count, so later code sees the same number
             // that this screen shows.
             itemCount = GameUtils.countSelected(battle);
             battle.useCount = itemCount;
-            Buffer usedCount = new Buffer(battle.useCount, 0);
-            GameUtils.setText(usedCount, buffIndList);
+            Buffer movedText = new Buffer(battle.useCount, 0);
+            GameUtils.setText(movedText, movedLabel);
         } else if (phase == 27) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(57, parent2);
-            selectInfoText = (Buffer) fetchElement(53, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(57, hudLayer);
+            body = (Buffer) fetchElement(53, hudLayer);
         } else if (phase == 28) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(57, parent2);
-            selectInfoText = (Buffer) fetchElement(54, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(57, hudLayer);
+            body = (Buffer) fetchElement(54, hudLayer);
         } else if (phase == 29) {
-            player.layoutMode = 0;
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(57, parent2);
-            selectInfoText = (Buffer) fetchElement(55, parent2);
+            input.layoutMode = 0;
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(57, hudLayer);
+            body = (Buffer) fetchElement(55, hudLayer);
         } else if (phase != 25) {
             if (phase == 33) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(59, parent2);
-                selectInfoText = (Buffer) fetchElement(60, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(59, hudLayer);
+                body = (Buffer) fetchElement(60, hudLayer);
             } else if (phase == 34) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(59, parent2);
-                selectInfoText = (Buffer) fetchElement(61, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(59, hudLayer);
+                body = (Buffer) fetchElement(61, hudLayer);
             } else if (phase == 35) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(59, parent2);
-                selectInfoText = (Buffer) fetchElement(62, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(59, hudLayer);
+                body = (Buffer) fetchElement(62, hudLayer);
             } else if (phase == 48) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(59, parent2);
-                selectInfoText = (Buffer) fetchElement(65, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(59, hudLayer);
+                body = (Buffer) fetchElement(65, hudLayer);
             } else if (phase == 49) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(59, parent2);
-                selectInfoText = (Buffer) fetchElement(66, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(59, hudLayer);
+                body = (Buffer) fetchElement(66, hudLayer);
             } else if (phase == 38) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(67, parent2);
-                selectInfoText = (Buffer) fetchElement(68, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(67, hudLayer);
+                body = (Buffer) fetchElement(68, hudLayer);
                 // statusId is 1-based, so it must be 1 to 4 to index the four status icons. A
                 // value of 0 throws an index exception.
                 GameUtils.setVisible(true, statusIcons[battle.statusId - 1]);
             } else if (phase == 39) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(67, parent2);
-                selectInfoText = (Buffer) fetchElement(69, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(67, hudLayer);
+                body = (Buffer) fetchElement(69, hudLayer);
             } else if (phase == 50) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(67, parent2);
-                selectInfoText = (Buffer) fetchElement(70, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(67, hudLayer);
+                body = (Buffer) fetchElement(70, hudLayer);
             } else if (phase == 51) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(67, parent2);
-                selectInfoText = (Buffer) fetchElement(71, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(67, hudLayer);
+                body = (Buffer) fetchElement(71, hudLayer);
             } else if (phase == 52) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(67, parent2);
-                selectInfoText = (Buffer) fetchElement(72, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(67, hudLayer);
+                body = (Buffer) fetchElement(72, hudLayer);
             } else if (phase == 30) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(73, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(73, hudLayer);
                 int index = battle.targetIndex;
-                // Phases 30 and 40 (unrevealed case) set a delay of 1650 on the player.
-                player.delay = 1650;
-                Buffer battlerType = null;
+                // Phases 30 and 40 (unrevealed case) set a delay of 1650 on the input.
+                input.delay = 1650;
+                Buffer targetName = null;
                 // A non-negative target state uses the target's type name (11 + type id).
                 // Otherwise the name comes from the frame layer at 3 + index, where index is the
                 // opposite of activeIndex: 1 when activeIndex is 0, else 0.
                 if (battle.targetStates[index] >= 0) {
-                    battlerType = (Buffer) fetchElement(11 + battle.faction[index], parent2);
+                    targetName = (Buffer) fetchElement(11 + battle.faction[index], hudLayer);
                 } else {
                     index = 0;
                     if (battle.activeIndex == 0) {
                         index = 1;
                     }
                     Frame frame = GameUtils.acquireFrame(-2146500583);
-                    Object jsonBuffer = fetchElement(3 + index, frame.layer);
-                    battlerType = (Buffer) jsonBuffer;
+                    targetName = (Buffer) fetchElement(3 + index, frame.layer);
                     GameUtils.releaseFrame(frame);
                 }
-                GameUtils.setText(battlerType, weaknessText);
-                GameUtils.setVisible(true, weaknessText);
+                GameUtils.setText(targetName, targetNameLabel);
+                GameUtils.setVisible(true, targetNameLabel);
                 // Panel 4 is shown with false here and in the unrevealed branch of phase 40. Phase
                 // 40's revealed branch uses panel 3.
-                GameUtils.showPanel(4, false, ((Actor) game.root).world.panel);
+                GameUtils.showPanel(4, false, game.root.world.panel);
             } else if (phase == 31) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                GameUtils.setVisible(true, menuIcon);
-                GameUtils.setVisible(false, player.infoBox);
-                int skill_mpcost = 0;
-                boolean enableItemSelection = false;
-                boolean enableSkillSelection = false;
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                GameUtils.setVisible(true, altInfoBox);
+                GameUtils.setVisible(false, input.infoBox);
+                int cardCount = 0;
+                boolean matchingSet = false;
+                boolean mixedSet = false;
                 // The item check runs first. A matching item blocks the skill check, so at most
                 // one of the two flags is set.
                 if (selectMatchingOption(battle)) {
-                    enableItemSelection = true;
-                    txt = (Buffer) fetchElement(74, parent2);
-                    GameUtils.setVisible(true, enemyVariationName);
+                    matchingSet = true;
+                    title = (Buffer) fetchElement(74, hudLayer);
+                    GameUtils.setVisible(true, cardIcon);
                 } else if (GameUtils.canUseSkill(battle)) {
-                    enableSkillSelection = true;
-                    txt = (Buffer) fetchElement(75, parent2);
-                    GameUtils.setVisible(true, enemyVariationName);
+                    mixedSet = true;
+                    title = (Buffer) fetchElement(75, hudLayer);
+                    GameUtils.setVisible(true, cardIcon);
                 }
                 // The item or skill comes from the inventory at actionIndex. Reaching here assumes
                 // that index is valid whenever either flag is set.
-                if (enableItemSelection || enableSkillSelection) {
-                    Item itemSkill = battle.owner.inventory.items[battle.actionIndex];
-                    Actor enemyVariationName2 = (Actor) fetchElement(222, parent2);
-                    GameUtils.setVisible(true, enemyVariationName2);
-                    GameUtils.setText(itemSkill.icon, enemyVariationName2);
-                    skill_mpcost = lookupValue(itemSkill);
+                if (matchingSet || mixedSet) {
+                    Item card = battle.owner.inventory.items[battle.actionIndex];
+                    Actor shownCardIcon = (Actor) fetchElement(222, hudLayer);
+                    GameUtils.setVisible(true, shownCardIcon);
+                    GameUtils.setText(card.icon, shownCardIcon);
+                    cardCount = lookupValue(card);
                 }
                 int index = battle.userIndex;
-                Handler _user = battle.players[index];
-                Buffer skillInfo2 = null;
+                Handler user = battle.players[index];
+                Buffer actionText = null;
                 Buffer userName;
                 // Unrevealed users get the generic name (element 99) and the unrevealed variants
                 // of the action text (77 or 79). Revealed users get their type name and elements
                 // 76 or 78.
-                if (!_user.revealed) {
-                    userName = (Buffer) fetchElement(99, parent2);
-                    if (enableItemSelection) {
-                        skillInfo2 = (Buffer) fetchElement(77, parent2);
-                        GameUtils.setVisible(true, damageTypeText);
-                        Buffer mpcost = new Buffer(skill_mpcost, 0);
-                        GameUtils.setText(mpcost, damageText);
-                        GameUtils.setVisible(true, damageText);
+                if (!user.revealed) {
+                    userName = (Buffer) fetchElement(99, hudLayer);
+                    if (matchingSet) {
+                        actionText = (Buffer) fetchElement(77, hudLayer);
+                        GameUtils.setVisible(true, cardCountCaption);
+                        Buffer cardCountText = new Buffer(cardCount, 0);
+                        GameUtils.setText(cardCountText, cardCountLabel);
+                        GameUtils.setVisible(true, cardCountLabel);
                     }
-                    if (enableSkillSelection) {
+                    if (mixedSet) {
                         // The skill path starts the flash from time 0 with a timer of 700, and
                         // restarts the sprite from frame 0 so each rebuild replays it from the
                         // start.
-                        player.flashing = true;
-                        player.flashTime = 0;
-                        skillInfo2 = (Buffer) fetchElement(79, parent2);
-                        player.timer = 700;
-                        GameUtils.setVisible(true, heroes);
-                        setFrame(0, heroes);
+                        input.flashing = true;
+                        input.flashTime = 0;
+                        actionText = (Buffer) fetchElement(79, hudLayer);
+                        input.timer = 700;
+                        GameUtils.setVisible(true, flashActor);
+                        setFrame(0, flashActor);
                     }
                 } else {
-                    userName = (Buffer) fetchElement(17 + battle.faction[index], parent2);
-                    if (enableItemSelection) {
-                        skillInfo2 = (Buffer) fetchElement(76, parent2);
-                        GameUtils.setVisible(true, damageTypeText);
-                        Buffer mpcost = new Buffer(skill_mpcost, 0);
-                        GameUtils.setText(mpcost, damageText);
-                        GameUtils.setVisible(true, damageText);
+                    userName = (Buffer) fetchElement(17 + battle.faction[index], hudLayer);
+                    if (matchingSet) {
+                        actionText = (Buffer) fetchElement(76, hudLayer);
+                        GameUtils.setVisible(true, cardCountCaption);
+                        Buffer cardCountText = new Buffer(cardCount, 0);
+                        GameUtils.setText(cardCountText, cardCountLabel);
+                        GameUtils.setVisible(true, cardCountLabel);
                     }
-                    if (enableSkillSelection) {
-                        skillInfo2 = (Buffer) fetchElement(78, parent2);
-                        player.flashing = true;
-                        player.flashTime = 0;
-                        player.timer = 700;
-                        GameUtils.setVisible(true, heroes);
-                        setFrame(0, heroes);
+                    if (mixedSet) {
+                        actionText = (Buffer) fetchElement(78, hudLayer);
+                        input.flashing = true;
+                        input.flashTime = 0;
+                        input.timer = 700;
+                        GameUtils.setVisible(true, flashActor);
+                        setFrame(0, flashActor);
                     }
                 }
                 // Body order: user name, separator (element 98), action text. If an action is
                 // selected, a second separator, the item name and element 120 are appended.
-                selectInfoText = new Buffer(userName, 0);
-                Buffer who = (Buffer) fetchElement(98, parent2);
-                loadProperty(who, selectInfoText);
-                // If neither flag is set, skillInfo2 stays null, and loadProperty appends
+                body = new Buffer(userName, 0);
+                Buffer separator = (Buffer) fetchElement(98, hudLayer);
+                loadProperty(separator, body);
+                // If neither flag is set, actionText stays null, and loadProperty appends
                 // nothing for it.
-                loadProperty(skillInfo2, selectInfoText);
-                int id = battle.actionIndex;
+                loadProperty(actionText, body);
+                int cardIndex = battle.actionIndex;
                 // An actionIndex of -1 means nothing is selected, and the item-name suffix is left
                 // out.
-                if (id != -1) {
-                    loadProperty(who, selectInfoText);
-                    loadProperty(battle.owner.inventory.items[id].name, selectInfoText);
-                    loadProperty((Buffer) fetchElement(120, parent2), selectInfoText);
+                if (cardIndex != -1) {
+                    loadProperty(separator, body);
+                    loadProperty(battle.owner.inventory.items[cardIndex].name, body);
+                    loadProperty((Buffer) fetchElement(120, hudLayer), body);
                 }
             } else if (phase == 40) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                player.infoBox.selectable = false;
-                Handler _user = battle.players[battle.targetIndex];
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                input.infoBox.selectable = false;
+                Handler targetPlayer = battle.players[battle.targetIndex];
                 // The hit and damage values are read at activeIndex, even though the revealed
                 // check uses the battler at targetIndex.
-                byte whichVersion = battle.activeIndex;
+                byte valueSlot = battle.activeIndex;
                 // Mode 2 always takes the detailed result path, whether or not the target is
-                // revealed. The text from the frame layer goes into the resist label instead of
-                // the body.
-                if (_user.revealed || battle.mode == 2) {
-                    txt = (Buffer) fetchElement(84, parent2);
+                // revealed. The text from the frame layer goes into the active name label instead
+                // of the body.
+                if (targetPlayer.revealed || battle.mode == 2) {
+                    title = (Buffer) fetchElement(84, hudLayer);
                     if (battle.mode == 2) {
                         Frame frame = GameUtils.acquireFrame(-2146500583);
-                        Object jsonBuffer = fetchElement(3 + battle.activeIndex, frame.layer);
-                        Buffer buffer3 = (Buffer) jsonBuffer;
+                        Buffer nameText = (Buffer) fetchElement(3 + battle.activeIndex, frame.layer);
                         GameUtils.releaseFrame(frame);
-                        GameUtils.setText(buffer3, resistText);
-                        GameUtils.setVisible(true, resistText);
+                        GameUtils.setText(nameText, activeNameLabel);
+                        GameUtils.setVisible(true, activeNameLabel);
                     } else {
-                        selectInfoText = (Buffer) fetchElement(85, parent2);
+                        body = (Buffer) fetchElement(85, hudLayer);
                     }
-                    Buffer descriptionTitle = new Buffer(battle.hitValues[whichVersion], 0);
-                    GameUtils.setText(descriptionTitle, missText);
-                    descriptionTitle = new Buffer(battle.damageValues[whichVersion], 0);
-                    GameUtils.setText(descriptionTitle, immuneText);
-                    descriptionTitle = new Buffer(battle.totalValue, 0);
-                    GameUtils.setText(descriptionTitle, dropText);
-                    GameUtils.setVisible(true, missMinusText);
-                    GameUtils.setVisible(true, missText);
-                    GameUtils.setVisible(true, immunePlusText);
-                    GameUtils.setVisible(true, immuneText);
-                    GameUtils.setVisible(true, immuneMinusText);
-                    GameUtils.setVisible(true, dropText);
-                    GameUtils.showPanel(3, false, ((Actor) game.root).world.panel);
+                    Buffer valueText = new Buffer(battle.hitValues[valueSlot], 0);
+                    GameUtils.setText(valueText, inflictedLabel);
+                    valueText = new Buffer(battle.damageValues[valueSlot], 0);
+                    GameUtils.setText(valueText, sufferedLabel);
+                    valueText = new Buffer(battle.totalValue, 0);
+                    GameUtils.setText(valueText, targetArmiesLabel);
+                    GameUtils.setVisible(true, inflictedCaption);
+                    GameUtils.setVisible(true, inflictedLabel);
+                    GameUtils.setVisible(true, sufferedCaption);
+                    GameUtils.setVisible(true, sufferedLabel);
+                    GameUtils.setVisible(true, targetArmiesCaption);
+                    GameUtils.setVisible(true, targetArmiesLabel);
+                    GameUtils.showPanel(3, false, game.root.world.panel);
                 } else {
-                    txt = (Buffer) fetchElement(83, parent2);
-                    Buffer buffer3 = (Buffer) fetchElement(86, parent2);
-                    GameUtils.setText(buffer3, weaknessText);
-                    GameUtils.setVisible(true, weaknessText);
-                    GameUtils.showPanel(4, false, ((Actor) game.root).world.panel);
-                    player.delay = 1650;
+                    title = (Buffer) fetchElement(83, hudLayer);
+                    Buffer nameText = (Buffer) fetchElement(86, hudLayer);
+                    GameUtils.setText(nameText, targetNameLabel);
+                    GameUtils.setVisible(true, targetNameLabel);
+                    GameUtils.showPanel(4, false, game.root.world.panel);
+                    input.delay = 1650;
                 }
             } else if (phase == 41) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                player.infoBox.selectable = false;
-                txt = (Buffer) fetchElement(88, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                input.infoBox.selectable = false;
+                title = (Buffer) fetchElement(88, hudLayer);
                 if (battle.mode == 2) {
                     Frame frame = GameUtils.acquireFrame(-2146500583);
-                    Buffer buffer3 = (Buffer) fetchElement(3 + battle.targetIndex, frame.layer);
+                    Buffer nameText = (Buffer) fetchElement(3 + battle.targetIndex, frame.layer);
                     GameUtils.releaseFrame(frame);
-                    GameUtils.setText(buffer3, weaknessText);
-                    GameUtils.setVisible(true, weaknessText);
+                    GameUtils.setText(nameText, targetNameLabel);
+                    GameUtils.setVisible(true, targetNameLabel);
                 } else {
-                    selectInfoText = (Buffer) fetchElement(89, parent2);
+                    body = (Buffer) fetchElement(89, hudLayer);
                 }
                 // Phase 41 always reads hit and damage values from slot 0, unlike phase 40, which
                 // uses activeIndex.
-                Buffer descriptionTitle = new Buffer(battle.hitValues[0], 0);
-                GameUtils.setText(descriptionTitle, missText);
-                descriptionTitle = new Buffer(battle.damageValues[0], 0);
-                GameUtils.setText(descriptionTitle, immuneText);
-                descriptionTitle = new Buffer(battle.totalValue, 0);
-                GameUtils.setText(descriptionTitle, dropText);
-                GameUtils.setVisible(true, missMinusText);
-                GameUtils.setVisible(true, missText);
-                GameUtils.setVisible(true, immunePlusText);
-                GameUtils.setVisible(true, immuneText);
-                GameUtils.setVisible(true, immuneMinusText);
-                GameUtils.setVisible(true, dropText);
+                Buffer valueText = new Buffer(battle.hitValues[0], 0);
+                GameUtils.setText(valueText, inflictedLabel);
+                valueText = new Buffer(battle.damageValues[0], 0);
+                GameUtils.setText(valueText, sufferedLabel);
+                valueText = new Buffer(battle.totalValue, 0);
+                GameUtils.setText(valueText, targetArmiesLabel);
+                GameUtils.setVisible(true, inflictedCaption);
+                GameUtils.setVisible(true, inflictedLabel);
+                GameUtils.setVisible(true, sufferedCaption);
+                GameUtils.setVisible(true, sufferedLabel);
+                GameUtils.setVisible(true, targetArmiesCaption);
+                GameUtils.setVisible(true, targetArmiesLabel);
             } else if (phase == 23) {
                 // Layout modes 2 (phases 23 and 24) fill the slot grids and set no title or body,
                 // so the tail hides the info box.
-                player.layoutMode = 2;
-                fetchElement(11, parent);
-                Buffer naText = new Buffer(battle.partyValue, 0);
-                Buffer naText2 = new Buffer(battle.enemyValue, 0);
-                Actor bossName = (Actor) fetchElement(191, parent2);
-                GameUtils.setText(naText, bossName);
-                bossName = (Actor) fetchElement(192, parent2);
-                GameUtils.setText(naText2, bossName);
-                Actor[] statusIcons2 = GameUtils.newActorArray(3);
-                Actor[] statusIcons3 = GameUtils.newActorArray(3);
+                input.layoutMode = 2;
+                fetchElement(11, dialogLayer);
+                Buffer attackerArmiesText = new Buffer(battle.partyValue, 0);
+                Buffer defenderArmiesText = new Buffer(battle.enemyValue, 0);
+                Actor armiesLabel = (Actor) fetchElement(191, hudLayer);
+                GameUtils.setText(attackerArmiesText, armiesLabel);
+                armiesLabel = (Actor) fetchElement(192, hudLayer);
+                GameUtils.setText(defenderArmiesText, armiesLabel);
+                Actor[] attackDice = GameUtils.newActorArray(3);
+                Actor[] attackSlotIcons = GameUtils.newActorArray(3);
                 int i = 0;
                 while (i < 3) {
-                    statusIcons2[i] = (Actor) fetchElement(141 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons2[i]);
-                    statusIcons3[i] = (Actor) fetchElement(131 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons3[i]);
+                    attackDice[i] = (Actor) fetchElement(141 + i, hudLayer);
+                    GameUtils.setVisible(false, attackDice[i]);
+                    attackSlotIcons[i] = (Actor) fetchElement(131 + i, hudLayer);
+                    GameUtils.setVisible(false, attackSlotIcons[i]);
                     ++i;
                 }
-                Actor[] statusIcons4 = GameUtils.newActorArray(2);
-                Actor[] statusIcons5 = GameUtils.newActorArray(2);
+                Actor[] defenceDice = GameUtils.newActorArray(2);
+                Actor[] defenceSlotIcons = GameUtils.newActorArray(2);
                 i = 0;
                 while (i < 2) {
-                    statusIcons4[i] = (Actor) fetchElement(144 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons4[i]);
-                    statusIcons5[i] = (Actor) fetchElement(134 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons5[i]);
+                    defenceDice[i] = (Actor) fetchElement(144 + i, hudLayer);
+                    GameUtils.setVisible(false, defenceDice[i]);
+                    defenceSlotIcons[i] = (Actor) fetchElement(134 + i, hudLayer);
+                    GameUtils.setVisible(false, defenceSlotIcons[i]);
                     ++i;
                 }
                 // Three party slots use elements 126 to 128 and two enemy slots use 129 and 130.
                 // Slot counts are fixed at 3 and 2 throughout phases 23 and 24.
-                Buffer[] buffers = GameUtils.newTextArray(3);
-                buffers[0] = (Buffer) fetchElement(126, parent2);
-                buffers[1] = (Buffer) fetchElement(127, parent2);
-                buffers[2] = (Buffer) fetchElement(128, parent2);
-                Buffer[] buffers2 = GameUtils.newTextArray(2);
-                buffers2[0] = (Buffer) fetchElement(129, parent2);
-                buffers2[1] = (Buffer) fetchElement(130, parent2);
-                Actor[] statusIcons6 = GameUtils.newActorArray(3);
-                statusIcons6[0] = (Actor) fetchElement(186, parent2);
-                statusIcons6[1] = (Actor) fetchElement(187, parent2);
-                statusIcons6[2] = (Actor) fetchElement(188, parent2);
-                Actor[] statusIcons7 = GameUtils.newActorArray(2);
-                statusIcons7[0] = (Actor) fetchElement(189, parent2);
-                statusIcons7[1] = (Actor) fetchElement(190, parent2);
+                Buffer[] attackDieTexts = GameUtils.newTextArray(3);
+                attackDieTexts[0] = (Buffer) fetchElement(126, hudLayer);
+                attackDieTexts[1] = (Buffer) fetchElement(127, hudLayer);
+                attackDieTexts[2] = (Buffer) fetchElement(128, hudLayer);
+                Buffer[] defenceDieTexts = GameUtils.newTextArray(2);
+                defenceDieTexts[0] = (Buffer) fetchElement(129, hudLayer);
+                defenceDieTexts[1] = (Buffer) fetchElement(130, hudLayer);
+                Actor[] attackDieLabels = GameUtils.newActorArray(3);
+                attackDieLabels[0] = (Actor) fetchElement(186, hudLayer);
+                attackDieLabels[1] = (Actor) fetchElement(187, hudLayer);
+                attackDieLabels[2] = (Actor) fetchElement(188, hudLayer);
+                Actor[] defenceDieLabels = GameUtils.newActorArray(2);
+                defenceDieLabels[0] = (Actor) fetchElement(189, hudLayer);
+                defenceDieLabels[1] = (Actor) fetchElement(190, hudLayer);
                 i = 0;
                 while (i < 3) {
-                    GameUtils.setVisible(false, statusIcons6[i]);
+                    GameUtils.setVisible(false, attackDieLabels[i]);
                     ++i;
                 }
                 i = 0;
                 while (i < 2) {
-                    GameUtils.setVisible(false, statusIcons7[i]);
+                    GameUtils.setVisible(false, defenceDieLabels[i]);
                     ++i;
                 }
                 // When the battle is finished, all slot labels stay hidden and only the names and
@@ -639,73 +635,73 @@ public final class GameLogic {
                 if (!battle.finished) {
                     i = 0;
                     while (i < 3) {
-                        int id = battle.partySlots[i];
-                        // A slot id of -1 means the slot is empty. Otherwise the frame used is id
-                        // - 1, so ids are 1-based.
-                        if (id != -1) {
-                            GameUtils.formatCount(id, buffers[i]);
-                            GameUtils.setText(buffers[i], statusIcons6[i]);
-                            setFrame(id - 1, statusIcons2[i]);
-                            GameUtils.setVisible(true, statusIcons2[i]);
+                        int die = battle.partySlots[i];
+                        // A die of -1 means the slot is empty. Otherwise the frame used is die - 1,
+                        // so dice are 1-based.
+                        if (die != -1) {
+                            GameUtils.formatCount(die, attackDieTexts[i]);
+                            GameUtils.setText(attackDieTexts[i], attackDieLabels[i]);
+                            setFrame(die - 1, attackDice[i]);
+                            GameUtils.setVisible(true, attackDice[i]);
                         } else {
-                            GameUtils.setVisible(false, statusIcons6[i]);
+                            GameUtils.setVisible(false, attackDieLabels[i]);
                         }
                         ++i;
                     }
                     i = 0;
                     while (i < 2) {
-                        int id = battle.enemySlots[i];
-                        if (id != -1) {
-                            GameUtils.formatCount(id, buffers2[i]);
-                            GameUtils.setText(buffers2[i], statusIcons7[i]);
-                            setFrame(id - 1, statusIcons4[i]);
-                            GameUtils.setVisible(true, statusIcons4[i]);
+                        int die = battle.enemySlots[i];
+                        if (die != -1) {
+                            GameUtils.formatCount(die, defenceDieTexts[i]);
+                            GameUtils.setText(defenceDieTexts[i], defenceDieLabels[i]);
+                            setFrame(die - 1, defenceDice[i]);
+                            GameUtils.setVisible(true, defenceDice[i]);
                         } else {
-                            GameUtils.setVisible(false, statusIcons7[i]);
+                            GameUtils.setVisible(false, defenceDieLabels[i]);
                         }
                         ++i;
                     }
                 }
-                Actor na = (Actor) fetchElement(199, parent2);
-                Bounds findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], parent2);
-                setSprite(findedSpr, na);
-                na = (Actor) fetchElement(200, parent2);
+                Actor sideSprite = (Actor) fetchElement(199, hudLayer);
+                Bounds sideBounds = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], hudLayer);
+                setSprite(sideBounds, sideSprite);
+                sideSprite = (Actor) fetchElement(200, hudLayer);
                 // A selectedTarget of -1 falls back to defaultTarget. The index goes through
                 // battle.order before the type lookup.
                 int index = battle.selectedTarget;
                 if (index == -1) {
                     index = battle.defaultTarget;
                 }
-                findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], parent2);
-                setSprite(findedSpr, na);
-                if (!enemyBattler.revealed) {
+                sideBounds = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], hudLayer);
+                setSprite(sideBounds, sideSprite);
+                if (!activePlayer.revealed) {
                     flushBoth(false, battle.owner.inventory);
                 }
             } else if (phase == 24) {
-                player.layoutMode = 2;
-                fetchElement(11, parent);
-                Actor[] statusIcons8 = GameUtils.newActorArray(3);
-                statusIcons8[0] = (Actor) fetchElement(186, parent2);
-                statusIcons8[1] = (Actor) fetchElement(187, parent2);
-                statusIcons8[2] = (Actor) fetchElement(188, parent2);
-                Actor[] statusIcons9 = GameUtils.newActorArray(2);
-                statusIcons9[0] = (Actor) fetchElement(189, parent2);
-                statusIcons9[1] = (Actor) fetchElement(190, parent2);
+                input.layoutMode = 2;
+                fetchElement(11, dialogLayer);
+                Actor[] attackDieLabels = GameUtils.newActorArray(3);
+                attackDieLabels[0] = (Actor) fetchElement(186, hudLayer);
+                attackDieLabels[1] = (Actor) fetchElement(187, hudLayer);
+                attackDieLabels[2] = (Actor) fetchElement(188, hudLayer);
+                Actor[] defenceDieLabels = GameUtils.newActorArray(2);
+                defenceDieLabels[0] = (Actor) fetchElement(189, hudLayer);
+                defenceDieLabels[1] = (Actor) fetchElement(190, hudLayer);
                 int i = 0;
                 while (i < 3) {
-                    GameUtils.setVisible(false, statusIcons8[i]);
+                    GameUtils.setVisible(false, attackDieLabels[i]);
                     ++i;
                 }
                 i = 0;
                 while (i < 2) {
-                    GameUtils.setVisible(false, statusIcons9[i]);
+                    GameUtils.setVisible(false, defenceDieLabels[i]);
                     ++i;
                 }
                 // Target indicators are stopped, reset to tick 0, cleared and queued, so each
                 // rebuild starts them fresh.
                 i = 0;
                 while (i < 3) {
-                    Actor targetIndicator = (Actor) fetchElement(136 + i, parent2);
+                    Actor targetIndicator = (Actor) fetchElement(136 + i, hudLayer);
                     targetIndicator.animating = false;
                     targetIndicator.tick = 0;
                     clearActor(0, 0, targetIndicator);
@@ -714,205 +710,204 @@ public final class GameLogic {
                 }
                 i = 0;
                 while (i < 2) {
-                    Actor targetIndicator = (Actor) fetchElement(139 + i, parent2);
+                    Actor targetIndicator = (Actor) fetchElement(139 + i, hudLayer);
                     targetIndicator.animating = false;
                     targetIndicator.tick = 0;
                     clearActor(0, 0, targetIndicator);
                     enqueueActor(targetIndicator);
                     ++i;
                 }
-                Actor[] statusIcons10 = GameUtils.newActorArray(3);
-                Actor[] statusIcons11 = GameUtils.newActorArray(3);
+                Actor[] attackDice = GameUtils.newActorArray(3);
+                Actor[] attackSlotIcons = GameUtils.newActorArray(3);
                 i = 0;
                 while (i < 3) {
-                    statusIcons10[i] = (Actor) fetchElement(141 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons10[i]);
-                    statusIcons11[i] = (Actor) fetchElement(131 + i, parent2);
-                    setFrame(0, statusIcons11[i]);
-                    GameUtils.setVisible(false, statusIcons11[i]);
+                    attackDice[i] = (Actor) fetchElement(141 + i, hudLayer);
+                    GameUtils.setVisible(false, attackDice[i]);
+                    attackSlotIcons[i] = (Actor) fetchElement(131 + i, hudLayer);
+                    setFrame(0, attackSlotIcons[i]);
+                    GameUtils.setVisible(false, attackSlotIcons[i]);
                     ++i;
                 }
-                Actor[] statusIcons12 = GameUtils.newActorArray(2);
-                Actor[] statusIcons13 = GameUtils.newActorArray(2);
+                Actor[] defenceDice = GameUtils.newActorArray(2);
+                Actor[] defenceSlotIcons = GameUtils.newActorArray(2);
                 i = 0;
                 while (i < 2) {
-                    statusIcons12[i] = (Actor) fetchElement(144 + i, parent2);
-                    GameUtils.setVisible(false, statusIcons12[i]);
-                    statusIcons13[i] = (Actor) fetchElement(134 + i, parent2);
-                    setFrame(0, statusIcons13[i]);
-                    GameUtils.setVisible(false, statusIcons13[i]);
+                    defenceDice[i] = (Actor) fetchElement(144 + i, hudLayer);
+                    GameUtils.setVisible(false, defenceDice[i]);
+                    defenceSlotIcons[i] = (Actor) fetchElement(134 + i, hudLayer);
+                    setFrame(0, defenceSlotIcons[i]);
+                    GameUtils.setVisible(false, defenceSlotIcons[i]);
                     ++i;
                 }
                 // The default fade delay is 1000. On the first show it becomes 0 and the slot
                 // icons stay hidden, because shown is false.
-                player.fadeDelay = 1000;
+                input.fadeDelay = 1000;
                 boolean shown = true;
-                if (player.firstShow) {
-                    Buffer naText = new Buffer(battle.partyValue, 0);
-                    Buffer naText2 = new Buffer(battle.enemyValue, 0);
-                    Actor bossName = (Actor) fetchElement(191, parent2);
-                    GameUtils.setText(naText, bossName);
-                    bossName = (Actor) fetchElement(192, parent2);
-                    GameUtils.setText(naText2, bossName);
-                    Actor na = (Actor) fetchElement(199, parent2);
-                    Bounds findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], parent2);
-                    setSprite(findedSpr, na);
-                    na = (Actor) fetchElement(200, parent2);
+                if (input.firstShow) {
+                    Buffer attackerArmiesText = new Buffer(battle.partyValue, 0);
+                    Buffer defenderArmiesText = new Buffer(battle.enemyValue, 0);
+                    Actor armiesLabel = (Actor) fetchElement(191, hudLayer);
+                    GameUtils.setText(attackerArmiesText, armiesLabel);
+                    armiesLabel = (Actor) fetchElement(192, hudLayer);
+                    GameUtils.setText(defenderArmiesText, armiesLabel);
+                    Actor sideSprite = (Actor) fetchElement(199, hudLayer);
+                    Bounds sideBounds = (Bounds) fetchElement(201 + battle.faction[battle.activeIndex], hudLayer);
+                    setSprite(sideBounds, sideSprite);
+                    sideSprite = (Actor) fetchElement(200, hudLayer);
                     int index = battle.selectedTarget;
                     if (index == -1) {
                         index = battle.defaultTarget;
                     }
-                    findedSpr = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], parent2);
-                    setSprite(findedSpr, na);
+                    sideBounds = (Bounds) fetchElement(201 + battle.faction[battle.order[index]], hudLayer);
+                    setSprite(sideBounds, sideSprite);
                     shown = false;
                     // firstShow is cleared here, so names and sprites are set only once per run of
                     // this phase.
-                    player.firstShow = false;
-                    player.fadeDelay = 0;
+                    input.firstShow = false;
+                    input.fadeDelay = 0;
                 }
                 i = 0;
                 while (i < 3) {
                     // Only occupied slots follow shown. Empty slots stay hidden.
                     if (battle.partySlots[i] != -1) {
-                        GameUtils.setVisible(shown, statusIcons11[i]);
+                        GameUtils.setVisible(shown, attackSlotIcons[i]);
                     }
                     ++i;
                 }
                 i = 0;
                 while (i < 2) {
                     if (battle.enemySlots[i] != -1) {
-                        GameUtils.setVisible(shown, statusIcons13[i]);
+                        GameUtils.setVisible(shown, defenceSlotIcons[i]);
                     }
                     ++i;
                 }
-                if (!enemyBattler.revealed) {
+                if (!activePlayer.revealed) {
                     flushBoth(false, battle.owner.inventory);
                 }
             } else if (phase == 37) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(63, parent2);
-                selectInfoText = (Buffer) fetchElement(64, parent2);
-                GameUtils.setVisible(true, battlerSpr);
-                GameUtils.setVisible(true, buffComp1);
-                GameUtils.setVisible(true, buffComp2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(63, hudLayer);
+                body = (Buffer) fetchElement(64, hudLayer);
+                GameUtils.setVisible(true, activeFactionSprite);
+                GameUtils.setVisible(true, remainingCaption);
+                GameUtils.setVisible(true, remainingLabel);
                 // Phase 37 always assumes one unit in use: it shows stock minus 1 and sets
                 // useCount to 1.
-                Buffer itemCount2 = new Buffer(battle.itemCounts[battle.selectedItem] - 1, 0);
-                GameUtils.setText(itemCount2, buffComp2);
+                Buffer remainingText = new Buffer(battle.itemCounts[battle.selectedItem] - 1, 0);
+                GameUtils.setText(remainingText, remainingLabel);
                 battle.useCount = 1;
-                Buffer usedCount = new Buffer(battle.useCount, 0);
-                GameUtils.setText(usedCount, buffIndList);
-                GameUtils.setVisible(true, buffIndList);
-                GameUtils.setVisible(true, buffIndList2);
-                GameUtils.setVisible(true, buffIndList3);
+                Buffer movedText = new Buffer(battle.useCount, 0);
+                GameUtils.setText(movedText, movedLabel);
+                GameUtils.setVisible(true, movedLabel);
+                GameUtils.setVisible(true, decreaseIcon);
+                GameUtils.setVisible(true, increaseIcon);
             } else if (phase == 15) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(47, parent2);
-                selectInfoText = (Buffer) fetchElement(48, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(47, hudLayer);
+                body = (Buffer) fetchElement(48, hudLayer);
             } else if (phase == 16) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(47, parent2);
-                selectInfoText = (Buffer) fetchElement(49, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(47, hudLayer);
+                body = (Buffer) fetchElement(49, hudLayer);
             } else if (phase == 17) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(47, parent2);
-                selectInfoText = (Buffer) fetchElement(50, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(47, hudLayer);
+                body = (Buffer) fetchElement(50, hudLayer);
             } else if (phase == 18) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(47, parent2);
-                selectInfoText = (Buffer) fetchElement(51, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(47, hudLayer);
+                body = (Buffer) fetchElement(51, hudLayer);
             } else if (phase == 53) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(74, parent2);
-                selectInfoText = (Buffer) fetchElement(81, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(74, hudLayer);
+                body = (Buffer) fetchElement(81, hudLayer);
             } else if (phase == 54) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(73, parent2);
-                selectInfoText = (Buffer) fetchElement(82, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(73, hudLayer);
+                body = (Buffer) fetchElement(82, hudLayer);
             } else if (phase == 22) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(44, parent2);
-                selectInfoText = (Buffer) fetchElement(56, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(44, hudLayer);
+                body = (Buffer) fetchElement(56, hudLayer);
             } else if (phase == 14) {
-                player.layoutMode = 0;
-                infotextIcon = (Actor) fetchElement(193, parent2);
-                txt = (Buffer) fetchElement(42, parent2);
-                selectInfoText = (Buffer) fetchElement(43, parent2);
+                input.layoutMode = 0;
+                titleIcon = (Actor) fetchElement(193, hudLayer);
+                title = (Buffer) fetchElement(42, hudLayer);
+                body = (Buffer) fetchElement(43, hudLayer);
             }
         } else {
             // While busy is non-zero the method returns early, leaving everything hidden above and
             // skipping the tail, so neither title nor body is updated.
-            if (player.busy != 0) {
+            if (input.busy != 0) {
                 return;
             }
-            player.layoutMode = 0;
-            player.timer = 0;
-            GameUtils.setVisible(true, battlerSpr);
-            infotextIcon = (Actor) fetchElement(193, parent2);
-            txt = (Buffer) fetchElement(57, parent2);
-            GameUtils.setVisible(true, menuIcon);
-            GameUtils.setVisible(false, player.infoBox);
-            selectInfoText = (Buffer) fetchElement(58, parent2);
-            Buffer itemCount2 = new Buffer(battle.itemCounts[battle.selectedItem] - GameUtils.countSelected(battle), 0);
-            GameUtils.setText(itemCount2, buffComp2);
+            input.layoutMode = 0;
+            input.timer = 0;
+            GameUtils.setVisible(true, activeFactionSprite);
+            titleIcon = (Actor) fetchElement(193, hudLayer);
+            title = (Buffer) fetchElement(57, hudLayer);
+            GameUtils.setVisible(true, altInfoBox);
+            GameUtils.setVisible(false, input.infoBox);
+            body = (Buffer) fetchElement(58, hudLayer);
+            Buffer remainingText = new Buffer(battle.itemCounts[battle.selectedItem] - GameUtils.countSelected(battle), 0);
+            GameUtils.setText(remainingText, remainingLabel);
             // centre the two count labels side by side within their parent
-            short boxWidth = buffComp1.width;
-            short textWidth = buffComp1.contentSize[0];
-            int textSize = textWidth + buffComp2.contentSize[0];
+            short boxWidth = remainingCaption.width;
+            short textWidth = remainingCaption.contentSize[0];
+            int totalTextWidth = textWidth + remainingLabel.contentSize[0];
             // Subtracting the box's unused width lets the first label's content, not its box, line
             // up with the centred text.
-            int newX = (buffComp1.parent.width - textSize) / 2 - (boxWidth - textWidth);
-            short newY = buffComp1.y;
-            setPosition((short) newX, (short) newY, buffComp1);
-            setPosition((short) (boxWidth + newX), (short) newY, buffComp2);
-            GameUtils.setVisible(true, buffComp1);
-            GameUtils.setVisible(true, buffComp2);
-            int itemCount = GameUtils.countSelected(battle);
-            battle.useCount = itemCount;
-            Buffer usedCount = new Buffer(battle.useCount, 0);
-            GameUtils.setText(usedCount, buffIndList);
-            GameUtils.setVisible(true, buffIndList);
-            GameUtils.setVisible(true, buffIndList2);
-            GameUtils.setVisible(true, buffIndList3);
+            int newX = (remainingCaption.parent.width - totalTextWidth) / 2 - (boxWidth - textWidth);
+            short newY = remainingCaption.y;
+            setPosition((short) newX, newY, remainingCaption);
+            setPosition((short) (boxWidth + newX), newY, remainingLabel);
+            GameUtils.setVisible(true, remainingCaption);
+            GameUtils.setVisible(true, remainingLabel);
+            battle.useCount = GameUtils.countSelected(battle);
+            Buffer movedText = new Buffer(battle.useCount, 0);
+            GameUtils.setText(movedText, movedLabel);
+            GameUtils.setVisible(true, movedLabel);
+            GameUtils.setVisible(true, decreaseIcon);
+            GameUtils.setVisible(true, increaseIcon);
         }
         // Centring runs after the count text is set, because it reads the content sizes. Phase 25
         // therefore repeats the centring once more after its branch.
         if (phase == 37 || phase == 25) {
-            short boxWidth = buffComp1.width;
-            short textWidth = buffComp1.contentSize[0];
-            int maxSize = textWidth + buffComp2.contentSize[0];
-            int newX = (buffComp1.parent.width - maxSize) / 2 - (boxWidth - textWidth);
-            short newY = buffComp1.y;
-            setPosition((short) newX, (short) newY, buffComp1);
-            setPosition((short) (boxWidth + newX), (short) newY, buffComp2);
+            short boxWidth = remainingCaption.width;
+            short textWidth = remainingCaption.contentSize[0];
+            int totalTextWidth = textWidth + remainingLabel.contentSize[0];
+            int newX = (remainingCaption.parent.width - totalTextWidth) / 2 - (boxWidth - textWidth);
+            short newY = remainingCaption.y;
+            setPosition((short) newX, newY, remainingCaption);
+            setPosition((short) (boxWidth + newX), newY, remainingLabel);
         }
         // The title icon is hidden when there is no title. If no branch picked an icon, nothing is
         // touched.
-        if (txt != null) {
-            GameUtils.setText(txt, infotextIcon);
-            GameUtils.setVisible(true, infotextIcon);
-        } else if (infotextIcon != null) {
-            GameUtils.setVisible(false, infotextIcon);
+        if (title != null) {
+            GameUtils.setText(title, titleIcon);
+            GameUtils.setVisible(true, titleIcon);
+        } else if (titleIcon != null) {
+            GameUtils.setVisible(false, titleIcon);
         }
-        if (selectInfoText != null) {
-            // When the menu icon is shown, the body goes there and the info box is left in
-            // whatever state the branch gave it.
-            if (menuIcon.visible) {
-                layoutTextPanel(menuIcon, selectInfoText);
+        if (body != null) {
+            // When the alternate info box is shown, the body goes there and the info box is left
+            // in whatever state the branch gave it.
+            if (altInfoBox.visible) {
+                layoutTextPanel(altInfoBox, body);
             } else {
-                layoutTextPanel(player.infoBox, selectInfoText);
-                GameUtils.setVisible(true, player.infoBox);
+                layoutTextPanel(input.infoBox, body);
+                GameUtils.setVisible(true, input.infoBox);
             }
-        } else if (selectInfoText == null) {
-            GameUtils.setVisible(false, player.infoBox);
+        } else if (body == null) {
+            GameUtils.setVisible(false, input.infoBox);
         }
     }
 
