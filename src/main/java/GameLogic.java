@@ -923,7 +923,7 @@ public final class GameLogic {
      */
     public static boolean handleAction(int keyCode, Input input) {
 		boolean handled = false;
-		Battle battle = ((Actor)game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte state = battle.state;
 		Layer layer = GameUtils.getLayer(battle);
 		Actor actor = (Actor)fetchElement(220, layer);
@@ -1010,7 +1010,7 @@ public final class GameLogic {
 				handled = true;
 			}
 			else if ((keyCode == 27 && battle.blocked[battle.currentPlayer])) {
-				((Actor)game.root).world.score.add(-10);
+				game.root.world.score.add(-10);
 			}
 			break;
 		}
@@ -1085,15 +1085,15 @@ public final class GameLogic {
 		    	applyConstraints(false, false, false, true, input);
 		    	if (state == 25) {
 					if (!handler.automatic)
-						GameUtils.playSound(12, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(12, false, game.root.world.soundPlayer);
 					
-	        		byte characterIdx = 0;
+	        		byte playerIdx = 0;
 	        		if (battle.mode == 2)
-	        			characterIdx = battle.currentPlayer;	
+	        			playerIdx = battle.currentPlayer;	
 	        		
 	        		// In mode 2 each handler has its own intro flag; in any other mode slot 0 is
 	        		// used. An unseen intro goes to state 65 before 21.
-	        		if (!battle.introShown[characterIdx])
+	        		if (!battle.introShown[playerIdx])
 	        			GameUtils.setState((byte)65, battle);
 	        		else
 	        			GameUtils.setState((byte)21, battle);
@@ -1109,29 +1109,29 @@ public final class GameLogic {
 		    	// Slider keys step the value by one or jump it to a limit
 		    	int currentValue = battle.sliderValue;
 		    	int newValue = currentValue;
-		    	int hp = battle.selectedItem;
+		    	int itemIdx = battle.selectedItem;
 		    	// The slider tops out one below the source count, so at least one unit always
 		    	// stays behind; with a count of 5 the range is minValue..4.
-		    	int maxValue = battle.itemCounts[hp] - 1;
+		    	int maxValue = battle.itemCounts[itemIdx] - 1;
 		    	if (keyCode == 4 || keyCode == 13) {
 		    		newValue = currentValue + 1;
 		    		// Past the top, the value is held at maxValue and no feedback or sound is
 		    		// given.
 		    		if (newValue <= maxValue)
 		    		{
-		    			Actor middle = (Actor)fetchElement(169,layer);
-				    	if(middle instanceof Actor)
+		    			Actor increaseActor = (Actor)fetchElement(169,layer);
+				    	if(increaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	if (GameUtils.hasFlag(increaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),increaseActor);
 					    	}
-					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	else if ((increaseActor instanceof Actor) && GameUtils.hasFlag(increaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,middle);
+					    		setFrame(1,increaseActor);
 					    	}
 					    }
 		    			input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1144,19 +1144,19 @@ public final class GameLogic {
 		    		// given.
 		    		if (newValue >= minValue)
 		    		{
-		    			Actor left = (Actor)fetchElement(168,layer);
-				    	if(left instanceof Actor)
+		    			Actor decreaseActor = (Actor)fetchElement(168,layer);
+				    	if(decreaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	if (GameUtils.hasFlag(decreaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),decreaseActor);
 					    	}
-					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	else if ((decreaseActor instanceof Actor) && GameUtils.hasFlag(decreaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,left);
+					    		setFrame(1,decreaseActor);
 					    	}
 					    }
 		    			input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1168,19 +1168,19 @@ public final class GameLogic {
 		    		// the value actually moves.
 		    		if (currentValue != maxValue)
 		    		{
-		    			Actor middle = (Actor)fetchElement(169,layer);
-				    	if(middle instanceof Actor)
+		    			Actor increaseActor = (Actor)fetchElement(169,layer);
+				    	if(increaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	if (GameUtils.hasFlag(increaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),increaseActor);
 					    	}
-					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	else if ((increaseActor instanceof Actor) && GameUtils.hasFlag(increaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,middle);
+					    		setFrame(1,increaseActor);
 					    	}
 					    }
 						input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		newValue = maxValue;
 		    		
@@ -1189,26 +1189,26 @@ public final class GameLogic {
 		    		// feedback plays only when the value changes.
 		    		if (currentValue != minValue)
 		    		{
-		    			Actor left = (Actor)fetchElement(168,layer);
-				    	if(left instanceof Actor)
+		    			Actor decreaseActor = (Actor)fetchElement(168,layer);
+				    	if(decreaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	if (GameUtils.hasFlag(decreaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),decreaseActor);
 					    	}
-					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	else if ((decreaseActor instanceof Actor) && GameUtils.hasFlag(decreaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,left);
+					    		setFrame(1,decreaseActor);
 					    	}
 					    }
 						input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		newValue = minValue;
 		    	}
 		    	Actor slideractor = (Actor)fetchElement(167, layer);
 				// The slider shows what remains rather than the chosen amount: with a count of 10
 				// and a chosen value of 3, it is given 7.
-				GameUtils.setText(new Buffer(battle.itemCounts[hp] - newValue, 0), slideractor);
+				GameUtils.setText(new Buffer(battle.itemCounts[itemIdx] - newValue, 0), slideractor);
 				battle.sliderValue = newValue;    		
 				Actor textactor = (Actor)fetchElement(165,layer);
 				// The text element shows the stored slider value, so it has to be written after
