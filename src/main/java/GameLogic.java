@@ -1430,7 +1430,7 @@ public final class GameLogic {
      * a pending skipCheck lets a single key through once.
      */
     public static boolean handleMove(int keyCode, MapView selection) {
-		Battle battle = ((Actor) game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte state = battle.state;
 		
         if (battle.players[battle.currentPlayer].automatic) {
@@ -1452,11 +1452,11 @@ public final class GameLogic {
         // closed and its frame reset before the key is dispatched.
         if (selection.sliderOpen)
         {
-        	Layer slayer = getContext(battle);
-        	Actor slideractor = (Actor)fetchElement(84,slayer);
+        	Layer sliderLayer = getContext(battle);
+        	Actor slideractor = (Actor)fetchElement(84,sliderLayer);
         	if (slideractor.animState != 6)
         		return false;
-			Actor slider = (Actor)fetchElement(85,slayer);
+			Actor slider = (Actor)fetchElement(85,sliderLayer);
         	GameUtils.attach(slider, game.root.container);
         	GameUtils.setVisible(false, slideractor);
         	setFrame (0,slideractor);
@@ -1543,36 +1543,36 @@ public final class GameLogic {
 			// the two cells.
 			if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && (battle.moveStep != -1))
 			{
-				int tempCount = 0;
-				int tempAttack = 0;
+				int counterPossible = 0;
+				int attackPossible = 0;
 				if( battle.moveStep == 0)
 				{
 					battle.targetValue = GameUtils.positionOf(selection.cursor);
 					Cell cursor = selection.cursor;
 					int id = cursor.id;
-					Battle aBattle = ((Actor) game.root).world.battle;
+					Battle aBattle = game.root.world.battle;
 					GameUtils.selectUnit(id,aBattle);
 					aBattle.targetChosen = true;
 					GameUtils.refresh(cursor);
 					GameUtils.resetCell(cursor);
 					GameUtils.refresh(cursor.link);
-					Handler leader = battle.players[battle.currentPlayer];
-					if (leader.automatic)
+					Handler player = battle.players[battle.currentPlayer];
+					if (player.automatic)
 					{
-						int charid = leader.id;
+						int playerId = player.id;
 						// The handler id is taken off the origin and added to the cursor, so the
 						// unit's mark moves from one cell to the other before both are refreshed.
-						GameUtils.shift((short)-charid,selection.origin);
-						GameUtils.shift((short)charid,selection.cursor);
+						GameUtils.shift((short)-playerId,selection.origin);
+						GameUtils.shift((short)playerId,selection.cursor);
 						GameUtils.refresh(selection.origin);
 						GameUtils.refresh(selection.cursor);
 						battle.originValue = GameUtils.positionOf(selection.origin);
 						battle.targetId = selection.cursor.id;
 						
 						if (GameUtils.canCounter(battle))
-							tempCount = 1;
+							counterPossible = 1;
 						else if (canAttack(battle))
-							tempAttack = 1;
+							attackPossible = 1;
 					}
 				}
 				else if (battle.moveStep == 1)
@@ -1590,7 +1590,7 @@ public final class GameLogic {
 				}
 				else
 				{
-					if (tempCount == 0 && tempAttack == 0)
+					if (counterPossible == 0 && attackPossible == 0)
 					{
 						GameUtils.setState((byte)50, battle);
 						clearSelection(selection);
@@ -1608,12 +1608,11 @@ public final class GameLogic {
 			{
 				if (!battle.players[battle.currentPlayer].automatic)
 				{
-					GameUtils.playSound(11, false, ((Actor)game.root).world.soundPlayer);
+					GameUtils.playSound(11, false, game.root.world.soundPlayer);
 					battle.moveMode = 2;
 					GameUtils.setState((byte)50, battle);
 					clearSelection(selection);
-					Actor sourceactor = (Actor)fetchElement(235,GameUtils.getLayer(battle));
-					setFrame (1,sourceactor);
+					setFrame (1,(Actor)fetchElement(235,GameUtils.getLayer(battle)));
 					battle.hud.panel.highlight = 1;
 					return true;
 				}
@@ -1626,11 +1625,11 @@ public final class GameLogic {
 					// 2.
 					short rand = randomBetween((short)0,(short)2);
 					if (rand == 0)
-						GameUtils.playSound(6, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(6, false, game.root.world.soundPlayer);
 					else if (rand == 1)
-						GameUtils.playSound(7, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(7, false, game.root.world.soundPlayer);
 					else
-						GameUtils.playSound(8, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(8, false, game.root.world.soundPlayer);
 				}
 				battle.moved = true;
 				if (battle.players[battle.currentPlayer].automatic)
@@ -1659,8 +1658,7 @@ public final class GameLogic {
 				battle.cursorY = y;
 				GameUtils.setState((byte)42, battle);
 
-				Actor sourceactor = (Actor)fetchElement(237,GameUtils.getLayer(battle));
-				setFrame (1,sourceactor);
+				setFrame (1,(Actor)fetchElement(237,GameUtils.getLayer(battle)));
 				battle.hud.panel.highlight = 3;
 				return true;
 			}
@@ -1688,10 +1686,9 @@ public final class GameLogic {
 					battle.cursorY = y;
 				}
 				GameUtils.setState((byte)48, battle);
-				Actor sourceactor = (Actor)fetchElement(236,GameUtils.getLayer(battle));
-				setFrame (1,sourceactor);
+				setFrame (1,(Actor)fetchElement(236,GameUtils.getLayer(battle)));
 				battle.hud.panel.highlight = 2;
-				GameUtils.playSound(0, false, ((Actor)game.root).world.soundPlayer);
+				GameUtils.playSound(0, false, game.root.world.soundPlayer);
 				return true;
 			}
 			else if (battle.moveStep != -1)
