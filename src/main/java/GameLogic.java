@@ -1716,12 +1716,12 @@ public final class GameLogic {
 		return false;
      }
 
-	public static void stepMotion(int deltaTime, int speed, Actor actor) {
+	public static void stepMotion(int time, int delta, Actor actor) {
 		switch (actor.kind) {
 		case 10:
 		case 8:
 		case 1:
-			actor.handler.handle(deltaTime, speed);
+			actor.handler.handle(time, delta);
 			break;
 		case 14: {
 			// Runs a resumable loading sequence. phase is stored back into step.phase each frame,
@@ -1731,7 +1731,7 @@ public final class GameLogic {
 			if (step == null) {
 				break;
 			}
-			Actor root = (Actor) game.root;
+			Actor root = game.root;
 			Focus focus = root.world.focus;
 			int phase = step.phase;
 			Counter counter = root.world.counter;
@@ -1768,10 +1768,10 @@ public final class GameLogic {
 				if (locale == 2) {
 					locale = getLocale();
 				}
-				Palette localeData = root.world.palette;
+				Palette palette = root.world.palette;
 				if ((locale != 2) && (locale != 1)
 						&& (locale != GameUtils.getSystemLocale())) {
-					setMode(locale, localeData);
+					setMode(locale, palette);
 				}
 				counter.pending = GameUtils.loadResource(0x00010002);
 				phase = 5;
@@ -1786,12 +1786,12 @@ public final class GameLogic {
 				Flags flags = root.world.flags;
 				// Bit 1 of flags.mask makes the palette flush and option loading happen only once.
 				if ((flags.mask & 1) == 0) {
-					Actor root2 = (Actor) game.root;
-					Palette palette2 = root2.world.palette;
-					flushPalette(-2146500583, palette2);
-					flushPalette(786456, palette2);
-					Settings settings = root2.world.settings;
-					flushPalette((0x02 << 16) | 0x0004, palette2);
+					Actor gameRoot = game.root;
+					Palette palette = gameRoot.world.palette;
+					flushPalette(-2146500583, palette);
+					flushPalette(786456, palette);
+					Settings settings = gameRoot.world.settings;
+					flushPalette((0x02 << 16) | 0x0004, palette);
 					Option option = settings.option;
 					if (option.resource == null) {
 						option.resource = GameUtils.loadResource(0x02 << 16 | 0x04);
@@ -1812,23 +1812,23 @@ public final class GameLogic {
 		}
 		case 16:
 		case 15: {
-			int moveBy = speed;
-			boolean b = false;
+			int moveBy = delta;
+			boolean frozen = false;
 			// flagA or a zero rate freezes the actor: position is not advanced and children are
 			// not stepped. Kind 16 still compacts its children below.
 			if ((actor.flagA) || (actor.speed == 0)) {
-				b = true;
+				frozen = true;
 			}
-			if (!b) {
-				boolean b1 = false;
-				// A rate of exactly 1.0 skips scaling, so speed is used unchanged and
+			if (!frozen) {
+				boolean unitRate = false;
+				// A rate of exactly 1.0 skips scaling, so delta is used unchanged and
 				// actor.fraction is left as it was.
 				if (actor.speed == 65536) {
-					b1 = true;
+					unitRate = true;
 				}
-				if (!b1) {
+				if (!unitRate) {
 					// 16.16 fixed-point scaling, the fractional part is carried over
-					moveBy = (int) (((long) speed << 16) * actor.speed >> 16)
+					moveBy = (int) (((long) delta << 16) * actor.speed >> 16)
 							+ actor.fraction;
 					// Keeps the low 16 bits in actor.fraction and leaves only the integer part in
 					// moveBy. The shift on the left must run before the subtraction reads it.
@@ -1843,9 +1843,9 @@ public final class GameLogic {
 						stepChildren(pos, moveBy, actor);
 					} else {
 						for (int i = 0; i < actor.members.size(); i++) {
-							Actor a2 = (Actor) actor.members
+							Actor child = (Actor) actor.members
 									.elementAt(i);
-							if (a2 != null) {
+							if (child != null) {
 								// values holds one (start, width) pair per child, so it needs at
 								// least 2 * children.size() entries.
 								short startPos = actor.values[(i * 2)];
@@ -1857,26 +1857,26 @@ public final class GameLogic {
 									endPos = Short.MAX_VALUE;
 								}
 								int originalPos = pos;
-								int newPos = pos - moveBy;
-								int newPos2 = originalPos;
+								int sweepStart = pos - moveBy;
+								int sweepEnd = originalPos;
 								// A child is stepped only when the range swept this step, from pos
 								// - moveBy to pos, overlaps its window [startPos, endPos].
 								// Short.MAX_VALUE as width means the window has no end.
-								if (((originalPos >= startPos) && ((newPos <= endPos) || (endPos == Short.MAX_VALUE)))
-										|| ((newPos >= startPos) && ((originalPos <= endPos) || (endPos == Short.MAX_VALUE)))) {
+								if (((originalPos >= startPos) && ((sweepStart <= endPos) || (endPos == Short.MAX_VALUE)))
+										|| ((sweepStart >= startPos) && ((originalPos <= endPos) || (endPos == Short.MAX_VALUE)))) {
 									// Clamps the swept range to the window, so the child gets its
-									// local time (newPos2 - startPos) and only the part of the
+									// local time (sweepEnd - startPos) and only the part of the
 									// movement that fell inside it.
-									if (startPos > newPos) {
-										newPos = startPos;
+									if (startPos > sweepStart) {
+										sweepStart = startPos;
 									}
 									if ((endPos != Short.MAX_VALUE)
 											&& (endPos < originalPos)) {
-										newPos2 = endPos;
+										sweepEnd = endPos;
 									}
 
-									stepMotion(newPos2 - startPos, newPos2
-											- newPos, a2);
+									stepMotion(sweepEnd - startPos, sweepEnd
+											- sweepStart, child);
 								}
 							}
 						}
@@ -1887,17 +1887,17 @@ public final class GameLogic {
 				break;
 			}
 			if (actor.dirty) {
-				Vector dstArr = actor.members;
+				Vector members = actor.members;
 				// fill the gaps left by removed children with the last element
 				while (true) {
-					int index = dstArr.indexOf(null);
+					int index = members.indexOf(null);
 					if (index == -1) {
 						break;
 					}
-					dstArr.setElementAt(
-							(Actor) dstArr.elementAt(dstArr.size() - 1),
+					members.setElementAt(
+							members.elementAt(members.size() - 1),
 							index);
-					dstArr.removeElementAt(dstArr.size() - 1);
+					members.removeElementAt(members.size() - 1);
 				}
 				actor.dirty = false;
 			}
@@ -1909,23 +1909,23 @@ public final class GameLogic {
 			}
 			short trackCnt = actor.values[1];
 			short durationLo = actor.values[5];
-			int[] secondaryFrame = intBuffer;
-			int elapsedTime = deltaTime;
+			int[] frameValues = intBuffer;
+			int elapsedTime = time;
 			if (durationLo != 0) {
 				// Wraps time into [0, durationLo) for looping. Java's % keeps the sign of the
 				// dividend, so -3 % 10 gives -3 and must be moved up to 7.
-				int wrapped = deltaTime % durationLo;
+				int wrapped = time % durationLo;
 				if (wrapped < 0) {
 					wrapped += durationLo;
 				}
 				elapsedTime = wrapped;
 			}
 			int keyframeIdx = GameUtils.findKeyframe(elapsedTime, actor.values);
-			readFrame(keyframeIdx, secondaryFrame, 0, actor.values);
+			readFrame(keyframeIdx, frameValues, 0, actor.values);
 
-			boolean isStatic = (actor.values[4] == 1);
-			if (isStatic) {
-				readFrame(keyframeIdx + 1, secondaryFrame, 4,
+			boolean interpolate = (actor.values[4] == 1);
+			if (interpolate) {
+				readFrame(keyframeIdx + 1, frameValues, 4,
 						actor.values);
 
 				int idx = clampFrame(keyframeIdx, actor.values);
@@ -1956,8 +1956,8 @@ public final class GameLogic {
 					}
 					// linear interpolation between the two keyframes, rounded to nearest
 					for (int ch = 0; ch < trackCnt; ch++) {
-						int v0 = secondaryFrame[ch];
-						int v1 = secondaryFrame[(4 + ch)];
+						int v0 = frameValues[ch];
+						int v1 = frameValues[(4 + ch)];
 
 						// Cross-weights the two keyframes: at startTime the result is v0 *
 						// totalTime, at endTime it is v1 * totalTime. The int product can overflow
@@ -1972,14 +1972,14 @@ public final class GameLogic {
 							rounding = roundingEpsilon;
 						}
 
-						secondaryFrame[ch] = (weightedValue + rounding)
+						frameValues[ch] = (weightedValue + rounding)
 								/ totalTime;
 					}
 				}
 			}
 
 			for (int ch = 0; ch < trackCnt; ch++) {
-				actor.result[ch] = secondaryFrame[ch];
+				actor.result[ch] = frameValues[ch];
 			}
 
 			if (actor.track == null) {
@@ -1992,20 +1992,20 @@ public final class GameLogic {
 				actor.trackStarted = 1;
 			}
 
-			boolean b4 = true;
+			boolean resync = true;
 			// Reapplies the track when it has never been synced or when any of the first four
 			// result channels differs from the copy at result[8..11].
 			if (actor.trackSynced != 0) {
-				b4 = false;
+				resync = false;
 				for (int ch = 0; ch < 4; ch++) {
 					if (actor.result[8 + ch] != actor.result[ch]) {
-						b4 = true;
+						resync = true;
 						break;
 					}
 				}
 			}
 
-			if (b4) {
+			if (resync) {
 				GameUtils.applyTrack(actor.position, true, actor,
 						actor.track);
 				setBounds(8, 0, actor);
