@@ -1639,23 +1639,23 @@ public final class GameLogic {
 				// Step until the end of the path, or until a blocked cell when stopping is asked for
 				while(!GameUtils.reachedEnd(selection))
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
-					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(x - 1, y, battle.terrain)))
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
+					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain)))
 					{
-						battle.cursorX = x - 1;
+						battle.cursorX = originArmies - 1;
 					}
 					else
 						break;
-					battle.cursorY = y;
+					battle.cursorY = targetArmies;
 					GameUtils.setState((byte)42, battle);
 				}
 				// The cursor is set again after the loop, because a break can leave cursorY unset
 				// for the last step.
-				int x = GameUtils.positionOf(selection.origin) ;
-				int y = GameUtils.positionOf(selection.cursor);
-				battle.cursorX = x - 1;
-				battle.cursorY = y;
+				int originArmies = GameUtils.positionOf(selection.origin) ;
+				int targetArmies = GameUtils.positionOf(selection.cursor);
+				battle.cursorX = originArmies - 1;
+				battle.cursorY = targetArmies;
 				GameUtils.setState((byte)42, battle);
 
 				setFrame (1,(Actor)fetchElement(237,GameUtils.getLayer(battle)));
@@ -1666,24 +1666,24 @@ public final class GameLogic {
 			{
 				if (!GameUtils.reachedEnd(selection))
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
 					// An automatic handler facing a blocked cell is put into step 1 and mode 1, so
 					// the next confirm only refreshes the cells.
-					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(x - 1, y, battle.terrain))
+					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain))
 					{
 						battle.moveStep = 1;
 						battle.moveMode = 1;
 					}
-					battle.cursorX = x - 1;
-					battle.cursorY = y;
+					battle.cursorX = originArmies - 1;
+					battle.cursorY = targetArmies;
 				}
 				else	
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
-					battle.cursorX = x - 1;
-					battle.cursorY = y;
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
+					battle.cursorX = originArmies - 1;
+					battle.cursorY = targetArmies;
 				}
 				GameUtils.setState((byte)48, battle);
 				setFrame (1,(Actor)fetchElement(236,GameUtils.getLayer(battle)));
