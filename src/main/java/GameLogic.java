@@ -918,7 +918,7 @@ public final class GameLogic {
      */
     public static boolean handleAction(int keyCode, Input input) {
 		boolean handled = false;
-		Battle battle = ((Actor)game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte state = battle.state;
 		Layer layer = GameUtils.getLayer(battle);
 		Actor actor = (Actor)fetchElement(220, layer);
@@ -1005,7 +1005,7 @@ public final class GameLogic {
 				handled = true;
 			}
 			else if ((keyCode == 27 && battle.blocked[battle.currentPlayer])) {
-				((Actor)game.root).world.score.add(-10);
+				game.root.world.score.add(-10);
 			}
 			break;
 		}
@@ -1080,15 +1080,15 @@ public final class GameLogic {
 		    	applyConstraints(false, false, false, true, input);
 		    	if (state == 25) {
 					if (!handler.automatic)
-						GameUtils.playSound(12, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(12, false, game.root.world.soundPlayer);
 					
-	        		byte characterIdx = 0;
+	        		byte playerIdx = 0;
 	        		if (battle.mode == 2)
-	        			characterIdx = battle.currentPlayer;	
+	        			playerIdx = battle.currentPlayer;	
 	        		
 	        		// In mode 2 each handler has its own intro flag; in any other mode slot 0 is
 	        		// used. An unseen intro goes to state 65 before 21.
-	        		if (!battle.introShown[characterIdx])
+	        		if (!battle.introShown[playerIdx])
 	        			GameUtils.setState((byte)65, battle);
 	        		else
 	        			GameUtils.setState((byte)21, battle);
@@ -1104,29 +1104,29 @@ public final class GameLogic {
 		    	// Slider keys step the value by one or jump it to a limit
 		    	int currentValue = battle.sliderValue;
 		    	int newValue = currentValue;
-		    	int hp = battle.selectedItem;
+		    	int itemIdx = battle.selectedItem;
 		    	// The slider tops out one below the source count, so at least one unit always
 		    	// stays behind; with a count of 5 the range is minValue..4.
-		    	int maxValue = battle.itemCounts[hp] - 1;
+		    	int maxValue = battle.itemCounts[itemIdx] - 1;
 		    	if (keyCode == 4 || keyCode == 13) {
 		    		newValue = currentValue + 1;
 		    		// Past the top, the value is held at maxValue and no feedback or sound is
 		    		// given.
 		    		if (newValue <= maxValue)
 		    		{
-		    			Actor middle = (Actor)fetchElement(169,layer);
-				    	if(middle instanceof Actor)
+		    			Actor increaseActor = (Actor)fetchElement(169,layer);
+				    	if(increaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	if (GameUtils.hasFlag(increaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),increaseActor);
 					    	}
-					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	else if ((increaseActor instanceof Actor) && GameUtils.hasFlag(increaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,middle);
+					    		setFrame(1,increaseActor);
 					    	}
 					    }
 		    			input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1139,19 +1139,19 @@ public final class GameLogic {
 		    		// given.
 		    		if (newValue >= minValue)
 		    		{
-		    			Actor left = (Actor)fetchElement(168,layer);
-				    	if(left instanceof Actor)
+		    			Actor decreaseActor = (Actor)fetchElement(168,layer);
+				    	if(decreaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	if (GameUtils.hasFlag(decreaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),decreaseActor);
 					    	}
-					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	else if ((decreaseActor instanceof Actor) && GameUtils.hasFlag(decreaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,left);
+					    		setFrame(1,decreaseActor);
 					    	}
 					    }
 		    			input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		else
 		    		{
@@ -1163,19 +1163,19 @@ public final class GameLogic {
 		    		// the value actually moves.
 		    		if (currentValue != maxValue)
 		    		{
-		    			Actor middle = (Actor)fetchElement(169,layer);
-				    	if(middle instanceof Actor)
+		    			Actor increaseActor = (Actor)fetchElement(169,layer);
+				    	if(increaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(middle.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),middle);
+					    	if (GameUtils.hasFlag(increaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),increaseActor);
 					    	}
-					    	else if ((middle instanceof Actor) && GameUtils.hasFlag(middle.flags,(byte)0))
+					    	else if ((increaseActor instanceof Actor) && GameUtils.hasFlag(increaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,middle);
+					    		setFrame(1,increaseActor);
 					    	}
 					    }
 						input.direction = 3;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		newValue = maxValue;
 		    		
@@ -1184,26 +1184,26 @@ public final class GameLogic {
 		    		// feedback plays only when the value changes.
 		    		if (currentValue != minValue)
 		    		{
-		    			Actor left = (Actor)fetchElement(168,layer);
-				    	if(left instanceof Actor)
+		    			Actor decreaseActor = (Actor)fetchElement(168,layer);
+				    	if(decreaseActor instanceof Actor)
 				    	{
-					    	if (GameUtils.hasFlag(left.flags,(byte)9)){
-					    		setFrame(GameUtils.rgb(200,0,0),left);
+					    	if (GameUtils.hasFlag(decreaseActor.flags,(byte)9)){
+					    		setFrame(GameUtils.rgb(200,0,0),decreaseActor);
 					    	}
-					    	else if ((left instanceof Actor) && GameUtils.hasFlag(left.flags,(byte)0))
+					    	else if ((decreaseActor instanceof Actor) && GameUtils.hasFlag(decreaseActor.flags,(byte)0))
 					    	{	
-					    		setFrame(1,left);
+					    		setFrame(1,decreaseActor);
 					    	}
 					    }
 						input.direction = 1;
-		    			GameUtils.playSound(16, false, ((Actor)game.root).world.soundPlayer);
+		    			GameUtils.playSound(16, false, game.root.world.soundPlayer);
 		    		}
 		    		newValue = minValue;
 		    	}
 		    	Actor slideractor = (Actor)fetchElement(167, layer);
 				// The slider shows what remains rather than the chosen amount: with a count of 10
 				// and a chosen value of 3, it is given 7.
-				GameUtils.setText(new Buffer(battle.itemCounts[hp] - newValue, 0), slideractor);
+				GameUtils.setText(new Buffer(battle.itemCounts[itemIdx] - newValue, 0), slideractor);
 				battle.sliderValue = newValue;    		
 				Actor textactor = (Actor)fetchElement(165,layer);
 				// The text element shows the stored slider value, so it has to be written after
@@ -1425,7 +1425,7 @@ public final class GameLogic {
      * a pending skipCheck lets a single key through once.
      */
     public static boolean handleMove(int keyCode, MapView selection) {
-		Battle battle = ((Actor) game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte state = battle.state;
 		
         if (battle.players[battle.currentPlayer].automatic) {
@@ -1447,11 +1447,11 @@ public final class GameLogic {
         // closed and its frame reset before the key is dispatched.
         if (selection.sliderOpen)
         {
-        	Layer slayer = getContext(battle);
-        	Actor slideractor = (Actor)fetchElement(84,slayer);
+        	Layer sliderLayer = getContext(battle);
+        	Actor slideractor = (Actor)fetchElement(84,sliderLayer);
         	if (slideractor.animState != 6)
         		return false;
-			Actor slider = (Actor)fetchElement(85,slayer);
+			Actor slider = (Actor)fetchElement(85,sliderLayer);
         	GameUtils.attach(slider, game.root.container);
         	GameUtils.setVisible(false, slideractor);
         	setFrame (0,slideractor);
@@ -1538,36 +1538,36 @@ public final class GameLogic {
 			// the two cells.
 			if ((keyCode == 5 || keyCode == 20 || keyCode == 12) && (battle.moveStep != -1))
 			{
-				int tempCount = 0;
-				int tempAttack = 0;
+				int counterPossible = 0;
+				int attackPossible = 0;
 				if( battle.moveStep == 0)
 				{
 					battle.targetValue = GameUtils.positionOf(selection.cursor);
 					Cell cursor = selection.cursor;
 					int id = cursor.id;
-					Battle aBattle = ((Actor) game.root).world.battle;
+					Battle aBattle = game.root.world.battle;
 					GameUtils.selectUnit(id,aBattle);
 					aBattle.targetChosen = true;
 					GameUtils.refresh(cursor);
 					GameUtils.resetCell(cursor);
 					GameUtils.refresh(cursor.link);
-					Handler leader = battle.players[battle.currentPlayer];
-					if (leader.automatic)
+					Handler player = battle.players[battle.currentPlayer];
+					if (player.automatic)
 					{
-						int charid = leader.id;
+						int playerId = player.id;
 						// The handler id is taken off the origin and added to the cursor, so the
 						// unit's mark moves from one cell to the other before both are refreshed.
-						GameUtils.shift((short)-charid,selection.origin);
-						GameUtils.shift((short)charid,selection.cursor);
+						GameUtils.shift((short)-playerId,selection.origin);
+						GameUtils.shift((short)playerId,selection.cursor);
 						GameUtils.refresh(selection.origin);
 						GameUtils.refresh(selection.cursor);
 						battle.originValue = GameUtils.positionOf(selection.origin);
 						battle.targetId = selection.cursor.id;
 						
 						if (GameUtils.canCounter(battle))
-							tempCount = 1;
+							counterPossible = 1;
 						else if (canAttack(battle))
-							tempAttack = 1;
+							attackPossible = 1;
 					}
 				}
 				else if (battle.moveStep == 1)
@@ -1585,7 +1585,7 @@ public final class GameLogic {
 				}
 				else
 				{
-					if (tempCount == 0 && tempAttack == 0)
+					if (counterPossible == 0 && attackPossible == 0)
 					{
 						GameUtils.setState((byte)50, battle);
 						clearSelection(selection);
@@ -1603,12 +1603,11 @@ public final class GameLogic {
 			{
 				if (!battle.players[battle.currentPlayer].automatic)
 				{
-					GameUtils.playSound(11, false, ((Actor)game.root).world.soundPlayer);
+					GameUtils.playSound(11, false, game.root.world.soundPlayer);
 					battle.moveMode = 2;
 					GameUtils.setState((byte)50, battle);
 					clearSelection(selection);
-					Actor sourceactor = (Actor)fetchElement(235,GameUtils.getLayer(battle));
-					setFrame (1,sourceactor);
+					setFrame (1,(Actor)fetchElement(235,GameUtils.getLayer(battle)));
 					battle.hud.panel.highlight = 1;
 					return true;
 				}
@@ -1621,11 +1620,11 @@ public final class GameLogic {
 					// 2.
 					short rand = randomBetween((short)0,(short)2);
 					if (rand == 0)
-						GameUtils.playSound(6, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(6, false, game.root.world.soundPlayer);
 					else if (rand == 1)
-						GameUtils.playSound(7, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(7, false, game.root.world.soundPlayer);
 					else
-						GameUtils.playSound(8, false, ((Actor)game.root).world.soundPlayer);
+						GameUtils.playSound(8, false, game.root.world.soundPlayer);
 				}
 				battle.moved = true;
 				if (battle.players[battle.currentPlayer].automatic)
@@ -1635,27 +1634,26 @@ public final class GameLogic {
 				// Step until the end of the path, or until a blocked cell when stopping is asked for
 				while(!GameUtils.reachedEnd(selection))
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
-					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(x - 1, y, battle.terrain)))
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
+					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain)))
 					{
-						battle.cursorX = x - 1;
+						battle.cursorX = originArmies - 1;
 					}
 					else
 						break;
-					battle.cursorY = y;
+					battle.cursorY = targetArmies;
 					GameUtils.setState((byte)42, battle);
 				}
 				// The cursor is set again after the loop, because a break can leave cursorY unset
 				// for the last step.
-				int x = GameUtils.positionOf(selection.origin) ;
-				int y = GameUtils.positionOf(selection.cursor);
-				battle.cursorX = x - 1;
-				battle.cursorY = y;
+				int originArmies = GameUtils.positionOf(selection.origin) ;
+				int targetArmies = GameUtils.positionOf(selection.cursor);
+				battle.cursorX = originArmies - 1;
+				battle.cursorY = targetArmies;
 				GameUtils.setState((byte)42, battle);
 
-				Actor sourceactor = (Actor)fetchElement(237,GameUtils.getLayer(battle));
-				setFrame (1,sourceactor);
+				setFrame (1,(Actor)fetchElement(237,GameUtils.getLayer(battle)));
 				battle.hud.panel.highlight = 3;
 				return true;
 			}
@@ -1663,30 +1661,29 @@ public final class GameLogic {
 			{
 				if (!GameUtils.reachedEnd(selection))
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
 					// An automatic handler facing a blocked cell is put into step 1 and mode 1, so
 					// the next confirm only refreshes the cells.
-					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(x - 1, y, battle.terrain))
+					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain))
 					{
 						battle.moveStep = 1;
 						battle.moveMode = 1;
 					}
-					battle.cursorX = x - 1;
-					battle.cursorY = y;
+					battle.cursorX = originArmies - 1;
+					battle.cursorY = targetArmies;
 				}
 				else	
 				{
-					int x = GameUtils.positionOf(selection.origin) ;
-					int y = GameUtils.positionOf(selection.cursor);
-					battle.cursorX = x - 1;
-					battle.cursorY = y;
+					int originArmies = GameUtils.positionOf(selection.origin) ;
+					int targetArmies = GameUtils.positionOf(selection.cursor);
+					battle.cursorX = originArmies - 1;
+					battle.cursorY = targetArmies;
 				}
 				GameUtils.setState((byte)48, battle);
-				Actor sourceactor = (Actor)fetchElement(236,GameUtils.getLayer(battle));
-				setFrame (1,sourceactor);
+				setFrame (1,(Actor)fetchElement(236,GameUtils.getLayer(battle)));
 				battle.hud.panel.highlight = 2;
-				GameUtils.playSound(0, false, ((Actor)game.root).world.soundPlayer);
+				GameUtils.playSound(0, false, game.root.world.soundPlayer);
 				return true;
 			}
 			else if (battle.moveStep != -1)
@@ -1714,12 +1711,12 @@ public final class GameLogic {
 		return false;
      }
 
-	public static void stepMotion(int deltaTime, int speed, Actor actor) {
+	public static void stepMotion(int time, int delta, Actor actor) {
 		switch (actor.kind) {
 		case 10:
 		case 8:
 		case 1:
-			actor.handler.handle(deltaTime, speed);
+			actor.handler.handle(time, delta);
 			break;
 		case 14: {
 			// Runs a resumable loading sequence. phase is stored back into step.phase each frame,
@@ -1729,7 +1726,7 @@ public final class GameLogic {
 			if (step == null) {
 				break;
 			}
-			Actor root = (Actor) game.root;
+			Actor root = game.root;
 			Focus focus = root.world.focus;
 			int phase = step.phase;
 			Counter counter = root.world.counter;
@@ -1766,10 +1763,10 @@ public final class GameLogic {
 				if (locale == 2) {
 					locale = getLocale();
 				}
-				Palette localeData = root.world.palette;
+				Palette palette = root.world.palette;
 				if ((locale != 2) && (locale != 1)
 						&& (locale != GameUtils.getSystemLocale())) {
-					setMode(locale, localeData);
+					setMode(locale, palette);
 				}
 				counter.pending = GameUtils.loadResource(0x00010002);
 				phase = 5;
@@ -1784,12 +1781,12 @@ public final class GameLogic {
 				Flags flags = root.world.flags;
 				// Bit 1 of flags.mask makes the palette flush and option loading happen only once.
 				if ((flags.mask & 1) == 0) {
-					Actor root2 = (Actor) game.root;
-					Palette palette2 = root2.world.palette;
-					flushPalette(-2146500583, palette2);
-					flushPalette(786456, palette2);
-					Settings settings = root2.world.settings;
-					flushPalette((0x02 << 16) | 0x0004, palette2);
+					Actor gameRoot = game.root;
+					Palette palette = gameRoot.world.palette;
+					flushPalette(-2146500583, palette);
+					flushPalette(786456, palette);
+					Settings settings = gameRoot.world.settings;
+					flushPalette((0x02 << 16) | 0x0004, palette);
 					Option option = settings.option;
 					if (option.resource == null) {
 						option.resource = GameUtils.loadResource(0x02 << 16 | 0x04);
@@ -1810,23 +1807,23 @@ public final class GameLogic {
 		}
 		case 16:
 		case 15: {
-			int moveBy = speed;
-			boolean b = false;
+			int moveBy = delta;
+			boolean frozen = false;
 			// flagA or a zero rate freezes the actor: position is not advanced and children are
 			// not stepped. Kind 16 still compacts its children below.
 			if ((actor.flagA) || (actor.speed == 0)) {
-				b = true;
+				frozen = true;
 			}
-			if (!b) {
-				boolean b1 = false;
-				// A rate of exactly 1.0 skips scaling, so speed is used unchanged and
+			if (!frozen) {
+				boolean unitRate = false;
+				// A rate of exactly 1.0 skips scaling, so delta is used unchanged and
 				// actor.fraction is left as it was.
 				if (actor.speed == 65536) {
-					b1 = true;
+					unitRate = true;
 				}
-				if (!b1) {
+				if (!unitRate) {
 					// 16.16 fixed-point scaling, the fractional part is carried over
-					moveBy = (int) (((long) speed << 16) * actor.speed >> 16)
+					moveBy = (int) (((long) delta << 16) * actor.speed >> 16)
 							+ actor.fraction;
 					// Keeps the low 16 bits in actor.fraction and leaves only the integer part in
 					// moveBy. The shift on the left must run before the subtraction reads it.
@@ -1841,9 +1838,9 @@ public final class GameLogic {
 						stepChildren(pos, moveBy, actor);
 					} else {
 						for (int i = 0; i < actor.members.size(); i++) {
-							Actor a2 = (Actor) actor.members
+							Actor child = (Actor) actor.members
 									.elementAt(i);
-							if (a2 != null) {
+							if (child != null) {
 								// values holds one (start, width) pair per child, so it needs at
 								// least 2 * children.size() entries.
 								short startPos = actor.values[(i * 2)];
@@ -1855,26 +1852,26 @@ public final class GameLogic {
 									endPos = Short.MAX_VALUE;
 								}
 								int originalPos = pos;
-								int newPos = pos - moveBy;
-								int newPos2 = originalPos;
+								int sweepStart = pos - moveBy;
+								int sweepEnd = originalPos;
 								// A child is stepped only when the range swept this step, from pos
 								// - moveBy to pos, overlaps its window [startPos, endPos].
 								// Short.MAX_VALUE as width means the window has no end.
-								if (((originalPos >= startPos) && ((newPos <= endPos) || (endPos == Short.MAX_VALUE)))
-										|| ((newPos >= startPos) && ((originalPos <= endPos) || (endPos == Short.MAX_VALUE)))) {
+								if (((originalPos >= startPos) && ((sweepStart <= endPos) || (endPos == Short.MAX_VALUE)))
+										|| ((sweepStart >= startPos) && ((originalPos <= endPos) || (endPos == Short.MAX_VALUE)))) {
 									// Clamps the swept range to the window, so the child gets its
-									// local time (newPos2 - startPos) and only the part of the
+									// local time (sweepEnd - startPos) and only the part of the
 									// movement that fell inside it.
-									if (startPos > newPos) {
-										newPos = startPos;
+									if (startPos > sweepStart) {
+										sweepStart = startPos;
 									}
 									if ((endPos != Short.MAX_VALUE)
 											&& (endPos < originalPos)) {
-										newPos2 = endPos;
+										sweepEnd = endPos;
 									}
 
-									stepMotion(newPos2 - startPos, newPos2
-											- newPos, a2);
+									stepMotion(sweepEnd - startPos, sweepEnd
+											- sweepStart, child);
 								}
 							}
 						}
@@ -1885,17 +1882,17 @@ public final class GameLogic {
 				break;
 			}
 			if (actor.dirty) {
-				Vector dstArr = actor.members;
+				Vector members = actor.members;
 				// fill the gaps left by removed children with the last element
 				while (true) {
-					int index = dstArr.indexOf(null);
+					int index = members.indexOf(null);
 					if (index == -1) {
 						break;
 					}
-					dstArr.setElementAt(
-							(Actor) dstArr.elementAt(dstArr.size() - 1),
+					members.setElementAt(
+							members.elementAt(members.size() - 1),
 							index);
-					dstArr.removeElementAt(dstArr.size() - 1);
+					members.removeElementAt(members.size() - 1);
 				}
 				actor.dirty = false;
 			}
@@ -1907,23 +1904,23 @@ public final class GameLogic {
 			}
 			short trackCnt = actor.values[1];
 			short durationLo = actor.values[5];
-			int[] secondaryFrame = intBuffer;
-			int elapsedTime = deltaTime;
+			int[] frameValues = intBuffer;
+			int elapsedTime = time;
 			if (durationLo != 0) {
 				// Wraps time into [0, durationLo) for looping. Java's % keeps the sign of the
 				// dividend, so -3 % 10 gives -3 and must be moved up to 7.
-				int wrapped = deltaTime % durationLo;
+				int wrapped = time % durationLo;
 				if (wrapped < 0) {
 					wrapped += durationLo;
 				}
 				elapsedTime = wrapped;
 			}
 			int keyframeIdx = GameUtils.findKeyframe(elapsedTime, actor.values);
-			readFrame(keyframeIdx, secondaryFrame, 0, actor.values);
+			readFrame(keyframeIdx, frameValues, 0, actor.values);
 
-			boolean isStatic = (actor.values[4] == 1);
-			if (isStatic) {
-				readFrame(keyframeIdx + 1, secondaryFrame, 4,
+			boolean interpolate = (actor.values[4] == 1);
+			if (interpolate) {
+				readFrame(keyframeIdx + 1, frameValues, 4,
 						actor.values);
 
 				int idx = clampFrame(keyframeIdx, actor.values);
@@ -1954,8 +1951,8 @@ public final class GameLogic {
 					}
 					// linear interpolation between the two keyframes, rounded to nearest
 					for (int ch = 0; ch < trackCnt; ch++) {
-						int v0 = secondaryFrame[ch];
-						int v1 = secondaryFrame[(4 + ch)];
+						int v0 = frameValues[ch];
+						int v1 = frameValues[(4 + ch)];
 
 						// Cross-weights the two keyframes: at startTime the result is v0 *
 						// totalTime, at endTime it is v1 * totalTime. The int product can overflow
@@ -1970,14 +1967,14 @@ public final class GameLogic {
 							rounding = roundingEpsilon;
 						}
 
-						secondaryFrame[ch] = (weightedValue + rounding)
+						frameValues[ch] = (weightedValue + rounding)
 								/ totalTime;
 					}
 				}
 			}
 
 			for (int ch = 0; ch < trackCnt; ch++) {
-				actor.result[ch] = secondaryFrame[ch];
+				actor.result[ch] = frameValues[ch];
 			}
 
 			if (actor.track == null) {
@@ -1990,20 +1987,20 @@ public final class GameLogic {
 				actor.trackStarted = 1;
 			}
 
-			boolean b4 = true;
+			boolean resync = true;
 			// Reapplies the track when it has never been synced or when any of the first four
 			// result channels differs from the copy at result[8..11].
 			if (actor.trackSynced != 0) {
-				b4 = false;
+				resync = false;
 				for (int ch = 0; ch < 4; ch++) {
 					if (actor.result[8 + ch] != actor.result[ch]) {
-						b4 = true;
+						resync = true;
 						break;
 					}
 				}
 			}
 
-			if (b4) {
+			if (resync) {
 				GameUtils.applyTrack(actor.position, true, actor,
 						actor.track);
 				setBounds(8, 0, actor);
