@@ -2022,7 +2022,7 @@ public final class GameLogic {
 	}
 
 	public static void buildRoster(Input in) {
-		Battle battle = ((Actor) game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte phase = battle.state;
 		Layer shell = GameUtils.getLayer(battle);
 		int shellKey = battle.order[battle.turn];
@@ -2037,25 +2037,25 @@ public final class GameLogic {
 		short[] size = new short[2];
 		short[] pos = new short[2];
 
-		Actor hpRow = (Actor) fetchElement(174, shell);
-		short hpWidth = hpRow.values[0];
-		size[0] = hpWidth;
+		Actor setupRow = (Actor) fetchElement(174, shell);
+		short setupWidth = setupRow.values[0];
+		size[0] = setupWidth;
 		// Centres the row on its old position at the new width taken from values[0]. The same is
-		// done for the MP and turn rows below.
-		pos[0] = (short) (hpRow.x - (hpWidth - GameUtils.pack(hpRow.width, hpRow.height)[0]) / 2);
-		pos[1] = GameUtils.pack(hpRow.x, hpRow.y)[1];
-		size[1] = GameUtils.pack(hpRow.width, hpRow.height)[1];
-		GameUtils.setSize(size[0], size[1], hpRow);
-		setPosition(pos[0], pos[1], hpRow);
+		// done for the attack and turn rows below.
+		pos[0] = (short) (setupRow.x - (setupWidth - GameUtils.pack(setupRow.width, setupRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(setupRow.x, setupRow.y)[1];
+		size[1] = GameUtils.pack(setupRow.width, setupRow.height)[1];
+		GameUtils.setSize(size[0], size[1], setupRow);
+		setPosition(pos[0], pos[1], setupRow);
 
-		Actor mpRow = (Actor) fetchElement(175, shell);
-		short mpWidth = mpRow.values[0];
-		size[0] = mpWidth;
-		pos[0] = (short) (mpRow.x - (mpWidth - GameUtils.pack(mpRow.width, mpRow.height)[0]) / 2);
-		pos[1] = GameUtils.pack(mpRow.x, mpRow.y)[1];
-		size[1] = GameUtils.pack(mpRow.width, mpRow.height)[1];
-		GameUtils.setSize(size[0], size[1], mpRow);
-		setPosition(pos[0], pos[1], mpRow);
+		Actor attackRow = (Actor) fetchElement(175, shell);
+		short attackWidth = attackRow.values[0];
+		size[0] = attackWidth;
+		pos[0] = (short) (attackRow.x - (attackWidth - GameUtils.pack(attackRow.width, attackRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(attackRow.x, attackRow.y)[1];
+		size[1] = GameUtils.pack(attackRow.width, attackRow.height)[1];
+		GameUtils.setSize(size[0], size[1], attackRow);
+		setPosition(pos[0], pos[1], attackRow);
 
 		Actor turnRow = (Actor) fetchElement(176, shell);
 		short turnWidth = turnRow.values[0];
@@ -2068,8 +2068,8 @@ public final class GameLogic {
 
 		// All three rows are hidden first, so that at most one of them is shown for the current
 		// battle phase.
-		GameUtils.setVisible(false, hpRow);
-		GameUtils.setVisible(false, mpRow);
+		GameUtils.setVisible(false, setupRow);
+		GameUtils.setVisible(false, attackRow);
 		GameUtils.setVisible(false, turnRow);
 
 		switch (phase) {
@@ -2083,7 +2083,7 @@ public final class GameLogic {
 		case 11:
 		case 12:
 		case 13:
-			GameUtils.setVisible(true, hpRow);
+			GameUtils.setVisible(true, setupRow);
 			break;
 
 		case 19:
@@ -2092,7 +2092,7 @@ public final class GameLogic {
 			if (battle.slots[battle.turn].enabled && !battle.flagV) {
 				showPanel(true, in);
 			}
-			GameUtils.setVisible(true, mpRow);
+			GameUtils.setVisible(true, attackRow);
 			break;
 
 		case 23:
@@ -2101,7 +2101,7 @@ public final class GameLogic {
 		case 40:
 		case 41:
 			showPanel(true, in);
-			GameUtils.setVisible(true, mpRow);
+			GameUtils.setVisible(true, attackRow);
 			break;
 
 		case 31:
