@@ -2292,34 +2292,34 @@ public final class GameLogic {
 
 		setFields(lines, lineCount, -1);
 
-		int width3 = lineCount - 1;
-		int[] ins = new int[width3 + 1];
+		int lineTotal = lineCount - 1;
+		int[] packed = new int[lineTotal + 1];
 
-		for (int i = 0; i <= width3; i++) {
+		for (int i = 0; i <= lineTotal; i++) {
 			int cursor = i * 3;
 			// Each int packs a line: the end offset in the low 16 bits and the start offset in the
 			// high 16 bits.
-			ins[i] &= -65536;
-			ins[i] |= (short) lineEnd(lines, i);
-			ins[i] &= 65535;
-			ins[i] |= lines.spans[(cursor + 1)] << 16;
+			packed[i] &= -65536;
+			packed[i] |= (short) lineEnd(lines, i);
+			packed[i] &= 65535;
+			packed[i] |= lines.spans[(cursor + 1)] << 16;
 		}
 
-		short[] values = new short[width3];
+		short[] values = new short[lineTotal];
 
-		for (int i = 0; i < width3; i++) {
+		for (int i = 0; i < lineTotal; i++) {
 			int cursor = i * 3;
 			values[i] = (short) lines.spans[(cursor + 2)];
 		}
 
-		actor.result = ins;
+		actor.result = packed;
 		actor.values = values;
 		actor.cachedKey = width;
-		actor.lineCount = (short) width3;
+		actor.lineCount = (short) lineTotal;
 
 		GameUtils.setSize(width,
-				(short) (width3 * getResourceHeader(actor)
-						- ((ByteTable) actor.font.keyTable).metrics[2]),
+				(short) (lineTotal * getResourceHeader(actor)
+						- actor.font.keyTable.metrics[2]),
 				actor);
 	}
 
