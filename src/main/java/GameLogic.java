@@ -2479,30 +2479,30 @@ public final class GameLogic {
 	}
 
     /**
-     * Routes an action on inAct2 by its type; inAct1 is the sender or source and argument is
+     * Routes an action on receiver by its type; source is the sender and argument is
      * passed through unchanged.
      */
-    public static boolean dispatchAction(Actor inAct1, int inAction, int argument,
-                                         Actor inAct2)
+    public static boolean dispatchAction(Actor source, int action, int argument,
+                                         Actor receiver)
     {
         boolean handled = false;
 
-        switch (inAct2.type)
+        switch (receiver.type)
         {
             case 5:
             {
-                if (-124 == inAction)
+                if (-124 == action)
                 {
                     int index;
-                    // For action -124 on a type-5 actor, the first child that contains inAct1 gets
-                    // the flag from mode bit 4 and a -111 notification is posted back to inAct2.
-                    for (index = 0; index < inAct2.childCount; ++index)
+                    // For action -124 on a type-5 actor, the first child that contains source gets
+                    // the flag from mode bit 4 and a -111 notification is posted back to receiver.
+                    for (index = 0; index < receiver.childCount; ++index)
                     {
-                        if (GameUtils.contains(inAct1, GameUtils.getChild(index, inAct2)))
+                        if (GameUtils.contains(source, GameUtils.getChild(index, receiver)))
                         {
                             boolean lock;
 
-                            if ((inAct2.mode & 4) != 0)
+                            if ((receiver.mode & 4) != 0)
                             {
                                 lock = true;
                             }
@@ -2511,30 +2511,30 @@ public final class GameLogic {
                                 lock = false;
                             }
 
-                            applyFlag(index, lock, inAct2);
-                            GameUtils.sendEvent(inAct2, -111, argument, inAct2);
+                            applyFlag(index, lock, receiver);
+                            GameUtils.sendEvent(receiver, -111, argument, receiver);
                             // stops the search after the first match
-                            index = inAct2.childCount;
+                            index = receiver.childCount;
                         }
                     }
                 }
 
                 // Runs for every action on a type-5 actor, including -124 after the child search,
                 // so the shared handling is never skipped.
-                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+                handled = GameUtils.dispatchAction(source, action, argument, receiver);
 
                 break;
             }
 
             case 4:
             {
-                switch (inAction)
+                switch (action)
                 {
                     case -118:
                     {
-                        // -118 clears inAct1's parent; -116 posts -118 along the chain, so this is
+                        // -118 clears source's parent; -116 posts -118 along the chain, so this is
                         // where each released actor ends up detached.
-                        setParent((Actor) null, inAct1);
+                        setParent(null, source);
                         handled = true;
 
                         break;
@@ -2543,7 +2543,7 @@ public final class GameLogic {
                     case -117:
                     {
                         // Root mode 1 takes the link from the root, and other modes take it from
-                        // inAct2.
+                        // receiver.
                         Actor root = game.root;
                         byte mode = root.mode;
                         Actor linked;
@@ -2554,7 +2554,7 @@ public final class GameLogic {
                         }
                         else
                         {
-                            linked = inAct2.link;
+                            linked = receiver.link;
                         }
 
                         Actor linkedActor = linked;
@@ -2562,37 +2562,37 @@ public final class GameLogic {
 
                         if (linked != null)
                         {
-                            // Target is inherited from the previous linked actor only when inAct2
-                            // has none, so an existing target on inAct2 is kept.
+                            // Target is inherited from the previous linked actor only when receiver
+                            // has none, so an existing target on receiver is kept.
                             target = null;
 
-                            if (inAct2.target == null)
+                            if (receiver.target == null)
                             {
                                 target = linkedActor.target;
                             }
 
                             if (mode == 1)
                             {
-                                GameUtils.sendEvent(linkedActor, -116, -1, inAct2);
+                                GameUtils.sendEvent(linkedActor, -116, -1, receiver);
                                 // The old head gets -116 before the root is repointed, so the
                                 // release walk starts from the actor that was linked.
-                                root.link = inAct2;
+                                root.link = receiver;
                             }
                             else if (mode == 2)
                             {
-                                setParent((Actor) null, linkedActor);
+                                setParent(null, linkedActor);
                             }
 
                             if (target != null)
                             {
-                                setParent(target, inAct2);
+                                setParent(target, receiver);
                             }
                         }
 
                         // Runs even when nothing was linked: the root always returns to index 0
                         // and mode 0 after -117.
                         root.selectedIndex = 0;
-                        swapSelection(inAct2, game.root);
+                        swapSelection(receiver, game.root);
                         root.mode = 0;
                         handled = true;
 
@@ -2601,13 +2601,13 @@ public final class GameLogic {
 
                     case -116:
                     {
-                        // Walks the link chain from inAct1 up to, but not including, inAct2,
-                        // cutting each link before posting -118 to it. If inAct2 is not reachable
+                        // Walks the link chain from source up to, but not including, receiver,
+                        // cutting each link before posting -118 to it. If receiver is not reachable
                         // through the links, the walk reaches null and fails on the next field
                         // read.
-                        Actor current = (Actor) inAct1;
+                        Actor current = source;
 
-                        for (Actor next = null; current != inAct2; current = next)
+                        for (Actor next = null; current != receiver; current = next)
                         {
                             next = current.link;
                             current.link = null;
@@ -2621,25 +2621,25 @@ public final class GameLogic {
 
                     case -115:
                     {
-                        // While inAct2 still has a link, the -115 request is forwarded one step
-                        // along the chain after inAct2 is detached, so it ends at the last actor
+                        // While receiver still has a link, the -115 request is forwarded one step
+                        // along the chain after receiver is detached, so it ends at the last actor
                         // in the chain.
-                        if (inAct2.link != null)
+                        if (receiver.link != null)
                         {
-                            setParent((Actor) null, inAct2);
-                            GameUtils.sendEvent(inAct1, inAction, argument, inAct2.link);
+                            setParent(null, receiver);
+                            GameUtils.sendEvent(source, action, argument, receiver.link);
                         }
                         else
                         {
                             Actor root = game.root;
-                            // Releases the current chain up to inAct2, then makes inAct2 the new
+                            // Releases the current chain up to receiver, then makes receiver the new
                             // head with the root in mode 0.
-                            GameUtils.sendEvent(root.link, -116, -1, inAct2);
-                            root.link = inAct2;
+                            GameUtils.sendEvent(root.link, -116, -1, receiver);
+                            root.link = receiver;
                             root.mode = 0;
                             Actor current = game.root;
                             Actor first = current.link;
-                            // Assumes root.link is not null here; it was just set to inAct2.
+                            // Assumes root.link is not null here; it was just set to receiver.
                             Actor second = first.link;
 
                             // With two or more actors, mode 1 is set before -117 is posted so that
@@ -2656,7 +2656,7 @@ public final class GameLogic {
                             {
                                 swapSelection(current, game.root);
                                 current.link = null;
-                                setParent((Actor) null, first);
+                                setParent(null, first);
                             }
                         }
 
@@ -2671,7 +2671,7 @@ public final class GameLogic {
 
             case 7:
             {
-                switch (inAction)
+                switch (action)
                 {
                     case -121:
                     case -120:
@@ -2683,7 +2683,7 @@ public final class GameLogic {
                         {
                             boolean forward;
 
-                            if (inAction != -121)
+                            if (action != -121)
                             {
                                 forward = true;
                             }
@@ -2692,7 +2692,7 @@ public final class GameLogic {
                                 forward = false;
                             }
 
-                            GameUtils.setForward(forward, inAct2);
+                            GameUtils.setForward(forward, receiver);
                             handled = true;
                         }
 
@@ -2705,7 +2705,7 @@ public final class GameLogic {
 
             case 11:
             {
-                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+                handled = GameUtils.dispatchAction(source, action, argument, receiver);
 
                 break;
             }
