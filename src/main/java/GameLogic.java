@@ -2724,8 +2724,8 @@ public final class GameLogic {
         for (int index = 0; index < 6; ++index)
         {
             int direction = grid.directions[index];
-            short dx = (short) grid.offset;
-            short dy = (short) grid.offset;
+            short dx = grid.offset;
+            short dy = grid.offset;
 
             if (direction == 1 || direction == 5)
             {
@@ -2761,7 +2761,7 @@ public final class GameLogic {
         }
 
         short speed = 14;
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
 
         // While the delay is counting down nothing else moves; on the frame it expires the node is
         // deselected and event 47 is sent, then movement resumes in the same call.
