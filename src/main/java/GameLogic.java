@@ -2923,9 +2923,9 @@ public final class GameLogic {
     private static void restoreState(int operation, Reader reader)
     {
         Cursor cursor = reader.cursor;
-        Actor actor = game.root;
-        Palette palette = ((Actor) actor).world.palette;
-        Selector selector = ((Actor) actor).world.selector;
+        Actor root = game.root;
+        Palette palette = root.world.palette;
+        Selector selector = root.world.selector;
         if (operation != 0)
         {
             RecordEntry entry = GameUtils.getEntry(1, cursor);
@@ -2933,7 +2933,7 @@ public final class GameLogic {
             toggleFlag(true, entry);
             entry = GameUtils.getEntry(0, cursor);
 
-            Settings settings = ((Actor) game.root).world.settings;
+            Settings settings = game.root.world.settings;
             boolean enabled = settings.enabled;
             Channel channel = settings.audio.channel;
             short volume;
@@ -2942,8 +2942,8 @@ public final class GameLogic {
             {
                 volume = channel.volume;
             }
-            short setting = GameUtils.readSetting();
-            short status = ((Actor) game.root).world.status.value;
+            short paletteMode = GameUtils.readSetting();
+            short status = game.root.world.status.value;
             boolean playerEnabled = getSettings().enabled;
             if (enabled)
             {
@@ -2968,7 +2968,7 @@ public final class GameLogic {
             {
                 GameUtils.writeByte((byte) 0, entry);
             }
-            GameUtils.putShort(setting, entry);
+            GameUtils.putShort(paletteMode, entry);
             GameUtils.putShort(status, entry);
             toggleFlag(true, entry);
         }
@@ -2994,10 +2994,10 @@ public final class GameLogic {
                 boolean playerEnabled = GameUtils.readByte(entry) == 1;
                 int savedMode = combineReads(entry);
                 int status = combineReads(entry);
-                setEnabledFlag(enabled, ((Actor) game.root).world.settings);
+                setEnabledFlag(enabled, game.root.world.settings);
                 GameUtils.setPlayerEnabled(playerEnabled, getSettings());
                 setMode((short) savedMode, palette);
-                ((Actor) game.root).world.status.value = (short) status;
+                game.root.world.status.value = (short) status;
             }
         }
     }
