@@ -3006,14 +3006,14 @@ public final class GameLogic {
      * Builds the entity for a game object id. Widget ids go into a Holder; ids with no case here
      * fall through to GameUtils.createEntity.
      */
-    public static Entity createEntity(int inGameObjectID,
-                                      Context inConfigBlock)
+    public static Entity createEntity(int id,
+                                      Context context)
     {
         Entity visual = null;
-        Holder result = null;
-        Battle battle = ((Actor) game.root).world.battle;
+        Holder holder = null;
+        Battle battle = game.root.world.battle;
 
-        switch (inGameObjectID)
+        switch (id)
         {
             case 3:
             {
@@ -3039,7 +3039,7 @@ public final class GameLogic {
             case -10:
             {
                 Actor widget = new Banner(20, 458766);
-                result = (Holder) widget;
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3056,8 +3056,8 @@ public final class GameLogic {
             case -4:
             {
                 Actor widget = new Bar(
-                    inGameObjectID == -5 ? 15 : 7, 294921);
-                result = (Holder) widget;
+                    id == -5 ? 15 : 7, 294921);
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3073,7 +3073,7 @@ public final class GameLogic {
             case -8:
             {
                 Actor widget = new Gauge(8, 327690);
-                result = (Holder) widget;
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3102,7 +3102,7 @@ public final class GameLogic {
 
             case 24:
             {
-                ConfigBlock config = inConfigBlock.config;
+                ConfigBlock config = context.config;
                 GameUtils.loadConfig(config);
                 ((Holder) getCurrent(config)).state = 1;
                 visual = new Portal(16, 589842);
@@ -3187,8 +3187,7 @@ public final class GameLogic {
             {
                 // The Effect argument for id -15 depends on battle mode: 9 in mode 1, otherwise
                 // 10.
-                int cIndex = battle.mode == 1 ? 9 : 10;
-                visual = new Effect(26, 524304, -96, -93, cIndex);
+                visual = new Effect(26, 524304, -96, -93, battle.mode == 1 ? 9 : 10);
 
                 break;
             }
@@ -3206,27 +3205,27 @@ public final class GameLogic {
             }
         }
 
-        Entity result2 = null;
+        Entity entity = null;
 
-        // A Holder result takes priority over a visual.
-        if (result != null)
+        // A holder takes priority over a visual.
+        if (holder != null)
         {
-            result2 = result;
+            entity = holder;
         }
         else
         {
             // ids not handled here are created by the shared factory
             if (visual == null)
             {
-                result2 = GameUtils.createEntity(inGameObjectID, inConfigBlock);
+                entity = GameUtils.createEntity(id, context);
             }
             else
             {
-                result2 = visual;
+                entity = visual;
             }
         }
 
-        return result2;
+        return entity;
     }
 
     /**
