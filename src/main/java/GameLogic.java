@@ -3232,14 +3232,14 @@ public final class GameLogic {
      * Shows or hides the message overlay. Stage runs from -1 to 2; showing grows the renderer by
      * 80 a step up to 320 square, and only then is stage set to 2.
      */
-    public static void updateWidget(boolean vis, Input inValue)
+    public static void updateWidget(boolean vis, Input input)
     {
         if (vis)
         {
-            if (inValue.stage < 2)
+            if (input.stage < 2)
             {
-                inValue.stage = 1;
-                Battle current = ((Actor) game.root).world.battle;
+                input.stage = 1;
+                Battle current = game.root.world.battle;
                 Actor renderer = (Actor) fetchElement(6, getContext(current));
 
                 if (current.running)
@@ -3254,7 +3254,7 @@ public final class GameLogic {
 
                 if (width == 320 && height == 320)
                 {
-                    inValue.stage = 2;
+                    input.stage = 2;
                 }
                 else
                 {
@@ -3284,17 +3284,17 @@ public final class GameLogic {
                 }
             }
         }
-        else if (inValue.stage != 0)
+        else if (input.stage != 0)
         {
-            inValue.stage = -1;
-            refreshInput(false, inValue);
+            input.stage = -1;
+            refreshInput(false, input);
 
             return;
         }
 
-        Battle c = ((Actor) game.root).world.battle;
-        Layer context = getContext(c);
-        Layer layer = GameUtils.getLayer(c);
+        Battle battle = game.root.world.battle;
+        Layer context = getContext(battle);
+        Layer layer = GameUtils.getLayer(battle);
         Actor dialog = (Actor) fetchElement(7, context);
         GameUtils.setVisible(false, dialog);
         Actor panel = (Actor) fetchElement(8, context);
@@ -3318,24 +3318,24 @@ public final class GameLogic {
         GameUtils.setVisible(hidden, mask);
         GameUtils.setVisible(false, notice);
 
-        if (inValue.messageType == 0)
+        if (input.messageType == 0)
         {
             GameUtils.setVisible(vis, dialog);
         }
-        else if (inValue.messageType == 1)
+        else if (input.messageType == 1)
         {
             GameUtils.setVisible(vis, panel);
         }
-        else if (inValue.messageType == 2)
+        else if (input.messageType == 2)
         {
             GameUtils.setVisible(vis, notice);
-            Battle current = ((Actor) game.root).world.battle;
+            Battle current = game.root.world.battle;
             byte state = current.state;
-            Handler flag = current.players[current.currentPlayer];
+            Handler player = current.players[current.currentPlayer];
 
             // In screen 23 the frame is hidden behind a type-2 notice unless the current handler
             // is active.
-            if (state == 23 && !flag.active)
+            if (state == 23 && !player.active)
             {
                 GameUtils.setVisible(false, frame);
             }
@@ -3344,7 +3344,7 @@ public final class GameLogic {
         Actor cover = (Actor) fetchElement(241, layer);
 
         // An active handler always hides the cover; otherwise the cover follows the mask.
-        if (c.players[c.currentPlayer].active)
+        if (battle.players[battle.currentPlayer].active)
         {
             GameUtils.setVisible(false, cover);
         }
