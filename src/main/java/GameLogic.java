@@ -3364,12 +3364,12 @@ public final class GameLogic {
     }
 
     /**
-     * Flag true pushes values from va to vb; flag false copies vb's state into va's attributes 4
-     * and 5. Link 1 is position, 2 and 3 are size, 4 is the rect and 5 is visibility.
+     * Push true pushes values from owner to linked; push false copies linked's state into owner's
+     * attributes 4 and 5. Link 1 is position, 2 and 3 are size, 4 is the rect and 5 is visibility.
      */
-    public static void copyLink(int link, boolean flag, Actor va, Actor vb)
+    public static void copyLink(int link, boolean push, Actor owner, Actor linked)
     {
-        if (flag)
+        if (push)
         {
             short valueX = 0;
             short valueY = 0;
@@ -3381,12 +3381,13 @@ public final class GameLogic {
                 case 3:
                 {
                     short combined;
-                    // The size is attribute 0 or 1, plus attribute 4 or 5 when va.mode is nonzero.
-                    int base = va.attributes[0];
+                    // The size is attribute 0 or 1, plus attribute 4 or 5 when owner.mode is
+                    // nonzero.
+                    int base = owner.attributes[0];
 
-                    if (va.mode != 0)
+                    if (owner.mode != 0)
                     {
-                        combined = (short) (base + va.attributes[4]);
+                        combined = (short) (base + owner.attributes[4]);
                     }
                     else
                     {
@@ -3394,8 +3395,8 @@ public final class GameLogic {
                     }
 
                     valueX = combined;
-                    valueY = va.mode != 0 ? (short) (va.attributes[1] +
-                                                     va.attributes[5]) : (short) va.attributes[1];
+                    valueY = owner.mode != 0 ? (short) (owner.attributes[1] +
+                                                     owner.attributes[5]) : (short) owner.attributes[1];
 
                     break;
                 }
@@ -3405,56 +3406,56 @@ public final class GameLogic {
             {
                 case 1:
                 {
-                    setPosition(valueX, valueY, vb);
+                    setPosition(valueX, valueY, linked);
 
                     break;
                 }
 
                 case 2:
                 {
-                    GameUtils.setSize(valueX, valueY, vb);
+                    GameUtils.setSize(valueX, valueY, linked);
 
                     break;
                 }
 
                 case 3:
                 {
-                    // Keeps vb's centre and resizes it; for example, x = 10, width = 100 and
+                    // Keeps linked's centre and resizes it; for example, x = 10, width = 100 and
                     // valueX = 60 give x = 10 + 50 - 30 = 30.
                     setBounds(
-                        (short) (vb.x + (vb.width >> 1) - (valueX >> 1)),
-                        (short) (vb.y + (vb.height >> 1) - (valueY >> 1)),
-                        (short) valueX, (short) valueY, vb);
+                        (short) (linked.x + (linked.width >> 1) - (valueX >> 1)),
+                        (short) (linked.y + (linked.height >> 1) - (valueY >> 1)),
+                        valueX, valueY, linked);
 
                     break;
                 }
 
                 case 4:
                 {
-                    short[] rect = getBounds(va);
-                    setBounds(rect[0], rect[1], rect[2], rect[3], vb);
+                    short[] rect = getBounds(owner);
+                    setBounds(rect[0], rect[1], rect[2], rect[3], linked);
 
                     break;
                 }
 
                 case 5:
                 {
-                    boolean flag3;
-                    int base = va.attributes[0];
-                    int value = va.mode != 0 ? base + va.attributes[4] :
+                    boolean visible;
+                    int base = owner.attributes[0];
+                    int value = owner.mode != 0 ? base + owner.attributes[4] :
                                 base;
 
-                    // Visibility comes from the low bit of the value, so odd values show vb.
+                    // Visibility comes from the low bit of the value, so odd values show linked.
                     if ((value & 1) != 0)
                     {
-                        flag3 = true;
+                        visible = true;
                     }
                     else
                     {
-                        flag3 = false;
+                        visible = false;
                     }
 
-                    GameUtils.setVisible(flag3, vb);
+                    GameUtils.setVisible(visible, linked);
                 }
             }
         }
@@ -3464,8 +3465,8 @@ public final class GameLogic {
             {
                 case 1:
                 {
-                    va.attributes[4] = vb.x;
-                    va.attributes[5] = vb.y;
+                    owner.attributes[4] = linked.x;
+                    owner.attributes[5] = linked.y;
 
                     break;
                 }
@@ -3473,8 +3474,8 @@ public final class GameLogic {
                 case 2:
                 case 3:
                 {
-                    va.attributes[4] = vb.width;
-                    va.attributes[5] = vb.height;
+                    owner.attributes[4] = linked.width;
+                    owner.attributes[5] = linked.height;
 
                     break;
                 }
@@ -3482,21 +3483,21 @@ public final class GameLogic {
                 case 4:
                 {
                     GameUtils.storeRect(
-                        vb.x,
-                        vb.y,
-                        vb.width,
-                        vb.height,
-                        va);
+                        linked.x,
+                        linked.y,
+                        linked.width,
+                        linked.height,
+                        owner);
 
                     break;
                 }
 
                 case 5:
                 {
-                    int[] attributes = va.attributes;
+                    int[] attributes = owner.attributes;
 
                     // Case 5 falls through into default, which only breaks.
-                    if (vb.enabled)
+                    if (linked.enabled)
                     {
                         attributes[4] = 1;
                     }
