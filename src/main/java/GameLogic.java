@@ -2014,7 +2014,7 @@ public final class GameLogic {
 	}
 
 	public static void buildRoster(Input in) {
-		Battle battle = ((Actor) game.root).world.battle;
+		Battle battle = game.root.world.battle;
 		byte phase = battle.state;
 		Layer shell = GameUtils.getLayer(battle);
 		int shellKey = battle.order[battle.turn];
@@ -2029,25 +2029,25 @@ public final class GameLogic {
 		short[] size = new short[2];
 		short[] pos = new short[2];
 
-		Actor hpRow = (Actor) fetchElement(174, shell);
-		short hpWidth = hpRow.values[0];
-		size[0] = hpWidth;
+		Actor setupRow = (Actor) fetchElement(174, shell);
+		short setupWidth = setupRow.values[0];
+		size[0] = setupWidth;
 		// Centres the row on its old position at the new width taken from values[0]. The same is
-		// done for the MP and turn rows below.
-		pos[0] = (short) (hpRow.x - (hpWidth - GameUtils.pack(hpRow.width, hpRow.height)[0]) / 2);
-		pos[1] = GameUtils.pack(hpRow.x, hpRow.y)[1];
-		size[1] = GameUtils.pack(hpRow.width, hpRow.height)[1];
-		GameUtils.setSize(size[0], size[1], hpRow);
-		setPosition(pos[0], pos[1], hpRow);
+		// done for the attack and turn rows below.
+		pos[0] = (short) (setupRow.x - (setupWidth - GameUtils.pack(setupRow.width, setupRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(setupRow.x, setupRow.y)[1];
+		size[1] = GameUtils.pack(setupRow.width, setupRow.height)[1];
+		GameUtils.setSize(size[0], size[1], setupRow);
+		setPosition(pos[0], pos[1], setupRow);
 
-		Actor mpRow = (Actor) fetchElement(175, shell);
-		short mpWidth = mpRow.values[0];
-		size[0] = mpWidth;
-		pos[0] = (short) (mpRow.x - (mpWidth - GameUtils.pack(mpRow.width, mpRow.height)[0]) / 2);
-		pos[1] = GameUtils.pack(mpRow.x, mpRow.y)[1];
-		size[1] = GameUtils.pack(mpRow.width, mpRow.height)[1];
-		GameUtils.setSize(size[0], size[1], mpRow);
-		setPosition(pos[0], pos[1], mpRow);
+		Actor attackRow = (Actor) fetchElement(175, shell);
+		short attackWidth = attackRow.values[0];
+		size[0] = attackWidth;
+		pos[0] = (short) (attackRow.x - (attackWidth - GameUtils.pack(attackRow.width, attackRow.height)[0]) / 2);
+		pos[1] = GameUtils.pack(attackRow.x, attackRow.y)[1];
+		size[1] = GameUtils.pack(attackRow.width, attackRow.height)[1];
+		GameUtils.setSize(size[0], size[1], attackRow);
+		setPosition(pos[0], pos[1], attackRow);
 
 		Actor turnRow = (Actor) fetchElement(176, shell);
 		short turnWidth = turnRow.values[0];
@@ -2060,8 +2060,8 @@ public final class GameLogic {
 
 		// All three rows are hidden first, so that at most one of them is shown for the current
 		// battle phase.
-		GameUtils.setVisible(false, hpRow);
-		GameUtils.setVisible(false, mpRow);
+		GameUtils.setVisible(false, setupRow);
+		GameUtils.setVisible(false, attackRow);
 		GameUtils.setVisible(false, turnRow);
 
 		switch (phase) {
@@ -2075,7 +2075,7 @@ public final class GameLogic {
 		case 11:
 		case 12:
 		case 13:
-			GameUtils.setVisible(true, hpRow);
+			GameUtils.setVisible(true, setupRow);
 			break;
 
 		case 19:
@@ -2084,7 +2084,7 @@ public final class GameLogic {
 			if (battle.slots[battle.turn].enabled && !battle.flagV) {
 				showPanel(true, in);
 			}
-			GameUtils.setVisible(true, mpRow);
+			GameUtils.setVisible(true, attackRow);
 			break;
 
 		case 23:
@@ -2093,7 +2093,7 @@ public final class GameLogic {
 		case 40:
 		case 41:
 			showPanel(true, in);
-			GameUtils.setVisible(true, mpRow);
+			GameUtils.setVisible(true, attackRow);
 			break;
 
 		case 31:
@@ -2284,34 +2284,34 @@ public final class GameLogic {
 
 		setFields(lines, lineCount, -1);
 
-		int width3 = lineCount - 1;
-		int[] ins = new int[width3 + 1];
+		int lineTotal = lineCount - 1;
+		int[] packed = new int[lineTotal + 1];
 
-		for (int i = 0; i <= width3; i++) {
+		for (int i = 0; i <= lineTotal; i++) {
 			int cursor = i * 3;
 			// Each int packs a line: the end offset in the low 16 bits and the start offset in the
 			// high 16 bits.
-			ins[i] &= -65536;
-			ins[i] |= (short) lineEnd(lines, i);
-			ins[i] &= 65535;
-			ins[i] |= lines.spans[(cursor + 1)] << 16;
+			packed[i] &= -65536;
+			packed[i] |= (short) lineEnd(lines, i);
+			packed[i] &= 65535;
+			packed[i] |= lines.spans[(cursor + 1)] << 16;
 		}
 
-		short[] values = new short[width3];
+		short[] values = new short[lineTotal];
 
-		for (int i = 0; i < width3; i++) {
+		for (int i = 0; i < lineTotal; i++) {
 			int cursor = i * 3;
 			values[i] = (short) lines.spans[(cursor + 2)];
 		}
 
-		actor.result = ins;
+		actor.result = packed;
 		actor.values = values;
 		actor.cachedKey = width;
-		actor.lineCount = (short) width3;
+		actor.lineCount = (short) lineTotal;
 
 		GameUtils.setSize(width,
-				(short) (width3 * getResourceHeader(actor)
-						- ((ByteTable) actor.font.keyTable).metrics[2]),
+				(short) (lineTotal * getResourceHeader(actor)
+						- actor.font.keyTable.metrics[2]),
 				actor);
 	}
 
@@ -2471,30 +2471,30 @@ public final class GameLogic {
 	}
 
     /**
-     * Routes an action on inAct2 by its type; inAct1 is the sender or source and argument is
+     * Routes an action on receiver by its type; source is the sender and argument is
      * passed through unchanged.
      */
-    public static boolean dispatchAction(Actor inAct1, int inAction, int argument,
-                                         Actor inAct2)
+    public static boolean dispatchAction(Actor source, int action, int argument,
+                                         Actor receiver)
     {
         boolean handled = false;
 
-        switch (inAct2.type)
+        switch (receiver.type)
         {
             case 5:
             {
-                if (-124 == inAction)
+                if (-124 == action)
                 {
                     int index;
-                    // For action -124 on a type-5 actor, the first child that contains inAct1 gets
-                    // the flag from mode bit 4 and a -111 notification is posted back to inAct2.
-                    for (index = 0; index < inAct2.childCount; ++index)
+                    // For action -124 on a type-5 actor, the first child that contains source gets
+                    // the flag from mode bit 4 and a -111 notification is posted back to receiver.
+                    for (index = 0; index < receiver.childCount; ++index)
                     {
-                        if (GameUtils.contains(inAct1, GameUtils.getChild(index, inAct2)))
+                        if (GameUtils.contains(source, GameUtils.getChild(index, receiver)))
                         {
                             boolean lock;
 
-                            if ((inAct2.mode & 4) != 0)
+                            if ((receiver.mode & 4) != 0)
                             {
                                 lock = true;
                             }
@@ -2503,30 +2503,30 @@ public final class GameLogic {
                                 lock = false;
                             }
 
-                            applyFlag(index, lock, inAct2);
-                            GameUtils.sendEvent(inAct2, -111, argument, inAct2);
+                            applyFlag(index, lock, receiver);
+                            GameUtils.sendEvent(receiver, -111, argument, receiver);
                             // stops the search after the first match
-                            index = inAct2.childCount;
+                            index = receiver.childCount;
                         }
                     }
                 }
 
                 // Runs for every action on a type-5 actor, including -124 after the child search,
                 // so the shared handling is never skipped.
-                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+                handled = GameUtils.dispatchAction(source, action, argument, receiver);
 
                 break;
             }
 
             case 4:
             {
-                switch (inAction)
+                switch (action)
                 {
                     case -118:
                     {
-                        // -118 clears inAct1's parent; -116 posts -118 along the chain, so this is
+                        // -118 clears source's parent; -116 posts -118 along the chain, so this is
                         // where each released actor ends up detached.
-                        setParent((Actor) null, inAct1);
+                        setParent(null, source);
                         handled = true;
 
                         break;
@@ -2535,7 +2535,7 @@ public final class GameLogic {
                     case -117:
                     {
                         // Root mode 1 takes the link from the root, and other modes take it from
-                        // inAct2.
+                        // receiver.
                         Actor root = game.root;
                         byte mode = root.mode;
                         Actor linked;
@@ -2546,7 +2546,7 @@ public final class GameLogic {
                         }
                         else
                         {
-                            linked = inAct2.link;
+                            linked = receiver.link;
                         }
 
                         Actor linkedActor = linked;
@@ -2554,37 +2554,37 @@ public final class GameLogic {
 
                         if (linked != null)
                         {
-                            // Target is inherited from the previous linked actor only when inAct2
-                            // has none, so an existing target on inAct2 is kept.
+                            // Target is inherited from the previous linked actor only when receiver
+                            // has none, so an existing target on receiver is kept.
                             target = null;
 
-                            if (inAct2.target == null)
+                            if (receiver.target == null)
                             {
                                 target = linkedActor.target;
                             }
 
                             if (mode == 1)
                             {
-                                GameUtils.sendEvent(linkedActor, -116, -1, inAct2);
+                                GameUtils.sendEvent(linkedActor, -116, -1, receiver);
                                 // The old head gets -116 before the root is repointed, so the
                                 // release walk starts from the actor that was linked.
-                                root.link = inAct2;
+                                root.link = receiver;
                             }
                             else if (mode == 2)
                             {
-                                setParent((Actor) null, linkedActor);
+                                setParent(null, linkedActor);
                             }
 
                             if (target != null)
                             {
-                                setParent(target, inAct2);
+                                setParent(target, receiver);
                             }
                         }
 
                         // Runs even when nothing was linked: the root always returns to index 0
                         // and mode 0 after -117.
                         root.selectedIndex = 0;
-                        swapSelection(inAct2, game.root);
+                        swapSelection(receiver, game.root);
                         root.mode = 0;
                         handled = true;
 
@@ -2593,13 +2593,13 @@ public final class GameLogic {
 
                     case -116:
                     {
-                        // Walks the link chain from inAct1 up to, but not including, inAct2,
-                        // cutting each link before posting -118 to it. If inAct2 is not reachable
+                        // Walks the link chain from source up to, but not including, receiver,
+                        // cutting each link before posting -118 to it. If receiver is not reachable
                         // through the links, the walk reaches null and fails on the next field
                         // read.
-                        Actor current = (Actor) inAct1;
+                        Actor current = source;
 
-                        for (Actor next = null; current != inAct2; current = next)
+                        for (Actor next = null; current != receiver; current = next)
                         {
                             next = current.link;
                             current.link = null;
@@ -2613,25 +2613,25 @@ public final class GameLogic {
 
                     case -115:
                     {
-                        // While inAct2 still has a link, the -115 request is forwarded one step
-                        // along the chain after inAct2 is detached, so it ends at the last actor
+                        // While receiver still has a link, the -115 request is forwarded one step
+                        // along the chain after receiver is detached, so it ends at the last actor
                         // in the chain.
-                        if (inAct2.link != null)
+                        if (receiver.link != null)
                         {
-                            setParent((Actor) null, inAct2);
-                            GameUtils.sendEvent(inAct1, inAction, argument, inAct2.link);
+                            setParent(null, receiver);
+                            GameUtils.sendEvent(source, action, argument, receiver.link);
                         }
                         else
                         {
                             Actor root = game.root;
-                            // Releases the current chain up to inAct2, then makes inAct2 the new
+                            // Releases the current chain up to receiver, then makes receiver the new
                             // head with the root in mode 0.
-                            GameUtils.sendEvent(root.link, -116, -1, inAct2);
-                            root.link = inAct2;
+                            GameUtils.sendEvent(root.link, -116, -1, receiver);
+                            root.link = receiver;
                             root.mode = 0;
                             Actor current = game.root;
                             Actor first = current.link;
-                            // Assumes root.link is not null here; it was just set to inAct2.
+                            // Assumes root.link is not null here; it was just set to receiver.
                             Actor second = first.link;
 
                             // With two or more actors, mode 1 is set before -117 is posted so that
@@ -2648,7 +2648,7 @@ public final class GameLogic {
                             {
                                 swapSelection(current, game.root);
                                 current.link = null;
-                                setParent((Actor) null, first);
+                                setParent(null, first);
                             }
                         }
 
@@ -2663,7 +2663,7 @@ public final class GameLogic {
 
             case 7:
             {
-                switch (inAction)
+                switch (action)
                 {
                     case -121:
                     case -120:
@@ -2675,7 +2675,7 @@ public final class GameLogic {
                         {
                             boolean forward;
 
-                            if (inAction != -121)
+                            if (action != -121)
                             {
                                 forward = true;
                             }
@@ -2684,7 +2684,7 @@ public final class GameLogic {
                                 forward = false;
                             }
 
-                            GameUtils.setForward(forward, inAct2);
+                            GameUtils.setForward(forward, receiver);
                             handled = true;
                         }
 
@@ -2697,7 +2697,7 @@ public final class GameLogic {
 
             case 11:
             {
-                handled = GameUtils.dispatchAction(inAct1, inAction, argument, inAct2);
+                handled = GameUtils.dispatchAction(source, action, argument, receiver);
 
                 break;
             }
@@ -2716,8 +2716,8 @@ public final class GameLogic {
         for (int index = 0; index < 6; ++index)
         {
             int direction = grid.directions[index];
-            short dx = (short) grid.offset;
-            short dy = (short) grid.offset;
+            short dx = grid.offset;
+            short dy = grid.offset;
 
             if (direction == 1 || direction == 5)
             {
@@ -2753,7 +2753,7 @@ public final class GameLogic {
         }
 
         short speed = 14;
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
 
         // While the delay is counting down nothing else moves; on the frame it expires the node is
         // deselected and event 47 is sent, then movement resumes in the same call.
@@ -2915,9 +2915,9 @@ public final class GameLogic {
     private static void restoreState(int operation, Reader reader)
     {
         Cursor cursor = reader.cursor;
-        Actor actor = game.root;
-        Palette palette = ((Actor) actor).world.palette;
-        Selector selector = ((Actor) actor).world.selector;
+        Actor root = game.root;
+        Palette palette = root.world.palette;
+        Selector selector = root.world.selector;
         if (operation != 0)
         {
             RecordEntry entry = GameUtils.getEntry(1, cursor);
@@ -2925,7 +2925,7 @@ public final class GameLogic {
             toggleFlag(true, entry);
             entry = GameUtils.getEntry(0, cursor);
 
-            Settings settings = ((Actor) game.root).world.settings;
+            Settings settings = game.root.world.settings;
             boolean enabled = settings.enabled;
             Channel channel = settings.audio.channel;
             short volume;
@@ -2934,8 +2934,8 @@ public final class GameLogic {
             {
                 volume = channel.volume;
             }
-            short setting = GameUtils.readSetting();
-            short status = ((Actor) game.root).world.status.value;
+            short paletteMode = GameUtils.readSetting();
+            short status = game.root.world.status.value;
             boolean playerEnabled = getSettings().enabled;
             if (enabled)
             {
@@ -2960,7 +2960,7 @@ public final class GameLogic {
             {
                 GameUtils.writeByte((byte) 0, entry);
             }
-            GameUtils.putShort(setting, entry);
+            GameUtils.putShort(paletteMode, entry);
             GameUtils.putShort(status, entry);
             toggleFlag(true, entry);
         }
@@ -2986,10 +2986,10 @@ public final class GameLogic {
                 boolean playerEnabled = GameUtils.readByte(entry) == 1;
                 int savedMode = combineReads(entry);
                 int status = combineReads(entry);
-                setEnabledFlag(enabled, ((Actor) game.root).world.settings);
+                setEnabledFlag(enabled, game.root.world.settings);
                 GameUtils.setPlayerEnabled(playerEnabled, getSettings());
                 setMode((short) savedMode, palette);
-                ((Actor) game.root).world.status.value = (short) status;
+                game.root.world.status.value = (short) status;
             }
         }
     }
@@ -2998,14 +2998,14 @@ public final class GameLogic {
      * Builds the entity for a game object id. Widget ids go into a Holder; ids with no case here
      * fall through to GameUtils.createEntity.
      */
-    public static Entity createEntity(int inGameObjectID,
-                                      Context inConfigBlock)
+    public static Entity createEntity(int id,
+                                      Context context)
     {
         Entity visual = null;
-        Holder result = null;
-        Battle battle = ((Actor) game.root).world.battle;
+        Holder holder = null;
+        Battle battle = game.root.world.battle;
 
-        switch (inGameObjectID)
+        switch (id)
         {
             case 3:
             {
@@ -3031,7 +3031,7 @@ public final class GameLogic {
             case -10:
             {
                 Actor widget = new Banner(20, 458766);
-                result = (Holder) widget;
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3048,8 +3048,8 @@ public final class GameLogic {
             case -4:
             {
                 Actor widget = new Bar(
-                    inGameObjectID == -5 ? 15 : 7, 294921);
-                result = (Holder) widget;
+                    id == -5 ? 15 : 7, 294921);
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3065,7 +3065,7 @@ public final class GameLogic {
             case -8:
             {
                 Actor widget = new Gauge(8, 327690);
-                result = (Holder) widget;
+                holder = widget;
                 widget.anchor = new Anchor();
 
                 break;
@@ -3094,7 +3094,7 @@ public final class GameLogic {
 
             case 24:
             {
-                ConfigBlock config = inConfigBlock.config;
+                ConfigBlock config = context.config;
                 GameUtils.loadConfig(config);
                 ((Holder) getCurrent(config)).state = 1;
                 visual = new Portal(16, 589842);
@@ -3179,8 +3179,7 @@ public final class GameLogic {
             {
                 // The Effect argument for id -15 depends on battle mode: 9 in mode 1, otherwise
                 // 10.
-                int cIndex = battle.mode == 1 ? 9 : 10;
-                visual = new Effect(26, 524304, -96, -93, cIndex);
+                visual = new Effect(26, 524304, -96, -93, battle.mode == 1 ? 9 : 10);
 
                 break;
             }
@@ -3198,41 +3197,41 @@ public final class GameLogic {
             }
         }
 
-        Entity result2 = null;
+        Entity entity = null;
 
-        // A Holder result takes priority over a visual.
-        if (result != null)
+        // A holder takes priority over a visual.
+        if (holder != null)
         {
-            result2 = result;
+            entity = holder;
         }
         else
         {
             // ids not handled here are created by the shared factory
             if (visual == null)
             {
-                result2 = GameUtils.createEntity(inGameObjectID, inConfigBlock);
+                entity = GameUtils.createEntity(id, context);
             }
             else
             {
-                result2 = visual;
+                entity = visual;
             }
         }
 
-        return result2;
+        return entity;
     }
 
     /**
      * Shows or hides the message overlay. Stage runs from -1 to 2; showing grows the renderer by
      * 80 a step up to 320 square, and only then is stage set to 2.
      */
-    public static void updateWidget(boolean vis, Input inValue)
+    public static void updateWidget(boolean vis, Input input)
     {
         if (vis)
         {
-            if (inValue.stage < 2)
+            if (input.stage < 2)
             {
-                inValue.stage = 1;
-                Battle current = ((Actor) game.root).world.battle;
+                input.stage = 1;
+                Battle current = game.root.world.battle;
                 Actor renderer = (Actor) fetchElement(6, getContext(current));
 
                 if (current.running)
@@ -3247,7 +3246,7 @@ public final class GameLogic {
 
                 if (width == 320 && height == 320)
                 {
-                    inValue.stage = 2;
+                    input.stage = 2;
                 }
                 else
                 {
@@ -3277,17 +3276,17 @@ public final class GameLogic {
                 }
             }
         }
-        else if (inValue.stage != 0)
+        else if (input.stage != 0)
         {
-            inValue.stage = -1;
-            refreshInput(false, inValue);
+            input.stage = -1;
+            refreshInput(false, input);
 
             return;
         }
 
-        Battle c = ((Actor) game.root).world.battle;
-        Layer context = getContext(c);
-        Layer layer = GameUtils.getLayer(c);
+        Battle battle = game.root.world.battle;
+        Layer context = getContext(battle);
+        Layer layer = GameUtils.getLayer(battle);
         Actor dialog = (Actor) fetchElement(7, context);
         GameUtils.setVisible(false, dialog);
         Actor panel = (Actor) fetchElement(8, context);
@@ -3311,24 +3310,24 @@ public final class GameLogic {
         GameUtils.setVisible(hidden, mask);
         GameUtils.setVisible(false, notice);
 
-        if (inValue.messageType == 0)
+        if (input.messageType == 0)
         {
             GameUtils.setVisible(vis, dialog);
         }
-        else if (inValue.messageType == 1)
+        else if (input.messageType == 1)
         {
             GameUtils.setVisible(vis, panel);
         }
-        else if (inValue.messageType == 2)
+        else if (input.messageType == 2)
         {
             GameUtils.setVisible(vis, notice);
-            Battle current = ((Actor) game.root).world.battle;
+            Battle current = game.root.world.battle;
             byte state = current.state;
-            Handler flag = current.players[current.currentPlayer];
+            Handler player = current.players[current.currentPlayer];
 
             // In screen 23 the frame is hidden behind a type-2 notice unless the current handler
             // is active.
-            if (state == 23 && !flag.active)
+            if (state == 23 && !player.active)
             {
                 GameUtils.setVisible(false, frame);
             }
@@ -3337,7 +3336,7 @@ public final class GameLogic {
         Actor cover = (Actor) fetchElement(241, layer);
 
         // An active handler always hides the cover; otherwise the cover follows the mask.
-        if (c.players[c.currentPlayer].active)
+        if (battle.players[battle.currentPlayer].active)
         {
             GameUtils.setVisible(false, cover);
         }
@@ -3357,12 +3356,12 @@ public final class GameLogic {
     }
 
     /**
-     * Flag true pushes values from va to vb; flag false copies vb's state into va's attributes 4
-     * and 5. Link 1 is position, 2 and 3 are size, 4 is the rect and 5 is visibility.
+     * Push true pushes values from owner to linked; push false copies linked's state into owner's
+     * attributes 4 and 5. Link 1 is position, 2 and 3 are size, 4 is the rect and 5 is visibility.
      */
-    public static void copyLink(int link, boolean flag, Actor va, Actor vb)
+    public static void copyLink(int link, boolean push, Actor owner, Actor linked)
     {
-        if (flag)
+        if (push)
         {
             short valueX = 0;
             short valueY = 0;
@@ -3374,12 +3373,13 @@ public final class GameLogic {
                 case 3:
                 {
                     short combined;
-                    // The size is attribute 0 or 1, plus attribute 4 or 5 when va.mode is nonzero.
-                    int base = va.attributes[0];
+                    // The size is attribute 0 or 1, plus attribute 4 or 5 when owner.mode is
+                    // nonzero.
+                    int base = owner.attributes[0];
 
-                    if (va.mode != 0)
+                    if (owner.mode != 0)
                     {
-                        combined = (short) (base + va.attributes[4]);
+                        combined = (short) (base + owner.attributes[4]);
                     }
                     else
                     {
@@ -3387,8 +3387,8 @@ public final class GameLogic {
                     }
 
                     valueX = combined;
-                    valueY = va.mode != 0 ? (short) (va.attributes[1] +
-                                                     va.attributes[5]) : (short) va.attributes[1];
+                    valueY = owner.mode != 0 ? (short) (owner.attributes[1] +
+                                                     owner.attributes[5]) : (short) owner.attributes[1];
 
                     break;
                 }
@@ -3398,56 +3398,56 @@ public final class GameLogic {
             {
                 case 1:
                 {
-                    setPosition(valueX, valueY, vb);
+                    setPosition(valueX, valueY, linked);
 
                     break;
                 }
 
                 case 2:
                 {
-                    GameUtils.setSize(valueX, valueY, vb);
+                    GameUtils.setSize(valueX, valueY, linked);
 
                     break;
                 }
 
                 case 3:
                 {
-                    // Keeps vb's centre and resizes it; for example, x = 10, width = 100 and
+                    // Keeps linked's centre and resizes it; for example, x = 10, width = 100 and
                     // valueX = 60 give x = 10 + 50 - 30 = 30.
                     setBounds(
-                        (short) (vb.x + (vb.width >> 1) - (valueX >> 1)),
-                        (short) (vb.y + (vb.height >> 1) - (valueY >> 1)),
-                        (short) valueX, (short) valueY, vb);
+                        (short) (linked.x + (linked.width >> 1) - (valueX >> 1)),
+                        (short) (linked.y + (linked.height >> 1) - (valueY >> 1)),
+                        valueX, valueY, linked);
 
                     break;
                 }
 
                 case 4:
                 {
-                    short[] rect = getBounds(va);
-                    setBounds(rect[0], rect[1], rect[2], rect[3], vb);
+                    short[] rect = getBounds(owner);
+                    setBounds(rect[0], rect[1], rect[2], rect[3], linked);
 
                     break;
                 }
 
                 case 5:
                 {
-                    boolean flag3;
-                    int base = va.attributes[0];
-                    int value = va.mode != 0 ? base + va.attributes[4] :
+                    boolean visible;
+                    int base = owner.attributes[0];
+                    int value = owner.mode != 0 ? base + owner.attributes[4] :
                                 base;
 
-                    // Visibility comes from the low bit of the value, so odd values show vb.
+                    // Visibility comes from the low bit of the value, so odd values show linked.
                     if ((value & 1) != 0)
                     {
-                        flag3 = true;
+                        visible = true;
                     }
                     else
                     {
-                        flag3 = false;
+                        visible = false;
                     }
 
-                    GameUtils.setVisible(flag3, vb);
+                    GameUtils.setVisible(visible, linked);
                 }
             }
         }
@@ -3457,8 +3457,8 @@ public final class GameLogic {
             {
                 case 1:
                 {
-                    va.attributes[4] = vb.x;
-                    va.attributes[5] = vb.y;
+                    owner.attributes[4] = linked.x;
+                    owner.attributes[5] = linked.y;
 
                     break;
                 }
@@ -3466,8 +3466,8 @@ public final class GameLogic {
                 case 2:
                 case 3:
                 {
-                    va.attributes[4] = vb.width;
-                    va.attributes[5] = vb.height;
+                    owner.attributes[4] = linked.width;
+                    owner.attributes[5] = linked.height;
 
                     break;
                 }
@@ -3475,21 +3475,21 @@ public final class GameLogic {
                 case 4:
                 {
                     GameUtils.storeRect(
-                        vb.x,
-                        vb.y,
-                        vb.width,
-                        vb.height,
-                        va);
+                        linked.x,
+                        linked.y,
+                        linked.width,
+                        linked.height,
+                        owner);
 
                     break;
                 }
 
                 case 5:
                 {
-                    int[] attributes = va.attributes;
+                    int[] attributes = owner.attributes;
 
                     // Case 5 falls through into default, which only breaks.
-                    if (vb.enabled)
+                    if (linked.enabled)
                     {
                         attributes[4] = 1;
                     }
