@@ -3519,25 +3519,25 @@ public final class GameLogic {
      * Moves the selection by dir, which is 1 or -1. Non-type-5 actors pick the first enabled child
      * beyond the edge in that direction; type 5 steps through its indices.
      */
-    public static void cycleSelection(int dir, boolean flag2,
-                                      Actor inHighlight1)
+    public static void cycleSelection(int dir, boolean useSelect,
+                                      Actor list)
     {
-        if (inHighlight1.type != 5)
+        if (list.type != 5)
         {
             int target = -1;
             short[] offset = new short[2];
-            Actor[] children = inHighlight1.children;
+            Actor[] children = list.children;
             int index;
 
             if (dir == 1)
             {
-                for (index = 0; index < inHighlight1.childCount; ++index)
+                for (index = 0; index < list.childCount; ++index)
                 {
                     GameUtils.measureOffset(offset, children[index], true,
-                                            inHighlight1.container);
+                                            list.container);
 
-                    if ((inHighlight1.vertical && offset[1] > 0) ||
-                            (!inHighlight1.vertical && offset[0] > 0))
+                    if ((list.vertical && offset[1] > 0) ||
+                            (!list.vertical && offset[0] > 0))
                     {
                         if (children[index].enabled)
                         {
@@ -3550,13 +3550,13 @@ public final class GameLogic {
             }
             else
             {
-                for (index = inHighlight1.childCount - 1; index >= 0; --index)
+                for (index = list.childCount - 1; index >= 0; --index)
                 {
                     GameUtils.measureOffset(offset, children[index], false,
-                                            inHighlight1.container);
+                                            list.container);
 
-                    if ((inHighlight1.vertical && offset[1] < 0) ||
-                            (!inHighlight1.vertical && offset[0] < 0))
+                    if ((list.vertical && offset[1] < 0) ||
+                            (!list.vertical && offset[0] < 0))
                     {
                         if (children[index].enabled)
                         {
@@ -3573,17 +3573,17 @@ public final class GameLogic {
                 // A type-13 child scrolls the container by dir times its frame index instead of
                 // snapping to the child.
                 if (children[target] instanceof Actor &&
-                        GameUtils.isType(((Actor) children[target]).type, (byte) 13))
+                        GameUtils.isType(children[target].type, (byte) 13))
                 {
                     offsetBy((short) 0,
                            (short) (dir *
                                     getFrameIndex(
-                                        (Actor) children[target])),
-                           inHighlight1.container);
+                                        children[target])),
+                           list.container);
                 }
                 else
                 {
-                    Actor inHighlight2 = inHighlight1.container;
+                    Actor container = list.container;
                     Actor child = children[target];
                     boolean forward;
 
@@ -3597,24 +3597,24 @@ public final class GameLogic {
                     }
 
                     applyAttributes(child, forward,
-                                    inHighlight2);
+                                    container);
                 }
 
-                applyConstraints(inHighlight1);
-                GameUtils.sendEvent(inHighlight1, -111, 0,
-                                     inHighlight1);
+                applyConstraints(list);
+                GameUtils.sendEvent(list, -111, 0,
+                                     list);
             }
         }
         else
         {
-            int start = inHighlight1.selectedIndex;
-            int index = inHighlight1.selectedIndex;
-            int count = inHighlight1.childCount;
+            int start = list.selectedIndex;
+            int index = list.selectedIndex;
+            int count = list.childCount;
             boolean wraps;
 
             // Mode bit 2 lets the index wrap around; mode bit 1 skips children that are not
             // selectable.
-            if ((inHighlight1.mode & 2) != 0)
+            if ((list.mode & 2) != 0)
             {
                 wraps = true;
             }
@@ -3625,7 +3625,7 @@ public final class GameLogic {
 
             boolean skipUnselectable;
 
-            if ((inHighlight1.mode & 1) != 0)
+            if ((list.mode & 1) != 0)
             {
                 skipUnselectable = true;
             }
@@ -3664,31 +3664,31 @@ public final class GameLogic {
                     // position cannot be selected, the old selection is kept.
                     index = unwrapped - dir;
 
-                    if (skipUnselectable && !((Actor) inHighlight1.children[index]).selectable)
+                    if (skipUnselectable && !list.children[index].selectable)
                     {
-                        index = inHighlight1.selectedIndex;
+                        index = list.selectedIndex;
                     }
 
                     break;
                 }
             }
             while (skipUnselectable &&
-                       !((Actor) inHighlight1.children[index]).selectable);
+                       !list.children[index].selectable);
 
-            if (flag2)
+            if (useSelect)
             {
                 // The saved index is restored before select so select moves from the old selection
                 // to the new index.
-                if (inHighlight1.savedIndex != inHighlight1.selectedIndex)
+                if (list.savedIndex != list.selectedIndex)
                 {
-                    inHighlight1.selectedIndex = inHighlight1.savedIndex;
+                    list.selectedIndex = list.savedIndex;
                 }
 
-                GameUtils.select(index, true, true, false, inHighlight1);
+                GameUtils.select(index, true, true, false, list);
             }
             else
             {
-                inHighlight1.selectedIndex = index;
+                list.selectedIndex = index;
             }
         }
     }
