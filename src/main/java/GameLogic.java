@@ -3748,34 +3748,34 @@ public final class GameLogic {
     }
 
     /**
-     * Places or hides the six link markers of node type. flag2 selects links whose sprite differs
-     * from the node's own; otherwise it selects links with the same sprite.
+     * Places or hides the six link markers of cell cellId. otherOwner selects links whose owner
+     * differs from the cell's own; otherwise it selects links with the same owner.
      */
-    public static void layoutActor(int type, boolean flag2,
-                                   boolean flag3, MapView h)
+    public static void layoutActor(int cellId, boolean otherOwner,
+                                   boolean show, MapView map)
     {
-        int ownSprite = getOwner(h.nodes[type]);
-        Layer scene = GameUtils.getMapLayer(((Actor) game.root).world.battle);
-        h.showLinks = flag3;
-        Buffer positions = (Buffer) fetchElement(86 + type, scene);
-        Buffer frames = (Buffer) fetchElement(128 + type, scene);
-        h.offset = 1;
-        h.step = 1;
+        int owner = getOwner(map.nodes[cellId]);
+        Layer scene = GameUtils.getMapLayer(game.root.world.battle);
+        map.showLinks = show;
+        Buffer positions = (Buffer) fetchElement(86 + cellId, scene);
+        Buffer frames = (Buffer) fetchElement(128 + cellId, scene);
+        map.offset = 1;
+        map.step = 1;
         int shift;
 
         for (int slot = 0; slot < 6; ++slot)
         {
-            int direction = h.directions[slot];
-            int linked = h.nodes[type].links[slot];
-            // A negative link or an empty node uses the node's own sprite, and the marker stays
+            int direction = map.directions[slot];
+            int linked = map.nodes[cellId].links[slot];
+            // A negative link or an empty node uses the cell's own owner, and the marker stays
             // hidden because of the check below.
-            int linkedSprite = linked < 0 ? ownSprite :
-                               (h.nodes[linked] != null ? getOwner(h.nodes[linked]) : ownSprite);
+            int linkedOwner = linked < 0 ? owner :
+                               (map.nodes[linked] != null ? getOwner(map.nodes[linked]) : owner);
             boolean matches;
 
-            if (flag2)
+            if (otherOwner)
             {
-                if (ownSprite != linkedSprite)
+                if (owner != linkedOwner)
                 {
                     matches = true;
                 }
@@ -3784,7 +3784,7 @@ public final class GameLogic {
                     matches = false;
                 }
             }
-            else if (ownSprite == linkedSprite)
+            else if (owner == linkedOwner)
             {
                 matches = true;
             }
@@ -3793,36 +3793,36 @@ public final class GameLogic {
                 matches = false;
             }
 
-            if (flag3 && linked >= 0 &&
-                    h.nodes[linked] != null && matches)
+            if (show && linked >= 0 &&
+                    map.nodes[linked] != null && matches)
             {
                 shift = 0;
 
-                if (h.direction < 0)
+                if (map.direction < 0)
                 {
-                    shift = -h.shift;
+                    shift = -map.shift;
                 }
-                else if (h.direction > 0)
+                else if (map.direction > 0)
                 {
-                    shift = h.shift;
+                    shift = map.shift;
                 }
 
                 // The marker is placed relative to the view centre, plus the shift in the
-                // direction of h.direction, and then bobbed like stepActor.
+                // direction of map.direction, and then bobbed like stepActor.
                 short baseX =
-                    (short) (h.view.width / 2 - (h.posX -
+                    (short) (map.view.width / 2 - (map.posX -
                                                  positions.intData[slot *
                                                                   2]) + shift);
                 short baseY =
-                    (short) (h.view.height / 2 - (h.posY -
+                    (short) (map.view.height / 2 - (map.posY -
                                                   positions.intData[slot * 2 + 1]));
                 short frame = (short) frames.intData[slot];
                 Bounds sprite =
                     (Bounds) fetchElement(22 +
                                               frame, scene);
-                setSprite(sprite, h.markers[slot]);
-                short dx = (short) h.offset;
-                short dy = (short) h.offset;
+                setSprite(sprite, map.markers[slot]);
+                short dx = map.offset;
+                short dy = map.offset;
 
                 if (direction == 1 || direction == 5)
                 {
@@ -3846,17 +3846,17 @@ public final class GameLogic {
 
                 setPosition((short) (baseX +
                         dx), (short) (baseY +
-                        dy), h.markers[slot]);
+                        dy), map.markers[slot]);
                 GameUtils.setVisible(true,
-                                     h.markers[slot]);
+                                     map.markers[slot]);
                 // The frame is stored in directions, so stepActor bobs the marker using this
                 // value.
-                h.directions[slot] = frame;
+                map.directions[slot] = frame;
             }
             else
             {
                 GameUtils.setVisible(false,
-                                     h.markers[slot]);
+                                     map.markers[slot]);
             }
         }
     }
