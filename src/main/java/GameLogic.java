@@ -4019,7 +4019,6 @@ public final class GameLogic {
             }
             GameUtils.close(stream);
          }
-         int status = 0;
          return true;
       }
       Buffer storeName = records.storeName;
@@ -4069,15 +4068,14 @@ public final class GameLogic {
          }
          GameUtils.close(stream);
       }
-      int status = 0;
       return true;
    }
 
    public static void layoutTextPanel(Actor panel, Buffer text) {
-      Actor content = (Actor)GameUtils.getChild(0, panel);
-      Actor arrows = (Actor)GameUtils.getChild(1, panel);
-      Actor prev = (Actor)GameUtils.getChild(0, arrows);
-      Actor next = (Actor)GameUtils.getChild(1, arrows);
+      Actor content = GameUtils.getChild(0, panel);
+      Actor arrows = GameUtils.getChild(1, panel);
+      Actor prev = GameUtils.getChild(0, arrows);
+      Actor next = GameUtils.getChild(1, arrows);
       short panelWidth = panel.width;
       short panelHeight = panel.height;
       int contentHeight = panelHeight;
@@ -4085,17 +4083,17 @@ public final class GameLogic {
       panel.nextButton = next;
       panel.prevButton = prev;
       panel.content = content;
-      Actor label = (Actor)panel.children[0];
+      Actor label = panel.children[0];
       setParent(content, label);
       GameUtils.setText(text, label);
-      GameUtils.setSize((short)panelWidth, (short)panelHeight, label);
-      byte lineHeight = ((ByteTable)label.font.keyTable).metrics[1];
+      GameUtils.setSize(panelWidth, panelHeight, label);
+      byte lineHeight = label.font.keyTable.metrics[1];
       // Text does not fit: shrink the content to whole lines and show the arrows below it.
       if(label.lineCount > panelHeight / lineHeight) {
          contentHeight = lineHeight * ((panelHeight - arrowsHeight) / lineHeight);
          setPosition(arrows.x, (short)(panelHeight - arrowsHeight), arrows);
       }
-      GameUtils.setSize((short)panelWidth, (short)contentHeight, content);
+      GameUtils.setSize(panelWidth, (short)contentHeight, content);
       GameUtils.layoutChildren(panel);
    }
 
@@ -4145,10 +4143,10 @@ public final class GameLogic {
             for(int i = 0; i < list.childCount; i++) {
                // The forward and backward scans share one loop, checking index i from the front
                // and lastIndex-i from the back.
-               if(firstVisible == -1 && ((Actor)list.children[i]).visible) {
+               if(firstVisible == -1 && list.children[i].visible) {
                   firstVisible = i;
                }
-               if(lastVisible == -1 && ((Actor)list.children[lastIndex - i]).visible) {
+               if(lastVisible == -1 && list.children[lastIndex - i].visible) {
                   lastVisible = lastIndex - i;
                }
                // Stop once both ends have been found.
@@ -4235,7 +4233,7 @@ public final class GameLogic {
 
    // Marks every cell connected to the start cell through cells of the same owner; returns whether the target was reached.
    public static boolean markConnected(int target, boolean mark, Cell start) {
-      Battle battle = ((Actor)game.root).world.battle;
+      Battle battle = game.root.world.battle;
       int owner = battle.owners[start.id];
       // Visited holds at most 42 cell indices, matching the 42 map cells scrolled elsewhere; it
       // acts as the work queue of a breadth-first search.
