@@ -4541,14 +4541,13 @@ public final class GameLogic {
          for(Actor child = oldParent.firstChild; child != null && node != child; child = child.nextSibling) {
             previous = child;
          }
-         Actor before = previous;
          // Removing the last child makes its predecessor the new last child, or null when the list
          // becomes empty.
          if(next == null) {
             oldParent.lastChild = previous;
          }
-         if(before != null) {
-            before.nextSibling = next;
+         if(previous != null) {
+            previous.nextSibling = next;
          } else {
             oldParent.firstChild = next;
          }
@@ -4600,13 +4599,13 @@ public final class GameLogic {
    }
 
    // Sums glyph widths; a negative length measures to the end of the text, trailing unprintable characters are skipped.
-   private static int measureText(Buffer text, int start, int length, boolean flag, Font context) {
+   private static int measureText(Buffer text, int start, int length, boolean allowPrimary, Font font) {
       int width;
       if(length == 0) {
          width = 0;
       } else {
-         Font font = context.keyTable;
-         Animation glyphs = context.glyphs;
+         Font keys = font.keyTable;
+         Animation glyphs = font.glyphs;
          int remaining = length;
          int total = 0;
          int index = start;
@@ -4619,20 +4618,18 @@ public final class GameLogic {
             short lastChar;
             do {
                lastChar = text.chars[start + remaining - 1];
-            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)font) == 65535) && --remaining > 0);
+            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)keys) == 65535) && --remaining > 0);
             while(remaining-- > 0) {
-               int sum = total;
                int current = index;
                index++;
                short ch = text.chars[current];
-               boolean isFirst = first;
                boolean isLast;
                if(remaining <= 0) {
                   isLast = true;
                } else {
                   isLast = false;
                }
-               total = sum + lookupWidth(glyphs, ch, isFirst, isLast, flag, (ByteTable)font);
+               total = total + lookupWidth(glyphs, ch, first, isLast, allowPrimary, (ByteTable)keys);
                first = false;
             }
          }
