@@ -4706,51 +4706,51 @@ public final class GameLogic {
 	 * Moves the cursor for a directional key or confirms the current selection.
 	 * 
 	 * @param key   the mapped key.
-	 * @param actor the input actor.
+	 * @param map   the input map view.
 	 * @return <tt>true</tt> if the key was consumed.
 	 */
-	private static boolean handleDirectionalKey(final int key, final MapView actor) {
-		boolean ret = false;
-		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
+	private static boolean handleDirectionalKey(final int key, final MapView map) {
+		boolean consumed = false;
+		final Battle battle = GameLogic.game.root.world.battle;
 
 		// computer-controlled side: no input
-		if (Y.players[Y.currentPlayer].automatic)
+		if (battle.players[battle.currentPlayer].automatic)
 			return false;
 
 		if (key == 8) {
-			GameLogic.setFields(false, 7, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, 7, map);
+			consumed = true;
 		} else if (key == 9 || key == 1) {
-			GameLogic.setFields(false, 0, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, 0, 7, map);
+			consumed = true;
 		} else if (key == 10) {
-			GameLogic.setFields(false, -7, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, 7, map);
+			consumed = true;
 		} else if (key == 11 || key == 3) {
-			GameLogic.setFields(false, 7, 0, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, 0, map);
+			consumed = true;
 		} else if (key == 13 || key == 4) {
-			GameLogic.setFields(false, -7, 0, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, 0, map);
+			consumed = true;
 		} else if (key == 14) {
-			GameLogic.setFields(false, 7, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, -7, map);
+			consumed = true;
 		} else if (key == 15 || key == 2) {
-			GameLogic.setFields(false, 0, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, 0, -7, map);
+			consumed = true;
 		} else if (key == 16) {
-			GameLogic.setFields(false, -7, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, -7, map);
+			consumed = true;
 		}
 		// center
-		else if (key == 20 || (key == 5 && actor.origin != null)) {
+		else if (key == 20 || (key == 5 && map.origin != null)) {
 			// Confirming resets the board timer to 20000 before the selection is applied.
-			Y.board.timer.remaining = 20000;
-			GameUtils.confirmSelection(Y.view, actor);
-			ret = true;
+			battle.board.timer.remaining = 20000;
+			GameUtils.confirmSelection(battle.view, map);
+			consumed = true;
 		}
 
-		return ret;
+		return consumed;
 	}
 
 	public static boolean setSelection(final int key, final boolean up, final Actor actor) {
@@ -4775,25 +4775,25 @@ public final class GameLogic {
 			return true;
 		}
 
-		int int1 = key;
+		int mappedKey = key;
 		// A zero remap entry keeps the raw key. The key must be below 29, the size of keyRemap set
 		// in initActor.
 		if (actor.keyRemap[key] != 0) {
-			int1 = actor.keyRemap[key];
+			mappedKey = actor.keyRemap[key];
 		}
 
-		final int int2 = actor.current;
-		Actor actor2 = actor.target;
+		final int heldKey = actor.current;
+		Actor target = actor.target;
 
 		// key released
 		if (up) {
 			// Only the key recorded as held sends the release event. If a different key is
 			// released and keepHeight is set, the held key is released instead.
-			if (int2 == key) {
+			if (heldKey == key) {
 				actor.current = 0;
-				GameUtils.sendEvent(actor2, -121, int1, actor2);
+				GameUtils.sendEvent(target, -121, mappedKey, target);
 			} else if (actor.keepHeight) {
-				setSelection(int2, true, actor);
+				setSelection(heldKey, true, actor);
 			}
 
 		}
@@ -4801,8 +4801,8 @@ public final class GameLogic {
 		else {
 			// A new press while another key is held first releases the held key. Without
 			// keepHeight the new key is then pressed again, which now finds no held key.
-			if (int2 != 0) {
-				setSelection(int2, true, actor);
+			if (heldKey != 0) {
+				setSelection(heldKey, true, actor);
 
 				if (!actor.keepHeight)
 					setSelection(key, false, actor);
@@ -4810,124 +4810,124 @@ public final class GameLogic {
 				actor.current = key;
 				// The hold time starts at the maximum value when the key is pressed.
 				actor.holdTime = Integer.MAX_VALUE;
-				GameUtils.sendEvent(actor2, -120, int1, actor2);
+				GameUtils.sendEvent(target, -120, mappedKey, target);
 				// The second event is sent only if the first did not change the actor's target.
-				if (actor.target == actor2)
-					GameUtils.sendEvent(actor2, -119, int1, actor2);
+				if (actor.target == target)
+					GameUtils.sendEvent(target, -119, mappedKey, target);
 			}
 		}
 
 		return true;
 	}
 
-	public static void refreshCell(Cell actor, final Handler oldMap) {
+	public static void refreshCell(Cell cell, final Handler player) {
 
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
 		// An already opened cell is only redrawn; the first opening also scrolls it into view,
 		// resets it and shows its marker and overlay.
-		if (actor.opened)
-			GameUtils.redrawCell(actor);
+		if (cell.opened)
+			GameUtils.redrawCell(cell);
 		else {
-			actor.opened = true;
+			cell.opened = true;
 
-			if (!GameUtils.isCellVisible(actor))
-				GameUtils.scrollTo(actor.id, X);
+			if (!GameUtils.isCellVisible(cell))
+				GameUtils.scrollTo(cell.id, battle);
 
-			GameUtils.redrawCell(actor);
+			GameUtils.redrawCell(cell);
 
-			GameUtils.resetCell(actor);
+			GameUtils.resetCell(cell);
 
-			GameUtils.setVisible(true, actor.marker);
+			GameUtils.setVisible(true, cell.marker);
 
-			GameUtils.setVisible(true, actor.overlay);
+			GameUtils.setVisible(true, cell.overlay);
 
 		}
 
-		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
-		final byte id = Y.currentPlayer;
-		final int LRs = actor.id;
+		final Battle currentBattle = GameLogic.game.root.world.battle;
+		final byte current = currentBattle.currentPlayer;
+		final int cellId = cell.id;
 
 		// counts consecutive computer-controlled turns
-		if (Y.players[id].automatic)
-			Y.autoTurns++;
+		if (currentBattle.players[current].automatic)
+			currentBattle.autoTurns++;
 		else
-			Y.autoTurns = 0;
+			currentBattle.autoTurns = 0;
 
-		Y.lastCell[id] = LRs;
+		currentBattle.lastCell[current] = cellId;
 	}
 
 	/**
 	 * Builds the turn display.
 	 */
 	public static void buildTurnPanel(final Input input) {
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
-		final Layer map = GameUtils.getLayer(X);
+		final Battle battle = GameLogic.game.root.world.battle;
+		final Layer map = GameUtils.getLayer(battle);
 
-		final Actor panel = (Actor) GameLogic.fetchElement(214, map);
-		final int turn = X.points[X.currentPlayer];
-		GameUtils.setText(new Buffer(turn, 0), panel);
-		final Actor text = (Actor) GameLogic.fetchElement(213, map);
-		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + X.faction[X.currentPlayer], map), text);
+		final Actor pointsText = (Actor) GameLogic.fetchElement(214, map);
+		final int points = battle.points[battle.currentPlayer];
+		GameUtils.setText(new Buffer(points, 0), pointsText);
+		final Actor factionIcon = (Actor) GameLogic.fetchElement(213, map);
+		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + battle.faction[battle.currentPlayer], map), factionIcon);
 
-		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(X));
+		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(battle));
 		// The charge indicator is shown only while the current side has points above zero.
-		if (turn <= 0)
+		if (points <= 0)
 			GameUtils.setVisible(false, charge);
 		else
 			GameUtils.setVisible(true, charge);
 
 	}
 
-	public static void loadBuffer(final Layer i_resource, final Buffer i_buffer) {
-		if (i_buffer.type == 0) {
-			final short i_size = GameUtils.readShort(i_resource);
+	public static void loadBuffer(final Layer loader, final Buffer buffer) {
+		if (buffer.type == 0) {
+			final short length = GameUtils.readShort(loader);
 
-			i_buffer.chars = null;
-			i_buffer.chars = (short[]) GameUtils.readArray(i_size, i_resource);
+			buffer.chars = null;
+			buffer.chars = GameUtils.readArray(length, loader);
 		} else {
 
-			i_buffer.size = GameUtils.readInt(i_resource.stream);
+			buffer.size = GameUtils.readInt(loader.stream);
 
 			// The count read from the stream sets the allocation size, four bytes per value; a
 			// negative count makes the array allocation throw.
-			final byte[] data = new byte[i_buffer.size * 4];
+			final byte[] data = new byte[buffer.size * 4];
 
-			GameLogic.read(data, 0, i_buffer.size * 4, i_resource.stream);
+			GameLogic.read(data, 0, buffer.size * 4, loader.stream);
 
-			final int[] c = new int[i_buffer.size];
+			final int[] values = new int[buffer.size];
 
 			// big-endian 32-bit values
 			int i = 0, offset = 0;
-			while (offset < i_buffer.size << 2) {
+			while (offset < buffer.size << 2) {
 				// The first byte is shifted without masking so its sign becomes the sign of the
 				// int; the other three are masked with 0xFF to stop sign extension. For example
 				// bytes FF 00 01 02 give -16776958.
-				c[i] = data[offset++] << 24
+				values[i] = data[offset++] << 24
 						| (data[offset++] & 0xFF) << 16
 						| (data[offset++] & 0xFF) << 8
 						| (data[offset++] & 0xFF);
 				i++;
 			}
 
-			i_buffer.intData = c;
+			buffer.intData = values;
 		}
 	}
 
 	public static void refreshUnitGrid(final Window window) {
 
-		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final int myNums = map.faction[0];
-		final int yoursNum = map.faction[1];
+		final int ownFaction = battle.faction[0];
+		final int rivalFaction = battle.faction[1];
 
 		for (int i = 0; i < 6; i++) {
 
 			// The side's own faction disables only its entry in the first group, and the
 			// opponent's faction only its entry in the second; any other faction enables both.
-			if (myNums == i)
+			if (ownFaction == i)
 				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(14 + i, window.layer));
-			else if (yoursNum == i)
+			else if (rivalFaction == i)
 				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(8 + i, window.layer));
 			else {
 				GameUtils.setEnabled(true, (Actor) GameLogic.fetchElement(8 + i, window.layer));
@@ -4936,48 +4936,48 @@ public final class GameLogic {
 		}
 	}
 
-	public static void sortSlots(final short uid, final Battle Y) {
-		final byte id = Y.currentPlayer;
-		final int n = Y.cardCounts[id];
+	public static void sortSlots(final short card, final Battle battle) {
+		final byte player = battle.currentPlayer;
+		final int count = battle.cardCounts[player];
 
-		for (int i = 0; i < n; i++) {
-			if (uid != 0) {
-				if (Y.cards[id][i] == uid) {
-					Y.cards[id][i] = 0;
-					Y.cardCounts[id]--;
+		for (int i = 0; i < count; i++) {
+			if (card != 0) {
+				if (battle.cards[player][i] == card) {
+					battle.cards[player][i] = 0;
+					battle.cardCounts[player]--;
 					break;
 				}
-			} else if ((Y.cards[id][i] != 4 || (n - (i + 1)) <= 0)
-					&& Y.cards[id][i] != 0) {
-				Y.cards[id][i] = 0;
-				Y.cardCounts[id]--;
+			} else if ((battle.cards[player][i] != 4 || (count - (i + 1)) <= 0)
+					&& battle.cards[player][i] != 0) {
+				battle.cards[player][i] = 0;
+				battle.cardCounts[player]--;
 				break;
 			}
 		}
 
 		// Nine slots per side are copied and sorted in descending order, so cleared zero slots
 		// sink to the end and the filled slots stay packed at the front.
-		final short A[] = new short[9];
+		final short slots[] = new short[9];
 
 		for (int i = 0; i < 9; i++)
-			A[i] = (short) Y.cards[id][i];
+			slots[i] = battle.cards[player][i];
 
 		// bubble sort, descending
 		boolean swapped = true;
 		while (swapped == true) {
 			swapped = false;
 			for (int i = 0; i < 8; i++) {
-				if (A[i + 1] > A[i]) {
-					final short temp = A[i + 1];
-					A[i + 1] = A[i];
-					A[i] = temp;
+				if (slots[i + 1] > slots[i]) {
+					final short temp = slots[i + 1];
+					slots[i + 1] = slots[i];
+					slots[i] = temp;
 					swapped = true;
 				}
 			}
 		}
 
 		for (int i = 0; i < 9; i++) {
-			Y.cards[id][i] = A[i];
+			battle.cards[player][i] = slots[i];
 		}
 	}
 
