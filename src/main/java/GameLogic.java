@@ -3511,25 +3511,25 @@ public final class GameLogic {
      * Moves the selection by dir, which is 1 or -1. Non-type-5 actors pick the first enabled child
      * beyond the edge in that direction; type 5 steps through its indices.
      */
-    public static void cycleSelection(int dir, boolean flag2,
-                                      Actor inHighlight1)
+    public static void cycleSelection(int dir, boolean useSelect,
+                                      Actor list)
     {
-        if (inHighlight1.type != 5)
+        if (list.type != 5)
         {
             int target = -1;
             short[] offset = new short[2];
-            Actor[] children = inHighlight1.children;
+            Actor[] children = list.children;
             int index;
 
             if (dir == 1)
             {
-                for (index = 0; index < inHighlight1.childCount; ++index)
+                for (index = 0; index < list.childCount; ++index)
                 {
                     GameUtils.measureOffset(offset, children[index], true,
-                                            inHighlight1.container);
+                                            list.container);
 
-                    if ((inHighlight1.vertical && offset[1] > 0) ||
-                            (!inHighlight1.vertical && offset[0] > 0))
+                    if ((list.vertical && offset[1] > 0) ||
+                            (!list.vertical && offset[0] > 0))
                     {
                         if (children[index].enabled)
                         {
@@ -3542,13 +3542,13 @@ public final class GameLogic {
             }
             else
             {
-                for (index = inHighlight1.childCount - 1; index >= 0; --index)
+                for (index = list.childCount - 1; index >= 0; --index)
                 {
                     GameUtils.measureOffset(offset, children[index], false,
-                                            inHighlight1.container);
+                                            list.container);
 
-                    if ((inHighlight1.vertical && offset[1] < 0) ||
-                            (!inHighlight1.vertical && offset[0] < 0))
+                    if ((list.vertical && offset[1] < 0) ||
+                            (!list.vertical && offset[0] < 0))
                     {
                         if (children[index].enabled)
                         {
@@ -3565,17 +3565,17 @@ public final class GameLogic {
                 // A type-13 child scrolls the container by dir times its frame index instead of
                 // snapping to the child.
                 if (children[target] instanceof Actor &&
-                        GameUtils.isType(((Actor) children[target]).type, (byte) 13))
+                        GameUtils.isType(children[target].type, (byte) 13))
                 {
                     offsetBy((short) 0,
                            (short) (dir *
                                     getFrameIndex(
-                                        (Actor) children[target])),
-                           inHighlight1.container);
+                                        children[target])),
+                           list.container);
                 }
                 else
                 {
-                    Actor inHighlight2 = inHighlight1.container;
+                    Actor container = list.container;
                     Actor child = children[target];
                     boolean forward;
 
@@ -3589,24 +3589,24 @@ public final class GameLogic {
                     }
 
                     applyAttributes(child, forward,
-                                    inHighlight2);
+                                    container);
                 }
 
-                applyConstraints(inHighlight1);
-                GameUtils.sendEvent(inHighlight1, -111, 0,
-                                     inHighlight1);
+                applyConstraints(list);
+                GameUtils.sendEvent(list, -111, 0,
+                                     list);
             }
         }
         else
         {
-            int start = inHighlight1.selectedIndex;
-            int index = inHighlight1.selectedIndex;
-            int count = inHighlight1.childCount;
+            int start = list.selectedIndex;
+            int index = list.selectedIndex;
+            int count = list.childCount;
             boolean wraps;
 
             // Mode bit 2 lets the index wrap around; mode bit 1 skips children that are not
             // selectable.
-            if ((inHighlight1.mode & 2) != 0)
+            if ((list.mode & 2) != 0)
             {
                 wraps = true;
             }
@@ -3617,7 +3617,7 @@ public final class GameLogic {
 
             boolean skipUnselectable;
 
-            if ((inHighlight1.mode & 1) != 0)
+            if ((list.mode & 1) != 0)
             {
                 skipUnselectable = true;
             }
@@ -3656,31 +3656,31 @@ public final class GameLogic {
                     // position cannot be selected, the old selection is kept.
                     index = unwrapped - dir;
 
-                    if (skipUnselectable && !((Actor) inHighlight1.children[index]).selectable)
+                    if (skipUnselectable && !list.children[index].selectable)
                     {
-                        index = inHighlight1.selectedIndex;
+                        index = list.selectedIndex;
                     }
 
                     break;
                 }
             }
             while (skipUnselectable &&
-                       !((Actor) inHighlight1.children[index]).selectable);
+                       !list.children[index].selectable);
 
-            if (flag2)
+            if (useSelect)
             {
                 // The saved index is restored before select so select moves from the old selection
                 // to the new index.
-                if (inHighlight1.savedIndex != inHighlight1.selectedIndex)
+                if (list.savedIndex != list.selectedIndex)
                 {
-                    inHighlight1.selectedIndex = inHighlight1.savedIndex;
+                    list.selectedIndex = list.savedIndex;
                 }
 
-                GameUtils.select(index, true, true, false, inHighlight1);
+                GameUtils.select(index, true, true, false, list);
             }
             else
             {
-                inHighlight1.selectedIndex = index;
+                list.selectedIndex = index;
             }
         }
     }
@@ -3740,34 +3740,34 @@ public final class GameLogic {
     }
 
     /**
-     * Places or hides the six link markers of node type. flag2 selects links whose sprite differs
-     * from the node's own; otherwise it selects links with the same sprite.
+     * Places or hides the six link markers of cell cellId. otherOwner selects links whose owner
+     * differs from the cell's own; otherwise it selects links with the same owner.
      */
-    public static void layoutActor(int type, boolean flag2,
-                                   boolean flag3, MapView h)
+    public static void layoutActor(int cellId, boolean otherOwner,
+                                   boolean show, MapView map)
     {
-        int ownSprite = getOwner(h.nodes[type]);
-        Layer scene = GameUtils.getMapLayer(((Actor) game.root).world.battle);
-        h.showLinks = flag3;
-        Buffer positions = (Buffer) fetchElement(86 + type, scene);
-        Buffer frames = (Buffer) fetchElement(128 + type, scene);
-        h.offset = 1;
-        h.step = 1;
+        int owner = getOwner(map.nodes[cellId]);
+        Layer scene = GameUtils.getMapLayer(game.root.world.battle);
+        map.showLinks = show;
+        Buffer positions = (Buffer) fetchElement(86 + cellId, scene);
+        Buffer frames = (Buffer) fetchElement(128 + cellId, scene);
+        map.offset = 1;
+        map.step = 1;
         int shift;
 
         for (int slot = 0; slot < 6; ++slot)
         {
-            int direction = h.directions[slot];
-            int linked = h.nodes[type].links[slot];
-            // A negative link or an empty node uses the node's own sprite, and the marker stays
+            int direction = map.directions[slot];
+            int linked = map.nodes[cellId].links[slot];
+            // A negative link or an empty node uses the cell's own owner, and the marker stays
             // hidden because of the check below.
-            int linkedSprite = linked < 0 ? ownSprite :
-                               (h.nodes[linked] != null ? getOwner(h.nodes[linked]) : ownSprite);
+            int linkedOwner = linked < 0 ? owner :
+                               (map.nodes[linked] != null ? getOwner(map.nodes[linked]) : owner);
             boolean matches;
 
-            if (flag2)
+            if (otherOwner)
             {
-                if (ownSprite != linkedSprite)
+                if (owner != linkedOwner)
                 {
                     matches = true;
                 }
@@ -3776,7 +3776,7 @@ public final class GameLogic {
                     matches = false;
                 }
             }
-            else if (ownSprite == linkedSprite)
+            else if (owner == linkedOwner)
             {
                 matches = true;
             }
@@ -3785,36 +3785,36 @@ public final class GameLogic {
                 matches = false;
             }
 
-            if (flag3 && linked >= 0 &&
-                    h.nodes[linked] != null && matches)
+            if (show && linked >= 0 &&
+                    map.nodes[linked] != null && matches)
             {
                 shift = 0;
 
-                if (h.direction < 0)
+                if (map.direction < 0)
                 {
-                    shift = -h.shift;
+                    shift = -map.shift;
                 }
-                else if (h.direction > 0)
+                else if (map.direction > 0)
                 {
-                    shift = h.shift;
+                    shift = map.shift;
                 }
 
                 // The marker is placed relative to the view centre, plus the shift in the
-                // direction of h.direction, and then bobbed like stepActor.
+                // direction of map.direction, and then bobbed like stepActor.
                 short baseX =
-                    (short) (h.view.width / 2 - (h.posX -
+                    (short) (map.view.width / 2 - (map.posX -
                                                  positions.intData[slot *
                                                                   2]) + shift);
                 short baseY =
-                    (short) (h.view.height / 2 - (h.posY -
+                    (short) (map.view.height / 2 - (map.posY -
                                                   positions.intData[slot * 2 + 1]));
                 short frame = (short) frames.intData[slot];
                 Bounds sprite =
                     (Bounds) fetchElement(22 +
                                               frame, scene);
-                setSprite(sprite, h.markers[slot]);
-                short dx = (short) h.offset;
-                short dy = (short) h.offset;
+                setSprite(sprite, map.markers[slot]);
+                short dx = map.offset;
+                short dy = map.offset;
 
                 if (direction == 1 || direction == 5)
                 {
@@ -3838,17 +3838,17 @@ public final class GameLogic {
 
                 setPosition((short) (baseX +
                         dx), (short) (baseY +
-                        dy), h.markers[slot]);
+                        dy), map.markers[slot]);
                 GameUtils.setVisible(true,
-                                     h.markers[slot]);
+                                     map.markers[slot]);
                 // The frame is stored in directions, so stepActor bobs the marker using this
                 // value.
-                h.directions[slot] = frame;
+                map.directions[slot] = frame;
             }
             else
             {
                 GameUtils.setVisible(false,
-                                     h.markers[slot]);
+                                     map.markers[slot]);
             }
         }
     }
@@ -4011,7 +4011,6 @@ public final class GameLogic {
             }
             GameUtils.close(stream);
          }
-         int status = 0;
          return true;
       }
       Buffer storeName = records.storeName;
@@ -4061,15 +4060,14 @@ public final class GameLogic {
          }
          GameUtils.close(stream);
       }
-      int status = 0;
       return true;
    }
 
    public static void layoutTextPanel(Actor panel, Buffer text) {
-      Actor content = (Actor)GameUtils.getChild(0, panel);
-      Actor arrows = (Actor)GameUtils.getChild(1, panel);
-      Actor prev = (Actor)GameUtils.getChild(0, arrows);
-      Actor next = (Actor)GameUtils.getChild(1, arrows);
+      Actor content = GameUtils.getChild(0, panel);
+      Actor arrows = GameUtils.getChild(1, panel);
+      Actor prev = GameUtils.getChild(0, arrows);
+      Actor next = GameUtils.getChild(1, arrows);
       short panelWidth = panel.width;
       short panelHeight = panel.height;
       int contentHeight = panelHeight;
@@ -4077,17 +4075,17 @@ public final class GameLogic {
       panel.nextButton = next;
       panel.prevButton = prev;
       panel.content = content;
-      Actor label = (Actor)panel.children[0];
+      Actor label = panel.children[0];
       setParent(content, label);
       GameUtils.setText(text, label);
-      GameUtils.setSize((short)panelWidth, (short)panelHeight, label);
-      byte lineHeight = ((ByteTable)label.font.keyTable).metrics[1];
+      GameUtils.setSize(panelWidth, panelHeight, label);
+      byte lineHeight = label.font.keyTable.metrics[1];
       // Text does not fit: shrink the content to whole lines and show the arrows below it.
       if(label.lineCount > panelHeight / lineHeight) {
          contentHeight = lineHeight * ((panelHeight - arrowsHeight) / lineHeight);
          setPosition(arrows.x, (short)(panelHeight - arrowsHeight), arrows);
       }
-      GameUtils.setSize((short)panelWidth, (short)contentHeight, content);
+      GameUtils.setSize(panelWidth, (short)contentHeight, content);
       GameUtils.layoutChildren(panel);
    }
 
@@ -4137,10 +4135,10 @@ public final class GameLogic {
             for(int i = 0; i < list.childCount; i++) {
                // The forward and backward scans share one loop, checking index i from the front
                // and lastIndex-i from the back.
-               if(firstVisible == -1 && ((Actor)list.children[i]).visible) {
+               if(firstVisible == -1 && list.children[i].visible) {
                   firstVisible = i;
                }
-               if(lastVisible == -1 && ((Actor)list.children[lastIndex - i]).visible) {
+               if(lastVisible == -1 && list.children[lastIndex - i].visible) {
                   lastVisible = lastIndex - i;
                }
                // Stop once both ends have been found.
@@ -4227,7 +4225,7 @@ public final class GameLogic {
 
    // Marks every cell connected to the start cell through cells of the same owner; returns whether the target was reached.
    public static boolean markConnected(int target, boolean mark, Cell start) {
-      Battle battle = ((Actor)game.root).world.battle;
+      Battle battle = game.root.world.battle;
       int owner = battle.owners[start.id];
       // Visited holds at most 42 cell indices, matching the 42 map cells scrolled elsewhere; it
       // acts as the work queue of a breadth-first search.
@@ -4535,14 +4533,13 @@ public final class GameLogic {
          for(Actor child = oldParent.firstChild; child != null && node != child; child = child.nextSibling) {
             previous = child;
          }
-         Actor before = previous;
          // Removing the last child makes its predecessor the new last child, or null when the list
          // becomes empty.
          if(next == null) {
             oldParent.lastChild = previous;
          }
-         if(before != null) {
-            before.nextSibling = next;
+         if(previous != null) {
+            previous.nextSibling = next;
          } else {
             oldParent.firstChild = next;
          }
@@ -4594,13 +4591,13 @@ public final class GameLogic {
    }
 
    // Sums glyph widths; a negative length measures to the end of the text, trailing unprintable characters are skipped.
-   private static int measureText(Buffer text, int start, int length, boolean flag, Font context) {
+   private static int measureText(Buffer text, int start, int length, boolean allowPrimary, Font font) {
       int width;
       if(length == 0) {
          width = 0;
       } else {
-         Font font = context.keyTable;
-         Animation glyphs = context.glyphs;
+         Font keys = font.keyTable;
+         Animation glyphs = font.glyphs;
          int remaining = length;
          int total = 0;
          int index = start;
@@ -4613,20 +4610,18 @@ public final class GameLogic {
             short lastChar;
             do {
                lastChar = text.chars[start + remaining - 1];
-            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)font) == 65535) && --remaining > 0);
+            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)keys) == 65535) && --remaining > 0);
             while(remaining-- > 0) {
-               int sum = total;
                int current = index;
                index++;
                short ch = text.chars[current];
-               boolean isFirst = first;
                boolean isLast;
                if(remaining <= 0) {
                   isLast = true;
                } else {
                   isLast = false;
                }
-               total = sum + lookupWidth(glyphs, ch, isFirst, isLast, flag, (ByteTable)font);
+               total = total + lookupWidth(glyphs, ch, first, isLast, allowPrimary, (ByteTable)keys);
                first = false;
             }
          }
@@ -4703,51 +4698,51 @@ public final class GameLogic {
 	 * Moves the cursor for a directional key or confirms the current selection.
 	 * 
 	 * @param key   the mapped key.
-	 * @param actor the input actor.
+	 * @param map   the input map view.
 	 * @return <tt>true</tt> if the key was consumed.
 	 */
-	private static boolean handleDirectionalKey(final int key, final MapView actor) {
-		boolean ret = false;
-		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
+	private static boolean handleDirectionalKey(final int key, final MapView map) {
+		boolean consumed = false;
+		final Battle battle = GameLogic.game.root.world.battle;
 
 		// computer-controlled side: no input
-		if (Y.players[Y.currentPlayer].automatic)
+		if (battle.players[battle.currentPlayer].automatic)
 			return false;
 
 		if (key == 8) {
-			GameLogic.setFields(false, 7, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, 7, map);
+			consumed = true;
 		} else if (key == 9 || key == 1) {
-			GameLogic.setFields(false, 0, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, 0, 7, map);
+			consumed = true;
 		} else if (key == 10) {
-			GameLogic.setFields(false, -7, 7, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, 7, map);
+			consumed = true;
 		} else if (key == 11 || key == 3) {
-			GameLogic.setFields(false, 7, 0, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, 0, map);
+			consumed = true;
 		} else if (key == 13 || key == 4) {
-			GameLogic.setFields(false, -7, 0, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, 0, map);
+			consumed = true;
 		} else if (key == 14) {
-			GameLogic.setFields(false, 7, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, 7, -7, map);
+			consumed = true;
 		} else if (key == 15 || key == 2) {
-			GameLogic.setFields(false, 0, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, 0, -7, map);
+			consumed = true;
 		} else if (key == 16) {
-			GameLogic.setFields(false, -7, -7, actor);
-			ret = true;
+			GameLogic.setFields(false, -7, -7, map);
+			consumed = true;
 		}
 		// center
-		else if (key == 20 || (key == 5 && actor.origin != null)) {
+		else if (key == 20 || (key == 5 && map.origin != null)) {
 			// Confirming resets the board timer to 20000 before the selection is applied.
-			Y.board.timer.remaining = 20000;
-			GameUtils.confirmSelection(Y.view, actor);
-			ret = true;
+			battle.board.timer.remaining = 20000;
+			GameUtils.confirmSelection(battle.view, map);
+			consumed = true;
 		}
 
-		return ret;
+		return consumed;
 	}
 
 	public static boolean setSelection(final int key, final boolean up, final Actor actor) {
@@ -4772,25 +4767,25 @@ public final class GameLogic {
 			return true;
 		}
 
-		int int1 = key;
+		int mappedKey = key;
 		// A zero remap entry keeps the raw key. The key must be below 29, the size of keyRemap set
 		// in initActor.
 		if (actor.keyRemap[key] != 0) {
-			int1 = actor.keyRemap[key];
+			mappedKey = actor.keyRemap[key];
 		}
 
-		final int int2 = actor.current;
-		Actor actor2 = actor.target;
+		final int heldKey = actor.current;
+		Actor target = actor.target;
 
 		// key released
 		if (up) {
 			// Only the key recorded as held sends the release event. If a different key is
 			// released and keepHeight is set, the held key is released instead.
-			if (int2 == key) {
+			if (heldKey == key) {
 				actor.current = 0;
-				GameUtils.sendEvent(actor2, -121, int1, actor2);
+				GameUtils.sendEvent(target, -121, mappedKey, target);
 			} else if (actor.keepHeight) {
-				setSelection(int2, true, actor);
+				setSelection(heldKey, true, actor);
 			}
 
 		}
@@ -4798,8 +4793,8 @@ public final class GameLogic {
 		else {
 			// A new press while another key is held first releases the held key. Without
 			// keepHeight the new key is then pressed again, which now finds no held key.
-			if (int2 != 0) {
-				setSelection(int2, true, actor);
+			if (heldKey != 0) {
+				setSelection(heldKey, true, actor);
 
 				if (!actor.keepHeight)
 					setSelection(key, false, actor);
@@ -4807,124 +4802,124 @@ public final class GameLogic {
 				actor.current = key;
 				// The hold time starts at the maximum value when the key is pressed.
 				actor.holdTime = Integer.MAX_VALUE;
-				GameUtils.sendEvent(actor2, -120, int1, actor2);
+				GameUtils.sendEvent(target, -120, mappedKey, target);
 				// The second event is sent only if the first did not change the actor's target.
-				if (actor.target == actor2)
-					GameUtils.sendEvent(actor2, -119, int1, actor2);
+				if (actor.target == target)
+					GameUtils.sendEvent(target, -119, mappedKey, target);
 			}
 		}
 
 		return true;
 	}
 
-	public static void refreshCell(Cell actor, final Handler oldMap) {
+	public static void refreshCell(Cell cell, final Handler player) {
 
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
 		// An already opened cell is only redrawn; the first opening also scrolls it into view,
 		// resets it and shows its marker and overlay.
-		if (actor.opened)
-			GameUtils.redrawCell(actor);
+		if (cell.opened)
+			GameUtils.redrawCell(cell);
 		else {
-			actor.opened = true;
+			cell.opened = true;
 
-			if (!GameUtils.isCellVisible(actor))
-				GameUtils.scrollTo(actor.id, X);
+			if (!GameUtils.isCellVisible(cell))
+				GameUtils.scrollTo(cell.id, battle);
 
-			GameUtils.redrawCell(actor);
+			GameUtils.redrawCell(cell);
 
-			GameUtils.resetCell(actor);
+			GameUtils.resetCell(cell);
 
-			GameUtils.setVisible(true, actor.marker);
+			GameUtils.setVisible(true, cell.marker);
 
-			GameUtils.setVisible(true, actor.overlay);
+			GameUtils.setVisible(true, cell.overlay);
 
 		}
 
-		final Battle Y = ((Actor) GameLogic.game.root).world.battle;
-		final byte id = Y.currentPlayer;
-		final int LRs = actor.id;
+		final Battle currentBattle = GameLogic.game.root.world.battle;
+		final byte current = currentBattle.currentPlayer;
+		final int cellId = cell.id;
 
 		// counts consecutive computer-controlled turns
-		if (Y.players[id].automatic)
-			Y.autoTurns++;
+		if (currentBattle.players[current].automatic)
+			currentBattle.autoTurns++;
 		else
-			Y.autoTurns = 0;
+			currentBattle.autoTurns = 0;
 
-		Y.lastCell[id] = LRs;
+		currentBattle.lastCell[current] = cellId;
 	}
 
 	/**
 	 * Builds the turn display.
 	 */
 	public static void buildTurnPanel(final Input input) {
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
-		final Layer map = GameUtils.getLayer(X);
+		final Battle battle = GameLogic.game.root.world.battle;
+		final Layer map = GameUtils.getLayer(battle);
 
-		final Actor panel = (Actor) GameLogic.fetchElement(214, map);
-		final int turn = X.points[X.currentPlayer];
-		GameUtils.setText(new Buffer(turn, 0), panel);
-		final Actor text = (Actor) GameLogic.fetchElement(213, map);
-		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + X.faction[X.currentPlayer], map), text);
+		final Actor pointsText = (Actor) GameLogic.fetchElement(214, map);
+		final int points = battle.points[battle.currentPlayer];
+		GameUtils.setText(new Buffer(points, 0), pointsText);
+		final Actor factionIcon = (Actor) GameLogic.fetchElement(213, map);
+		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + battle.faction[battle.currentPlayer], map), factionIcon);
 
-		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(X));
+		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(battle));
 		// The charge indicator is shown only while the current side has points above zero.
-		if (turn <= 0)
+		if (points <= 0)
 			GameUtils.setVisible(false, charge);
 		else
 			GameUtils.setVisible(true, charge);
 
 	}
 
-	public static void loadBuffer(final Layer i_resource, final Buffer i_buffer) {
-		if (i_buffer.type == 0) {
-			final short i_size = GameUtils.readShort(i_resource);
+	public static void loadBuffer(final Layer loader, final Buffer buffer) {
+		if (buffer.type == 0) {
+			final short length = GameUtils.readShort(loader);
 
-			i_buffer.chars = null;
-			i_buffer.chars = (short[]) GameUtils.readArray(i_size, i_resource);
+			buffer.chars = null;
+			buffer.chars = GameUtils.readArray(length, loader);
 		} else {
 
-			i_buffer.size = GameUtils.readInt(i_resource.stream);
+			buffer.size = GameUtils.readInt(loader.stream);
 
 			// The count read from the stream sets the allocation size, four bytes per value; a
 			// negative count makes the array allocation throw.
-			final byte[] data = new byte[i_buffer.size * 4];
+			final byte[] data = new byte[buffer.size * 4];
 
-			GameLogic.read(data, 0, i_buffer.size * 4, i_resource.stream);
+			GameLogic.read(data, 0, buffer.size * 4, loader.stream);
 
-			final int[] c = new int[i_buffer.size];
+			final int[] values = new int[buffer.size];
 
 			// big-endian 32-bit values
 			int i = 0, offset = 0;
-			while (offset < i_buffer.size << 2) {
+			while (offset < buffer.size << 2) {
 				// The first byte is shifted without masking so its sign becomes the sign of the
 				// int; the other three are masked with 0xFF to stop sign extension. For example
 				// bytes FF 00 01 02 give -16776958.
-				c[i] = data[offset++] << 24
+				values[i] = data[offset++] << 24
 						| (data[offset++] & 0xFF) << 16
 						| (data[offset++] & 0xFF) << 8
 						| (data[offset++] & 0xFF);
 				i++;
 			}
 
-			i_buffer.intData = c;
+			buffer.intData = values;
 		}
 	}
 
 	public static void refreshUnitGrid(final Window window) {
 
-		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final int myNums = map.faction[0];
-		final int yoursNum = map.faction[1];
+		final int ownFaction = battle.faction[0];
+		final int rivalFaction = battle.faction[1];
 
 		for (int i = 0; i < 6; i++) {
 
 			// The side's own faction disables only its entry in the first group, and the
 			// opponent's faction only its entry in the second; any other faction enables both.
-			if (myNums == i)
+			if (ownFaction == i)
 				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(14 + i, window.layer));
-			else if (yoursNum == i)
+			else if (rivalFaction == i)
 				GameUtils.setEnabled(false, (Actor) GameLogic.fetchElement(8 + i, window.layer));
 			else {
 				GameUtils.setEnabled(true, (Actor) GameLogic.fetchElement(8 + i, window.layer));
@@ -4933,48 +4928,48 @@ public final class GameLogic {
 		}
 	}
 
-	public static void sortSlots(final short uid, final Battle Y) {
-		final byte id = Y.currentPlayer;
-		final int n = Y.cardCounts[id];
+	public static void sortSlots(final short card, final Battle battle) {
+		final byte player = battle.currentPlayer;
+		final int count = battle.cardCounts[player];
 
-		for (int i = 0; i < n; i++) {
-			if (uid != 0) {
-				if (Y.cards[id][i] == uid) {
-					Y.cards[id][i] = 0;
-					Y.cardCounts[id]--;
+		for (int i = 0; i < count; i++) {
+			if (card != 0) {
+				if (battle.cards[player][i] == card) {
+					battle.cards[player][i] = 0;
+					battle.cardCounts[player]--;
 					break;
 				}
-			} else if ((Y.cards[id][i] != 4 || (n - (i + 1)) <= 0)
-					&& Y.cards[id][i] != 0) {
-				Y.cards[id][i] = 0;
-				Y.cardCounts[id]--;
+			} else if ((battle.cards[player][i] != 4 || (count - (i + 1)) <= 0)
+					&& battle.cards[player][i] != 0) {
+				battle.cards[player][i] = 0;
+				battle.cardCounts[player]--;
 				break;
 			}
 		}
 
 		// Nine slots per side are copied and sorted in descending order, so cleared zero slots
 		// sink to the end and the filled slots stay packed at the front.
-		final short A[] = new short[9];
+		final short slots[] = new short[9];
 
 		for (int i = 0; i < 9; i++)
-			A[i] = (short) Y.cards[id][i];
+			slots[i] = battle.cards[player][i];
 
 		// bubble sort, descending
 		boolean swapped = true;
 		while (swapped == true) {
 			swapped = false;
 			for (int i = 0; i < 8; i++) {
-				if (A[i + 1] > A[i]) {
-					final short temp = A[i + 1];
-					A[i + 1] = A[i];
-					A[i] = temp;
+				if (slots[i + 1] > slots[i]) {
+					final short temp = slots[i + 1];
+					slots[i + 1] = slots[i];
+					slots[i] = temp;
 					swapped = true;
 				}
 			}
 		}
 
 		for (int i = 0; i < 9; i++) {
-			Y.cards[id][i] = A[i];
+			battle.cards[player][i] = slots[i];
 		}
 	}
 
