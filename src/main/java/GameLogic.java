@@ -4987,7 +4987,7 @@ public final class GameLogic {
 	}
 
 	public static void drawFrame(final int frame,
-			final Bounds pal24,
+			final Bounds target,
 			final short x,
 			final short y,
 			final short w,
@@ -4995,10 +4995,10 @@ public final class GameLogic {
 			final boolean mirrorX,
 			final boolean mirrorY,
 			final boolean clipped,
-			final boolean its_around,
-			final Animation i_sprite) {
+			final boolean wrapped,
+			final Animation animation) {
 		final int index = frame << 3;
-		final short[] frames = i_sprite.frames;
+		final short[] frames = animation.frames;
 
 		// When mirrored, the offset is taken from the opposite edge: full width minus left offset
 		// minus region width. For example x 10, full width 40, offset 4, region 20 gives a pivot
@@ -5013,8 +5013,8 @@ public final class GameLogic {
 
 		// Clipped or wrapped drawing tiles the region inside x, y, w, h using the pivot relative
 		// to the origin; otherwise a single region is drawn at the pivot.
-		if (clipped || its_around) {
-			drawTiled(i_sprite.image,
+		if (clipped || wrapped) {
+			drawTiled(animation.image,
 					frames[index + 6],
 					frames[index + 7],
 					(short) (x_pivot - x),
@@ -5027,9 +5027,9 @@ public final class GameLogic {
 					y,
 					w,
 					h,
-					pal24);
+					target);
 		} else {
-			GameUtils.drawRegion(i_sprite.image,
+			GameUtils.drawRegion(animation.image,
 					x_pivot,
 					y_pivot,
 					frames[index + 0],
@@ -5038,7 +5038,7 @@ public final class GameLogic {
 					frames[index + 3],
 					mirrorX,
 					mirrorY,
-					pal24);
+					target);
 		}
 	}
 
