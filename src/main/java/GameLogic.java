@@ -5074,7 +5074,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static int mapKeyAction(int key, final GameCanvas displayable) {
+	public static int mapKeyAction(int key, final GameCanvas canvas) {
 		// soft keys
 		if (key == -9996)
 			return 1;
@@ -5110,25 +5110,25 @@ public final class GameLogic {
 			return 18;
 
 		// numeric keys
-		if (key == 48)
+		if (key == Canvas.KEY_NUM0)
 			return 7;
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 			return 8;
-		if (key == 50)
+		if (key == Canvas.KEY_NUM2)
 			return 9;
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 			return 10;
-		if (key == 52)
+		if (key == Canvas.KEY_NUM4)
 			return 11;
-		if (key == 53)
+		if (key == Canvas.KEY_NUM5)
 			return 12;
-		if (key == 54)
+		if (key == Canvas.KEY_NUM6)
 			return 13;
-		if (key == 55)
+		if (key == Canvas.KEY_NUM7)
 			return 14;
-		if (key == 56)
+		if (key == Canvas.KEY_NUM8)
 			return 15;
-		if (key == 57)
+		if (key == Canvas.KEY_NUM9)
 			return 16;
 
 		if (key == -10)
@@ -5150,7 +5150,7 @@ public final class GameLogic {
 			// Only keys not matched above reach getGameAction; FIRE falls out of the switch and
 			// maps to 20, the same code as the -5 centre key, and any exception from the lookup
 			// maps to 0.
-			switch (((Canvas) displayable).getGameAction(key)) {
+			switch (canvas.getGameAction(key)) {
 				case Canvas.UP:
 					return 1;
 				case Canvas.LEFT:
