@@ -5170,14 +5170,14 @@ public final class GameLogic {
 		}
 	}
 
-	public static void loadTable(final Scope data) {
+	public static void loadTable(final Scope scope) {
 
-		if (data.payload == null) {
+		if (scope.payload == null) {
 
-			data.payload = new ChunkedStream(data.source);
+			scope.payload = new ChunkedStream(scope.source);
 
 			final Layer resource = new Layer();
-			resource.stream = data.payload;
+			resource.stream = scope.payload;
 
 			// Two leading ints in the header are read and ignored.
 			GameUtils.readInt(resource.stream);
@@ -5188,21 +5188,21 @@ public final class GameLogic {
 			final short resourcesNumber = GameUtils.readShort(resource);
 			// One extra offset slot is allocated beyond the resource count, and the loop leaves it
 			// unfilled. The payload is built only once, and later calls return at once.
-			data.offsets = new int[resourcesNumber + 1];
+			scope.offsets = new int[resourcesNumber + 1];
 
 			for (int i = 0; i < resourcesNumber; i++) {
-				final int i_size = GameUtils.readInt(
+				final int offset = GameUtils.readInt(
 						resource.stream);
-				data.offsets[i] = i_size;
+				scope.offsets[i] = offset;
 
 			}
 		}
 	}
 
-	public static void updateHud(final Buffer str,
+	public static void updateHud(final Buffer text,
 			final Input input) {
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
-		final byte battlePhase = X.state;
+		final Battle battle = GameLogic.game.root.world.battle;
+		final byte battlePhase = battle.state;
 		if (battlePhase != 1
 				&& battlePhase != 2
 				&& battlePhase != 4
@@ -5210,51 +5210,50 @@ public final class GameLogic {
 				&& battlePhase != 5
 				&& battlePhase != 14
 				&& battlePhase != 15) {
-			if (X.players[X.currentPlayer].automatic) {
+			if (battle.players[battle.currentPlayer].automatic) {
 				return;
 			}
-			final Layer map = GameUtils.getLayer(X);
-			final Actor textBuffer = (Actor) GameLogic.fetchElement(196, map);
+			final Layer layer = GameUtils.getLayer(battle);
+			final Actor label = (Actor) GameLogic.fetchElement(196, layer);
 
-			final Actor progressBar = (Actor) GameLogic.fetchElement(195, map);
+			final Actor progressBar = (Actor) GameLogic.fetchElement(195, layer);
 
-			final boolean blink = false;
-			GameUtils.setVisible(blink, progressBar);
-			if (str != null)
-				GameUtils.setText(str, textBuffer);
+			GameUtils.setVisible(false, progressBar);
+			if (text != null)
+				GameUtils.setText(text, label);
 		}
 	}
 
-	public static void clearSelection(final MapView gt) {
-		final Battle levelMap = ((Actor) GameLogic.game.root).world.battle;
+	public static void clearSelection(final MapView map) {
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final byte currPhase = levelMap.state;
+		final byte state = battle.state;
 
-		if (gt.origin != null) {
-			gt.origin.highlighted = false;
+		if (map.origin != null) {
+			map.origin.highlighted = false;
 
 			// State 36 unmarks the cell and target; other states clear the linked-cell highlights
 			// instead. The selection and cursor are cleared in every case.
-			if (currPhase == 36) {
-				final Cell cell = gt.origin;
+			if (state == 36) {
+				final Cell cell = map.origin;
 				GameLogic.markConnected(
 						cell.id, false, cell);
 				GameLogic.layoutActor(
-						gt.origin.id, false, false, gt);
+						map.origin.id, false, false, map);
 			} else {
-				GameLogic.setLinkedCellsFlag(false, gt.origin);
+				GameLogic.setLinkedCellsFlag(false, map.origin);
 				GameLogic.layoutActor(
-						gt.origin.id, true, false, gt);
+						map.origin.id, true, false, map);
 			}
 		}
 
-		gt.origin = null;
-		levelMap.cursorCell = -1;
+		map.origin = null;
+		battle.cursorCell = -1;
 
-		if (gt.cursor != null)
-			gt.cursor.highlighted = false;
-		gt.cursor = null;
-		levelMap.cursorTarget = -1;
+		if (map.cursor != null)
+			map.cursor.highlighted = false;
+		map.cursor = null;
+		battle.cursorTarget = -1;
 	}
 
 	public static void flushPalette(final int node,
