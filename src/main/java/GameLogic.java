@@ -5261,13 +5261,13 @@ public final class GameLogic {
 		// The low 15 bits of the node id index both palette.nodes and palette.frames.
 		final int nodeIdx = GameUtils.extractBits(node, 0x7FFF, 0);
 		final int nodeValue = palette.nodes[nodeIdx];
-		final short nodeItem = GameUtils.nextStamp();
+		final short stamp = GameUtils.nextStamp();
 		boolean valChanged = false;
 		if (GameLogic.getNodeState(node,
 				palette) > 0) {
 			// The stamp goes into bits 16 to 23 and bits 24 to 31 are cleared, so this compares
 			// only the high half of the stored node value with a fresh stamp.
-			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, nodeItem, 0x00FF0000, 16), 0,
+			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, stamp, 0x00FF0000, 16), 0,
 					0xFF000000, 24);
 
 			if (newNodeVal != (nodeValue & 0xFFFF0000)) {
@@ -5298,7 +5298,7 @@ public final class GameLogic {
 		// increments the low 16-bit counter and stamps the high bits
 		final int value = GameLogic.copyRegisters(
 				GameLogic.copyRegisters(GameUtils.addBits(nodeValue,
-						1, 0xFFFF, 0), nodeItem,
+						1, 0xFFFF, 0), stamp,
 						0x00FF0000, 16),
 				0,
 				0xFF000000, 24);
@@ -5309,7 +5309,7 @@ public final class GameLogic {
 
 	public static void processRefresh(final Refresh refresh) {
 		if ((refresh.flags & 2) != 0) {
-			final Actor root = (Actor) GameLogic.game.root;
+			final Actor root = GameLogic.game.root;
 			final Palette palette = root.world.palette;
 			GameLogic.clearPixel(98307, palette);
 			GameLogic.clearPixel(-2146336742, palette);
@@ -5334,7 +5334,7 @@ public final class GameLogic {
 	public static void copyKey(final boolean forward,
 			final Input input) {
 		final Actor panel = (Actor) GameLogic.fetchElement(6,
-				GameLogic.getContext(((Actor) GameLogic.game.root).world.battle));
+				GameLogic.getContext(GameLogic.game.root.world.battle));
 		if (forward) {
 			GameUtils.setSize((short) 0, (short) 0, panel);
 			return;
@@ -5475,19 +5475,19 @@ public final class GameLogic {
 	}
 
 	private static void propagateRoot(final boolean forward,
-			final Actor sprite) {
-		Actor i_actor = sprite;
-		Actor parent = null;
+			final Actor actor) {
+		Actor node = actor;
+		Actor top = null;
 		// Walks to the topmost ancestor; the actor itself counts when it has no parent.
 		do {
-			parent = i_actor;
-		} while ((i_actor = i_actor.parent) != null);
+			top = node;
+		} while ((node = node.parent) != null);
 
 		// only actors attached to the root are updated
-		if (parent == GameLogic.game.root) {
-			if (sprite.tracked)
+		if (top == GameLogic.game.root) {
+			if (actor.tracked)
 				GameLogic.game.root.dirty = true;
-			GameUtils.setActive(forward, sprite);
+			GameUtils.setActive(forward, actor);
 		}
 	}
 
@@ -5554,28 +5554,28 @@ public final class GameLogic {
 	/**
 	 * Loads every panel of the battle that is missing or no longer valid.
 	 */
-	public static void enableSubPanels(final Battle X) {
-		if (GameUtils.isBusy(X))
+	public static void enableSubPanels(final Battle battle) {
+		if (GameUtils.isBusy(battle))
 			return;
 
-		if (X.headerPanel == null || !GameLogic.isValid(X.headerPanel))
-			X.headerPanel = GameUtils.loadPanel(720918);
-		if (X.detailPanel == null || !GameLogic.isValid(X.detailPanel))
-			X.detailPanel = GameUtils.loadPanel(688149);
-		if (X.listPanel == null || !GameLogic.isValid(X.listPanel))
-			X.listPanel = GameUtils.loadPanel(557073);
-		if (X.mainPanel == null || !GameLogic.isValid(X.mainPanel))
-			X.mainPanel = GameUtils.loadPanel(98307);
-		if (X.sidePanel == null || !GameLogic.isValid(X.sidePanel))
-			X.sidePanel = GameUtils.loadPanel(131076);
-		if (X.footerPanel == null || !GameLogic.isValid(X.footerPanel))
-			X.footerPanel = GameUtils.loadPanel(163845);
-		if (X.overlayPanel == null || !GameLogic.isValid(X.overlayPanel))
-			X.overlayPanel = GameUtils.loadPanel(196614);
+		if (battle.headerPanel == null || !GameLogic.isValid(battle.headerPanel))
+			battle.headerPanel = GameUtils.loadPanel(720918);
+		if (battle.detailPanel == null || !GameLogic.isValid(battle.detailPanel))
+			battle.detailPanel = GameUtils.loadPanel(688149);
+		if (battle.listPanel == null || !GameLogic.isValid(battle.listPanel))
+			battle.listPanel = GameUtils.loadPanel(557073);
+		if (battle.mainPanel == null || !GameLogic.isValid(battle.mainPanel))
+			battle.mainPanel = GameUtils.loadPanel(98307);
+		if (battle.sidePanel == null || !GameLogic.isValid(battle.sidePanel))
+			battle.sidePanel = GameUtils.loadPanel(131076);
+		if (battle.footerPanel == null || !GameLogic.isValid(battle.footerPanel))
+			battle.footerPanel = GameUtils.loadPanel(163845);
+		if (battle.overlayPanel == null || !GameLogic.isValid(battle.overlayPanel))
+			battle.overlayPanel = GameUtils.loadPanel(196614);
 	}
 
 	public static void showSlotCount(final Input input) {
-		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 		final Actor label = (Actor) GameLogic.fetchElement(146, GameUtils.getLayer(battle));
 		GameUtils.setText(new Buffer(battle.cardCounts[battle.currentPlayer], 0), label);
 		GameUtils.setVisible(true, label);
@@ -5595,7 +5595,7 @@ public final class GameLogic {
 	}
 
 	public static void setLinkedCellsFlag(final boolean flag, final Cell cell) {
-		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 		for (int i = 0; i < cell.neighborCount; i++) {
 			final int link = cell.links[i];
 			// cells owned by the current side are left as they are
@@ -5623,52 +5623,52 @@ public final class GameLogic {
 
 	public static void showPanel(final boolean forward,
 			final Input input) {
-		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final Layer layer = GameLogic.getContext(map);
+		final Layer layer = GameLogic.getContext(battle);
 		GameLogic.fetchElement(3, layer);
-		final Actor spells = (Actor) GameLogic.fetchElement(5,
+		final Actor panel = (Actor) GameLogic.fetchElement(5,
 				layer);
 
-		final byte mapState = map.state;
+		final byte state = battle.state;
 		if (input.modal
-				&& mapState != 21
-				&& mapState != 30
-				&& mapState != 31
-				&& mapState != 53
-				&& mapState != 54
-				&& mapState != 40
-				&& mapState != 41
-				&& mapState != 10) {
-			GameUtils.setVisible(true, spells);
+				&& state != 21
+				&& state != 30
+				&& state != 31
+				&& state != 53
+				&& state != 54
+				&& state != 40
+				&& state != 41
+				&& state != 10) {
+			GameUtils.setVisible(true, panel);
 		} else
-			GameUtils.setVisible(forward, spells);
+			GameUtils.setVisible(forward, panel);
 
 	}
 
-	public static void setBattleActive(final boolean flag, final Battle model) {
-		final Focus c =
+	public static void setBattleActive(final boolean active, final Battle battle) {
+		final Focus focus =
 
-				((Actor) GameLogic.game.root).world.focus;
+				GameLogic.game.root.world.focus;
 
 		// Cells are reset only on a change from active to inactive; the first 42 indices are
 		// scanned and missing cells are skipped.
-		if (model.active && !flag) {
-			model.active = flag;
+		if (battle.active && !active) {
+			battle.active = active;
 
-			Cell fpEffect;
+			Cell cell;
 			for (int i = 0; i < 42; i++) {
-				if ((fpEffect = GameUtils.getCell(
+				if ((cell = GameUtils.getCell(
 						i,
-						model.board.nodes)) != null)
+						battle.board.nodes)) != null)
 
-					GameUtils.resetCell(fpEffect);
+					GameUtils.resetCell(cell);
 			}
 
 		} else
-			model.active = flag;
+			battle.active = active;
 
-		GameLogic.setFocus(flag, c);
+		GameLogic.setFocus(active, focus);
 
 	}
 
@@ -5681,12 +5681,12 @@ public final class GameLogic {
 				-1, 0xFFFF, 0);
 		// release the frame once the counter drops to zero
 		if (GameUtils.extractBits(value, 0xFFFF, 0) == 0) {
-			final Frame item = palette.frames[GameUtils.extractBits(node,
+			final Frame frame = palette.frames[GameUtils.extractBits(node,
 					0x7FFF, 0)];
 
-			if (item != null && item.data != null
-					&& GameUtils.extractBits(item.flags, 0x3FFF, 0) == 0) {
-				GameUtils.releaseFrame(item);
+			if (frame != null && frame.data != null
+					&& GameUtils.extractBits(frame.flags, 0x3FFF, 0) == 0) {
+				GameUtils.releaseFrame(frame);
 			}
 		}
 
