@@ -5897,13 +5897,12 @@ public final class GameLogic {
 		do {
 			nextDepth++;
 		} while ((node = node.parent) != null);
-		int depth = nextDepth;
 		Actor previousNode = previous;
 		int previousDepth = 0;
 		do {
 			previousDepth++;
 		} while ((previousNode = previousNode.parent) != null);
-		GameUtils.transferSelection(previous, next, depth - previousDepth);
+		GameUtils.transferSelection(previous, next, nextDepth - previousDepth);
 	}
 
 	public static void setPressed(boolean pressed, boolean notify, boolean value, Actor widget) {
@@ -5970,10 +5969,10 @@ public final class GameLogic {
 		System.gc();
 		if (midlet.openUrlOnExit) {
 			try {
-				((MIDlet) midlet).platformRequest(midlet.exitUrl);
+				midlet.platformRequest(midlet.exitUrl);
 			} catch (Exception e) {}
 		}
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	public static boolean checkContinentCapture(Battle battle) {
@@ -6016,8 +6015,7 @@ public final class GameLogic {
 
 	public static void shuffleDice(Dice dice) {
 		// Reseeding from the clock before the 128 rolls gives a new sequence on each call.
-		int now = (int) System.currentTimeMillis();
-		game.randomSeed = now;
+		game.randomSeed = (int) System.currentTimeMillis();
 		for (int i = 0; i < 128; i++) {
 			// randomBetween gives 1 to 6, and the -1 turns it into an index into faces.
 			int face = dice.faces[randomBetween((short) 1, (short) 6) - 1];
@@ -6238,7 +6236,7 @@ public final class GameLogic {
 	}
 
 	private static int charWidth(short ch, boolean trimmed, boolean primary, Font font) {
-		return lookupWidth(font.glyphs, ch, trimmed, primary, true, (ByteTable) font.keyTable);
+		return lookupWidth(font.glyphs, ch, trimmed, primary, true, font.keyTable);
 	}
 
 	public static void selectChoice(short value, Screen screen) {
@@ -6274,8 +6272,7 @@ public final class GameLogic {
 		if (sound != null && sound.player != null) {
 			boolean playing;
 			synchronized (GameUtils.getSoundManager()) {
-				// 400 is Player.STARTED
-				if (sound != null && GameUtils.getState(sound) == 400) {
+				if (sound != null && GameUtils.getState(sound) == javax.microedition.media.Player.STARTED) {
 					playing = true;
 				} else {
 					playing = false;
@@ -6352,7 +6349,7 @@ public final class GameLogic {
 		// Only the first 5 buttons are checked; with no match the result is 0, the same as a match
 		// on the first button.
 		for (int i = 0; i < 5; i++) {
-			if (id == GameUtils.resolveId((int) GameUtils.getChild(i, bar.container).id)) {
+			if (id == GameUtils.resolveId(GameUtils.getChild(i, bar.container).id)) {
 				return i;
 			}
 		}
@@ -6495,7 +6492,7 @@ public final class GameLogic {
 	public static void discardCards(Battle battle) {
 		int player = battle.discardingPlayer;
 		for (int i = 0; i < battle.cardCounts[player]; i++) {
-			GameUtils.returnCard((short) battle.cards[player][i], battle);
+			GameUtils.returnCard(battle.cards[player][i], battle);
 			// Every slot of the player's hand is zeroed after its card is returned.
 			battle.cards[player][i] = 0;
 		}
@@ -6586,7 +6583,7 @@ public final class GameLogic {
 	}
 
 	private static short getResourceHeader(Actor widget) {
-		return (short) ((ByteTable) widget.font.keyTable).metrics[1];
+		return (short) widget.font.keyTable.metrics[1];
 	}
 
 	public static Settings getSettings() {
@@ -6821,12 +6818,12 @@ public final class GameLogic {
 
     // How many cards of this card's kind the current player holds.
     public static int lookupValue(Item item) {
-        return countCards(item.type, ((Actor) game.root).world.battle);
+        return countCards(item.type, game.root.world.battle);
     }
 
     // Fills the card slots and the owner's inventory from the current player's hand.
     public static void openInventory(Input input) {
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
         byte player = battle.currentPlayer;
         battle.owner = battle.players[player];
         Item[] items = battle.owner.inventory.items;
@@ -6919,7 +6916,7 @@ public final class GameLogic {
 
     // Starts the turn of player: reinforcements (max(3, territories / 3) plus held continents) and the forced trade flag.
     public static void assignInputPlayer(int player, Input input) {
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
         Handler handler = battle.players[player];
         input.player = player;
         input.modal = !handler.automatic;
@@ -7002,8 +6999,6 @@ public final class GameLogic {
         map.posY = y;
     }
 
-    // ---- resource pack ----
-
     // Makes the pack ready for reading: its table is read once.
     public static void advanceCursor(Scope scope) {
         loadTable(scope);
@@ -7059,8 +7054,6 @@ public final class GameLogic {
     public static boolean isValid(Frame frame) {
         return frame.data != null;
     }
-
-    // ---- start, save and load, sound ----
 
     // An app property (from the JAD) as text; a missing one is empty.
     public static Buffer getAppProperty(Buffer name) {
