@@ -6801,9 +6801,9 @@ public final class GameLogic {
         }
     }
 
-    // Cards of type key (1 to 3, 4 wild) in the current player's hand.
-    public static int battleValue(short key, Battle battle) {
-        return countCards(key, battle);
+    // Copies of card (1 to 3, 4 wild) in the current player's hand.
+    public static int battleValue(short card, Battle battle) {
+        return countCards(card, battle);
     }
 
     // The attack can go on while the origin keeps more than one army and the target is an enemy cell.
