@@ -4974,7 +4974,7 @@ public final class GameLogic {
 	}
 
 	public static void drawFrame(final int frame,
-			final Bounds pal24,
+			final Bounds target,
 			final short x,
 			final short y,
 			final short w,
@@ -4982,10 +4982,10 @@ public final class GameLogic {
 			final boolean mirrorX,
 			final boolean mirrorY,
 			final boolean clipped,
-			final boolean its_around,
-			final Animation i_sprite) {
+			final boolean wrapped,
+			final Animation animation) {
 		final int index = frame << 3;
-		final short[] frames = i_sprite.frames;
+		final short[] frames = animation.frames;
 
 		// When mirrored, the offset is taken from the opposite edge: full width minus left offset
 		// minus region width. For example x 10, full width 40, offset 4, region 20 gives a pivot
@@ -5000,8 +5000,8 @@ public final class GameLogic {
 
 		// Clipped or wrapped drawing tiles the region inside x, y, w, h using the pivot relative
 		// to the origin; otherwise a single region is drawn at the pivot.
-		if (clipped || its_around) {
-			drawTiled(i_sprite.image,
+		if (clipped || wrapped) {
+			drawTiled(animation.image,
 					frames[index + 6],
 					frames[index + 7],
 					(short) (x_pivot - x),
@@ -5014,9 +5014,9 @@ public final class GameLogic {
 					y,
 					w,
 					h,
-					pal24);
+					target);
 		} else {
-			GameUtils.drawRegion(i_sprite.image,
+			GameUtils.drawRegion(animation.image,
 					x_pivot,
 					y_pivot,
 					frames[index + 0],
@@ -5025,7 +5025,7 @@ public final class GameLogic {
 					frames[index + 3],
 					mirrorX,
 					mirrorY,
-					pal24);
+					target);
 		}
 	}
 
@@ -5061,7 +5061,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static int mapKeyAction(int key, final GameCanvas displayable) {
+	public static int mapKeyAction(int key, final GameCanvas canvas) {
 		// soft keys
 		if (key == -9996)
 			return 1;
@@ -5097,25 +5097,25 @@ public final class GameLogic {
 			return 18;
 
 		// numeric keys
-		if (key == 48)
+		if (key == Canvas.KEY_NUM0)
 			return 7;
-		if (key == 49)
+		if (key == Canvas.KEY_NUM1)
 			return 8;
-		if (key == 50)
+		if (key == Canvas.KEY_NUM2)
 			return 9;
-		if (key == 51)
+		if (key == Canvas.KEY_NUM3)
 			return 10;
-		if (key == 52)
+		if (key == Canvas.KEY_NUM4)
 			return 11;
-		if (key == 53)
+		if (key == Canvas.KEY_NUM5)
 			return 12;
-		if (key == 54)
+		if (key == Canvas.KEY_NUM6)
 			return 13;
-		if (key == 55)
+		if (key == Canvas.KEY_NUM7)
 			return 14;
-		if (key == 56)
+		if (key == Canvas.KEY_NUM8)
 			return 15;
-		if (key == 57)
+		if (key == Canvas.KEY_NUM9)
 			return 16;
 
 		if (key == -10)
@@ -5137,7 +5137,7 @@ public final class GameLogic {
 			// Only keys not matched above reach getGameAction; FIRE falls out of the switch and
 			// maps to 20, the same code as the -5 centre key, and any exception from the lookup
 			// maps to 0.
-			switch (((Canvas) displayable).getGameAction(key)) {
+			switch (canvas.getGameAction(key)) {
 				case Canvas.UP:
 					return 1;
 				case Canvas.LEFT:
@@ -5157,14 +5157,14 @@ public final class GameLogic {
 		}
 	}
 
-	public static void loadTable(final Scope data) {
+	public static void loadTable(final Scope scope) {
 
-		if (data.payload == null) {
+		if (scope.payload == null) {
 
-			data.payload = new ChunkedStream(data.source);
+			scope.payload = new ChunkedStream(scope.source);
 
 			final Layer resource = new Layer();
-			resource.stream = data.payload;
+			resource.stream = scope.payload;
 
 			// Two leading ints in the header are read and ignored.
 			GameUtils.readInt(resource.stream);
@@ -5175,21 +5175,21 @@ public final class GameLogic {
 			final short resourcesNumber = GameUtils.readShort(resource);
 			// One extra offset slot is allocated beyond the resource count, and the loop leaves it
 			// unfilled. The payload is built only once, and later calls return at once.
-			data.offsets = new int[resourcesNumber + 1];
+			scope.offsets = new int[resourcesNumber + 1];
 
 			for (int i = 0; i < resourcesNumber; i++) {
-				final int i_size = GameUtils.readInt(
+				final int offset = GameUtils.readInt(
 						resource.stream);
-				data.offsets[i] = i_size;
+				scope.offsets[i] = offset;
 
 			}
 		}
 	}
 
-	public static void updateHud(final Buffer str,
+	public static void updateHud(final Buffer text,
 			final Input input) {
-		final Battle X = ((Actor) GameLogic.game.root).world.battle;
-		final byte battlePhase = X.state;
+		final Battle battle = GameLogic.game.root.world.battle;
+		final byte battlePhase = battle.state;
 		if (battlePhase != 1
 				&& battlePhase != 2
 				&& battlePhase != 4
@@ -5197,51 +5197,50 @@ public final class GameLogic {
 				&& battlePhase != 5
 				&& battlePhase != 14
 				&& battlePhase != 15) {
-			if (X.players[X.currentPlayer].automatic) {
+			if (battle.players[battle.currentPlayer].automatic) {
 				return;
 			}
-			final Layer map = GameUtils.getLayer(X);
-			final Actor textBuffer = (Actor) GameLogic.fetchElement(196, map);
+			final Layer layer = GameUtils.getLayer(battle);
+			final Actor label = (Actor) GameLogic.fetchElement(196, layer);
 
-			final Actor progressBar = (Actor) GameLogic.fetchElement(195, map);
+			final Actor progressBar = (Actor) GameLogic.fetchElement(195, layer);
 
-			final boolean blink = false;
-			GameUtils.setVisible(blink, progressBar);
-			if (str != null)
-				GameUtils.setText(str, textBuffer);
+			GameUtils.setVisible(false, progressBar);
+			if (text != null)
+				GameUtils.setText(text, label);
 		}
 	}
 
-	public static void clearSelection(final MapView gt) {
-		final Battle levelMap = ((Actor) GameLogic.game.root).world.battle;
+	public static void clearSelection(final MapView map) {
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final byte currPhase = levelMap.state;
+		final byte state = battle.state;
 
-		if (gt.origin != null) {
-			gt.origin.highlighted = false;
+		if (map.origin != null) {
+			map.origin.highlighted = false;
 
 			// State 36 unmarks the cell and target; other states clear the linked-cell highlights
 			// instead. The selection and cursor are cleared in every case.
-			if (currPhase == 36) {
-				final Cell cell = gt.origin;
+			if (state == 36) {
+				final Cell cell = map.origin;
 				GameLogic.markConnected(
 						cell.id, false, cell);
 				GameLogic.layoutActor(
-						gt.origin.id, false, false, gt);
+						map.origin.id, false, false, map);
 			} else {
-				GameLogic.setLinkedCellsFlag(false, gt.origin);
+				GameLogic.setLinkedCellsFlag(false, map.origin);
 				GameLogic.layoutActor(
-						gt.origin.id, true, false, gt);
+						map.origin.id, true, false, map);
 			}
 		}
 
-		gt.origin = null;
-		levelMap.cursorCell = -1;
+		map.origin = null;
+		battle.cursorCell = -1;
 
-		if (gt.cursor != null)
-			gt.cursor.highlighted = false;
-		gt.cursor = null;
-		levelMap.cursorTarget = -1;
+		if (map.cursor != null)
+			map.cursor.highlighted = false;
+		map.cursor = null;
+		battle.cursorTarget = -1;
 	}
 
 	public static void flushPalette(final int node,
@@ -5249,13 +5248,13 @@ public final class GameLogic {
 		// The low 15 bits of the node id index both palette.nodes and palette.frames.
 		final int nodeIdx = GameUtils.extractBits(node, 0x7FFF, 0);
 		final int nodeValue = palette.nodes[nodeIdx];
-		final short nodeItem = GameUtils.nextStamp();
+		final short stamp = GameUtils.nextStamp();
 		boolean valChanged = false;
 		if (GameLogic.getNodeState(node,
 				palette) > 0) {
 			// The stamp goes into bits 16 to 23 and bits 24 to 31 are cleared, so this compares
 			// only the high half of the stored node value with a fresh stamp.
-			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, nodeItem, 0x00FF0000, 16), 0,
+			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, stamp, 0x00FF0000, 16), 0,
 					0xFF000000, 24);
 
 			if (newNodeVal != (nodeValue & 0xFFFF0000)) {
@@ -5286,7 +5285,7 @@ public final class GameLogic {
 		// increments the low 16-bit counter and stamps the high bits
 		final int value = GameLogic.copyRegisters(
 				GameLogic.copyRegisters(GameUtils.addBits(nodeValue,
-						1, 0xFFFF, 0), nodeItem,
+						1, 0xFFFF, 0), stamp,
 						0x00FF0000, 16),
 				0,
 				0xFF000000, 24);
@@ -5297,7 +5296,7 @@ public final class GameLogic {
 
 	public static void processRefresh(final Refresh refresh) {
 		if ((refresh.flags & 2) != 0) {
-			final Actor root = (Actor) GameLogic.game.root;
+			final Actor root = GameLogic.game.root;
 			final Palette palette = root.world.palette;
 			GameLogic.clearPixel(98307, palette);
 			GameLogic.clearPixel(-2146336742, palette);
@@ -5322,7 +5321,7 @@ public final class GameLogic {
 	public static void copyKey(final boolean forward,
 			final Input input) {
 		final Actor panel = (Actor) GameLogic.fetchElement(6,
-				GameLogic.getContext(((Actor) GameLogic.game.root).world.battle));
+				GameLogic.getContext(GameLogic.game.root.world.battle));
 		if (forward) {
 			GameUtils.setSize((short) 0, (short) 0, panel);
 			return;
@@ -5463,19 +5462,19 @@ public final class GameLogic {
 	}
 
 	private static void propagateRoot(final boolean forward,
-			final Actor sprite) {
-		Actor i_actor = sprite;
-		Actor parent = null;
+			final Actor actor) {
+		Actor node = actor;
+		Actor top = null;
 		// Walks to the topmost ancestor; the actor itself counts when it has no parent.
 		do {
-			parent = i_actor;
-		} while ((i_actor = i_actor.parent) != null);
+			top = node;
+		} while ((node = node.parent) != null);
 
 		// only actors attached to the root are updated
-		if (parent == GameLogic.game.root) {
-			if (sprite.tracked)
+		if (top == GameLogic.game.root) {
+			if (actor.tracked)
 				GameLogic.game.root.dirty = true;
-			GameUtils.setActive(forward, sprite);
+			GameUtils.setActive(forward, actor);
 		}
 	}
 
@@ -5542,28 +5541,28 @@ public final class GameLogic {
 	/**
 	 * Loads every panel of the battle that is missing or no longer valid.
 	 */
-	public static void enableSubPanels(final Battle X) {
-		if (GameUtils.isBusy(X))
+	public static void enableSubPanels(final Battle battle) {
+		if (GameUtils.isBusy(battle))
 			return;
 
-		if (X.headerPanel == null || !GameLogic.isValid(X.headerPanel))
-			X.headerPanel = GameUtils.loadPanel(720918);
-		if (X.detailPanel == null || !GameLogic.isValid(X.detailPanel))
-			X.detailPanel = GameUtils.loadPanel(688149);
-		if (X.listPanel == null || !GameLogic.isValid(X.listPanel))
-			X.listPanel = GameUtils.loadPanel(557073);
-		if (X.mainPanel == null || !GameLogic.isValid(X.mainPanel))
-			X.mainPanel = GameUtils.loadPanel(98307);
-		if (X.sidePanel == null || !GameLogic.isValid(X.sidePanel))
-			X.sidePanel = GameUtils.loadPanel(131076);
-		if (X.footerPanel == null || !GameLogic.isValid(X.footerPanel))
-			X.footerPanel = GameUtils.loadPanel(163845);
-		if (X.overlayPanel == null || !GameLogic.isValid(X.overlayPanel))
-			X.overlayPanel = GameUtils.loadPanel(196614);
+		if (battle.headerPanel == null || !GameLogic.isValid(battle.headerPanel))
+			battle.headerPanel = GameUtils.loadPanel(720918);
+		if (battle.detailPanel == null || !GameLogic.isValid(battle.detailPanel))
+			battle.detailPanel = GameUtils.loadPanel(688149);
+		if (battle.listPanel == null || !GameLogic.isValid(battle.listPanel))
+			battle.listPanel = GameUtils.loadPanel(557073);
+		if (battle.mainPanel == null || !GameLogic.isValid(battle.mainPanel))
+			battle.mainPanel = GameUtils.loadPanel(98307);
+		if (battle.sidePanel == null || !GameLogic.isValid(battle.sidePanel))
+			battle.sidePanel = GameUtils.loadPanel(131076);
+		if (battle.footerPanel == null || !GameLogic.isValid(battle.footerPanel))
+			battle.footerPanel = GameUtils.loadPanel(163845);
+		if (battle.overlayPanel == null || !GameLogic.isValid(battle.overlayPanel))
+			battle.overlayPanel = GameUtils.loadPanel(196614);
 	}
 
 	public static void showSlotCount(final Input input) {
-		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 		final Actor label = (Actor) GameLogic.fetchElement(146, GameUtils.getLayer(battle));
 		GameUtils.setText(new Buffer(battle.cardCounts[battle.currentPlayer], 0), label);
 		GameUtils.setVisible(true, label);
@@ -5583,7 +5582,7 @@ public final class GameLogic {
 	}
 
 	public static void setLinkedCellsFlag(final boolean flag, final Cell cell) {
-		final Battle battle = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 		for (int i = 0; i < cell.neighborCount; i++) {
 			final int link = cell.links[i];
 			// cells owned by the current side are left as they are
@@ -5611,52 +5610,52 @@ public final class GameLogic {
 
 	public static void showPanel(final boolean forward,
 			final Input input) {
-		final Battle map = ((Actor) GameLogic.game.root).world.battle;
+		final Battle battle = GameLogic.game.root.world.battle;
 
-		final Layer layer = GameLogic.getContext(map);
+		final Layer layer = GameLogic.getContext(battle);
 		GameLogic.fetchElement(3, layer);
-		final Actor spells = (Actor) GameLogic.fetchElement(5,
+		final Actor panel = (Actor) GameLogic.fetchElement(5,
 				layer);
 
-		final byte mapState = map.state;
+		final byte state = battle.state;
 		if (input.modal
-				&& mapState != 21
-				&& mapState != 30
-				&& mapState != 31
-				&& mapState != 53
-				&& mapState != 54
-				&& mapState != 40
-				&& mapState != 41
-				&& mapState != 10) {
-			GameUtils.setVisible(true, spells);
+				&& state != 21
+				&& state != 30
+				&& state != 31
+				&& state != 53
+				&& state != 54
+				&& state != 40
+				&& state != 41
+				&& state != 10) {
+			GameUtils.setVisible(true, panel);
 		} else
-			GameUtils.setVisible(forward, spells);
+			GameUtils.setVisible(forward, panel);
 
 	}
 
-	public static void setBattleActive(final boolean flag, final Battle model) {
-		final Focus c =
+	public static void setBattleActive(final boolean active, final Battle battle) {
+		final Focus focus =
 
-				((Actor) GameLogic.game.root).world.focus;
+				GameLogic.game.root.world.focus;
 
 		// Cells are reset only on a change from active to inactive; the first 42 indices are
 		// scanned and missing cells are skipped.
-		if (model.active && !flag) {
-			model.active = flag;
+		if (battle.active && !active) {
+			battle.active = active;
 
-			Cell fpEffect;
+			Cell cell;
 			for (int i = 0; i < 42; i++) {
-				if ((fpEffect = GameUtils.getCell(
+				if ((cell = GameUtils.getCell(
 						i,
-						model.board.nodes)) != null)
+						battle.board.nodes)) != null)
 
-					GameUtils.resetCell(fpEffect);
+					GameUtils.resetCell(cell);
 			}
 
 		} else
-			model.active = flag;
+			battle.active = active;
 
-		GameLogic.setFocus(flag, c);
+		GameLogic.setFocus(active, focus);
 
 	}
 
@@ -5669,12 +5668,12 @@ public final class GameLogic {
 				-1, 0xFFFF, 0);
 		// release the frame once the counter drops to zero
 		if (GameUtils.extractBits(value, 0xFFFF, 0) == 0) {
-			final Frame item = palette.frames[GameUtils.extractBits(node,
+			final Frame frame = palette.frames[GameUtils.extractBits(node,
 					0x7FFF, 0)];
 
-			if (item != null && item.data != null
-					&& GameUtils.extractBits(item.flags, 0x3FFF, 0) == 0) {
-				GameUtils.releaseFrame(item);
+			if (frame != null && frame.data != null
+					&& GameUtils.extractBits(frame.flags, 0x3FFF, 0) == 0) {
+				GameUtils.releaseFrame(frame);
 			}
 		}
 
@@ -5885,13 +5884,12 @@ public final class GameLogic {
 		do {
 			nextDepth++;
 		} while ((node = node.parent) != null);
-		int depth = nextDepth;
 		Actor previousNode = previous;
 		int previousDepth = 0;
 		do {
 			previousDepth++;
 		} while ((previousNode = previousNode.parent) != null);
-		GameUtils.transferSelection(previous, next, depth - previousDepth);
+		GameUtils.transferSelection(previous, next, nextDepth - previousDepth);
 	}
 
 	public static void setPressed(boolean pressed, boolean notify, boolean value, Actor widget) {
@@ -5958,10 +5956,10 @@ public final class GameLogic {
 		System.gc();
 		if (midlet.openUrlOnExit) {
 			try {
-				((MIDlet) midlet).platformRequest(midlet.exitUrl);
+				midlet.platformRequest(midlet.exitUrl);
 			} catch (Exception e) {}
 		}
-		((MIDlet) midlet).notifyDestroyed();
+		midlet.notifyDestroyed();
 	}
 
 	public static boolean checkContinentCapture(Battle battle) {
@@ -6004,8 +6002,7 @@ public final class GameLogic {
 
 	public static void shuffleDice(Dice dice) {
 		// Reseeding from the clock before the 128 rolls gives a new sequence on each call.
-		int now = (int) System.currentTimeMillis();
-		game.randomSeed = now;
+		game.randomSeed = (int) System.currentTimeMillis();
 		for (int i = 0; i < 128; i++) {
 			// randomBetween gives 1 to 6, and the -1 turns it into an index into faces.
 			int face = dice.faces[randomBetween((short) 1, (short) 6) - 1];
@@ -6226,7 +6223,7 @@ public final class GameLogic {
 	}
 
 	private static int charWidth(short ch, boolean trimmed, boolean primary, Font font) {
-		return lookupWidth(font.glyphs, ch, trimmed, primary, true, (ByteTable) font.keyTable);
+		return lookupWidth(font.glyphs, ch, trimmed, primary, true, font.keyTable);
 	}
 
 	public static void selectChoice(short value, Screen screen) {
@@ -6262,8 +6259,7 @@ public final class GameLogic {
 		if (sound != null && sound.player != null) {
 			boolean playing;
 			synchronized (GameUtils.getSoundManager()) {
-				// 400 is Player.STARTED
-				if (sound != null && GameUtils.getState(sound) == 400) {
+				if (sound != null && GameUtils.getState(sound) == javax.microedition.media.Player.STARTED) {
 					playing = true;
 				} else {
 					playing = false;
@@ -6340,7 +6336,7 @@ public final class GameLogic {
 		// Only the first 5 buttons are checked; with no match the result is 0, the same as a match
 		// on the first button.
 		for (int i = 0; i < 5; i++) {
-			if (id == GameUtils.resolveId((int) GameUtils.getChild(i, bar.container).id)) {
+			if (id == GameUtils.resolveId(GameUtils.getChild(i, bar.container).id)) {
 				return i;
 			}
 		}
@@ -6483,7 +6479,7 @@ public final class GameLogic {
 	public static void discardCards(Battle battle) {
 		int player = battle.discardingPlayer;
 		for (int i = 0; i < battle.cardCounts[player]; i++) {
-			GameUtils.returnCard((short) battle.cards[player][i], battle);
+			GameUtils.returnCard(battle.cards[player][i], battle);
 			// Every slot of the player's hand is zeroed after its card is returned.
 			battle.cards[player][i] = 0;
 		}
@@ -6574,7 +6570,7 @@ public final class GameLogic {
 	}
 
 	private static short getResourceHeader(Actor widget) {
-		return (short) ((ByteTable) widget.font.keyTable).metrics[1];
+		return (short) widget.font.keyTable.metrics[1];
 	}
 
 	public static Settings getSettings() {
@@ -6792,9 +6788,9 @@ public final class GameLogic {
         }
     }
 
-    // Cards of type key (1 to 3, 4 wild) in the current player's hand.
-    public static int battleValue(short key, Battle battle) {
-        return countCards(key, battle);
+    // Copies of card (1 to 3, 4 wild) in the current player's hand.
+    public static int battleValue(short card, Battle battle) {
+        return countCards(card, battle);
     }
 
     // The attack can go on while the origin keeps more than one army and the target is an enemy cell.
@@ -6809,12 +6805,12 @@ public final class GameLogic {
 
     // How many cards of this card's kind the current player holds.
     public static int lookupValue(Item item) {
-        return countCards(item.type, ((Actor) game.root).world.battle);
+        return countCards(item.type, game.root.world.battle);
     }
 
     // Fills the card slots and the owner's inventory from the current player's hand.
     public static void openInventory(Input input) {
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
         byte player = battle.currentPlayer;
         battle.owner = battle.players[player];
         Item[] items = battle.owner.inventory.items;
@@ -6907,7 +6903,7 @@ public final class GameLogic {
 
     // Starts the turn of player: reinforcements (max(3, territories / 3) plus held continents) and the forced trade flag.
     public static void assignInputPlayer(int player, Input input) {
-        Battle battle = ((Actor) game.root).world.battle;
+        Battle battle = game.root.world.battle;
         Handler handler = battle.players[player];
         input.player = player;
         input.modal = !handler.automatic;
@@ -6990,8 +6986,6 @@ public final class GameLogic {
         map.posY = y;
     }
 
-    // ---- resource pack ----
-
     // Makes the pack ready for reading: its table is read once.
     public static void advanceCursor(Scope scope) {
         loadTable(scope);
@@ -7047,8 +7041,6 @@ public final class GameLogic {
     public static boolean isValid(Frame frame) {
         return frame.data != null;
     }
-
-    // ---- start, save and load, sound ----
 
     // An app property (from the JAD) as text; a missing one is empty.
     public static Buffer getAppProperty(Buffer name) {
