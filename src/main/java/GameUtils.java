@@ -417,7 +417,7 @@ public final class GameUtils {
     }
 
     public static ItemGroup getActiveGroup() {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         Handler handler = battle.owner != null ? battle.owner : battle.players[battle.currentPlayer];
         return handler.inventory;
     }
@@ -470,7 +470,7 @@ public final class GameUtils {
 
     // New game: unclaimed board, starting armies 40 - 5 per player above two, full deck.
     public static void reset(Battle battle) {
-        Screen world = ((Actor) GameLogic.game.root).world;
+        Screen world = GameLogic.game.root.world;
         battle.view = world;
         battle.hud = world;
         battle.board = world.world;
@@ -597,7 +597,7 @@ public final class GameUtils {
     // Computer plan: claims a free cell, or attacks from its strongest cell the weakest enemy
     // neighbour; difficulty 0 adds noise to the choice.
     public static void planTurn(MapView map, int links, byte player, byte difficulty, SelectionState selection) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         selection.selectedCell = -1;
         selection.targetCell = -1;
         int best = Integer.MIN_VALUE;
@@ -689,7 +689,7 @@ public final class GameUtils {
         battle.itemCounts[from] -= attackLoss;
         battle.itemCounts[to] -= defenceLoss;
         if (attackLoss > 0) {
-            GameLogic.vibrate(100 * attackLoss, ((Actor) GameLogic.game.root).world.settings);
+            GameLogic.vibrate(100 * attackLoss, GameLogic.game.root.world.settings);
         }
         battle.hitValues[0] = defenceLoss;
         battle.damageValues[0] = attackLoss;
@@ -764,18 +764,18 @@ public final class GameUtils {
 
     // Armies on a cell.
     public static int positionOf(Cell cell) {
-        return ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id];
+        return GameLogic.game.root.world.battle.itemCounts[cell.id];
     }
 
     public static void shift(short amount, Cell cell) {
-        ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id] += amount;
+        GameLogic.game.root.world.battle.itemCounts[cell.id] += amount;
     }
 
     // True once the selected cell has no army left to move, or the planned move already takes
     // all but one of them.
     public static boolean reachedEnd(MapView map) {
         int armies = positionOf(map.origin);
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         return armies <= 1 || battle.cursorX == armies - 1;
     }
 
@@ -834,13 +834,13 @@ public final class GameUtils {
 
     // Cells changed by computer sides since a human side last changed one.
     public static int pendingCount(MapView map) {
-        return ((Actor) GameLogic.game.root).world.battle.autoTurns;
+        return GameLogic.game.root.world.battle.autoTurns;
     }
 
     // Shows the cell last changed by the nearest computer side before the current one, held for
     // a time that grows with the pending count.
     public static void applyPending(int pending, MapView map) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         battle.autoTurns = 0;
         int side = battle.currentPlayer;
         do {
@@ -889,7 +889,7 @@ public final class GameUtils {
     // Claims the free cell under the centre of the view, or puts one army on it when the current
     // player owns it outside the claiming state; each takes one army still to place.
     public static void select(MapView board, MapView map) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         Cell cell = cellAt(map.view.width / 2, map.view.height / 2, board);
         byte player = battle.currentPlayer;
         if (cell == null || battle.points[player] <= 0) {
@@ -967,7 +967,7 @@ public final class GameUtils {
         if (id >= 0) {
             return extractBits(id, 0x7FFF, 0);
         }
-        int slot = ((Actor) GameLogic.game.root).world.palette.mode - 2;
+        int slot = GameLogic.game.root.world.palette.mode - 2;
         if (slot < 0 || slot > 4) {
             slot = 0;
         }
@@ -977,7 +977,7 @@ public final class GameUtils {
     // Reads a whole node into a new layer.
     public static Layer loadResource(int id) {
         Layer layer = new Layer();
-        layer.scope = ((Actor) GameLogic.game.root).world.palette.scope;
+        layer.scope = GameLogic.game.root.world.palette.scope;
         layer.sourceIndex = resolveId(id);
         layer.state = 1;
         GameLogic.loadResource(layer);
@@ -986,7 +986,7 @@ public final class GameUtils {
 
     // The palette's frame of a node, loaded if it is not.
     public static Frame loadPanel(int id) {
-        Palette palette = ((Actor) GameLogic.game.root).world.palette;
+        Palette palette = GameLogic.game.root.world.palette;
         int index = extractBits(id, 0x7FFF, 0);
         Frame frame = palette.frames[index];
         if (frame == null) {
@@ -1010,7 +1010,7 @@ public final class GameUtils {
     public static void releaseFrame(Frame frame) {
         if (extractBits(frame.flags, 0x3FFF, 0) != 0) {
             frame.flags = addBits(frame.flags, -1, 0x3FFF, 0);
-            Palette palette = ((Actor) GameLogic.game.root).world.palette;
+            Palette palette = GameLogic.game.root.world.palette;
             if (extractBits(frame.flags, 0x3FFF, 0) != 0
                     || GameLogic.getNodeState(frame.node, palette) != 0) {
                 return;
@@ -1038,7 +1038,7 @@ public final class GameUtils {
     }
 
     public static short nextStamp() {
-        Palette palette = ((Actor) GameLogic.game.root).world.palette;
+        Palette palette = GameLogic.game.root.world.palette;
         palette.stamp = (short) ((palette.stamp + 1) & 0xFF);
         return palette.stamp;
     }
@@ -1223,7 +1223,7 @@ public final class GameUtils {
                     id = readByte(stream);
                 }
                 Context context = new Context();
-                context.config = ((Actor) GameLogic.game.root).world.config;
+                context.config = GameLogic.game.root.world.config;
                 Entity entity = GameLogic.createEntity(id, context);
                 if (entity instanceof Actor) {
                     readActor(layer, (Actor) entity);
@@ -1347,7 +1347,7 @@ public final class GameUtils {
 
     // The locale the texts are shown in.
     public static short readSetting() {
-        return ((Actor) GameLogic.game.root).world.palette.mode;
+        return GameLogic.game.root.world.palette.mode;
     }
 
     // The device's locale.
@@ -1528,7 +1528,7 @@ public final class GameUtils {
 
     // Sound effects play on the audio channel of the world's settings.
     public static void playSound(int id, boolean loop, SoundManager manager) {
-        Settings settings = ((Actor) GameLogic.game.root).world.settings;
+        Settings settings = GameLogic.game.root.world.settings;
         if (settings.enabled) {
             play(id, loop, settings.audio, manager);
         }
