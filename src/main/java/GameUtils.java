@@ -13,22 +13,22 @@ public final class GameUtils {
         GameLogic.applyRectToChildren(rect, actor);
     }
 
-    // Offset that brings anchor inside widget's view: its far edge when flag is set, else its
+    // Offset that brings anchor inside widget's view: its far edge when farEdge is set, else its
     // near edge; 0 on an axis where it already fits.
-    public static void computeAlignment(short[] offset, Actor anchor, boolean flag, Actor widget) {
-        measureOffset(offset, anchor, flag, widget);
+    public static void computeAlignment(short[] offset, Actor anchor, boolean farEdge, Actor widget) {
+        measureOffset(offset, anchor, farEdge, widget);
         for (int i = 0; i < 2; i++) {
-            if (flag ? offset[i] < 0 : offset[i] > 0) {
+            if (farEdge ? offset[i] < 0 : offset[i] > 0) {
                 offset[i] = 0;
             }
         }
     }
 
-    // How far child's far edge (flag set) or near edge lies past the same edge of widget's view.
-    public static void measureOffset(short[] offset, Actor child, boolean flag, Actor widget) {
+    // How far child's far edge (farEdge set) or near edge lies past the same edge of widget's view.
+    public static void measureOffset(short[] offset, Actor child, boolean farEdge, Actor widget) {
         int dx = GameLogic.absoluteX(child) - GameLogic.absoluteX(widget);
         int dy = GameLogic.absoluteY(child) - GameLogic.absoluteY(widget);
-        if (flag) {
+        if (farEdge) {
             dx += child.width - widget.width;
             dy += child.height - widget.height;
         }
@@ -37,13 +37,13 @@ public final class GameUtils {
     }
 
     // Offsets of the content's child at index against the content's view; none for index -1.
-    public static void setLinkValues(short[] offsets, int index, boolean flag, Actor content) {
+    public static void setLinkValues(short[] offsets, int index, boolean farEdge, Actor content) {
         if (index < 0) {
             offsets[0] = 0;
             offsets[1] = 0;
             return;
         }
-        measureOffset(offsets, getChild(index, content), flag, content);
+        measureOffset(offsets, getChild(index, content), farEdge, content);
     }
 
     public static void storeRect(short x, short y, short width, short height, Actor actor) {
