@@ -1078,9 +1078,9 @@ public final class GameUtils {
     }
 
     public static byte readByte(ChunkedStream stream) {
-        byte[] b = new byte[1];
-        GameLogic.read(b, 0, 1, stream);
-        return b[0];
+        byte[] bytes = new byte[1];
+        GameLogic.read(bytes, 0, 1, stream);
+        return bytes[0];
     }
 
     public static int readFlag(ChunkedStream stream) {
@@ -1089,21 +1089,21 @@ public final class GameUtils {
 
     // Counts are unsigned 16-bit.
     public static int readCount(ChunkedStream stream) {
-        byte[] b = new byte[2];
-        GameLogic.read(b, 0, 2, stream);
-        return (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
+        byte[] bytes = new byte[2];
+        GameLogic.read(bytes, 0, 2, stream);
+        return (bytes[0] & 0xFF) << 8 | (bytes[1] & 0xFF);
     }
 
     public static int readInt(ChunkedStream stream) {
-        byte[] b = new byte[4];
-        GameLogic.read(b, 0, 4, stream);
-        return b[0] << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+        byte[] bytes = new byte[4];
+        GameLogic.read(bytes, 0, 4, stream);
+        return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
     public static short readShort(Layer layer) {
-        byte[] b = new byte[2];
-        GameLogic.read(b, 0, 2, layer.stream);
-        return (short) (b[0] << 8 | (b[1] & 0xFF));
+        byte[] bytes = new byte[2];
+        GameLogic.read(bytes, 0, 2, layer.stream);
+        return (short) (bytes[0] << 8 | (bytes[1] & 0xFF));
     }
 
     public static short[] readArray(short count, Layer layer) {
@@ -1307,9 +1307,9 @@ public final class GameUtils {
     // Big-endian, as GameLogic.writeInt writes it.
     public static int readInt(RecordStream stream) {
         byte[] bytes = stream.bytes;
-        int p = stream.pos;
+        int start = stream.pos;
         stream.pos += 4;
-        return bytes[p] << 24 | (bytes[p + 1] & 0xff) << 16 | (bytes[p + 2] & 0xff) << 8 | bytes[p + 3] & 0xff;
+        return bytes[start] << 24 | (bytes[start + 1] & 0xff) << 16 | (bytes[start + 2] & 0xff) << 8 | bytes[start + 3] & 0xff;
     }
 
     // An entry ready to be read or written from its start.
