@@ -596,7 +596,7 @@ public final class GameUtils {
 
     // Computer plan: claims a free cell, or attacks from its strongest cell the weakest enemy
     // neighbour; difficulty 0 adds noise to the choice.
-    public static void planTurn(MapView map, int links, byte player, byte difficulty, SelectionState selection) {
+    public static void planTurn(MapView map, int maxLinks, byte player, byte difficulty, SelectionState selection) {
         Battle battle = GameLogic.game.root.world.battle;
         selection.selectedCell = -1;
         selection.targetCell = -1;
@@ -619,7 +619,7 @@ public final class GameUtils {
             if (battle.owners[i] != player || battle.itemCounts[i] < 2) {
                 continue;
             }
-            for (int k = 0; k < cell.neighborCount && k < links; k++) {
+            for (int k = 0; k < cell.neighborCount && k < maxLinks; k++) {
                 int next = cell.links[k];
                 if (next < 0 || getCell(next, map.nodes) == null || battle.owners[next] == player) {
                     continue;
