@@ -13,22 +13,22 @@ public final class GameUtils {
         GameLogic.applyRectToChildren(rect, actor);
     }
 
-    // Offset that brings anchor inside widget's view: its far edge when flag is set, else its
+    // Offset that brings anchor inside widget's view: its far edge when farEdge is set, else its
     // near edge; 0 on an axis where it already fits.
-    public static void computeAlignment(short[] offset, Actor anchor, boolean flag, Actor widget) {
-        measureOffset(offset, anchor, flag, widget);
+    public static void computeAlignment(short[] offset, Actor anchor, boolean farEdge, Actor widget) {
+        measureOffset(offset, anchor, farEdge, widget);
         for (int i = 0; i < 2; i++) {
-            if (flag ? offset[i] < 0 : offset[i] > 0) {
+            if (farEdge ? offset[i] < 0 : offset[i] > 0) {
                 offset[i] = 0;
             }
         }
     }
 
-    // How far child's far edge (flag set) or near edge lies past the same edge of widget's view.
-    public static void measureOffset(short[] offset, Actor child, boolean flag, Actor widget) {
+    // How far child's far edge (farEdge set) or near edge lies past the same edge of widget's view.
+    public static void measureOffset(short[] offset, Actor child, boolean farEdge, Actor widget) {
         int dx = GameLogic.absoluteX(child) - GameLogic.absoluteX(widget);
         int dy = GameLogic.absoluteY(child) - GameLogic.absoluteY(widget);
-        if (flag) {
+        if (farEdge) {
             dx += child.width - widget.width;
             dy += child.height - widget.height;
         }
@@ -37,13 +37,13 @@ public final class GameUtils {
     }
 
     // Offsets of the content's child at index against the content's view; none for index -1.
-    public static void setLinkValues(short[] offsets, int index, boolean flag, Actor content) {
+    public static void setLinkValues(short[] offsets, int index, boolean farEdge, Actor content) {
         if (index < 0) {
             offsets[0] = 0;
             offsets[1] = 0;
             return;
         }
-        measureOffset(offsets, getChild(index, content), flag, content);
+        measureOffset(offsets, getChild(index, content), farEdge, content);
     }
 
     public static void storeRect(short x, short y, short width, short height, Actor actor) {
@@ -417,7 +417,7 @@ public final class GameUtils {
     }
 
     public static ItemGroup getActiveGroup() {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         Handler handler = battle.owner != null ? battle.owner : battle.players[battle.currentPlayer];
         return handler.inventory;
     }
@@ -470,7 +470,7 @@ public final class GameUtils {
 
     // New game: unclaimed board, starting armies 40 - 5 per player above two, full deck.
     public static void reset(Battle battle) {
-        Screen world = ((Actor) GameLogic.game.root).world;
+        Screen world = GameLogic.game.root.world;
         battle.view = world;
         battle.hud = world;
         battle.board = world.world;
@@ -596,8 +596,8 @@ public final class GameUtils {
 
     // Computer plan: claims a free cell, or attacks from its strongest cell the weakest enemy
     // neighbour; difficulty 0 adds noise to the choice.
-    public static void planTurn(MapView map, int links, byte player, byte difficulty, SelectionState selection) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+    public static void planTurn(MapView map, int maxLinks, byte player, byte difficulty, SelectionState selection) {
+        Battle battle = GameLogic.game.root.world.battle;
         selection.selectedCell = -1;
         selection.targetCell = -1;
         int best = Integer.MIN_VALUE;
@@ -619,7 +619,7 @@ public final class GameUtils {
             if (battle.owners[i] != player || battle.itemCounts[i] < 2) {
                 continue;
             }
-            for (int k = 0; k < cell.neighborCount && k < links; k++) {
+            for (int k = 0; k < cell.neighborCount && k < maxLinks; k++) {
                 int next = cell.links[k];
                 if (next < 0 || getCell(next, map.nodes) == null || battle.owners[next] == player) {
                     continue;
@@ -689,7 +689,7 @@ public final class GameUtils {
         battle.itemCounts[from] -= attackLoss;
         battle.itemCounts[to] -= defenceLoss;
         if (attackLoss > 0) {
-            GameLogic.vibrate(100 * attackLoss, ((Actor) GameLogic.game.root).world.settings);
+            GameLogic.vibrate(100 * attackLoss, GameLogic.game.root.world.settings);
         }
         battle.hitValues[0] = defenceLoss;
         battle.damageValues[0] = attackLoss;
@@ -764,18 +764,18 @@ public final class GameUtils {
 
     // Armies on a cell.
     public static int positionOf(Cell cell) {
-        return ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id];
+        return GameLogic.game.root.world.battle.itemCounts[cell.id];
     }
 
     public static void shift(short amount, Cell cell) {
-        ((Actor) GameLogic.game.root).world.battle.itemCounts[cell.id] += amount;
+        GameLogic.game.root.world.battle.itemCounts[cell.id] += amount;
     }
 
     // True once the selected cell has no army left to move, or the planned move already takes
     // all but one of them.
     public static boolean reachedEnd(MapView map) {
         int armies = positionOf(map.origin);
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         return armies <= 1 || battle.cursorX == armies - 1;
     }
 
@@ -834,13 +834,13 @@ public final class GameUtils {
 
     // Cells changed by computer sides since a human side last changed one.
     public static int pendingCount(MapView map) {
-        return ((Actor) GameLogic.game.root).world.battle.autoTurns;
+        return GameLogic.game.root.world.battle.autoTurns;
     }
 
     // Shows the cell last changed by the nearest computer side before the current one, held for
     // a time that grows with the pending count.
     public static void applyPending(int pending, MapView map) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         battle.autoTurns = 0;
         int side = battle.currentPlayer;
         do {
@@ -889,7 +889,7 @@ public final class GameUtils {
     // Claims the free cell under the centre of the view, or puts one army on it when the current
     // player owns it outside the claiming state; each takes one army still to place.
     public static void select(MapView board, MapView map) {
-        Battle battle = ((Actor) GameLogic.game.root).world.battle;
+        Battle battle = GameLogic.game.root.world.battle;
         Cell cell = cellAt(map.view.width / 2, map.view.height / 2, board);
         byte player = battle.currentPlayer;
         if (cell == null || battle.points[player] <= 0) {
@@ -967,7 +967,7 @@ public final class GameUtils {
         if (id >= 0) {
             return extractBits(id, 0x7FFF, 0);
         }
-        int slot = ((Actor) GameLogic.game.root).world.palette.mode - 2;
+        int slot = GameLogic.game.root.world.palette.mode - 2;
         if (slot < 0 || slot > 4) {
             slot = 0;
         }
@@ -977,7 +977,7 @@ public final class GameUtils {
     // Reads a whole node into a new layer.
     public static Layer loadResource(int id) {
         Layer layer = new Layer();
-        layer.scope = ((Actor) GameLogic.game.root).world.palette.scope;
+        layer.scope = GameLogic.game.root.world.palette.scope;
         layer.sourceIndex = resolveId(id);
         layer.state = 1;
         GameLogic.loadResource(layer);
@@ -986,7 +986,7 @@ public final class GameUtils {
 
     // The palette's frame of a node, loaded if it is not.
     public static Frame loadPanel(int id) {
-        Palette palette = ((Actor) GameLogic.game.root).world.palette;
+        Palette palette = GameLogic.game.root.world.palette;
         int index = extractBits(id, 0x7FFF, 0);
         Frame frame = palette.frames[index];
         if (frame == null) {
@@ -1010,7 +1010,7 @@ public final class GameUtils {
     public static void releaseFrame(Frame frame) {
         if (extractBits(frame.flags, 0x3FFF, 0) != 0) {
             frame.flags = addBits(frame.flags, -1, 0x3FFF, 0);
-            Palette palette = ((Actor) GameLogic.game.root).world.palette;
+            Palette palette = GameLogic.game.root.world.palette;
             if (extractBits(frame.flags, 0x3FFF, 0) != 0
                     || GameLogic.getNodeState(frame.node, palette) != 0) {
                 return;
@@ -1038,7 +1038,7 @@ public final class GameUtils {
     }
 
     public static short nextStamp() {
-        Palette palette = ((Actor) GameLogic.game.root).world.palette;
+        Palette palette = GameLogic.game.root.world.palette;
         palette.stamp = (short) ((palette.stamp + 1) & 0xFF);
         return palette.stamp;
     }
@@ -1078,9 +1078,9 @@ public final class GameUtils {
     }
 
     public static byte readByte(ChunkedStream stream) {
-        byte[] b = new byte[1];
-        GameLogic.read(b, 0, 1, stream);
-        return b[0];
+        byte[] bytes = new byte[1];
+        GameLogic.read(bytes, 0, 1, stream);
+        return bytes[0];
     }
 
     public static int readFlag(ChunkedStream stream) {
@@ -1089,21 +1089,21 @@ public final class GameUtils {
 
     // Counts are unsigned 16-bit.
     public static int readCount(ChunkedStream stream) {
-        byte[] b = new byte[2];
-        GameLogic.read(b, 0, 2, stream);
-        return (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
+        byte[] bytes = new byte[2];
+        GameLogic.read(bytes, 0, 2, stream);
+        return (bytes[0] & 0xFF) << 8 | (bytes[1] & 0xFF);
     }
 
     public static int readInt(ChunkedStream stream) {
-        byte[] b = new byte[4];
-        GameLogic.read(b, 0, 4, stream);
-        return b[0] << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+        byte[] bytes = new byte[4];
+        GameLogic.read(bytes, 0, 4, stream);
+        return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
     public static short readShort(Layer layer) {
-        byte[] b = new byte[2];
-        GameLogic.read(b, 0, 2, layer.stream);
-        return (short) (b[0] << 8 | (b[1] & 0xFF));
+        byte[] bytes = new byte[2];
+        GameLogic.read(bytes, 0, 2, layer.stream);
+        return (short) (bytes[0] << 8 | (bytes[1] & 0xFF));
     }
 
     public static short[] readArray(short count, Layer layer) {
@@ -1223,7 +1223,7 @@ public final class GameUtils {
                     id = readByte(stream);
                 }
                 Context context = new Context();
-                context.config = ((Actor) GameLogic.game.root).world.config;
+                context.config = GameLogic.game.root.world.config;
                 Entity entity = GameLogic.createEntity(id, context);
                 if (entity instanceof Actor) {
                     readActor(layer, (Actor) entity);
@@ -1307,9 +1307,9 @@ public final class GameUtils {
     // Big-endian, as GameLogic.writeInt writes it.
     public static int readInt(RecordStream stream) {
         byte[] bytes = stream.bytes;
-        int p = stream.pos;
+        int start = stream.pos;
         stream.pos += 4;
-        return bytes[p] << 24 | (bytes[p + 1] & 0xff) << 16 | (bytes[p + 2] & 0xff) << 8 | bytes[p + 3] & 0xff;
+        return bytes[start] << 24 | (bytes[start + 1] & 0xff) << 16 | (bytes[start + 2] & 0xff) << 8 | bytes[start + 3] & 0xff;
     }
 
     // An entry ready to be read or written from its start.
@@ -1347,7 +1347,7 @@ public final class GameUtils {
 
     // The locale the texts are shown in.
     public static short readSetting() {
-        return ((Actor) GameLogic.game.root).world.palette.mode;
+        return GameLogic.game.root.world.palette.mode;
     }
 
     // The device's locale.
@@ -1528,7 +1528,7 @@ public final class GameUtils {
 
     // Sound effects play on the audio channel of the world's settings.
     public static void playSound(int id, boolean loop, SoundManager manager) {
-        Settings settings = ((Actor) GameLogic.game.root).world.settings;
+        Settings settings = GameLogic.game.root.world.settings;
         if (settings.enabled) {
             play(id, loop, settings.audio, manager);
         }
