@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-// Job 3: battle dialogs and the army slider; job 6: the rules.
+// Battle dialogs and the army slider; the rules.
 public class BattleTest {
     @Test
     public void dialogOverlayOpensAndClosesOnConfirm() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 4: map selection; job 7: board view motion.
+// Map selection; board view motion.
 public class BoardTest {
     // Player 0 holds 0, 1, 2 and 9 (a chain), player 1 holds 7 and 8; the rest is free.
     static Battle chain() {

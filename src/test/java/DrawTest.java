@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
-// Job 8: animation and drawing.
+// Animation and drawing.
 public class DrawTest {
     static Bounds canvas(Image img) {
         Graphics g = img.getGraphics();

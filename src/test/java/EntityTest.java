@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 13: entities for game object ids.
+// Entities for game object ids.
 public class EntityTest {
     @Test
     public void idsMakeTheirEntities() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 5: the battle HUD.
+// The battle HUD.
 public class HudTest {
     @Test
     public void hudFollowsTurnArmiesCardsAndPhase() {

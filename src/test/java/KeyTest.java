@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
-// Job 2: key input, from the canvas through the event queue and the actor tree.
+// Key input, from the canvas through the event queue and the actor tree.
 public class KeyTest {
     @Test
     public void keysMoveTheListSelectionAndPressItsButton() {

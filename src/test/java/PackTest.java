@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import org.junit.Test;
 
-// Job 10: the resource pack, read in chunks.
+// The resource pack, read in chunks.
 public class PackTest {
     // The pack files as one array, read straight from the class path.
     static byte[] files() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-// Job 11: save and load through the record store.
+// Save and load through the record store.
 public class SaveTest {
     static Reader slot(String name) {
         return new Reader(new Cursor(GameLogic.fromString(name), risk.SAVE_LAYOUT));

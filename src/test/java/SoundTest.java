@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 12: sound and volume.
+// Sound and volume.
 public class SoundTest {
     @Test
     public void volumeKeysStepTheChannelsWithinLimits() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 1: start and lifecycle.
+// Start and lifecycle.
 public class StartTest {
     @Test
     public void startRunsTheLoadSequenceWithTheJadProperties() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 9: text, with the pack's font (every glyph w wide, lines 12 high less 2).
+// Text, with the pack's font (every glyph w wide, lines 12 high less 2).
 public class TextTest {
     static Font font() {
         return (Font) GameLogic.fetchElement(3, GameUtils.loadPanel(786456).layer);

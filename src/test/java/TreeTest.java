@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 14: the actor tree and layout.
+// The actor tree and layout.
 public class TreeTest {
     @Test
     public void parentsOrderChildrenAndPlaceThem() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 1: exit. Ends the program, so this class runs last.
+// Exit: ends the program, so this class runs last.
 public class ZExitTest {
     @Test
     public void pauseAppSavesTheSettingsAndExits() {
