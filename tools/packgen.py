@@ -120,18 +120,18 @@ def board(cells, continents, markers, first_cell, first_cont):
     els = {}
     for n, (x, y, c, links) in cells.items():
         pos, frames = [], []
-        for b in links:
-            if b < 0:
+        for link in links:
+            if link < 0:
                 pos += [x, y]; frames.append(0); continue
-            bx, by = cells[b][0], cells[b][1]
-            pos += [x + (bx - x) * 2 // 5, y + (by - y) * 2 // 5]
-            frames.append(direction(bx - x, by - y))
+            link_x, link_y = cells[link][0], cells[link][1]
+            pos += [x + (link_x - x) * 2 // 5, y + (link_y - y) * 2 // 5]
+            frames.append(direction(link_x - x, link_y - y))
         els[markers[0] + n] = ints(pos)
         els[markers[1] + n] = ints(frames)
         els[first_cell + n] = ints([x, y, c] + links)
-        for b in links:
-            if b >= 0 and n not in cells[b][3]:
-                sys.exit('link %d-%d is not symmetric' % (n, b))
+        for link in links:
+            if link >= 0 and n not in cells[link][3]:
+                sys.exit('link %d-%d is not symmetric' % (n, link))
     for c, bonus in continents.items():
         ids = [n for n in sorted(cells) if cells[n][2] == c]
         els[first_cont + c] = ints([bonus, len(ids)] + ids)
@@ -178,10 +178,10 @@ def main():
         lo, hi = (int(v) for v in (w[0].split('-') * 2)[:2])
         for i in cur:
             for e in range(lo, hi + 1):
-                b = dict((k, str(eval(v, {'r': e - lo})) if k in 'xywh' else v) for k, v in a.items())
+                attrs = dict((k, str(eval(v, {'r': e - lo})) if k in 'xywh' else v) for k, v in a.items())
                 if w[1] == 'root':
-                    b['children'] = ','.join('@%d' % k for k in sorted(kinds[i]) if kinds[i][k] in ('actor', 'textpanel'))
-                nodes[i][e] = element('actor' if w[1] == 'root' else w[1], b, e, names[i])
+                    attrs['children'] = ','.join('@%d' % k for k in sorted(kinds[i]) if kinds[i][k] in ('actor', 'textpanel'))
+                nodes[i][e] = element('actor' if w[1] == 'root' else w[1], attrs, e, names[i])
                 kinds[i][e] = w[1]
     if board_spec:
         nodes[board_spec[0]].update(board(cells, continents, *board_spec[1:]))
@@ -192,8 +192,8 @@ def main():
         out.append(u8(0) + u16(0) + u16(n) + u16(n) + b''.join(els.get(e, u8(0)) for e in range(n)))
     head = 10 + 4 * count
     offsets, pos = [], head
-    for b in out:
-        offsets.append(pos); pos += len(b)
+    for node in out:
+        offsets.append(pos); pos += len(node)
     data = s32(pos) + s32(chunk) + s16(count) + b''.join(s32(o) for o in offsets) + b''.join(out)
     res = os.path.join(ROOT, 'src', 'main', 'resources')
     os.makedirs(res, exist_ok=True)
