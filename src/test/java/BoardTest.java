@@ -78,23 +78,23 @@ public class BoardTest {
         Cell cell = board.nodes[1];
         try {
             b.state = 21;
-            int enemy = -1;
+            int neighbour = -1;
             for (int i = 0; i < cell.neighborCount; i++) {
                 if (cell.links[i] >= 0) {
-                    b.owners[enemy = cell.links[i]] = 0;
+                    b.owners[neighbour = cell.links[i]] = 0;
                 }
             }
             Emu.centre(cell, board);
             assertTrue(GameLogic.handleMove(20, board));
             assertNull("no enemy neighbour", board.origin);
-            b.owners[enemy] = 1;
+            b.owners[neighbour] = 1;
             b.itemCounts[1] = 1;
             GameLogic.handleMove(20, board);
             assertNull("one army stays home", board.origin);
             b.itemCounts[1] = 3;
             GameLogic.handleMove(20, board);
             assertSame(cell, board.origin);
-            assertTrue(board.nodes[enemy].highlighted);
+            assertTrue(board.nodes[neighbour].highlighted);
         } finally {
             Emu.newGame();
         }
