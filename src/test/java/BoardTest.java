@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 4: map selection; job 7: board view motion.
+// Map selection; board view motion.
 public class BoardTest {
     // Player 0 holds 0, 1, 2 and 9 (a chain), player 1 holds 7 and 8; the rest is free.
     static Battle chain() {
@@ -78,23 +78,23 @@ public class BoardTest {
         Cell cell = board.nodes[1];
         try {
             b.state = 21;
-            int enemy = -1;
+            int neighbour = -1;
             for (int i = 0; i < cell.neighborCount; i++) {
                 if (cell.links[i] >= 0) {
-                    b.owners[enemy = cell.links[i]] = 0;
+                    b.owners[neighbour = cell.links[i]] = 0;
                 }
             }
             Emu.centre(cell, board);
             assertTrue(GameLogic.handleMove(20, board));
             assertNull("no enemy neighbour", board.origin);
-            b.owners[enemy] = 1;
+            b.owners[neighbour] = 1;
             b.itemCounts[1] = 1;
             GameLogic.handleMove(20, board);
             assertNull("one army stays home", board.origin);
             b.itemCounts[1] = 3;
             GameLogic.handleMove(20, board);
             assertSame(cell, board.origin);
-            assertTrue(board.nodes[enemy].highlighted);
+            assertTrue(board.nodes[neighbour].highlighted);
         } finally {
             Emu.newGame();
         }
