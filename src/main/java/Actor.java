@@ -12,7 +12,7 @@ public class Actor extends Holder {
     public short height;
     public short offsetX;
     public short offsetY;
-    public short cachedKey;
+    public short wrapWidth;
     public int lineCount;
 
     public boolean activated;
@@ -81,7 +81,7 @@ public class Actor extends Holder {
     public Anchor anchor;
     public Animation animation;
     public Font font;
-    public Ticker handler;
+    public Ticker ticker;
     public Bounds rect;
     public Buffer text;
     public Vector queue = new Vector();

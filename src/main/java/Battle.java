@@ -40,22 +40,22 @@ public class Battle {
     public boolean[] blocked = new boolean[6];
     public boolean[] introShown = new boolean[6];
     // armies still to place per player
-    public int[] points = new int[6];
+    public int[] armiesToPlace = new int[6];
     public int[] lastCell = new int[6];
     public int autoTurns;
 
     // per territory: owner (-1 unclaimed) and armies
     public byte[] owners = new byte[42];
-    public int[] itemCounts = new int[42];
+    public int[] armies = new int[42];
     public int[] itemIds = new int[42];
     public int[] terrain = new int[42];
 
-    // cards: hand per player, deck in cooldowns (42 territory cards and 2 wild)
+    // cards: hand per player and the deck (42 territory cards and 2 wild)
     public short[][] cards = new short[6][9];
     public int[] cardCounts = new int[6];
     public int[] cardSlots = new int[9];
-    public short[] cooldowns = new short[44];
-    public short comboCount;
+    public short[] deck = new short[44];
+    public short deckSize;
     public int tradeCount;
     public int tradeBonus;
     public int nextTradeBonus;
@@ -68,15 +68,15 @@ public class Battle {
     public int attacker;
     public int capturedTerritory;
     public int capturedBonus;
-    public int selectedItem;
+    public int sourceCell;
     public int sliderValue;
-    public int useCount;
-    public int[] partySlots = new int[3];
-    public int[] enemySlots = new int[2];
-    public int partyValue;
-    public int enemyValue;
-    public int[] hitValues = new int[2];
-    public int[] damageValues = new int[2];
+    public int movedArmies;
+    public int[] attackDice = new int[3];
+    public int[] defenceDice = new int[2];
+    public int attackerArmies;
+    public int defenderArmies;
+    public int[] lossesInflicted = new int[2];
+    public int[] lossesSuffered = new int[2];
     public int totalValue;
     public byte activeIndex;
     public int targetIndex;

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameLogic {
@@ -39,7 +39,7 @@ public final class GameLogic {
         Handler activePlayer = battle.players[battle.activeIndex];
         // Only phase 23 and phase 24 use this layer, both with element 11. Every other lookup goes
         // through hudLayer.
-        Layer dialogLayer = getContext(battle);
+        Layer dialogLayer = getDialogLayer(battle);
         Layer hudLayer = GameUtils.getLayer(battle);
         // The info box is cleared before it is fetched again, so a failed cast here leaves it null
         // rather than pointing at the previous layout's actor.
@@ -165,7 +165,7 @@ public final class GameLogic {
         setFrame(0, flashActor);
         // Takes the position of the card icon actor relative to its parent's property layer.
         // Negative coordinates are mirrored to positive before the margin is added.
-        short[] iconPosition = GameUtils.toPosition(GameUtils.locateIn(GameUtils.locate(loadAppProperty(cardIcon.parent)), cardIcon));
+        short[] iconPosition = GameUtils.toPosition(GameUtils.locateIn(GameUtils.locate(getRect(cardIcon.parent)), cardIcon));
         short iconX = iconPosition[0];
         if (iconX < 0) {
             iconX = (short) -iconX;
@@ -208,9 +208,9 @@ public final class GameLogic {
             // name, suffix. The new buffer keeps the shared element buffers from being
             // changed by the appends.
             body = new Buffer(0);
-            loadProperty(namePrefix, body);
-            loadProperty(activeFactionName, body);
-            loadProperty(nameSuffix, body);
+            appendText(namePrefix, body);
+            appendText(activeFactionName, body);
+            appendText(nameSuffix, body);
         } else if (phase == 3) {
             input.layoutMode = 0;
             titleIcon = (Actor) fetchElement(193, hudLayer);
@@ -234,9 +234,9 @@ public final class GameLogic {
             body = new Buffer((Buffer) fetchElement(31, hudLayer), 0);
             // The label of the active battler goes between the opening text and element 98, then
             // element 30 follows.
-            loadProperty(new Buffer(battle.labels[battle.activeIndex], 0), body);
-            loadProperty((Buffer) fetchElement(98, hudLayer), body);
-            loadProperty((Buffer) fetchElement(30, hudLayer), body);
+            appendText(new Buffer(battle.labels[battle.activeIndex], 0), body);
+            appendText((Buffer) fetchElement(98, hudLayer), body);
+            appendText((Buffer) fetchElement(30, hudLayer), body);
         } else if (phase == 8) {
             input.layoutMode = 0;
             titleIcon = (Actor) fetchElement(193, hudLayer);
@@ -259,12 +259,12 @@ public final class GameLogic {
             titleIcon = (Actor) fetchElement(194, hudLayer);
             title = (Buffer) fetchElement(67, hudLayer);
             int count = 0;
-            // Shows four icons and four value labels. The labels hold battleValue for keys 1 to 4,
+            // Shows four icons and four value labels. The labels hold countCards for keys 1 to 4,
             // so the key is the loop index plus one.
             while (count < 4) {
                 Actor kindActor = (Actor) fetchElement(151 + count, hudLayer);
                 GameUtils.setVisible(true, kindActor);
-                Buffer countText = new Buffer(battleValue((short) (count + 1), battle), 0);
+                Buffer countText = new Buffer(countCards((short) (count + 1), battle), 0);
                 kindActor = (Actor) fetchElement(159 + count, hudLayer);
                 GameUtils.setText(countText, kindActor);
                 GameUtils.setVisible(true, kindActor);
@@ -308,14 +308,14 @@ public final class GameLogic {
             body = (Buffer) fetchElement(52, hudLayer);
             // The remaining count is the stock of the selected item minus what countSelected
             // reports. Example: 5 in stock and 2 selected shows 3 remaining.
-            int itemCount = battle.itemCounts[battle.selectedItem];
+            int itemCount = battle.armies[battle.sourceCell];
             Buffer remainingText = new Buffer(itemCount - GameUtils.countSelected(battle), 0);
             GameUtils.setText(remainingText, remainingLabel);
-            // useCount is overwritten with the selected count, so later code sees the same number
+            // movedArmies is overwritten with the selected count, so later code sees the same number
             // that this screen shows.
             itemCount = GameUtils.countSelected(battle);
-            battle.useCount = itemCount;
-            Buffer movedText = new Buffer(battle.useCount, 0);
+            battle.movedArmies = itemCount;
+            Buffer movedText = new Buffer(battle.movedArmies, 0);
             GameUtils.setText(movedText, movedLabel);
         } else if (phase == 27) {
             input.layoutMode = 0;
@@ -427,7 +427,7 @@ public final class GameLogic {
                     matchingSet = true;
                     title = (Buffer) fetchElement(74, hudLayer);
                     GameUtils.setVisible(true, cardIcon);
-                } else if (GameUtils.canUseSkill(battle)) {
+                } else if (GameUtils.canTradeMixedSet(battle)) {
                     mixedSet = true;
                     title = (Buffer) fetchElement(75, hudLayer);
                     GameUtils.setVisible(true, cardIcon);
@@ -439,7 +439,7 @@ public final class GameLogic {
                     Actor shownCardIcon = (Actor) fetchElement(222, hudLayer);
                     GameUtils.setVisible(true, shownCardIcon);
                     GameUtils.setText(card.icon, shownCardIcon);
-                    cardCount = lookupValue(card);
+                    cardCount = countCardsLike(card);
                 }
                 int index = battle.userIndex;
                 Handler user = battle.players[index];
@@ -490,24 +490,24 @@ public final class GameLogic {
                 // selected, a second separator, the item name and element 120 are appended.
                 body = new Buffer(userName, 0);
                 Buffer separator = (Buffer) fetchElement(98, hudLayer);
-                loadProperty(separator, body);
-                // If neither flag is set, actionText stays null, and loadProperty appends
+                appendText(separator, body);
+                // If neither flag is set, actionText stays null, and appendText appends
                 // nothing for it.
-                loadProperty(actionText, body);
+                appendText(actionText, body);
                 int cardIndex = battle.actionIndex;
                 // An actionIndex of -1 means nothing is selected, and the item-name suffix is left
                 // out.
                 if (cardIndex != -1) {
-                    loadProperty(separator, body);
-                    loadProperty(battle.owner.inventory.items[cardIndex].name, body);
-                    loadProperty((Buffer) fetchElement(120, hudLayer), body);
+                    appendText(separator, body);
+                    appendText(battle.owner.inventory.items[cardIndex].name, body);
+                    appendText((Buffer) fetchElement(120, hudLayer), body);
                 }
             } else if (phase == 40) {
                 input.layoutMode = 0;
                 titleIcon = (Actor) fetchElement(193, hudLayer);
                 input.infoBox.selectable = false;
                 Handler targetPlayer = battle.players[battle.targetIndex];
-                // The hit and damage values are read at activeIndex, even though the revealed
+                // The losses are read at activeIndex, even though the revealed
                 // check uses the battler at targetIndex.
                 byte valueSlot = battle.activeIndex;
                 // Mode 2 always takes the detailed result path, whether or not the target is
@@ -524,9 +524,9 @@ public final class GameLogic {
                     } else {
                         body = (Buffer) fetchElement(85, hudLayer);
                     }
-                    Buffer valueText = new Buffer(battle.hitValues[valueSlot], 0);
+                    Buffer valueText = new Buffer(battle.lossesInflicted[valueSlot], 0);
                     GameUtils.setText(valueText, inflictedLabel);
-                    valueText = new Buffer(battle.damageValues[valueSlot], 0);
+                    valueText = new Buffer(battle.lossesSuffered[valueSlot], 0);
                     GameUtils.setText(valueText, sufferedLabel);
                     valueText = new Buffer(battle.totalValue, 0);
                     GameUtils.setText(valueText, targetArmiesLabel);
@@ -559,11 +559,11 @@ public final class GameLogic {
                 } else {
                     body = (Buffer) fetchElement(89, hudLayer);
                 }
-                // Phase 41 always reads hit and damage values from slot 0, unlike phase 40, which
+                // Phase 41 always reads the losses from slot 0, unlike phase 40, which
                 // uses activeIndex.
-                Buffer valueText = new Buffer(battle.hitValues[0], 0);
+                Buffer valueText = new Buffer(battle.lossesInflicted[0], 0);
                 GameUtils.setText(valueText, inflictedLabel);
-                valueText = new Buffer(battle.damageValues[0], 0);
+                valueText = new Buffer(battle.lossesSuffered[0], 0);
                 GameUtils.setText(valueText, sufferedLabel);
                 valueText = new Buffer(battle.totalValue, 0);
                 GameUtils.setText(valueText, targetArmiesLabel);
@@ -578,8 +578,8 @@ public final class GameLogic {
                 // so the tail hides the info box.
                 input.layoutMode = 2;
                 fetchElement(11, dialogLayer);
-                Buffer attackerArmiesText = new Buffer(battle.partyValue, 0);
-                Buffer defenderArmiesText = new Buffer(battle.enemyValue, 0);
+                Buffer attackerArmiesText = new Buffer(battle.attackerArmies, 0);
+                Buffer defenderArmiesText = new Buffer(battle.defenderArmies, 0);
                 Actor armiesLabel = (Actor) fetchElement(191, hudLayer);
                 GameUtils.setText(attackerArmiesText, armiesLabel);
                 armiesLabel = (Actor) fetchElement(192, hudLayer);
@@ -604,7 +604,7 @@ public final class GameLogic {
                     GameUtils.setVisible(false, defenceSlotIcons[i]);
                     ++i;
                 }
-                // Three party slots use elements 126 to 128 and two enemy slots use 129 and 130.
+                // Three attack dice use elements 126 to 128 and two defence dice use 129 and 130.
                 // Slot counts are fixed at 3 and 2 throughout phases 23 and 24.
                 Buffer[] attackDieTexts = GameUtils.newTextArray(3);
                 attackDieTexts[0] = (Buffer) fetchElement(126, hudLayer);
@@ -635,7 +635,7 @@ public final class GameLogic {
                 if (!battle.finished) {
                     i = 0;
                     while (i < 3) {
-                        int die = battle.partySlots[i];
+                        int die = battle.attackDice[i];
                         // A die of -1 means the slot is empty. Otherwise the frame used is die - 1,
                         // so dice are 1-based.
                         if (die != -1) {
@@ -650,7 +650,7 @@ public final class GameLogic {
                     }
                     i = 0;
                     while (i < 2) {
-                        int die = battle.enemySlots[i];
+                        int die = battle.defenceDice[i];
                         if (die != -1) {
                             GameUtils.formatCount(die, defenceDieTexts[i]);
                             GameUtils.setText(defenceDieTexts[i], defenceDieLabels[i]);
@@ -744,8 +744,8 @@ public final class GameLogic {
                 input.fadeDelay = 1000;
                 boolean shown = true;
                 if (input.firstShow) {
-                    Buffer attackerArmiesText = new Buffer(battle.partyValue, 0);
-                    Buffer defenderArmiesText = new Buffer(battle.enemyValue, 0);
+                    Buffer attackerArmiesText = new Buffer(battle.attackerArmies, 0);
+                    Buffer defenderArmiesText = new Buffer(battle.defenderArmies, 0);
                     Actor armiesLabel = (Actor) fetchElement(191, hudLayer);
                     GameUtils.setText(attackerArmiesText, armiesLabel);
                     armiesLabel = (Actor) fetchElement(192, hudLayer);
@@ -769,14 +769,14 @@ public final class GameLogic {
                 i = 0;
                 while (i < 3) {
                     // Only occupied slots follow shown. Empty slots stay hidden.
-                    if (battle.partySlots[i] != -1) {
+                    if (battle.attackDice[i] != -1) {
                         GameUtils.setVisible(shown, attackSlotIcons[i]);
                     }
                     ++i;
                 }
                 i = 0;
                 while (i < 2) {
-                    if (battle.enemySlots[i] != -1) {
+                    if (battle.defenceDice[i] != -1) {
                         GameUtils.setVisible(shown, defenceSlotIcons[i]);
                     }
                     ++i;
@@ -793,11 +793,11 @@ public final class GameLogic {
                 GameUtils.setVisible(true, remainingCaption);
                 GameUtils.setVisible(true, remainingLabel);
                 // Phase 37 always assumes one unit in use: it shows stock minus 1 and sets
-                // useCount to 1.
-                Buffer remainingText = new Buffer(battle.itemCounts[battle.selectedItem] - 1, 0);
+                // movedArmies to 1.
+                Buffer remainingText = new Buffer(battle.armies[battle.sourceCell] - 1, 0);
                 GameUtils.setText(remainingText, remainingLabel);
-                battle.useCount = 1;
-                Buffer movedText = new Buffer(battle.useCount, 0);
+                battle.movedArmies = 1;
+                Buffer movedText = new Buffer(battle.movedArmies, 0);
                 GameUtils.setText(movedText, movedLabel);
                 GameUtils.setVisible(true, movedLabel);
                 GameUtils.setVisible(true, decreaseIcon);
@@ -857,7 +857,7 @@ public final class GameLogic {
             GameUtils.setVisible(true, altInfoBox);
             GameUtils.setVisible(false, input.infoBox);
             body = (Buffer) fetchElement(58, hudLayer);
-            Buffer remainingText = new Buffer(battle.itemCounts[battle.selectedItem] - GameUtils.countSelected(battle), 0);
+            Buffer remainingText = new Buffer(battle.armies[battle.sourceCell] - GameUtils.countSelected(battle), 0);
             GameUtils.setText(remainingText, remainingLabel);
             // centre the two count labels side by side within their parent
             short boxWidth = remainingCaption.width;
@@ -871,8 +871,8 @@ public final class GameLogic {
             setPosition((short) (boxWidth + newX), newY, remainingLabel);
             GameUtils.setVisible(true, remainingCaption);
             GameUtils.setVisible(true, remainingLabel);
-            battle.useCount = GameUtils.countSelected(battle);
-            Buffer movedText = new Buffer(battle.useCount, 0);
+            battle.movedArmies = GameUtils.countSelected(battle);
+            Buffer movedText = new Buffer(battle.movedArmies, 0);
             GameUtils.setText(movedText, movedLabel);
             GameUtils.setVisible(true, movedLabel);
             GameUtils.setVisible(true, decreaseIcon);
@@ -1104,10 +1104,10 @@ public final class GameLogic {
 		    	// Slider keys step the value by one or jump it to a limit
 		    	int currentValue = battle.sliderValue;
 		    	int newValue = currentValue;
-		    	int itemIdx = battle.selectedItem;
+		    	int itemIdx = battle.sourceCell;
 		    	// The slider tops out one below the source count, so at least one unit always
 		    	// stays behind; with a count of 5 the range is minValue..4.
-		    	int maxValue = battle.itemCounts[itemIdx] - 1;
+		    	int maxValue = battle.armies[itemIdx] - 1;
 		    	if (keyCode == 4 || keyCode == 13) {
 		    		newValue = currentValue + 1;
 		    		// Past the top, the value is held at maxValue and no feedback or sound is
@@ -1203,7 +1203,7 @@ public final class GameLogic {
 		    	Actor slideractor = (Actor)fetchElement(167, layer);
 				// The slider shows what remains rather than the chosen amount: with a count of 10
 				// and a chosen value of 3, it is given 7.
-				GameUtils.setText(new Buffer(battle.itemCounts[itemIdx] - newValue, 0), slideractor);
+				GameUtils.setText(new Buffer(battle.armies[itemIdx] - newValue, 0), slideractor);
 				battle.sliderValue = newValue;    		
 				Actor textactor = (Actor)fetchElement(165,layer);
 				// The text element shows the stored slider value, so it has to be written after
@@ -1447,7 +1447,7 @@ public final class GameLogic {
         // closed and its frame reset before the key is dispatched.
         if (selection.sliderOpen)
         {
-        	Layer sliderLayer = getContext(battle);
+        	Layer sliderLayer = getDialogLayer(battle);
         	Actor slideractor = (Actor)fetchElement(84,sliderLayer);
         	if (slideractor.animState != 6)
         		return false;
@@ -1464,7 +1464,7 @@ public final class GameLogic {
 		{
 			if(keyCode == 5 || keyCode == 20 || keyCode == 12) {
 				GameUtils.select(battle.board, selection);
-				if (isHandledState(battle))
+				if (allTerritoriesClaimed(battle))
 					GameUtils.setState((byte)42, battle);
 				return true;
 			}
@@ -1542,7 +1542,7 @@ public final class GameLogic {
 				int attackPossible = 0;
 				if( battle.moveStep == 0)
 				{
-					battle.targetValue = GameUtils.positionOf(selection.cursor);
+					battle.targetValue = GameUtils.armiesOn(selection.cursor);
 					Cell cursor = selection.cursor;
 					int id = cursor.id;
 					Battle aBattle = game.root.world.battle;
@@ -1557,11 +1557,11 @@ public final class GameLogic {
 						int playerId = player.id;
 						// The handler id is taken off the origin and added to the cursor, so the
 						// unit's mark moves from one cell to the other before both are refreshed.
-						GameUtils.shift((short)-playerId,selection.origin);
-						GameUtils.shift((short)playerId,selection.cursor);
+						GameUtils.addArmies((short)-playerId,selection.origin);
+						GameUtils.addArmies((short)playerId,selection.cursor);
 						GameUtils.refresh(selection.origin);
 						GameUtils.refresh(selection.cursor);
-						battle.originValue = GameUtils.positionOf(selection.origin);
+						battle.originValue = GameUtils.armiesOn(selection.origin);
 						battle.targetId = selection.cursor.id;
 						
 						if (GameUtils.canCounter(battle))
@@ -1634,8 +1634,8 @@ public final class GameLogic {
 				// Step until the end of the path, or until a blocked cell when stopping is asked for
 				while(!GameUtils.reachedEnd(selection))
 				{
-					int originArmies = GameUtils.positionOf(selection.origin) ;
-					int targetArmies = GameUtils.positionOf(selection.cursor);
+					int originArmies = GameUtils.armiesOn(selection.origin) ;
+					int targetArmies = GameUtils.armiesOn(selection.cursor);
 					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain)))
 					{
 						battle.cursorX = originArmies - 1;
@@ -1647,8 +1647,8 @@ public final class GameLogic {
 				}
 				// The cursor is set again after the loop, because a break can leave cursorY unset
 				// for the last step.
-				int originArmies = GameUtils.positionOf(selection.origin) ;
-				int targetArmies = GameUtils.positionOf(selection.cursor);
+				int originArmies = GameUtils.armiesOn(selection.origin) ;
+				int targetArmies = GameUtils.armiesOn(selection.cursor);
 				battle.cursorX = originArmies - 1;
 				battle.cursorY = targetArmies;
 				GameUtils.setState((byte)42, battle);
@@ -1661,8 +1661,8 @@ public final class GameLogic {
 			{
 				if (!GameUtils.reachedEnd(selection))
 				{
-					int originArmies = GameUtils.positionOf(selection.origin) ;
-					int targetArmies = GameUtils.positionOf(selection.cursor);
+					int originArmies = GameUtils.armiesOn(selection.origin) ;
+					int targetArmies = GameUtils.armiesOn(selection.cursor);
 					// An automatic handler facing a blocked cell is put into step 1 and mode 1, so
 					// the next confirm only refreshes the cells.
 					if (battle.players[battle.currentPlayer].automatic && GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain))
@@ -1675,8 +1675,8 @@ public final class GameLogic {
 				}
 				else	
 				{
-					int originArmies = GameUtils.positionOf(selection.origin) ;
-					int targetArmies = GameUtils.positionOf(selection.cursor);
+					int originArmies = GameUtils.armiesOn(selection.origin) ;
+					int targetArmies = GameUtils.armiesOn(selection.cursor);
 					battle.cursorX = originArmies - 1;
 					battle.cursorY = targetArmies;
 				}
@@ -1716,7 +1716,7 @@ public final class GameLogic {
 		case 10:
 		case 8:
 		case 1:
-			actor.handler.handle(time, delta);
+			actor.ticker.handle(time, delta);
 			break;
 		case 14: {
 			// Runs a resumable loading sequence. phase is stored back into step.phase each frame,
@@ -1744,13 +1744,13 @@ public final class GameLogic {
 				updateSlot(0, slotPair.current);
 				updateSlot(0, slotPair.candidate);
 				// the heavier candidate replaces the current slot
-				if (slotPair.candidate.weight > slotPair.current.weight) {
-					copyInto(slotPair.current.buffer, slotPair.candidate.buffer);
+				if (slotPair.candidate.version > slotPair.current.version) {
+					copyInto(slotPair.current.storeName, slotPair.candidate.storeName);
 					slotPair.current = null;
 					slotPair.current = slotPair.candidate;
 					slotPair.candidate = null;
 				} else {
-					copyInto(slotPair.candidate.buffer, slotPair.current.buffer);
+					copyInto(slotPair.candidate.storeName, slotPair.current.storeName);
 					slotPair.candidate = null;
 				}
 				updatePair(0, slotPair);
@@ -2306,11 +2306,11 @@ public final class GameLogic {
 
 		actor.result = packed;
 		actor.values = values;
-		actor.cachedKey = width;
+		actor.wrapWidth = width;
 		actor.lineCount = (short) lineTotal;
 
 		GameUtils.setSize(width,
-				(short) (lineTotal * getResourceHeader(actor)
+				(short) (lineTotal * getLineHeight(actor)
 						- actor.font.keyTable.metrics[2]),
 				actor);
 	}
@@ -2403,7 +2403,7 @@ public final class GameLogic {
 			}
 			for (int i = 0; i < 42; i++) {
 				battle.itemIds[i] = loadValue(reader);
-				battle.itemCounts[i] = loadValue(reader);
+				battle.armies[i] = loadValue(reader);
 			}
 			for (int i = 0; i < 6; i++) {
 				battle.memberIds[i] = loadValue(reader);
@@ -2418,9 +2418,9 @@ public final class GameLogic {
 			}
 			battle.turnTimer = loadValue(reader);
 			for (int i = 0; i < 44; i++) {
-				battle.cooldowns[i] = (short) loadValue(reader);
+				battle.deck[i] = (short) loadValue(reader);
 			}
-			battle.comboCount = (short) loadValue(reader);
+			battle.deckSize = (short) loadValue(reader);
 			for (int i = 0; i < 6; i++) {
 				if (battle.slots[i] != null) {
 					battle.slots[i] = null;
@@ -3232,7 +3232,7 @@ public final class GameLogic {
             {
                 input.stage = 1;
                 Battle current = game.root.world.battle;
-                Actor renderer = (Actor) fetchElement(6, getContext(current));
+                Actor renderer = (Actor) fetchElement(6, getDialogLayer(current));
 
                 if (current.running)
                 {
@@ -3285,7 +3285,7 @@ public final class GameLogic {
         }
 
         Battle battle = game.root.world.battle;
-        Layer context = getContext(battle);
+        Layer context = getDialogLayer(battle);
         Layer layer = GameUtils.getLayer(battle);
         Actor dialog = (Actor) fetchElement(7, context);
         GameUtils.setVisible(false, dialog);
@@ -3588,7 +3588,7 @@ public final class GameLogic {
                         forward = false;
                     }
 
-                    applyAttributes(child, forward,
+                    scrollIntoView(child, forward,
                                     container);
                 }
 
@@ -3708,7 +3708,7 @@ public final class GameLogic {
                 {
                     GameUtils.refresh(inActor);
                     GameUtils.applySettings(inActor.world.settings);
-                    clearBuffer(inActor.world.settings);
+                    stopSounds(inActor.world.settings);
                     inActor.world.battle.resumed = false;
                     inActor.world.dispatcher.send(-94);
                 }
@@ -3746,7 +3746,7 @@ public final class GameLogic {
     public static void layoutActor(int cellId, boolean otherOwner,
                                    boolean show, MapView map)
     {
-        int owner = getOwner(map.nodes[cellId]);
+        int owner = getOwner(map.cells[cellId]);
         Layer scene = GameUtils.getMapLayer(game.root.world.battle);
         map.showLinks = show;
         Buffer positions = (Buffer) fetchElement(86 + cellId, scene);
@@ -3758,11 +3758,11 @@ public final class GameLogic {
         for (int slot = 0; slot < 6; ++slot)
         {
             int direction = map.directions[slot];
-            int linked = map.nodes[cellId].links[slot];
+            int linked = map.cells[cellId].links[slot];
             // A negative link or an empty node uses the cell's own owner, and the marker stays
             // hidden because of the check below.
             int linkedOwner = linked < 0 ? owner :
-                               (map.nodes[linked] != null ? getOwner(map.nodes[linked]) : owner);
+                               (map.cells[linked] != null ? getOwner(map.cells[linked]) : owner);
             boolean matches;
 
             if (otherOwner)
@@ -3786,7 +3786,7 @@ public final class GameLogic {
             }
 
             if (show && linked >= 0 &&
-                    map.nodes[linked] != null && matches)
+                    map.cells[linked] != null && matches)
             {
                 shift = 0;
 
@@ -4174,7 +4174,7 @@ public final class GameLogic {
       // The loader is a small state machine: 1 reads the header, 3 skips records and sizes the
       // arrays, 4 reads the objects, 6 is done; a flag in the header sends it to state 2 instead
       // of 3, and then nothing more happens in this call.
-      advanceCursor(scope);
+      loadTable(scope);
       ChunkedStream payload = scope.payload;
       if(loader.state == 1) {
          seek(scope.offsets[loader.sourceIndex], payload);
@@ -4572,8 +4572,8 @@ public final class GameLogic {
       }
       GameUtils.translate(dx, dy, map.background);
       for(int i = 0; i < 42; i++) {
-         if(map.nodes[i] != null) {
-            Cell cell = map.nodes[i];
+         if(map.cells[i] != null) {
+            Cell cell = map.cells[i];
             if(dx != 0 || dy != 0) {
                GameUtils.translate(dx, dy, cell.icon);
                // The label is re-centred vertically on the moved icon instead of being translated
@@ -4857,12 +4857,12 @@ public final class GameLogic {
 		final Layer map = GameUtils.getLayer(battle);
 
 		final Actor pointsText = (Actor) GameLogic.fetchElement(214, map);
-		final int points = battle.points[battle.currentPlayer];
+		final int points = battle.armiesToPlace[battle.currentPlayer];
 		GameUtils.setText(new Buffer(points, 0), pointsText);
 		final Actor factionIcon = (Actor) GameLogic.fetchElement(213, map);
 		GameLogic.applyBounds((Bounds) GameLogic.fetchElement(201 + battle.faction[battle.currentPlayer], map), factionIcon);
 
-		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getContext(battle));
+		final Actor charge = (Actor) GameLogic.fetchElement(12, GameLogic.getDialogLayer(battle));
 		// The charge indicator is shown only while the current side has points above zero.
 		if (points <= 0)
 			GameUtils.setVisible(false, charge);
@@ -5254,7 +5254,7 @@ public final class GameLogic {
 				palette) > 0) {
 			// The stamp goes into bits 16 to 23 and bits 24 to 31 are cleared, so this compares
 			// only the high half of the stored node value with a fresh stamp.
-			final int newNodeVal = GameLogic.copyRegisters(GameLogic.copyRegisters(0, stamp, 0x00FF0000, 16), 0,
+			final int newNodeVal = GameLogic.insertBits(GameLogic.insertBits(0, stamp, 0x00FF0000, 16), 0,
 					0xFF000000, 24);
 
 			if (newNodeVal != (nodeValue & 0xFFFF0000)) {
@@ -5283,8 +5283,8 @@ public final class GameLogic {
 		}
 
 		// increments the low 16-bit counter and stamps the high bits
-		final int value = GameLogic.copyRegisters(
-				GameLogic.copyRegisters(GameUtils.addBits(nodeValue,
+		final int value = GameLogic.insertBits(
+				GameLogic.insertBits(GameUtils.addBits(nodeValue,
 						1, 0xFFFF, 0), stamp,
 						0x00FF0000, 16),
 				0,
@@ -5321,7 +5321,7 @@ public final class GameLogic {
 	public static void copyKey(final boolean forward,
 			final Input input) {
 		final Actor panel = (Actor) GameLogic.fetchElement(6,
-				GameLogic.getContext(GameLogic.game.root.world.battle));
+				GameLogic.getDialogLayer(GameLogic.game.root.world.battle));
 		if (forward) {
 			GameUtils.setSize((short) 0, (short) 0, panel);
 			return;
@@ -5612,7 +5612,7 @@ public final class GameLogic {
 			final Input input) {
 		final Battle battle = GameLogic.game.root.world.battle;
 
-		final Layer layer = GameLogic.getContext(battle);
+		final Layer layer = GameLogic.getDialogLayer(battle);
 		GameLogic.fetchElement(3, layer);
 		final Actor panel = (Actor) GameLogic.fetchElement(5,
 				layer);
@@ -5647,7 +5647,7 @@ public final class GameLogic {
 			for (int i = 0; i < 42; i++) {
 				if ((cell = GameUtils.getCell(
 						i,
-						battle.board.nodes)) != null)
+						battle.board.cells)) != null)
 
 					GameUtils.resetCell(cell);
 			}
@@ -5983,8 +5983,8 @@ public final class GameLogic {
 		Battle battle = game.root.world.battle;
 		int origin = battle.origin;
 		int destination = battle.destination;
-		GameUtils.refresh(map.nodes[origin]);
-		GameUtils.refresh(map.nodes[destination]);
+		GameUtils.refresh(map.cells[origin]);
+		GameUtils.refresh(map.cells[destination]);
 		redrawMap(map);
 	}
 
@@ -6162,7 +6162,7 @@ public final class GameLogic {
 	}
 
 	public static void setActionHidden(boolean hidden) {
-		GameUtils.setHidden(hidden, (Actor) fetchElement(12, getContext(game.root.world.battle)));
+		GameUtils.setHidden(hidden, (Actor) fetchElement(12, getDialogLayer(game.root.world.battle)));
 	}
 
 	public static void assignRect(Bounds rect, Actor widget) {
@@ -6259,7 +6259,7 @@ public final class GameLogic {
 		if (sound != null && sound.player != null) {
 			boolean playing;
 			synchronized (GameUtils.getSoundManager()) {
-				if (sound != null && GameUtils.getState(sound) == javax.microedition.media.Player.STARTED) {
+				if (sound != null && GameUtils.getState(sound) == Player.STARTED) {
 					playing = true;
 				} else {
 					playing = false;
@@ -6324,8 +6324,8 @@ public final class GameLogic {
 
 	public static void setTerritoriesHidden(boolean hidden, MapView map) {
 		for (int i = 0; i < 42; i++) {
-			if (map.nodes[i] != null) {
-				Cell territory = map.nodes[i];
+			if (map.cells[i] != null) {
+				Cell territory = map.cells[i];
 				GameUtils.setHidden(hidden, territory.label);
 				GameUtils.setHidden(hidden, territory.marker);
 			}
@@ -6569,7 +6569,7 @@ public final class GameLogic {
 		return count;
 	}
 
-	private static short getResourceHeader(Actor widget) {
+	private static short getLineHeight(Actor widget) {
 		return (short) widget.font.keyTable.metrics[1];
 	}
 
@@ -6622,10 +6622,10 @@ public final class GameLogic {
 
 	public static void resetSelection(Battle battle) {
 		for (int i = 0; i < 3; i++) {
-			battle.partySlots[i] = -1;
+			battle.attackDice[i] = -1;
 		}
 		for (int i = 0; i < 2; i++) {
-			battle.enemySlots[i] = -1;
+			battle.defenceDice[i] = -1;
 		}
 	}
 
@@ -6646,7 +6646,7 @@ public final class GameLogic {
 		list.count++;
 	}
     // Scrolls the container so the child comes into view, at its far edge when moving forward.
-    public static void applyAttributes(Actor child, boolean forward, Actor container) {
+    public static void scrollIntoView(Actor child, boolean forward, Actor container) {
         if (container != null) {
             alignTo(child, forward, container);
         }
@@ -6788,23 +6788,13 @@ public final class GameLogic {
         }
     }
 
-    // Copies of card (1 to 3, 4 wild) in the current player's hand.
-    public static int battleValue(short card, Battle battle) {
-        return countCards(card, battle);
-    }
-
     // The attack can go on while the origin keeps more than one army and the target is an enemy cell.
     public static boolean canAttack(Battle battle) {
-        return battle.itemCounts[battle.origin] > 1 && battle.owners[battle.targetId] != battle.currentPlayer;
-    }
-
-    // The claiming phase ends once every territory has an owner.
-    public static boolean isHandledState(Battle battle) {
-        return allTerritoriesClaimed(battle);
+        return battle.armies[battle.origin] > 1 && battle.owners[battle.targetId] != battle.currentPlayer;
     }
 
     // How many cards of this card's kind the current player holds.
-    public static int lookupValue(Item item) {
+    public static int countCardsLike(Item item) {
         return countCards(item.type, game.root.world.battle);
     }
 
@@ -6942,8 +6932,8 @@ public final class GameLogic {
 
     public static void redrawMap(MapView map) {
         for (int i = 0; i < 42; i++) {
-            if (map.nodes[i] != null) {
-                GameUtils.redrawCell(map.nodes[i]);
+            if (map.cells[i] != null) {
+                GameUtils.redrawCell(map.cells[i]);
             }
         }
     }
@@ -6986,18 +6976,13 @@ public final class GameLogic {
         map.posY = y;
     }
 
-    // Makes the pack ready for reading: its table is read once.
-    public static void advanceCursor(Scope scope) {
-        loadTable(scope);
-    }
-
     // Element n of a loaded node.
     public static Object fetchElement(int n, Layer layer) {
         return layer.objects[n];
     }
 
     // The battle's dialog layer (elements 3 to 12, 84, 85).
-    public static Layer getContext(Battle battle) {
+    public static Layer getDialogLayer(Battle battle) {
         return battle.detailPanel.layer;
     }
 
@@ -7030,7 +7015,7 @@ public final class GameLogic {
     }
 
     // Puts value into the bit field mask (at shift) of base.
-    public static int copyRegisters(int base, int value, int mask, int shift) {
+    public static int insertBits(int base, int value, int mask, int shift) {
         return (base & ~mask) | ((value << shift) & mask);
     }
 
@@ -7057,7 +7042,7 @@ public final class GameLogic {
     }
 
     // Appends text to target.
-    public static void loadProperty(Buffer text, Buffer target) {
+    public static void appendText(Buffer text, Buffer target) {
         if (text != null) {
             append(text.chars, target);
         }
@@ -7077,7 +7062,7 @@ public final class GameLogic {
     public static void updateSlot(int operation, Reader slot) {
         syncRecords(operation, slot.cursor);
         if (operation == 0) {
-            slot.weight = slot.cursor.version;
+            slot.version = slot.cursor.version;
             slot.entry = GameUtils.getEntry(2, slot.cursor);
             slot.available = slot.entry.enabled;
         }
@@ -7120,12 +7105,12 @@ public final class GameLogic {
     public static void setEnabledFlag(boolean enabled, Settings settings) {
         settings.enabled = enabled;
         if (!enabled) {
-            clearBuffer(settings);
+            stopSounds(settings);
         }
     }
 
     // Stops the settings' music and sound effects.
-    public static void clearBuffer(Settings settings) {
+    public static void stopSounds(Settings settings) {
         GameUtils.stop(settings.track.channel.handle);
         GameUtils.stop(settings.audio.channel.handle);
     }
@@ -7181,7 +7166,7 @@ public final class GameLogic {
     }
 
     // The layout rectangle of an actor, whose origin the positions of its children are taken from.
-    public static Bounds loadAppProperty(Actor actor) {
+    public static Bounds getRect(Actor actor) {
         return actor.rect;
     }
 

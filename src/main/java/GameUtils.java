@@ -169,7 +169,7 @@ public final class GameUtils {
         Actor child = getChild(index, list);
         GameLogic.swapSelection(child, list);
         if (scroll) {
-            GameLogic.applyAttributes(child, index > previous, list.container);
+            GameLogic.scrollIntoView(child, index > previous, list.container);
         }
         GameLogic.updateScrollArrows(list);
         if (notify) {
@@ -336,7 +336,7 @@ public final class GameUtils {
     }
 
     public static void addReinforcements(int armies, Battle battle) {
-        battle.points[battle.currentPlayer] += armies;
+        battle.armiesToPlace[battle.currentPlayer] += armies;
     }
 
     // Looks for a tradable set (three alike or one of each, wilds fill in); commit trades it in.
@@ -381,11 +381,11 @@ public final class GameUtils {
     // The target holds more armies than the attacking cell.
     public static boolean canCounter(Battle battle) {
         return battle.owners[battle.targetId] != battle.currentPlayer
-                && battle.itemCounts[battle.targetId] > battle.itemCounts[battle.origin];
+                && battle.armies[battle.targetId] > battle.armies[battle.origin];
     }
 
     // A set of one of each kind can be traded; its first card goes to actionIndex.
-    public static boolean canUseSkill(Battle battle) {
+    public static boolean canTradeMixedSet(Battle battle) {
         byte player = battle.currentPlayer;
         int kinds = 0;
         int first = -1;
@@ -429,7 +429,7 @@ public final class GameUtils {
     // Placement is over when no active player has armies left to place.
     public static boolean isReady(Battle battle) {
         for (int i = 0; i < battle.playerCount; i++) {
-            if (battle.players[i].active && battle.points[i] > 0) {
+            if (battle.players[i].active && battle.armiesToPlace[i] > 0) {
                 return false;
             }
         }
@@ -448,11 +448,11 @@ public final class GameUtils {
     public static int minTransfer(Battle battle) {
         int dice = 0;
         for (int i = 0; i < 3; i++) {
-            if (battle.partySlots[i] != -1) {
+            if (battle.attackDice[i] != -1) {
                 dice++;
             }
         }
-        int most = battle.itemCounts[battle.selectedItem] - 1;
+        int most = battle.armies[battle.sourceCell] - 1;
         if (dice > most) {
             dice = most;
         }
@@ -489,7 +489,7 @@ public final class GameUtils {
             battle.faction[i] = i;
             battle.labels[i] = (Buffer) GameLogic.fetchElement(17 + battle.faction[i], hud);
             battle.order[i] = i;
-            battle.points[i] = player.active ? 40 - 5 * (battle.playerCount - 2) : 0;
+            battle.armiesToPlace[i] = player.active ? 40 - 5 * (battle.playerCount - 2) : 0;
             battle.cardCounts[i] = 0;
             for (int k = 0; k < 9; k++) {
                 battle.cards[i][k] = 0;
@@ -500,12 +500,12 @@ public final class GameUtils {
         }
         for (int i = 0; i < 42; i++) {
             battle.owners[i] = -1;
-            battle.itemCounts[i] = 0;
-            battle.cooldowns[i] = (short) (i % 3 + 1);
+            battle.armies[i] = 0;
+            battle.deck[i] = (short) (i % 3 + 1);
         }
-        battle.cooldowns[42] = 4;
-        battle.cooldowns[43] = 4;
-        battle.comboCount = 44;
+        battle.deck[42] = 4;
+        battle.deck[43] = 4;
+        battle.deckSize = 44;
         battle.tradeCount = 0;
         battle.tradeBonus = 0;
         battle.nextTradeBonus = 4;
@@ -524,8 +524,8 @@ public final class GameUtils {
 
     // A traded or discarded card goes back to the deck.
     public static void returnCard(short card, Battle battle) {
-        if (battle.comboCount < battle.cooldowns.length) {
-            battle.cooldowns[battle.comboCount++] = card;
+        if (battle.deckSize < battle.deck.length) {
+            battle.deck[battle.deckSize++] = card;
         }
     }
 
@@ -534,7 +534,7 @@ public final class GameUtils {
         if (battle.board != null && battle.board.origin != null) {
             battle.origin = battle.board.origin.id;
         }
-        battle.selectedItem = battle.origin;
+        battle.sourceCell = battle.origin;
         battle.destination = id;
         battle.targetId = id;
         battle.attacker = battle.currentPlayer;
@@ -558,8 +558,8 @@ public final class GameUtils {
     public static void setState(byte state, Battle battle) {
         byte old = battle.state;
         if ((old == 25 || old == 37) && state != old) {
-            battle.itemCounts[battle.selectedItem] -= battle.sliderValue;
-            battle.itemCounts[battle.destination] += battle.sliderValue;
+            battle.armies[battle.sourceCell] -= battle.sliderValue;
+            battle.armies[battle.destination] += battle.sliderValue;
         }
         battle.state = state;
         switch (state) {
@@ -602,7 +602,7 @@ public final class GameUtils {
         selection.targetCell = -1;
         int best = Integer.MIN_VALUE;
         for (int i = 0; i < 42; i++) {
-            Cell cell = getCell(i, map.nodes);
+            Cell cell = getCell(i, map.cells);
             if (cell == null) {
                 continue;
             }
@@ -616,15 +616,15 @@ public final class GameUtils {
                 }
                 continue;
             }
-            if (battle.owners[i] != player || battle.itemCounts[i] < 2) {
+            if (battle.owners[i] != player || battle.armies[i] < 2) {
                 continue;
             }
             for (int k = 0; k < cell.neighborCount && k < maxLinks; k++) {
                 int next = cell.links[k];
-                if (next < 0 || getCell(next, map.nodes) == null || battle.owners[next] == player) {
+                if (next < 0 || getCell(next, map.cells) == null || battle.owners[next] == player) {
                     continue;
                 }
-                int score = battle.itemCounts[i] - battle.itemCounts[next];
+                int score = battle.armies[i] - battle.armies[next];
                 if (difficulty == 0) {
                     score += GameLogic.randomBetween((short) 0, (short) 3);
                 }
@@ -662,43 +662,43 @@ public final class GameUtils {
     private static void resolveAttack(Battle battle) {
         int from = battle.origin;
         int to = battle.destination;
-        battle.selectedItem = from;
+        battle.sourceCell = from;
         GameLogic.resetSelection(battle);
-        int attack = Math.min(3, battle.itemCounts[from] - 1);
-        int defence = Math.min(2, battle.itemCounts[to]);
+        int attack = Math.min(3, battle.armies[from] - 1);
+        int defence = Math.min(2, battle.armies[to]);
         if (attack <= 0 || defence <= 0) {
             return;
         }
         for (int i = 0; i < attack; i++) {
-            battle.partySlots[i] = rollDie(battle);
+            battle.attackDice[i] = rollDie(battle);
         }
         for (int i = 0; i < defence; i++) {
-            battle.enemySlots[i] = rollDie(battle);
+            battle.defenceDice[i] = rollDie(battle);
         }
-        sortDice(battle.partySlots);
-        sortDice(battle.enemySlots);
+        sortDice(battle.attackDice);
+        sortDice(battle.defenceDice);
         int attackLoss = 0;
         int defenceLoss = 0;
         for (int i = 0; i < Math.min(attack, defence); i++) {
-            if (battle.partySlots[i] > battle.enemySlots[i]) {
+            if (battle.attackDice[i] > battle.defenceDice[i]) {
                 defenceLoss++;
             } else {
                 attackLoss++;
             }
         }
-        battle.itemCounts[from] -= attackLoss;
-        battle.itemCounts[to] -= defenceLoss;
+        battle.armies[from] -= attackLoss;
+        battle.armies[to] -= defenceLoss;
         if (attackLoss > 0) {
             GameLogic.vibrate(100 * attackLoss, GameLogic.game.root.world.settings);
         }
-        battle.hitValues[0] = defenceLoss;
-        battle.damageValues[0] = attackLoss;
-        battle.hitValues[1] = attackLoss;
-        battle.damageValues[1] = defenceLoss;
-        battle.partyValue = battle.itemCounts[from];
-        battle.enemyValue = battle.itemCounts[to];
-        battle.totalValue = battle.itemCounts[to];
-        if (battle.itemCounts[to] == 0) {
+        battle.lossesInflicted[0] = defenceLoss;
+        battle.lossesSuffered[0] = attackLoss;
+        battle.lossesInflicted[1] = attackLoss;
+        battle.lossesSuffered[1] = defenceLoss;
+        battle.attackerArmies = battle.armies[from];
+        battle.defenderArmies = battle.armies[to];
+        battle.totalValue = battle.armies[to];
+        if (battle.armies[to] == 0) {
             capture(to, battle);
         }
     }
@@ -742,13 +742,13 @@ public final class GameUtils {
 
     // Draws a random card from the deck; a full hand first drops one non-wild card.
     private static void drawCard(Battle battle) {
-        if (battle.comboCount == 0) {
+        if (battle.deckSize == 0) {
             return;
         }
         byte player = battle.currentPlayer;
-        int index = GameLogic.randomBetween((short) 0, (short) (battle.comboCount - 1));
-        short card = battle.cooldowns[index];
-        battle.cooldowns[index] = battle.cooldowns[--battle.comboCount];
+        int index = GameLogic.randomBetween((short) 0, (short) (battle.deckSize - 1));
+        short card = battle.deck[index];
+        battle.deck[index] = battle.deck[--battle.deckSize];
         if (battle.cardCounts[player] >= 9) {
             GameLogic.sortSlots((short) 0, battle);
         }
@@ -763,18 +763,18 @@ public final class GameUtils {
     }
 
     // Armies on a cell.
-    public static int positionOf(Cell cell) {
-        return GameLogic.game.root.world.battle.itemCounts[cell.id];
+    public static int armiesOn(Cell cell) {
+        return GameLogic.game.root.world.battle.armies[cell.id];
     }
 
-    public static void shift(short amount, Cell cell) {
-        GameLogic.game.root.world.battle.itemCounts[cell.id] += amount;
+    public static void addArmies(short amount, Cell cell) {
+        GameLogic.game.root.world.battle.armies[cell.id] += amount;
     }
 
     // True once the selected cell has no army left to move, or the planned move already takes
     // all but one of them.
     public static boolean reachedEnd(MapView map) {
-        int armies = positionOf(map.origin);
+        int armies = armiesOn(map.origin);
         Battle battle = GameLogic.game.root.world.battle;
         return armies <= 1 || battle.cursorX == armies - 1;
     }
@@ -790,7 +790,7 @@ public final class GameUtils {
 
     // Shows the army count, centred on the icon, and redraws the cell.
     public static void refresh(Cell cell) {
-        setText(new Buffer(positionOf(cell), 0), cell.label);
+        setText(new Buffer(armiesOn(cell), 0), cell.label);
         GameLogic.setPosition(cell.icon.x, (short) (cell.icon.y + (cell.icon.height - cell.label.height) / 2), cell.label);
         redrawCell(cell);
     }
@@ -812,7 +812,7 @@ public final class GameUtils {
     // Starts a scroll that brings the cell to the centre of the view.
     public static void scrollTo(int id, Battle battle) {
         MapView map = battle.view.world;
-        Actor icon = map.nodes[id].icon;
+        Actor icon = map.cells[id].icon;
         map.scrollX = (short) (map.view.width / 2 - (icon.x + icon.width / 2));
         map.scrollY = (short) (map.view.height / 2 - (icon.y + icon.height / 2));
         map.scrolling = true;
@@ -821,7 +821,7 @@ public final class GameUtils {
     // Highlights the one node with this id; -1 clears the highlight and ends the animation.
     public static void selectNode(int id, MapView map) {
         for (int i = 0; i < 42; i++) {
-            Cell cell = map.nodes[i];
+            Cell cell = map.cells[i];
             if (cell != null && (cell.highlighted || i == id)) {
                 cell.highlighted = i == id;
                 redrawCell(cell);
@@ -877,7 +877,7 @@ public final class GameUtils {
     // The board cell whose icon holds the point, or null.
     private static Cell cellAt(int x, int y, MapView board) {
         for (int i = 0; i < 42; i++) {
-            Cell cell = board.nodes[i];
+            Cell cell = board.cells[i];
             if (cell != null && x >= cell.icon.x && x < cell.icon.x + cell.icon.width
                     && y >= cell.icon.y && y < cell.icon.y + cell.icon.height) {
                 return cell;
@@ -892,19 +892,19 @@ public final class GameUtils {
         Battle battle = GameLogic.game.root.world.battle;
         Cell cell = cellAt(map.view.width / 2, map.view.height / 2, board);
         byte player = battle.currentPlayer;
-        if (cell == null || battle.points[player] <= 0) {
+        if (cell == null || battle.armiesToPlace[player] <= 0) {
             return;
         }
         int owner = battle.owners[cell.id];
         if (owner == -1) {
             battle.owners[cell.id] = player;
-            battle.itemCounts[cell.id] = 1;
+            battle.armies[cell.id] = 1;
         } else if (owner == player && battle.state != 4) {
-            battle.itemCounts[cell.id]++;
+            battle.armies[cell.id]++;
         } else {
             return;
         }
-        battle.points[player]--;
+        battle.armiesToPlace[player]--;
         map.cursor = cell;
         refresh(cell);
         GameLogic.refreshCell(cell, battle.players[player]);
@@ -924,7 +924,7 @@ public final class GameUtils {
         }
         boolean fortify = battle.state == 36;
         if (map.origin == null) {
-            if (!GameLogic.isOwnedByCurrentPlayer(cell) || battle.itemCounts[cell.id] < 2
+            if (!GameLogic.isOwnedByCurrentPlayer(cell) || battle.armies[cell.id] < 2
                     || !fortify && !GameLogic.hasEnemyNeighbor(cell)) {
                 return;
             }
@@ -1062,7 +1062,7 @@ public final class GameUtils {
 
     // Adds delta to the bit field, wrapping inside it.
     public static int addBits(int value, int delta, int mask, int shift) {
-        return GameLogic.copyRegisters(value, extractBits(value, mask, shift) + delta, mask, shift);
+        return GameLogic.insertBits(value, extractBits(value, mask, shift) + delta, mask, shift);
     }
 
     // ---- chunked stream ----

@@ -1,6 +1,6 @@
 // The board view: cells, continents, link markers and scrolling.
 public class MapView extends Actor {
-    public Cell[] nodes;
+    public Cell[] cells;
     public int territoryCount;
     public Continent[] continents;
     public int continentCount;
@@ -50,7 +50,7 @@ public class MapView extends Actor {
 
     public MapView(int kind, int flags) {
         super(kind, flags);
-        nodes = new Cell[42];
+        cells = new Cell[42];
         continents = new Continent[6];
         markers = new Actor[6];
         hudItems = new Actor[6];

@@ -9,7 +9,7 @@ public class Palette {
 
     public Palette(Scope scope) {
         this.scope = scope;
-        GameLogic.advanceCursor(scope);
+        GameLogic.loadTable(scope);
         nodes = new int[scope.offsets.length];
         frames = new Frame[scope.offsets.length];
     }

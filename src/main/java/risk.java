@@ -242,7 +242,7 @@ public class risk extends MIDlet implements Runnable {
             int[] values = ((Buffer) GameLogic.fetchElement(170 + n, layer)).intData;
             Cell cell = new Cell();
             cell.id = n;
-            cell.cells = board.nodes;
+            cell.cells = board.cells;
             cell.links = new int[6];
             System.arraycopy(values, 3, cell.links, 0, 6);
             cell.neighborCount = 6;
@@ -253,7 +253,7 @@ public class risk extends MIDlet implements Runnable {
             cell.label.font = font;
             GameUtils.setHidden(true, cell.overlay);
             GameUtils.setHidden(true, cell.marker);
-            board.nodes[n] = cell;
+            board.cells[n] = cell;
             right = Math.max(right, values[0] + cell.icon.width);
             bottom = Math.max(bottom, values[1] + cell.icon.height);
         }
@@ -266,9 +266,9 @@ public class risk extends MIDlet implements Runnable {
             continent.territoryCount = values[1];
             continent.territoryIds = new int[values[1]];
             System.arraycopy(values, 2, continent.territoryIds, 0, values[1]);
-            continent.map = board.nodes;
+            continent.map = board.cells;
             board.continents[c] = continent;
-            Actor first = board.nodes[continent.territoryIds[0]].icon;
+            Actor first = board.cells[continent.territoryIds[0]].icon;
             board.hudItems[c] = boardActor(first.x, first.y - 12, null, board);
             board.hudItems[c].font = font;
             GameUtils.setText(new Buffer(continent.bonus, 0), board.hudItems[c]);

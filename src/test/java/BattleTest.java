@@ -66,10 +66,10 @@ public class BattleTest {
         Input input = b.view.input;
         try {
             b.state = 37;
-            b.selectedItem = 5;
+            b.sourceCell = 5;
             b.destination = 6;
-            b.itemCounts[5] = 5;
-            b.itemCounts[6] = 1;
+            b.armies[5] = 5;
+            b.armies[6] = 1;
             b.sliderValue = 1;
             GameLogic.handleAction(4, input);
             assertEquals(2, b.sliderValue);
@@ -86,14 +86,14 @@ public class BattleTest {
             GameLogic.handleAction(4, input);
             assertTrue(GameLogic.handleAction(20, input));
             assertEquals(26, b.state);
-            assertEquals(3, b.itemCounts[5]);
-            assertEquals(3, b.itemCounts[6]);
+            assertEquals(3, b.armies[5]);
+            assertEquals(3, b.armies[6]);
             // after a conquest the lower bound is the number of attack dice (here 2)
             b.state = 25;
-            b.itemCounts[5] = 5;
-            b.partySlots[0] = 6;
-            b.partySlots[1] = 3;
-            b.partySlots[2] = -1;
+            b.armies[5] = 5;
+            b.attackDice[0] = 6;
+            b.attackDice[1] = 3;
+            b.attackDice[2] = -1;
             b.sliderValue = 3;
             GameLogic.handleAction(15, input);
             assertEquals(2, b.sliderValue);
@@ -109,14 +109,14 @@ public class BattleTest {
         Battle b = Emu.pause();
         try {
             int[] pays = { 4, 6, 8, 10, 12, 15, 20, 25 };
-            int points = b.points[b.currentPlayer];
+            int points = b.armiesToPlace[b.currentPlayer];
             for (int i = 0; i < pays.length; i++) {
                 GameLogic.advanceCardTrade(b);
                 assertEquals(pays[i], b.tradeBonus);
                 assertEquals(i < 7 ? pays[i + 1] : 30, b.nextTradeBonus);
                 points += pays[i];
             }
-            assertEquals(points, b.points[b.currentPlayer]);
+            assertEquals(points, b.armiesToPlace[b.currentPlayer]);
         } finally {
             Emu.newGame();
         }
@@ -147,13 +147,13 @@ public class BattleTest {
             b.cards[p][0] = 3;
             b.cards[p][1] = 2;
             b.cardCounts[p] = 2;
-            b.comboCount = 42;
+            b.deckSize = 42;
             b.discardingPlayer = p;
             GameLogic.discardCards(b);
             assertEquals(0, b.cardCounts[p]);
             assertEquals(0, b.cards[p][0]);
-            assertEquals(3, b.cooldowns[42]);
-            assertEquals(2, b.cooldowns[43]);
+            assertEquals(3, b.deck[42]);
+            assertEquals(2, b.deck[43]);
         } finally {
             Emu.newGame();
         }
@@ -191,13 +191,13 @@ public class BattleTest {
             b.state = 4;
             b.players[1].active = false;
             b.players[2].automatic = true;
-            Cell cell = board.nodes[8];
+            Cell cell = board.cells[8];
             Emu.centre(cell, board);
-            int points = b.points[0];
+            int points = b.armiesToPlace[0];
             assertTrue(GameLogic.handleMove(20, board));
             assertEquals(0, b.owners[8]);
-            assertEquals(1, b.itemCounts[8]);
-            assertEquals(points - 1, b.points[0]);
+            assertEquals(1, b.armies[8]);
+            assertEquals(points - 1, b.armiesToPlace[0]);
             assertTrue(cell.opened);
             assertTrue(cell.marker.visible);
             assertEquals(8, b.lastCell[0]);

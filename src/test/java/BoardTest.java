@@ -12,7 +12,7 @@ public class BoardTest {
         }
         for (int c : new int[] { 0, 1, 2, 9 }) {
             b.owners[c] = 0;
-            b.itemCounts[c] = 3;
+            b.armies[c] = 3;
         }
         b.owners[7] = b.owners[8] = 1;
         return b;
@@ -22,7 +22,7 @@ public class BoardTest {
     public void fortifySelectsAConnectedPairWithKeys() {
         Battle b = chain();
         MapView board = b.view.world;
-        Cell[] cells = board.nodes;
+        Cell[] cells = board.cells;
         try {
             b.state = 36;
             board.timer.remaining = 0;
@@ -75,7 +75,7 @@ public class BoardTest {
     public void attackStartsFromAnOwnCellWithArmiesAndAnEnemyNeighbour() {
         Battle b = chain();
         MapView board = b.view.world;
-        Cell cell = board.nodes[1];
+        Cell cell = board.cells[1];
         try {
             b.state = 21;
             int neighbour = -1;
@@ -88,13 +88,13 @@ public class BoardTest {
             assertTrue(GameLogic.handleMove(20, board));
             assertNull("no enemy neighbour", board.origin);
             b.owners[neighbour] = 1;
-            b.itemCounts[1] = 1;
+            b.armies[1] = 1;
             GameLogic.handleMove(20, board);
             assertNull("one army stays home", board.origin);
-            b.itemCounts[1] = 3;
+            b.armies[1] = 3;
             GameLogic.handleMove(20, board);
             assertSame(cell, board.origin);
-            assertTrue(board.nodes[neighbour].highlighted);
+            assertTrue(board.cells[neighbour].highlighted);
         } finally {
             Emu.newGame();
         }
@@ -103,7 +103,7 @@ public class BoardTest {
     @Test
     public void connectedTerritories() {
         Battle b = chain();
-        Cell[] cells = b.view.world.nodes;
+        Cell[] cells = b.view.world.cells;
         try {
             assertTrue(GameLogic.markConnected(9, true, cells[0]));
             for (int c = 0; c < 42; c++) {
@@ -128,7 +128,7 @@ public class BoardTest {
     public void boardScrollsClampsBobsAndSnaps() {
         Battle b = Emu.pause();
         MapView board = b.view.world;
-        Actor icon = board.nodes[0].icon;
+        Actor icon = board.cells[0].icon;
         try {
             // a scroll moves at most 28 a frame while the player is active, and lands exactly
             board.posX = board.minX;
@@ -142,7 +142,7 @@ public class BoardTest {
             GameLogic.stepActor(40, board);
             assertEquals(x - 30, icon.x);
             assertFalse(board.scrolling);
-            assertEquals(icon.x, board.nodes[0].label.x);
+            assertEquals(icon.x, board.cells[0].label.x);
             // past the right edge the view is put back
             board.posX = board.maxX + 5;
             x = icon.x;

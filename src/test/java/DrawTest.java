@@ -48,7 +48,7 @@ public class DrawTest {
         assertEquals("clipped", 0, px(img, 12, 10));
         assertEquals(0, px(img, 10, 14));
         // a board icon frame: 32x32 of the blank image at (10, 10)
-        Animation anim = GameLogic.game.root.world.world.nodes[0].icon.animation;
+        Animation anim = GameLogic.game.root.world.world.cells[0].icon.animation;
         int blank = px(anim.image.image, 0, 0);
         img = Image.createImage(64, 64);
         GameLogic.drawFrame(2, canvas(img), (short) 10, (short) 10, (short) 32, (short) 32, false, false, false, false,
@@ -62,7 +62,7 @@ public class DrawTest {
     @Test
     public void framesWrapAndTracksInterpolate() {
         Emu.pause();
-        Actor icon = GameLogic.game.root.world.world.nodes[0].icon;
+        Actor icon = GameLogic.game.root.world.world.cells[0].icon;
         try {
             int frames = icon.animation.frames.length / 8;
             GameLogic.setFrame(frames + 2, icon);

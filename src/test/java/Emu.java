@@ -56,7 +56,7 @@ public class Emu {
         b.state = 2;
         MapView board = b.view.world;
         for (int i = 0; i < 42; i++) {
-            Cell c = board.nodes[i];
+            Cell c = board.cells[i];
             c.opened = c.marked = c.highlighted = false;
         }
         board.origin = board.cursor = null;

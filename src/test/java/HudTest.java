@@ -11,7 +11,7 @@ public class HudTest {
         int p = b.currentPlayer;
         try {
             b.state = 36;
-            b.points[p] = 7;
+            b.armiesToPlace[p] = 7;
             b.cardCounts[p] = 3;
             GameLogic.buildRoster(input);
             GameLogic.buildTurnPanel(input);
@@ -26,7 +26,7 @@ public class HudTest {
             assertEquals("msg", Emu.text(Emu.hud(196)));
             assertFalse(Emu.hud(195).visible);
             b.state = 4;
-            b.points[p] = 0;
+            b.armiesToPlace[p] = 0;
             GameLogic.buildRoster(input);
             GameLogic.buildTurnPanel(input);
             assertEquals("0", Emu.text(Emu.hud(214)));

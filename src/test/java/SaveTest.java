@@ -29,7 +29,7 @@ public class SaveTest {
             GameLogic.updatePair(0, pair);
             assertEquals(77, world.selector.selection);
             assertEquals(5, world.status.value);
-            assertEquals(version + 1, pair.current.weight);
+            assertEquals(version + 1, pair.current.version);
             assertEquals(3, world.palette.mode);
         } finally {
             world.selector.selection = selection;
@@ -51,7 +51,7 @@ public class SaveTest {
         Reader loaded = slot("risktest");
         GameLogic.updateSlot(0, loaded);
         assertTrue(loaded.available);
-        assertEquals(1, loaded.weight);
+        assertEquals(1, loaded.version);
         Battle b = new Battle();
         GameLogic.readBattleState(loaded, b);
         assertEquals(1234, b.playTime);
