@@ -37,7 +37,7 @@ public class Battle {
     public int[] order = new int[6];
     public int[] faction = new int[6];
     public Buffer[] labels = new Buffer[6];
-    public boolean[] blocked = new boolean[6];
+    public boolean[] mustTrade = new boolean[6];
     public boolean[] introShown = new boolean[6];
     // armies still to place per player
     public int[] armiesToPlace = new int[6];

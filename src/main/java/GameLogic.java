@@ -998,13 +998,13 @@ public final class GameLogic {
 				}
 				handled = true;
 			}
-			else if ((keyCode == 27 && !battle.blocked[battle.currentPlayer]) || (keyCode == 17 && !battle.blocked[battle.currentPlayer])) {
+			else if ((keyCode == 27 && !battle.mustTrade[battle.currentPlayer]) || (keyCode == 17 && !battle.mustTrade[battle.currentPlayer])) {
 				applyConstraints(false, false, true, true, input);
 				GameUtils.setState((byte)9, battle);
 				input.delay = 300;
 				handled = true;
 			}
-			else if ((keyCode == 27 && battle.blocked[battle.currentPlayer])) {
+			else if ((keyCode == 27 && battle.mustTrade[battle.currentPlayer])) {
 				game.root.world.score.add(-10);
 			}
 			break;
@@ -4928,7 +4928,7 @@ public final class GameLogic {
 		}
 	}
 
-	public static void sortSlots(final short card, final Battle battle) {
+	public static void removeCard(final short card, final Battle battle) {
 		final byte player = battle.currentPlayer;
 		final int count = battle.cardCounts[player];
 
@@ -6898,7 +6898,7 @@ public final class GameLogic {
         input.player = player;
         input.modal = !handler.automatic;
         battle.conquered = false;
-        battle.blocked[player] = battle.cardCounts[player] >= 5;
+        battle.mustTrade[player] = battle.cardCounts[player] >= 5;
         if (battle.state == 4 || battle.state == 6) {
             return;
         }

@@ -369,11 +369,11 @@ public final class GameUtils {
         }
         if (found && commit) {
             for (int i = 0; i < 3; i++) {
-                GameLogic.sortSlots(set[i], battle);
+                GameLogic.removeCard(set[i], battle);
                 returnCard(set[i], battle);
             }
             GameLogic.advanceCardTrade(battle);
-            battle.blocked[battle.currentPlayer] = battle.cardCounts[battle.currentPlayer] >= 5;
+            battle.mustTrade[battle.currentPlayer] = battle.cardCounts[battle.currentPlayer] >= 5;
         }
         return found;
     }
@@ -494,7 +494,7 @@ public final class GameUtils {
             for (int k = 0; k < 9; k++) {
                 battle.cards[i][k] = 0;
             }
-            battle.blocked[i] = false;
+            battle.mustTrade[i] = false;
             battle.introShown[i] = false;
             battle.lastCell[i] = -1;
         }
@@ -564,7 +564,7 @@ public final class GameUtils {
         battle.state = state;
         switch (state) {
         case 13:
-            battle.blocked[battle.currentPlayer] = battle.cardCounts[battle.currentPlayer] >= 5;
+            battle.mustTrade[battle.currentPlayer] = battle.cardCounts[battle.currentPlayer] >= 5;
             break;
         case 24:
             resolveAttack(battle);
@@ -750,7 +750,7 @@ public final class GameUtils {
         short card = battle.deck[index];
         battle.deck[index] = battle.deck[--battle.deckSize];
         if (battle.cardCounts[player] >= 9) {
-            GameLogic.sortSlots((short) 0, battle);
+            GameLogic.removeCard((short) 0, battle);
         }
         battle.cards[player][battle.cardCounts[player]++] = card;
     }

@@ -131,10 +131,10 @@ public class BattleTest {
             System.arraycopy(hand, 0, b.cards[p], 0, 4);
             b.cardCounts[p] = 4;
             // no card named: the first card that is not a wild one goes
-            GameLogic.sortSlots((short) 0, b);
+            GameLogic.removeCard((short) 0, b);
             assertArrayEquals(new short[] { 4, 3, 2, 0, 0, 0, 0, 0, 0 }, b.cards[p]);
             assertEquals(3, b.cardCounts[p]);
-            GameLogic.sortSlots((short) 4, b);
+            GameLogic.removeCard((short) 4, b);
             assertArrayEquals(new short[] { 3, 2, 0, 0, 0, 0, 0, 0, 0 }, b.cards[p]);
             assertEquals(1, GameLogic.countCards((short) 2, b));
             assertEquals(0, GameLogic.countCards((short) 4, b));
@@ -142,7 +142,7 @@ public class BattleTest {
             b.cards[p][0] = 4;
             b.cards[p][1] = 0;
             b.cardCounts[p] = 1;
-            GameLogic.sortSlots((short) 0, b);
+            GameLogic.removeCard((short) 0, b);
             assertEquals(0, b.cardCounts[p]);
             b.cards[p][0] = 3;
             b.cards[p][1] = 2;
