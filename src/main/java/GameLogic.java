@@ -1616,7 +1616,7 @@ public final class GameLogic {
 			{
 				if (!battle.silent)
 				{
-					// Picks one of three move sounds at random, assuming randomShort returns 0 to
+					// Picks one of three move sounds at random, assuming randomBetween returns 0 to
 					// 2.
 					short rand = randomBetween((short)0,(short)2);
 					if (rand == 0)
@@ -2169,7 +2169,7 @@ public final class GameLogic {
 		int nextFlags = GameUtils.charFlags(first);
 
 		if (first == 0) {
-			setFields(lines, 0, 0);
+			setSpanStart(lines, 0, 0);
 			GameUtils.setLineStart(lines, 1, 1);
 			lineCount = 2;
 		}
@@ -2264,7 +2264,7 @@ public final class GameLogic {
 
 					GameUtils.ensureLines(lines, lineCount + 1);
 					lines.spans[(lineCount - 1) * 3 + 2] = breakWidth;
-					setFields(lines, lineCount - 1, breakPos);
+					setSpanStart(lines, lineCount - 1, breakPos);
 					GameUtils.setLineStart(lines, lineCount, pos + 1);
 					lineCount++;
 					nextFlags = GameUtils.charFlags(next = text.chars[pos + 1]);
@@ -2282,7 +2282,7 @@ public final class GameLogic {
 		GameUtils.ensureLines(lines, lineCount + 1);
 		GameUtils.setLineStart(lines, lineCount, pos);
 
-		setFields(lines, lineCount, -1);
+		setSpanStart(lines, lineCount, -1);
 
 		int lineTotal = lineCount - 1;
 		int[] packed = new int[lineTotal + 1];
@@ -4710,28 +4710,28 @@ public final class GameLogic {
 			return false;
 
 		if (key == 8) {
-			GameLogic.setFields(false, 7, 7, map);
+			GameLogic.setScrollVelocity(false, 7, 7, map);
 			consumed = true;
 		} else if (key == 9 || key == 1) {
-			GameLogic.setFields(false, 0, 7, map);
+			GameLogic.setScrollVelocity(false, 0, 7, map);
 			consumed = true;
 		} else if (key == 10) {
-			GameLogic.setFields(false, -7, 7, map);
+			GameLogic.setScrollVelocity(false, -7, 7, map);
 			consumed = true;
 		} else if (key == 11 || key == 3) {
-			GameLogic.setFields(false, 7, 0, map);
+			GameLogic.setScrollVelocity(false, 7, 0, map);
 			consumed = true;
 		} else if (key == 13 || key == 4) {
-			GameLogic.setFields(false, -7, 0, map);
+			GameLogic.setScrollVelocity(false, -7, 0, map);
 			consumed = true;
 		} else if (key == 14) {
-			GameLogic.setFields(false, 7, -7, map);
+			GameLogic.setScrollVelocity(false, 7, -7, map);
 			consumed = true;
 		} else if (key == 15 || key == 2) {
-			GameLogic.setFields(false, 0, -7, map);
+			GameLogic.setScrollVelocity(false, 0, -7, map);
 			consumed = true;
 		} else if (key == 16) {
-			GameLogic.setFields(false, -7, -7, map);
+			GameLogic.setScrollVelocity(false, -7, -7, map);
 			consumed = true;
 		}
 		// center
@@ -6617,7 +6617,7 @@ public final class GameLogic {
 
 	public static void addToStat(int index, int amount, Battle battle) {
 		battle.statTotals[index] += amount;
-		bounceScroll(battle.view.scroller);
+		bounceScroll(battle.view.world);
 	}
 
 	public static void resetSelection(Battle battle) {
@@ -6939,7 +6939,7 @@ public final class GameLogic {
     }
 
     // Sets the board motion: scrolling, or a steady velocity applied each frame by stepActor.
-    public static void setFields(boolean scrolling, int velocityX, int velocityY, MapView map) {
+    public static void setScrollVelocity(boolean scrolling, int velocityX, int velocityY, MapView map) {
         map.scrolling = scrolling;
         map.velocityX = velocityX;
         map.velocityY = velocityY;
@@ -7138,8 +7138,8 @@ public final class GameLogic {
         return getSpanStart(lines, index);
     }
 
-    public static void setFields(Buffer lines, int index, int end) {
-        lines.spans[index * 3] = end;
+    public static void setSpanStart(Buffer lines, int index, int start) {
+        lines.spans[index * 3] = start;
     }
 
     public static int getFrameIndex(Actor actor) {

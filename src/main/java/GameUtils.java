@@ -190,7 +190,7 @@ public final class GameUtils {
                 && !GameLogic.handleAction(argument, battle.view.input)) {
             GameLogic.handleMove(argument, battle.view.world);
         } else if (action == -121 && battle != null) {
-            GameLogic.setFields(false, 0, 0, battle.view.world);
+            GameLogic.setScrollVelocity(false, 0, 0, battle.view.world);
         }
     }
 

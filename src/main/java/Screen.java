@@ -1,9 +1,8 @@
 public class Screen {
     public Battle battle;
-    // the board view, the battle HUD state and the scrolling stat view (Battle.view)
+    // the board view and the battle HUD state (Battle.view)
     public MapView world;
     public Input input;
-    public MapView scroller;
     public Settings settings;
     public Palette palette;
     public Focus focus;

@@ -193,7 +193,6 @@ public class risk extends MIDlet implements Runnable {
         MapView board = new MapView(0, 720918);
         board.world = world;
         world.world = board;
-        world.scroller = board;
     }
 
     // Entry 0 the settings, 1 the selection, 2 the saved game (see restoreState and

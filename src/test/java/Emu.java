@@ -60,7 +60,7 @@ public class Emu {
             c.opened = c.marked = c.highlighted = false;
         }
         board.origin = board.cursor = null;
-        GameLogic.setFields(false, 0, 0, board);
+        GameLogic.setScrollVelocity(false, 0, 0, board);
         board.scrollX = board.scrollY = 0;
         board.offset = board.step = 0;
         GameUtils.refreshBattle(b);
