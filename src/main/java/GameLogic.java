@@ -76,18 +76,18 @@ public final class GameLogic {
             GameUtils.setVisible(false, statusIcons[k]);
             ++k;
         }
-        Actor skillText = (Actor) fetchElement(170, hudLayer);
-        GameUtils.setVisible(false, skillText);
-        Actor skillText2 = (Actor) fetchElement(171, hudLayer);
+        Actor rewardCaption = (Actor) fetchElement(170, hudLayer);
+        GameUtils.setVisible(false, rewardCaption);
+        Actor bonusCaption = (Actor) fetchElement(171, hudLayer);
         // Resizes the label to the height that measureText reports for its current width and text,
         // keeping its content width. The label is still hidden after this, so the sizing must come
         // before any branch makes it visible. The same pattern repeats for the other measured
         // labels below.
-        short skillBoxWidth = skillText2.width;
-        short skillContentWidth = skillText2.contentSize[0];
-        short skillTextHeight = GameUtils.measureText(skillBoxWidth, skillText2.text)[1];
-        GameUtils.setSize(skillContentWidth, skillTextHeight, skillText2);
-        GameUtils.setVisible(false, skillText2);
+        short bonusBoxWidth = bonusCaption.width;
+        short bonusContentWidth = bonusCaption.contentSize[0];
+        short bonusTextHeight = GameUtils.measureText(bonusBoxWidth, bonusCaption.text)[1];
+        GameUtils.setSize(bonusContentWidth, bonusTextHeight, bonusCaption);
+        GameUtils.setVisible(false, bonusCaption);
         Actor rewardLabel = (Actor) fetchElement(172, hudLayer);
         GameUtils.setVisible(false, rewardLabel);
         Actor bonusLabel = (Actor) fetchElement(173, hudLayer);
@@ -108,7 +108,7 @@ public final class GameLogic {
         GameUtils.setVisible(false, enemyTypeName);
         Actor cardIcon = (Actor) fetchElement(222, hudLayer);
         GameUtils.setVisible(false, cardIcon);
-        // Flashing is reset on every rebuild. Only the skill path of phase 31 turns it on again,
+        // Flashing is reset on every rebuild. Only the mixed-set path of phase 31 turns it on again,
         // together with flashTime and timer.
         input.flashing = false;
         Actor cardCountCaption = (Actor) fetchElement(239, hudLayer);
@@ -275,11 +275,11 @@ public final class GameLogic {
             titleIcon = (Actor) fetchElement(193, hudLayer);
             title = (Buffer) fetchElement(35, hudLayer);
             body = (Buffer) fetchElement(36, hudLayer);
-            // Phase 10 shows the skill block. The reward and bonus values are written as numbers
-            // into the third and fourth skill labels.
+            // Phase 10 shows the reward block. The reward and bonus values are written as numbers
+            // into the third and fourth reward labels.
             input.infoBox.selectable = false;
-            GameUtils.setVisible(true, skillText);
-            GameUtils.setVisible(true, skillText2);
+            GameUtils.setVisible(true, rewardCaption);
+            GameUtils.setVisible(true, bonusCaption);
             Buffer rewardText = new Buffer(battle.rewardValue, 0);
             Buffer bonusText = new Buffer(battle.bonusValue, 0);
             GameUtils.setText(rewardText, rewardLabel);
@@ -421,7 +421,7 @@ public final class GameLogic {
                 int cardCount = 0;
                 boolean matchingSet = false;
                 boolean mixedSet = false;
-                // The item check runs first. A matching item blocks the skill check, so at most
+                // The matching-set check runs first. A matching set blocks the mixed-set check, so at most
                 // one of the two flags is set.
                 if (selectMatchingOption(battle)) {
                     matchingSet = true;
@@ -432,7 +432,7 @@ public final class GameLogic {
                     title = (Buffer) fetchElement(75, hudLayer);
                     GameUtils.setVisible(true, cardIcon);
                 }
-                // The item or skill comes from the inventory at actionIndex. Reaching here assumes
+                // The card comes from the hand at actionIndex. Reaching here assumes
                 // that index is valid whenever either flag is set.
                 if (matchingSet || mixedSet) {
                     Item card = battle.owner.inventory.items[battle.actionIndex];
@@ -458,7 +458,7 @@ public final class GameLogic {
                         GameUtils.setVisible(true, cardCountLabel);
                     }
                     if (mixedSet) {
-                        // The skill path starts the flash from time 0 with a timer of 700, and
+                        // The mixed-set path starts the flash from time 0 with a timer of 700, and
                         // restarts the sprite from frame 0 so each rebuild replays it from the
                         // start.
                         input.flashing = true;
