@@ -4596,7 +4596,7 @@ public final class GameLogic {
       if(length == 0) {
          width = 0;
       } else {
-         Font keys = font.keyTable;
+         ByteTable keys = font.keyTable;
          Animation glyphs = font.glyphs;
          int remaining = length;
          int total = 0;
@@ -4610,7 +4610,7 @@ public final class GameLogic {
             short lastChar;
             do {
                lastChar = text.chars[start + remaining - 1];
-            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, (ByteTable)keys) == 65535) && --remaining > 0);
+            } while((lastChar == 255 || lastChar == 10 || getKeyIndex(lastChar, keys) == 65535) && --remaining > 0);
             while(remaining-- > 0) {
                int current = index;
                index++;
@@ -4621,7 +4621,7 @@ public final class GameLogic {
                } else {
                   isLast = false;
                }
-               total = total + lookupWidth(glyphs, ch, first, isLast, allowPrimary, (ByteTable)keys);
+               total = total + lookupWidth(glyphs, ch, first, isLast, allowPrimary, keys);
                first = false;
             }
          }
