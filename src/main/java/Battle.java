@@ -89,12 +89,12 @@ public class Battle {
     public int rewardValue;
     public int bonusValue;
     public int targetId;
-    public int targetValue;
-    public int originValue;
+    public int targetArmies;
+    public int originArmies;
     public int moveStep = -1;
     public int moveMode;
-    public int cursorX;
-    public int cursorY;
+    public int movableArmies;
+    public int cursorArmies;
     public int cursorCell = -1;
     public int cursorTarget = -1;
     public int[] statTotals = new int[4];

@@ -1542,7 +1542,7 @@ public final class GameLogic {
 				int attackPossible = 0;
 				if( battle.moveStep == 0)
 				{
-					battle.targetValue = GameUtils.armiesOn(selection.cursor);
+					battle.targetArmies = GameUtils.armiesOn(selection.cursor);
 					Cell cursor = selection.cursor;
 					int id = cursor.id;
 					Battle aBattle = game.root.world.battle;
@@ -1561,7 +1561,7 @@ public final class GameLogic {
 						GameUtils.addArmies((short)playerId,selection.cursor);
 						GameUtils.refresh(selection.origin);
 						GameUtils.refresh(selection.cursor);
-						battle.originValue = GameUtils.armiesOn(selection.origin);
+						battle.originArmies = GameUtils.armiesOn(selection.origin);
 						battle.targetId = selection.cursor.id;
 						
 						if (GameUtils.canCounter(battle))
@@ -1638,19 +1638,19 @@ public final class GameLogic {
 					int targetArmies = GameUtils.armiesOn(selection.cursor);
 					if (!selection.stopAtBlocked ||(selection.stopAtBlocked && ! GameUtils.isBlocked(originArmies - 1, targetArmies, battle.terrain)))
 					{
-						battle.cursorX = originArmies - 1;
+						battle.movableArmies = originArmies - 1;
 					}
 					else
 						break;
-					battle.cursorY = targetArmies;
+					battle.cursorArmies = targetArmies;
 					GameUtils.setState((byte)42, battle);
 				}
-				// The cursor is set again after the loop, because a break can leave cursorY unset
+				// The counts are set again after the loop, because a break can leave cursorArmies unset
 				// for the last step.
 				int originArmies = GameUtils.armiesOn(selection.origin) ;
 				int targetArmies = GameUtils.armiesOn(selection.cursor);
-				battle.cursorX = originArmies - 1;
-				battle.cursorY = targetArmies;
+				battle.movableArmies = originArmies - 1;
+				battle.cursorArmies = targetArmies;
 				GameUtils.setState((byte)42, battle);
 
 				setFrame (1,(Actor)fetchElement(237,GameUtils.getLayer(battle)));
@@ -1670,15 +1670,15 @@ public final class GameLogic {
 						battle.moveStep = 1;
 						battle.moveMode = 1;
 					}
-					battle.cursorX = originArmies - 1;
-					battle.cursorY = targetArmies;
+					battle.movableArmies = originArmies - 1;
+					battle.cursorArmies = targetArmies;
 				}
 				else	
 				{
 					int originArmies = GameUtils.armiesOn(selection.origin) ;
 					int targetArmies = GameUtils.armiesOn(selection.cursor);
-					battle.cursorX = originArmies - 1;
-					battle.cursorY = targetArmies;
+					battle.movableArmies = originArmies - 1;
+					battle.cursorArmies = targetArmies;
 				}
 				GameUtils.setState((byte)48, battle);
 				setFrame (1,(Actor)fetchElement(236,GameUtils.getLayer(battle)));

@@ -776,7 +776,7 @@ public final class GameUtils {
     public static boolean reachedEnd(MapView map) {
         int armies = armiesOn(map.origin);
         Battle battle = GameLogic.game.root.world.battle;
-        return armies <= 1 || battle.cursorX == armies - 1;
+        return armies <= 1 || battle.movableArmies == armies - 1;
     }
 
     // Owner colour on the icon, and the overlay lit while the cell is highlighted or marked.
