@@ -306,15 +306,15 @@ public final class GameLogic {
             titleIcon = (Actor) fetchElement(193, hudLayer);
             title = (Buffer) fetchElement(57, hudLayer);
             body = (Buffer) fetchElement(52, hudLayer);
-            // The remaining count is the stock of the selected item minus what countSelected
-            // reports. Example: 5 in stock and 2 selected shows 3 remaining.
-            int itemCount = battle.armies[battle.sourceCell];
-            Buffer remainingText = new Buffer(itemCount - GameUtils.countSelected(battle), 0);
+            // The remaining count is the armies on the source cell minus what countSelected
+            // reports. Example: 5 armies and 2 selected shows 3 remaining.
+            int armies = battle.armies[battle.sourceCell];
+            Buffer remainingText = new Buffer(armies - GameUtils.countSelected(battle), 0);
             GameUtils.setText(remainingText, remainingLabel);
             // movedArmies is overwritten with the selected count, so later code sees the same number
             // that this screen shows.
-            itemCount = GameUtils.countSelected(battle);
-            battle.movedArmies = itemCount;
+            armies = GameUtils.countSelected(battle);
+            battle.movedArmies = armies;
             Buffer movedText = new Buffer(battle.movedArmies, 0);
             GameUtils.setText(movedText, movedLabel);
         } else if (phase == 27) {
@@ -1104,10 +1104,10 @@ public final class GameLogic {
 		    	// Slider keys step the value by one or jump it to a limit
 		    	int currentValue = battle.sliderValue;
 		    	int newValue = currentValue;
-		    	int itemIdx = battle.sourceCell;
+		    	int sourceCell = battle.sourceCell;
 		    	// The slider tops out one below the source count, so at least one unit always
 		    	// stays behind; with a count of 5 the range is minValue..4.
-		    	int maxValue = battle.armies[itemIdx] - 1;
+		    	int maxValue = battle.armies[sourceCell] - 1;
 		    	if (keyCode == 4 || keyCode == 13) {
 		    		newValue = currentValue + 1;
 		    		// Past the top, the value is held at maxValue and no feedback or sound is
@@ -1203,7 +1203,7 @@ public final class GameLogic {
 		    	Actor slideractor = (Actor)fetchElement(167, layer);
 				// The slider shows what remains rather than the chosen amount: with a count of 10
 				// and a chosen value of 3, it is given 7.
-				GameUtils.setText(new Buffer(battle.armies[itemIdx] - newValue, 0), slideractor);
+				GameUtils.setText(new Buffer(battle.armies[sourceCell] - newValue, 0), slideractor);
 				battle.sliderValue = newValue;    		
 				Actor textactor = (Actor)fetchElement(165,layer);
 				// The text element shows the stored slider value, so it has to be written after
